@@ -1,0 +1,7 @@
+package app.scene;
+
+/**
+ * Empty marker base class.
+ */
+public abstract class Renderable {
+}

@@ -1,0 +1,7 @@
+package game.sprite;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class Drawable {
+}

@@ -1,0 +1,217 @@
+package main;
+
+import app.merchant.WorldScreen;
+import util.RandomUtil;
+
+public final class BossCharacter extends Enemy {
+   public BossCharacter(short attack, String name, String desc, long hp, short spAttack, short spDefense, short accuracy, short defense, short speed, byte gold, byte level, byte exp, short defenseRating, long level2, byte stance, short skill, byte state, short effectValue, short[] attackSet, short[] defenseSet) {
+      super(attack, name, desc, hp, spAttack, spDefense, accuracy, defense, speed, gold, level, exp, defenseRating, level2, stance, skill, state, effectValue, attackSet, defenseSet);
+   }
+
+   public final void start(byte stateId2, short animId, short speed, short rangeX, short rangeY) {
+      super.start(stateId2, animId, speed, rangeX, rangeY);
+      // Same as MonsterCharacter except that row 14 ends in 0.
+      this.stateAnimations = new byte[][] {{0, 1}, {1, 1}, {0, 0}, {0, 1}, {0, 1}, {3, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {5, 1}, {0, 0}, {0, 0}, {2, 0}, {8, 0}};
+      setRanges((short) 50, (short) 100, (short) 400, (short) 200);
+      setChances(50, 70, 10);
+      setState2((byte) 0);
+   }
+
+   public final void dispose() {
+      super.dispose();
+   }
+
+   /**
+    * Unlike MonsterCharacter, action 2 starts state 14 without setting any movement, and there is
+    * no action 3.
+    */
+   private void performAction(int action) {
+      if (action == 1) {
+         setState((byte) 13);
+      } else if (action == 2) {
+         if (getLongEffectState() != 5) {
+            freeze();
+            setState((byte) 14);
+         } else {
+            // Only rolls 1 to 49 strike; 0 and 50 or more reverse.
+            int roll = RandomUtil.randomRange(0, 100);
+            if (roll > 0 && roll < 50) {
+               strikeRanged();
+            } else {
+               reverseIfBlocked();
+            }
+         }
+      }
+      faceTarget();
+   }
+
+   /**
+    * Lazily targets the player. State 0 also resets the think mode and unfreezes.
+    */
+   public final void setState(byte value) {
+      if (target == null) target = WorldScreen.getInstance().getPlayer();
+      super.setState(value);
+      if (value == 0) {
+         state = 0;
+         unfreeze();
+      }
+   }
+
+   public final void updateState(int tickDelta) {
+      switch (getState()) {
+         case 1:
+            if (getFrameIndex() == 1 || getFrameIndex() == 3) {
+               if (!timerStarted) {
+                  GameCanvas.getInstance().game.triggerEvent(0, 1);
+               }
+            }
+            break;
+         case 4:
+            if (!resetOnStop) setState((byte) 12);
+            break;
+         case 5:
+            movable = false;
+            speedX = 0;
+            if (isLastFrame()) {
+               // The resume state survives only when it is 7, which starts a knockback at speedX
+               // -4. Any other resume state is replaced by 0.
+               setState(getResumeState());
+               if (getState() == 7) {
+                  movable = true;
+                  speedX = -4;
+                  counter = 0;
+                  resetOnStop = true;
+                  break;
+               }
+               setState((byte) 0);
+            }
+            break;
+         case 6:
+            if (isLastFrame()) setState((byte) 7);
+            break;
+         case 7:
+            if (!resetOnStop) setState((byte) 8);
+            break;
+         // Speed decays by 2 each update toward zero. On the last frame the boss dies if health is
+         // 0 or less, else it moves to state 9.
+         case 8:
+            if (speedX > 0) {
+               speedX -= 2;
+               if (speedX < 0) { speedX = 0; movable = false; }
+            } else if (speedX < 0) {
+               speedX += 2;
+               if (speedX > 0) { speedX = 0; movable = false; }
+            } else {
+               movable = false; speedX = 0;
+            }
+            if (isLastFrame()) {
+               speedX = 0;
+               movable = false;
+               if (getHealth() <= 0L) {
+                  setState((byte) 10);
+                  onDeath();
+               } else {
+                  setState((byte) 9);
+                  freeze();
+               }
+            }
+            break;
+         case 9:
+            // Recovery always leads into action 2.
+            if (isLastFrame()) { freeze(); performAction(2); }
+            break;
+         case 10:
+            blinkTicks += tickDelta;
+            fadeTicks += tickDelta;
+            if (blinkTicks >= 100) { blinkTicks = 0; visible = !visible; }
+            if (fadeTicks > 1000) { visible = false; setState((byte) 11); }
+            break;
+         case 12:
+            if (isLastFrame()) setState((byte) 0);
+            break;
+         case 13:
+            // Fires event 1 on frame 4, only while timerStarted is false.
+            if (getFrameIndex() == 4 && !timerStarted) {
+               GameCanvas.getInstance().game.triggerEvent(0, 1);
+            }
+            if (isLastFrame()) { setState((byte) 0); thinkTimer = 0; }
+            break;
+         case 14:
+            // Fires event 2 on frame 9. Unlike MonsterCharacter, state 14 ends on its last frame
+            // rather than when resetOnStop clears.
+            if (getFrameIndex() == 9 && !timerStarted) {
+               GameCanvas.getInstance().game.triggerEvent(0, 2);
+            }
+            if (isLastFrame()) { setState((byte) 0); thinkTimer = 0; }
+            break;
+         default:
+            break;
+      }
+      // A positive counter with resetOnStop set switches states 0 and 1 to 4.
+      if (resetOnStop && counter > 0) {
+         if (getState() == 0 || getState() == 1) setState((byte) 4);
+      }
+      if (getState() != 10 && getState() != 11) {
+         if (getShortEffectState() == 2) {
+            blinkTicks += tickDelta;
+            if (blinkTicks >= 100) {
+               blinkTicks = 0;
+               visible = !visible;
+            }
+         } else {
+            blinkTicks = 0;
+            visible = true;
+         }
+      }
+   }
+
+   public final void think(int tickDelta) {
+      switch (state) {
+         case 1:
+            walkTowardTarget();
+            break;
+         case 2:
+            reverseIfBlocked();
+            break;
+         case 3:
+            pause();
+            break;
+         case 4:
+            patrol();
+            break;
+         default:
+            break;
+      }
+      // Decides once per 1000 ms of thinkTimer. Within 100, rolls 1 to 49 attack, 51 to 74 pursue,
+      // and the rest, including 0 and 50, chase.
+      if (thinkTimer >= 1000) {
+         thinkTimer = 0;
+         if (isWithin(target, 50)) {
+            int roll = RandomUtil.randomRange(0, 100);
+            if (roll > 0 && roll < 50) {
+               performAction(1);
+            } else {
+               pursue();
+            }
+         } else if (isWithin(target, 100)) {
+            int roll = RandomUtil.randomRange(0, 100);
+            if (roll > 0 && roll < 50) {
+               performAction(1);
+            } else if (roll > 50 && roll < 75) {
+               pursue();
+            } else {
+               startChase();
+            }
+         } else if (isWithin(target, 180)) {
+            int roll = RandomUtil.randomRange(0, 100);
+            if (roll > 0 && roll < 50) {
+               performAction(2);
+            } else {
+               startChase();
+            }
+         } else {
+            startChase();
+         }
+      }
+   }
+}

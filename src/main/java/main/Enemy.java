@@ -1,0 +1,234 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.event.Event;
+import app.merchant.WorldScreen;
+import app.ui.FontUtil;
+
+public class Enemy extends CombatUnit {
+    
+    public Enemy(final short nid, final String nname, final String ngfx_path, final long nhp, final short nxp, final short nmp, final short nxphit, final short nxpmiss, final short ndef, final byte nleave_xp, final byte ntype, final byte nspeed, final short nshare_xp, final long neffect, final byte nitems_cost, final short nskill, final byte nid_AI, final short ntypeAttack, final short[] nitemsDrop, final short[] ndmg_area) {
+        super(nid, nname, ngfx_path, nhp, nxp, nmp, nxphit, nxpmiss, ndef, nleave_xp, ntype, nspeed, nshare_xp, neffect, nitems_cost, nskill, nid_AI, ntypeAttack, nitemsDrop, ndmg_area);
+    }
+    
+    @Override
+    public void draw(final Graphics g, int dx, int dy) {
+        if (super.level == 0) {
+            if (!super.visible) {
+                return;
+            }
+            // 16777215 is white text on black, drawn above the head by two text lines; anchor 17
+            // centres it horizontally at the top.
+            FontUtil.drawOutlinedString(g, super.displayName, 16777215, 0, dx, dy - this.height / 2 - (FontUtil.lineHeight << 1), 17);
+            dy += this.getHeight() / 2;
+            byte op = 0;
+            // Draw mode 3 is rendered with op 2; other modes use 0.
+            if (super.drawMode == 3) {
+                op = 2;
+            }
+            renderers.getRenderer(super.kind, super.index).draw(g, dx, dy, op);
+            return;
+        }
+        super.draw(g, dx, dy);
+    }
+    
+    @Override
+    public final void tick(int delta) {
+        // Enemies freeze while the screen shakes or the world flag is set.
+        if (WorldScreen.getInstance().getShake() > 0 || WorldScreen.getInstance().isFlagSet()) {
+            return;
+        }
+        // Falls back to the player when no target was set.
+        if (super.target == null) {
+            super.target = GameCanvas.getInstance().app.getPlayer();
+        }
+        super.thinkTimer += delta;
+        switch (this.getState()) {
+            case 0:
+            case 1:
+            case 2:
+            case 3: {
+                this.think(delta);
+                break;
+            }
+        }
+        this.updateMissile(delta);
+    }
+    
+    @Override
+    public final void onEvent(final Event e) {
+        final Combatant src = (Combatant)e.getSource();
+        // Type 0 events only stagger the unit; no damage is dealt.
+        if (e.getType() == 0) {
+            switch (src.getState()) {
+                case 13: {
+                    this.setPhase(3);
+                    this.resetCombo();
+                    this.takeHit(src, -1);
+                    this.addScore(80);
+                    break;
+                }
+                case 14: {
+                    this.setPhase(0);
+                    this.resetCombo();
+                    this.takeHit(src, -1);
+                    this.addScore(50);
+                    break;
+                }
+            }
+            super.bodyAnim.setFacing(src.getFacing());
+            super.shadowAnim.setFacing(src.getFacing());
+            return;
+        }
+        int dmg = src.getAttackPower();
+        // Damage varies by up to ten percent each way: 200 gives 180 to 220.
+        dmg += util.RandomUtil.randomBetween(-(dmg / 10), dmg / 10);
+        final int rnd = util.RandomUtil.randomBetween(0, 1000);
+        int shake = 1;
+        // Critical chance is roughly (100 + lastDamage) in 1000; a critical adds criticalBonus per
+        // mille, so 200 with bonus 500 deals 300.
+        if (rnd > 0 && rnd < 100 + src.getLastDamage()) {
+            shake = 4;
+            this.takeDamage((byte)2, dmg + dmg * src.getCriticalBonus() / 1000, src);
+        }
+        else {
+            this.takeDamage((byte)0, dmg, src);
+        }
+        // Faces away from the attacker based on relative x, skipped for self-inflicted hits.
+        if (src != this) {
+            if (src.getX() < this.getX()) {
+                this.setDirection((byte)3);
+            }
+            else {
+                this.setDirection((byte)4);
+            }
+        }
+        if (e.getType() == 1) {
+            switch (src.getState()) {
+                case 13: {
+                    this.takeHit(src, -1);
+                    GameCanvas.getInstance().app.shake(shake, 0);
+                    break;
+                }
+                case 14: {
+                    this.takeHit(src, -1);
+                    GameCanvas.getInstance().app.shake(shake, 0);
+                    break;
+                }
+                case 15: {
+                    this.setPhase(0);
+                    this.resetCombo();
+                    this.knockBack(-1, -16, (byte)7);
+                    GameCanvas.getInstance().app.shake(0, shake);
+                    this.addScore(50);
+                    break;
+                }
+                case 16: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(0);
+                    this.resetCombo();
+                    if (!src.attacking) {
+                        this.knockBack(-2, -8, (byte)6);
+                    } else {
+                        this.takeHit(src, -6);
+                    }
+                    // The shake size grows with the attack: doubled for state 16, quadrupled for
+                    // 17, 22 and 23.
+                    GameCanvas.getInstance().app.shake(0, shake << 1);
+                    this.addScore(80);
+                    break;
+                }
+                case 17: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(1);
+                    this.resetCombo();
+                    this.knockBack(-4, -8, (byte)6);
+                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    this.addScore(120);
+                    break;
+                }
+                case 22: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(2);
+                    this.resetCombo();
+                    this.knockBack(0, -9, (byte)6);
+                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    this.addScore(150);
+                    break;
+                }
+                case 23: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(2);
+                    this.resetCombo();
+                    this.knockBack(0, -4, (byte)5);
+                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    break;
+                }
+                case 29: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(2);
+                    this.resetCombo();
+                    this.knockBack(0, -8, (byte)6);
+                    GameCanvas.getInstance().app.shake(0, shake);
+                    break;
+                }
+            }
+        }
+        else if (e.getType() == 5) {
+            switch (src.getState()) {
+                case 23: {
+                    super.shadowAnim.setType(0);
+                    this.setPhase(2);
+                    this.resetCombo();
+                    this.knockBack(-14, -6, (byte)6);
+                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    this.addScore(100);
+                    break;
+                }
+            }
+        }
+        else if (e.getType() == 2) {
+            this.knockBack(-4, -16, (byte)6);
+            super.shadowAnim.setType(0);
+            this.setPhase(2);
+            this.resetCombo();
+            // Type 2 hits add effect type 2 for 500 time units.
+            this.addEffectOfType((byte)2, 500, 0, 0);
+            GameCanvas.getInstance().app.shake(0, 1);
+            this.addScore(70);
+        }
+        // Facing is copied from the attacker after the knockback, so state 29 below can override
+        // it with a random side.
+        super.bodyAnim.setFacing(src.getFacing());
+        super.shadowAnim.setFacing(src.getFacing());
+        if (e.getType() == 1) {
+            switch (src.getState()) {
+                case 29: {
+                    final byte newDir = (byte)util.RandomUtil.randomBetween(3, 4);
+                    super.bodyAnim.setFacing(newDir);
+                    super.shadowAnim.setFacing(newDir);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Always returns false; outside phase 7 it also ends the combo.
+     */
+    public boolean tryRelease() {
+        if (super.phase != 7) {
+            this.attacking = false;
+            super.counter = 0;
+            super.attackTimer = 0;
+            super.comboActive = false;
+            super.comboTimer = 0;
+            return false;
+        }
+        this.attacking = false;
+        super.counter = 0;
+        super.attackTimer = 0;
+        return false;
+    }
+}

@@ -1,0 +1,287 @@
+package main;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.merchant.WorldScreen;
+import app.entity.Item;
+import quest.MissionManager;
+import app.ui.BattleScreen;
+
+/**
+ * Trigger zone whose conditions come from data. It fires once, or every time when repeatable. On
+ * firing it sets eventFlags[id] and shows flagName.
+ */
+public final class SaveManager extends Item {
+   private short id;
+   private byte mode2;
+   private boolean repeatable;
+   private String flagName;
+   private short miniLevel, maxLevel, miniMoney, maxMoney;
+   private short[] skillRequired, skillForbidden, itemRequired, itemForbidden, missionRequired, missionCompleted, missionForbidden, eventRequired, eventForbidden;
+   /**
+    * Shared by all triggers and indexed by trigger id and event ids, so every id used must be in
+    * 0..399.
+    */
+   private static boolean[] eventFlags = new boolean[400];
+   public static short firstEventId = 200, secondEventId = 220, thirdEventId = 221;
+   public static short[] initialFlagIds = { 0, 28, 139, 140, 141 };
+
+   public SaveManager(byte mode, short x, short y, short w, short h, short offX, short offY) {
+      super(mode, true, x, y, w, h, offX, offY);
+      this.solid = true;
+      setEnabled(false);
+      setCell((byte) -1, (byte) -1);
+   }
+
+   public final void setup(short id, byte mode2, boolean repeatable, String flagName) {
+      this.id = id;
+      this.mode2 = mode2;
+      this.repeatable = repeatable;
+      this.flagName = flagName;
+      // A value of -1 means no bound; readField overwrites it.
+      this.miniLevel = -1;
+      this.maxLevel = -1;
+      this.miniMoney = -1;
+      this.maxMoney = -1;
+   }
+
+   public static void resetFlags() {
+      for (int i = 0; i < eventFlags.length; i++) {
+         eventFlags[i] = false;
+      }
+   }
+
+   /**
+    * The key suffix picks the field. For level and money keys, count is the value itself and
+    * nothing is read. For list keys, count shorts are read from the stream. Unknown keys read
+    * nothing, so the stream is not advanced. On IOException the array keeps its length, with zeros
+    * in unread slots.
+    */
+   public final void readField(String key, short count, DataInputStream stream) {
+      try {
+         if (key.endsWith("MiniLevel")) {
+            miniLevel = count;
+            return;
+         }
+         if (key.endsWith("MaxLevel")) {
+            maxLevel = count;
+            return;
+         }
+         if (key.endsWith("MiniMoney")) {
+            miniMoney = count;
+            return;
+         }
+         if (key.endsWith("MaxMoney")) {
+            maxMoney = count;
+            return;
+         }
+         if (key.endsWith("Skill+")) {
+            skillRequired = new short[count];
+            for (int i = 0; i < count; i++) skillRequired[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Skill-")) {
+            skillForbidden = new short[count];
+            for (int i = 0; i < count; i++) skillForbidden[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Item+")) {
+            itemRequired = new short[count];
+            for (int i = 0; i < count; i++) itemRequired[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Item-")) {
+            itemForbidden = new short[count];
+            for (int i = 0; i < count; i++) itemForbidden[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Mission+")) {
+            missionRequired = new short[count];
+            for (int i = 0; i < count; i++) missionRequired[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Mission=")) {
+            missionCompleted = new short[count];
+            for (int i = 0; i < count; i++) missionCompleted[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Mission-")) {
+            missionForbidden = new short[count];
+            for (int i = 0; i < count; i++) missionForbidden[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Event+")) {
+            eventRequired = new short[count];
+            for (int i = 0; i < count; i++) eventRequired[i] = stream.readShort();
+            return;
+         }
+         if (key.endsWith("Event-")) {
+            eventForbidden = new short[count];
+            for (int i = 0; i < count; i++) eventForbidden[i] = stream.readShort();
+            return;
+         }
+      } catch (IOException ex) {
+         return;
+      }
+   }
+
+   /**
+    * Returns the trigger id.
+    */
+   public final short getBaseLength() { return id; }
+
+   /**
+    * No range check; an id outside 0..399 throws.
+    */
+   public static boolean isFlagSet(short id) { return eventFlags[id]; }
+   private boolean isOwnFlagSet() { return eventFlags[id]; }
+   public static void markSpecialFlag() { eventFlags[198] = true; }
+
+   public final boolean tick(int dt) {
+      // The trigger is considered only while triggering is allowed, it overlaps the player, and
+      // the player state is 0, 1, 2, 3, 4 or 12. Mode2 1 also needs the key or something on
+      // screen; mode2 0 needs nothing more; any other mode2 never fires. A set flag blocks it
+      // unless repeatable.
+      if (WorldScreen.getInstance().canTrigger && BattleScreen.collides(this, GameCanvas.getInstance().game.getPlayer()) && (WorldScreen.getInstance().getPlayer().getState() == 0 || WorldScreen.getInstance().getPlayer().getState() == 2 || WorldScreen.getInstance().getPlayer().getState() == 3 || WorldScreen.getInstance().getPlayer().getState() == 1 || WorldScreen.getInstance().getPlayer().getState() == 4 || WorldScreen.getInstance().getPlayer().getState() == 12) && ((mode2 == 1 && ((GameCanvas.isKeyDown(262656) || isOnScreen() || WorldScreen.getInstance().getPlayer().isOnScreen()))) || mode2 == 0) && ((isOwnFlagSet() && repeatable) || !isOwnFlagSet())) {
+         boolean triggered = false;
+         Hero hero = WorldScreen.getInstance().getPlayer();
+
+         // Bounds are inclusive and are compared against hero.facing and hero money.
+         if ((miniLevel < 0 || hero.facing >= miniLevel) && (maxLevel < 0 || hero.facing <= maxLevel) && (miniMoney < 0 || hero.getMoney() >= miniMoney) && (maxMoney < 0 || hero.getMoney() <= maxMoney)) {
+            boolean ready = true;
+
+            // Any listed required skill blocks the trigger
+            if (skillRequired != null) {
+               for (int i = 0; i < skillRequired.length; i++) {
+                  ready = false;
+               }
+            }
+            if (ready) {
+               ready = true;
+               if (itemRequired != null) {
+                  for (int i = 0; i < itemRequired.length; i++) {
+                     // Every listed id must make setSkillPoints return true.
+                     if (!hero.setSkillPoints(itemRequired[i])) ready = false;
+                  }
+               }
+               if (ready) {
+                  ready = true;
+                  if (itemForbidden != null) {
+                     for (int i = 0; i < itemForbidden.length; i++) {
+                        // Any listed id that returns true blocks the trigger.
+                        if (hero.setSkillPoints(itemForbidden[i])) ready = false;
+                     }
+                  }
+                  if (ready) {
+                     ready = true;
+                     if (missionRequired != null) {
+                        for (int i = 0; i < missionRequired.length; i++) {
+                           // Every listed mission must have status 3.
+                           if (MissionManager.getInstance().getMission(missionRequired[i]).getStatus() != 3) ready = false;
+                        }
+                     }
+                     if (ready) {
+                        ready = true;
+                        if (missionCompleted != null) {
+                           for (int i = 0; i < missionCompleted.length; i++) {
+                              // Every listed id must make getSkillSlot return true.
+                              if (!hero.getSkillSlot(missionCompleted[i])) ready = false;
+                           }
+                        }
+                        if (ready) {
+                           ready = true;
+                           if (missionForbidden != null) {
+                              for (int i = 0; i < missionForbidden.length; i++) {
+                                 // Any listed mission at status 3 blocks the trigger.
+                                 if (MissionManager.getInstance().getMission(missionForbidden[i]).getStatus() == 3) ready = false;
+                              }
+                           }
+                           if (ready) {
+                              ready = true;
+                              if (eventRequired != null) {
+                                 for (int i = 0; i < eventRequired.length; i++) {
+                                    short ef = eventRequired[i];
+                                    // Event ids index eventFlags directly.
+                                    if (!eventFlags[ef]) ready = false;
+                                 }
+                              }
+                              if (ready) {
+                                 ready = true;
+                                 if (eventForbidden != null) {
+                                    for (int i = 0; i < eventForbidden.length; i++) {
+                                       short ef = eventForbidden[i];
+                                       if (eventFlags[ef]) ready = false;
+                                    }
+                                 }
+                                 if (ready) triggered = true;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         // The flag is set before the message, so a non-repeatable trigger will not fire again on
+         // the next tick.
+         if (triggered) {
+            if (getFlip() != 0) {
+               // A nonzero getFlip value is awarded as experience.
+               GameCanvas.getInstance().game.getPlayer().gainExp(getFlip());
+            }
+            GameCanvas.getInstance().game.clearEnemies();
+            GameCanvas.getInstance().game.getPlayer().movable = false;
+            GameCanvas.getInstance().game.getPlayer().speedX = 0;
+            GameCanvas.getInstance().game.getPlayer().counter = 0;
+            GameCanvas.getInstance().game.getPlayer().resetOnStop = false;
+            eventFlags[id] = true;
+            WorldScreen.getInstance().showMessage(flagName);
+         }
+      }
+
+      // Always returns false.
+      return false;
+   }
+
+   /**
+    * After this, only the level and money bounds still apply, because every list condition is
+    * dropped.
+    */
+   public final void update() {
+      super.update();
+      skillRequired = null;
+      skillForbidden = null;
+      itemRequired = null;
+      itemForbidden = null;
+      missionRequired = null;
+      missionCompleted = null;
+      missionForbidden = null;
+      eventRequired = null;
+      eventForbidden = null;
+   }
+
+   public final void draw(Graphics g, int x, int y) {
+      super.draw(g, x, y);
+   }
+
+   public final void drawDebug(Graphics g, int x, int y, int w, int h) {
+      // Debug marker only for ids 0 to 100. The centre is scaled down by w and h, and 65280 is
+      // 0x00FF00, green.
+      if (id >= 0 && id <= 100) {
+         int cx = x + (getPosX() + getWidth() / 2) / w;
+         int cy = y + (getPosY() + getHeight() / 2) / h;
+         g.setColor(65280);
+         g.fillArc(cx - 5, cy - 5, 5, 5, 0, 360);
+      }
+   }
+
+   /**
+    * Returns the live array, so writes to it change trigger state.
+    */
+   public static boolean[] getFlags() { return eventFlags; }
+   public static void setFlag(int id, boolean val) { eventFlags[id] = val; }
+}

@@ -1,0 +1,136 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+import app.ui.BattleScreen;
+import app.merchant.WorldScreen;
+
+public final class Trap
+	extends engine.lib.core.base.entity.Target
+{
+	private int cooldownLeft = 0;
+	private int interval = 0;
+	private int damage = 0;
+	private byte effectType = 0;
+	private int duration = 0;
+	private int cooldown = 0;
+	private int power = 0;
+	private int elapsed = 0;
+
+	public Trap(int cooldownLeft, int interval, int attackPower, byte effectType, int duration, int cooldown, int power, byte spriteId, byte spriteGroup) {
+		super((byte)0, true, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0);
+		
+		this.cooldownLeft = cooldownLeft;
+		this.interval = interval;
+		this.damage = attackPower;
+		this.effectType = effectType;
+		this.duration = duration;
+		this.cooldown = cooldown;
+		this.power = power;
+		this.spriteId = spriteId;
+		this.spriteGroup = spriteGroup;
+	}
+
+	public final void initialize(byte orientation, short x, short y, short width, short height) {
+		this.orientation = orientation;
+		setActive(true);
+		setPosition(x, y, positionAnchor);
+		setSize(width, height, sizeAnchor);
+		setCollidable(false);
+		visible = true;
+		setAnimation(AnimationCache.load(spriteId, spriteGroup));
+		setId((short)spriteId);
+		visible = true;
+		destroyed = false;
+		setLayer((byte)1);
+	}
+
+	public final void onEvent(engine.lib.core.base.event.GameEvent event) {}
+
+	public final void draw(Graphics g, int screenX, int screenY) {
+		int halfHeight = getBoxHeight() / 2;
+		animation.getFrame(actionIndex, frameIndex).draw(g, screenX, screenY + halfHeight, (byte)0);
+	}
+
+	public final void dispose() {
+		super.dispose();
+		AnimationCache.unload(spriteId, spriteGroup);
+	}
+
+	public final void tryTrigger(engine.lib.core.base.entity.Sprite other, short minX, short minY, short maxX, short maxY, int tickCount) {
+		if (BattleScreen.rectsOverlap(other.getBoxX(), other.getBoxY(), other.getBoxWidth(), other.getBoxHeight(), minX, minY, maxX, maxY)) {
+			// The trap does nothing when the target's centre is more than 10 pixels below the
+			// trap's centre.
+			if (other.getY() + other.getBoxHeight() / 2 > getY() + getBoxHeight() / 2 + 10) {
+				return;
+			}
+			affectTarget(other, tickCount);
+		}
+	}
+
+	public final void affectTarget(engine.lib.core.base.entity.Sprite other, int tickCount) {
+		if (other instanceof Hero) {
+			Hero hero = (Hero)other;
+			Combatant target = hero;
+			if (hero.canMove()) {
+				// power is a percentage of the world player's max health. Example: power 10 with
+				// 500 max health gives 50.
+				target.addEffectOfType(effectType, duration, cooldown, (short)(power * WorldScreen.getInstance().getPlayer().getMaxHealth() / 100L));
+				// Adds effect type 2 for 1000 alongside the trap's own effect. Both are skipped
+				// when the hero cannot move.
+				target.addEffectOfType((byte)2, 1000, 0, 0);
+				other.onEvent(new engine.lib.core.base.event.GameEvent((short)0, this));
+			}
+		}
+	}
+
+	public final boolean update(int deltaTime) {
+		super.update(deltaTime);
+		updateAnimation();
+		int dt = deltaTime;
+		Trap trap = this;
+
+		switch (state) {
+			case 0:
+				// The initial cooldown must run out before interval timing starts. Leftover time
+				// in that tick is dropped.
+				if (trap.cooldownLeft > 0) {
+					trap.cooldownLeft -= dt;
+					if (trap.cooldownLeft <= 0) {
+						trap.cooldownLeft = 0;
+					}
+					break;
+				}
+				trap.elapsed += dt;
+				// Each time interval is reached the timer resets to 0 and the trap fires once. It
+				// returns to idle when that one-shot animation ends.
+				if (trap.elapsed >= trap.interval) {
+					trap.elapsed = 0;
+					trap.setState((byte)1);
+				}
+				break;
+			case 1:
+				if (trap.isAnimationDone()) {
+					trap.setState((byte)0);
+				}
+				break;
+			default:
+				break;
+		}
+		// update always returns false.
+		return false;
+	}
+
+	public final short getAttackPower() {
+		return (short)(damage * WorldScreen.getInstance().getPlayer().getMaxHealth() / 100L);
+	}
+
+	private void setState(byte newState) {
+		state = newState;
+		// The idle state loops; the triggered state plays once.
+		if (state == 0) {
+			playAction(state, true);
+			return;
+		}
+		playAction(state, false);
+	}
+}
