@@ -3,9 +3,9 @@ package main;
 import javax.microedition.lcdui.Graphics;
 
 import app.merchant.WorldScreen;
-import engine.core.base.lib.entity.Sprite;
-import engine.core.base.lib.entity.Target;
-import engine.core.base.lib.event.Event;
+import app.entity.Sprite;
+import app.entity.Target;
+import app.event.Event;
 import util.RandomUtil;
 import app.ui.FontUtil;
 

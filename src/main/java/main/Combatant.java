@@ -2,12 +2,12 @@ package main;
 
 import app.merchant.WorldScreen;
 import game.data.GameDataTables;
-import game.engine.core.base.event.Event;
-import game.engine.core.base.scene.Sprite;
-import game.engine.core.base.scene.Target;
+import app.event.Event;
+import app.entity.Sprite;
+import app.entity.Target;
 import game.sprite.SpriteLoader;
-import items.Entity;
-import items.EquipInfo;
+import item.Entity;
+import item.EquipInfo;
 import javax.microedition.lcdui.Graphics;
 import app.ui.BattleScreen;
 

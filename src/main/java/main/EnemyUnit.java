@@ -2,7 +2,7 @@ package main;
 
 import app.merchant.WorldScreen;
 import game.data.GameDataTables;
-import engine.core.lib.base.sprite.Sprite;
+import app.entity.Sprite;
 import util.RandomUtil;
 import javax.microedition.lcdui.Graphics;
 import app.ui.FontUtil;

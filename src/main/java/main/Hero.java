@@ -2,10 +2,10 @@ package main;
 
 import app.merchant.WorldScreen;
 import game.data.GameDataTables;
-import engine.lib.core.game.event.GameEvent;
-import engine.lib.core.game.scene.Item;
-import engine.lib.core.game.scene.Sprite;
-import engine.lib.core.game.scene.Target;
+import app.event.Event;
+import app.entity.Item;
+import app.entity.Sprite;
+import app.entity.Target;
 import game.sprite.SpriteLoader;
 import util.RandomUtil;
 import item.EquipInfo;
@@ -679,21 +679,21 @@ public final class Hero extends Combatant {
 			CombatUnit owner2 = (CombatUnit) event;
 			if (!owner2.canMove()) return;
 
-			GameEvent masterEvent;
+			Event masterEvent;
 			if (value == 2) {
-				masterEvent = new GameEvent((short) 5, this);
+				masterEvent = new Event((short) 5, this);
 				if (this.rage < 200) {
 					this.rage += 20; //add rage every attack
 				}
 				this.incrementCombo();
 			} else if (value == 1) {
-				masterEvent = new GameEvent((short) 1, this);
+				masterEvent = new Event((short) 1, this);
 				if (this.rage < 200) {
 					this.rage += 20; //add rage every attack
 				}
 				this.incrementCombo();
 			} else {
-				masterEvent = new GameEvent((short) 0, this);
+				masterEvent = new Event((short) 0, this);
 				if (this.rage < 200) {
 					this.rage += 20; //add rage every attack
 				}
@@ -711,7 +711,7 @@ public final class Hero extends Combatant {
 	 * Incoming events always clear input first so that buffered taps do not carry over into a hit
 	 * reaction.
 	 */
-	public final void handleEvent(GameEvent event) {
+	public final void handleEvent(Event event) {
 		WorldScreen.getInstance().clearInput();
 		switch (event.getType()) {
 		case 6:
@@ -729,7 +729,7 @@ public final class Hero extends Combatant {
 			break;
 		case 0:
 		case 1:
-			final Target attacker = (Target) (event.getPayload());
+			final Target attacker = (Target) (event.getSource());
 			this.takeDamage((byte) 0, attacker.getBaseValue(), attacker);
 			this.velocityX = 0;
 			this.knockback = 0;

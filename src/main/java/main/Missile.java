@@ -1,7 +1,7 @@
 package main;
 
-import engine.core.base.lib.entity.Sprite;
-import engine.core.base.lib.event.Event;
+import app.entity.Sprite;
+import app.event.Event;
 
 /**
  * Projectile component that deactivates once it has travelled range units horizontally from where

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.merchant.WorldScreen;
-import engine.core.base.lib.entity.Item;
+import app.entity.Item;
 import game.sprite.SpriteLoader;
 
 /**

@@ -252,7 +252,7 @@ public final class SaveManager extends Item {
     * dropped.
     */
    public final void update() {
-      super.update();
+      super.dispose();
       skillRequired = null;
       skillForbidden = null;
       itemRequired = null;

@@ -14,6 +14,6 @@ public final class SelectorWidget extends Component {
       play(baseY + kind * 10, loop);
    }
    public final boolean tick(int dt) {
-      return super.tick(dt);
+      return super.update(dt);
    }
 }

@@ -1,8 +1,8 @@
 package main;
 
 import app.merchant.WorldScreen;
-import engine.core.lib.base.event.Event;
-import engine.core.lib.base.sprite.Target;
+import app.event.Event;
+import app.entity.Target;
 import javax.microedition.lcdui.Graphics;
 
 /**

@@ -5,7 +5,7 @@ import app.ui.BattleScreen;
 import app.merchant.WorldScreen;
 
 public final class Trap
-	extends engine.lib.core.base.entity.Target
+	extends app.entity.Target
 {
 	private int cooldownLeft = 0;
 	private int interval = 0;
@@ -44,7 +44,7 @@ public final class Trap
 		setLayer((byte)1);
 	}
 
-	public final void onEvent(engine.lib.core.base.event.GameEvent event) {}
+	public final void onEvent(app.event.Event event) {}
 
 	public final void draw(Graphics g, int screenX, int screenY) {
 		int halfHeight = getBoxHeight() / 2;
@@ -56,7 +56,7 @@ public final class Trap
 		AnimationCache.unload(spriteId, spriteGroup);
 	}
 
-	public final void tryTrigger(engine.lib.core.base.entity.Sprite other, short minX, short minY, short maxX, short maxY, int tickCount) {
+	public final void tryTrigger(app.entity.Sprite other, short minX, short minY, short maxX, short maxY, int tickCount) {
 		if (BattleScreen.rectsOverlap(other.getBoxX(), other.getBoxY(), other.getBoxWidth(), other.getBoxHeight(), minX, minY, maxX, maxY)) {
 			// The trap does nothing when the target's centre is more than 10 pixels below the
 			// trap's centre.
@@ -67,7 +67,7 @@ public final class Trap
 		}
 	}
 
-	public final void affectTarget(engine.lib.core.base.entity.Sprite other, int tickCount) {
+	public final void affectTarget(app.entity.Sprite other, int tickCount) {
 		if (other instanceof Hero) {
 			Hero hero = (Hero)other;
 			Combatant target = hero;
@@ -78,7 +78,7 @@ public final class Trap
 				// Adds effect type 2 for 1000 alongside the trap's own effect. Both are skipped
 				// when the hero cannot move.
 				target.addEffectOfType((byte)2, 1000, 0, 0);
-				other.onEvent(new engine.lib.core.base.event.GameEvent((short)0, this));
+				other.onEvent(new app.event.Event((short)0, this));
 			}
 		}
 	}

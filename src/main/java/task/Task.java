@@ -2,9 +2,9 @@ package task;
 
 import app.merchant.WorldScreen;
 
-import game.entity.ConsumableItem;
-import game.entity.EquipInfo;
-import game.entity.Entity;
+import item.ConsumableItem;
+import item.EquipInfo;
+import item.Entity;
 
 import game.data.GameDataTables;
 

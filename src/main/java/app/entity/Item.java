@@ -1,6 +1,6 @@
 package app.entity;
 
-import com.game.engine.core.event.Event;
+import app.event.Event;
 import app.ui.FontUtil;
 
 import javax.microedition.lcdui.Graphics;
@@ -57,8 +57,8 @@ public class Item extends Target
 		drawY = y;
 	}    
 	
-	public void update() {
-		super.update();
+	public void dispose() {
+		super.dispose();
 	}
 	
 	public final void setLabel(String label) {

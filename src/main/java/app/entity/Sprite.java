@@ -1,7 +1,7 @@
 package app.entity;
 
 import app.merchant.WorldScreen;
-import com.game.engine.core.event.Event;
+import app.event.Event;
 import app.scene.SpriteLayer;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,7 +41,7 @@ public abstract class Sprite
 
 	public abstract void handleEvent(Event event);
 
-	public abstract boolean tick(int deltaMs);
+	public abstract boolean update(int deltaMs);
 
 	public final void setSpriteLayer(SpriteLayer scene) {
 		this.scene = scene;
@@ -63,7 +63,7 @@ public abstract class Sprite
 	}
 
 	/**
-	 * Stored inverted, so a new Sprite starts active. Target.tick does nothing while inactive.
+	 * Stored inverted, so a new Sprite starts active. Target.update does nothing while inactive.
 	 */
 	public final void setActive(boolean status) {
 		this.inactive = !status;
@@ -181,7 +181,7 @@ public abstract class Sprite
 
 	public abstract void draw(Graphics g, int x, int y);
 
-	public abstract void update();
+	public abstract void dispose();
 
 	public void drawDebug(Graphics g, int dx, int dy, int sx, int sy) {    	
 	}

@@ -4,11 +4,11 @@ import app.ui.BattleScreen;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.game.engine.core.event.Event;
+import app.event.Event;
 
 public class StaticEntity extends Sprite 
 {
-	private com.game.engine.core.sprite.Sprite frame;
+	private game.sprite.Sprite frame;
 
 	public StaticEntity(byte flip, boolean solid, 
 			short posX, short posY, short depth, short width, short height, short thickness) {
@@ -24,7 +24,7 @@ public class StaticEntity extends Sprite
 		done = true;
 	}
 
-	public final void setFrame(com.game.engine.core.sprite.Sprite tile) {
+	public final void setFrame(game.sprite.Sprite tile) {
 		frame = tile;
 	}
 
@@ -65,14 +65,14 @@ public class StaticEntity extends Sprite
 		}    	
 	}
 
-	public boolean tick(int deltaMs) {
+	public boolean update(int deltaMs) {
 		return false;
 	}
 
 	/**
 	 * After this the entity must not be drawn or hit-tested while enabled.
 	 */
-	public void update() {
+	public void dispose() {
 		if (frame != null) {
 			frame = null;
 		}

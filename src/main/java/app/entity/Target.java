@@ -117,7 +117,7 @@ public abstract class Target extends Sprite
 	 * of 50, the timer goes 30, then -20 (advance), then 60. Without loop it stops on the last
 	 * frame; with loop it wraps to 0. Returns true only when the frame changed.
 	 */
-	public boolean tick(int deltaMs) {
+	public boolean update(int deltaMs) {
 
 		boolean retval = false;
 
@@ -161,14 +161,14 @@ public abstract class Target extends Sprite
 	/**
 	 * After this, tick, play and detectHits must not be called.
 	 */
-	public void update() {
+	public void dispose() {
 		if (sheet != null) {
 			sheet = null;
 		}
 	}
 
 	public final void detectHits() {
-		com.game.engine.core.sprite.Sprite cell = null;
+		game.sprite.Sprite cell = null;
 		short[][] boxes = null;
 		cell = sheet.getCell(sequence, frameIndex);
 		boxes = cell.getHitBoxes();
@@ -233,7 +233,7 @@ public abstract class Target extends Sprite
 	public void onHit(Sprite sprite, int index) {
 	}
 
-	public final void reset() {
+	public final void restart() {
 		frameIndex = 0;
 		frameTimer = 0;
 		timerStarted = false;

@@ -3,7 +3,7 @@ package app.merchant;
 import app.ui.FontUtil;
 import app.ui.UiRenderer;
 import game.BaseScreen;
-import game.item.Item;
+import app.entity.Item;
 import game.sprite.SpriteLoader;
 
 import java.io.IOException;

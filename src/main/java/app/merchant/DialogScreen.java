@@ -4,7 +4,7 @@ import app.ui.CountedItemScreen;
 import app.ui.FontUtil;
 import app.ui.ScrollList;
 import game.BaseScreen;
-import game.item.Item;
+import app.entity.Item;
 import game.sprite.SpriteLoader;
 import java.io.IOException;
 import javax.microedition.lcdui.Image;

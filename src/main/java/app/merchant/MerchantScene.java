@@ -7,8 +7,8 @@ import game.data.GameDataTables;
 import javax.microedition.lcdui.Graphics;
 import main.GameCanvas;
 import main.GameEngine;
-import model.Entity;
-import model.MerchantCategory;
+import item.Entity;
+import item.MerchantCategory;
 
 /**
  * Modal merchant screen: open() runs its own frame loop until the player leaves, then drops the

@@ -2,9 +2,9 @@ package app.merchant;
 
 import app.ui.UiRenderer;
 import game.BaseScreen;
-import game.equip.ArmorItem;
-import game.equip.Entity;
-import game.equip.EquipInfo;
+import item.ArmorItem;
+import item.Entity;
+import item.EquipInfo;
 import game.sprite.Sprite;
 import util.RandomUtil;
 

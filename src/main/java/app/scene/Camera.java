@@ -1,7 +1,7 @@
 package app.scene;
 
-import game.unit.Sprite;
-import game.unit.Target;
+import app.entity.Sprite;
+import app.entity.Target;
 
 public class Camera {
 

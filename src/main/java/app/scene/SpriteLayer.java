@@ -1,7 +1,7 @@
 package app.scene;
 
 import javax.microedition.lcdui.Graphics;
-import game.unit.Sprite;
+import app.entity.Sprite;
 import util.ItemList;
 
 /**

@@ -5,7 +5,7 @@ import app.ui.FontUtil;
 import app.ui.MessageBox;
 import app.ui.UiRenderer;
 import game.BaseScreen;
-import game.actor.Item;
+import app.entity.Item;
 import game.sprite.SpriteLoader;
 import java.io.IOException;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -296,8 +296,8 @@ public final class TitleScene extends BaseScreen {
          this.drawMenu(this.graphics);
          this.endFrame();
          if(this.sliding) {
-            this.backLayer.tick(elapsed);
-            this.frontLayer.tick(elapsed);
+            this.backLayer.update(elapsed);
+            this.frontLayer.update(elapsed);
             if(this.frontLayer.isActionFinished()) {
                this.frontLayer.setAction(0, true);
                this.backLayer.setAction(0, true);

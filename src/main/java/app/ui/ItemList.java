@@ -3,9 +3,9 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 
 import app.merchant.WorldScreen;
-import data.ArmorItem;
-import data.Entity;
-import data.MerchantCategory;
+import item.ArmorItem;
+import item.Entity;
+import item.MerchantCategory;
 import task.Task;
 
 /**

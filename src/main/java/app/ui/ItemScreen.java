@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.engine.core.anim.sprite.Item;
+import app.entity.Item;
 
 /**
  * Sprite that draws, ticks and releases one wrapped Item at its own position.
@@ -46,7 +46,7 @@ public class ItemScreen extends Sprite implements Ticker
 	public final void update(int dt)
     {
     	// content must be set before update or draw is called.
-    	content.tick(dt);
+    	content.update(dt);
     }
 	
 	public final void release()

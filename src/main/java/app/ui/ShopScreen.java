@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.merchant.MerchantScene;
-import data.Entity;
+import item.Entity;
 
 /**
  * 商人场景.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.engine.core.anim.sprite.Item;
+import app.entity.Item;
 import main.Hero;
 import main.ItemFactory;
 
@@ -117,7 +117,7 @@ public final class UiScreen extends Sprite implements Ticker
 	    	    phase++;
 	    	    if(phase > 7)
 	    	    	for(int i = 0; i < activeCount ; i++)
-	                    items[i].tick(dt);
+	                    items[i].update(dt);
 	    	}
 
 	    	resetBox();
