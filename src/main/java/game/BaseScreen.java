@@ -24,7 +24,7 @@ public abstract class BaseScreen {
 	}
 
 	public void onEnter() {
-		graphics = GameEngine.getGraphics();
+		graphics = GameEngine.getScreenGraphics();
 		renderer = app.getGame().getRenderer();
 	}
 
@@ -33,7 +33,7 @@ public abstract class BaseScreen {
 		renderer = null;
 		// Resetting the frame timer keeps time spent outside this screen from counting as the next
 		// screen's first frame delta.
-		GameEngine.frameTimer.reset();
+		GameEngine.instance.resetTimers();
 	}
 
 	public final void run() {
@@ -61,19 +61,19 @@ public abstract class BaseScreen {
 	 * Returns the time since the previous tick, as an int.
 	 */
 	public final int beginFrame() {
-		graphics = GameEngine.getGraphics();
+		graphics = GameEngine.getScreenGraphics();
 		if (graphics != null) {
 			graphics.setFont(FontUtil.font);
 		}
-		return (int) GameEngine.frameTimer.elapsed();
+		return (int) GameEngine.instance.tickDelta();
 	}
 
 	/**
-	 * Ticks before sleeping, so sleepRemaining pads the frame out to the timer's target length.
+	 * Presents the frame before waiting, so waitForFrame pads the frame out to the target length.
 	 */
 	public final void endFrame() {
-		GameEngine.frameTimer.tick();
-		GameEngine.frameTimer.sleepRemaining();
+		GameEngine.instance.flushScreen();
+		GameEngine.instance.waitForFrame();
 		if (graphics != null) {
 			graphics.setFont(FontUtil.font);
 		}

@@ -28,7 +28,7 @@ public final class SoundSettingScreen extends BaseScreen {
 	public final void update() {
 		for (boolean running = true; running;) {
 			beginFrame();
-			app.pollInput();
+			app.updateInput();
 			// left soft key / bottom-left tap turns the sound on, right one keeps it off
 			if (GameCanvas.isKeyPressed(1) || isBottomLeftTapped()) {
 				// Releases any loaded player state before enabling, so track 0 starts from a fresh

@@ -62,7 +62,7 @@ public final class BossCharacter extends Enemy {
          case 1:
             if (getFrameIndex() == 1 || getFrameIndex() == 3) {
                if (!timerStarted) {
-                  GameCanvas.getInstance().game.triggerEvent(0, 1);
+                  GameCanvas.getInstance().context.shake(0, 1);
                }
             }
             break;
@@ -132,7 +132,7 @@ public final class BossCharacter extends Enemy {
          case 13:
             // Fires event 1 on frame 4, only while timerStarted is false.
             if (getFrameIndex() == 4 && !timerStarted) {
-               GameCanvas.getInstance().game.triggerEvent(0, 1);
+               GameCanvas.getInstance().context.shake(0, 1);
             }
             if (isLastFrame()) { setState((byte) 0); thinkTimer = 0; }
             break;
@@ -140,7 +140,7 @@ public final class BossCharacter extends Enemy {
             // Fires event 2 on frame 9. Unlike MonsterCharacter, state 14 ends on its last frame
             // rather than when resetOnStop clears.
             if (getFrameIndex() == 9 && !timerStarted) {
-               GameCanvas.getInstance().game.triggerEvent(0, 2);
+               GameCanvas.getInstance().context.shake(0, 2);
             }
             if (isLastFrame()) { setState((byte) 0); thinkTimer = 0; }
             break;

@@ -8,8 +8,8 @@ import game.data.GameDataTables;
  * teleport.
  */
 public final class BossEnemy extends Enemy {
-    private Minion[] minions;
-    private Controller controller;
+    private SpecialCharacter[] minions;
+    private Missile controller;
     
     public BossEnemy(final short nid, final String nname, final String ngfx_path, final long nhp, final short nxp, final short nmp, final short nxphit, final short nxpmiss, final short ndef, final byte nleave_xp, final byte ntype, final byte nspeed, final short nshare_xp, final long neffect, final byte nitems_cost, final short nskill, final byte nid_AI, final short ntypeAttack, final short[] nitemsDrop, final short[] ndmg_area) {
         super(nid, nname, ngfx_path, nhp, nxp, nmp, nxphit, nxpmiss, ndef, nleave_xp, ntype, nspeed, nshare_xp, neffect, nitems_cost, nskill, nid_AI, ntypeAttack, nitemsDrop, ndmg_area);
@@ -45,19 +45,19 @@ public final class BossEnemy extends Enemy {
         this.setState2((byte)0);
         this.createMissile((byte)9);
         // The controller stays hidden and inactive until state 14 places it under the target.
-        this.controller = new Controller(this, false, (short)240);
-        this.controller.init((byte)11, (byte)0);
-        this.controller.setEffect(Effects.createSpecialEffect((byte)11, (byte)0));
+        this.controller = new Missile(this, false, (short)240);
+        this.controller.setGrid((byte)11, (byte)0);
+        this.controller.setSheet(Effects.acquire((byte)11, (byte)0));
         this.controller.setLayer(this.getLayer());
         this.controller.setVisible(false);
         this.controller.setActive(false);
-        this.controller.enabled = false;
-        this.controller.setPriority((byte)2);
-        this.minions = new Minion[2];
+        this.controller.setEnabled(false);
+        this.controller.setLayer((byte)2);
+        this.minions = new SpecialCharacter[2];
         for (int i = 0; i < this.minions.length; ++i) {
             // Character 34 must be a Minion or the cast fails. Both start in state 11, which
             // anyMinionAlive counts as gone.
-            this.minions[i] = (Minion)GameDataTables.getInstance().getCharacter((short)34);
+            this.minions[i] = (SpecialCharacter)GameDataTables.getInstance().getCharacter((short)34);
             this.minions[i].start((byte)0, (short)0, (short)0, (short)32, (short)100);
             this.minions[i].setState((byte)11);
         }
@@ -66,7 +66,7 @@ public final class BossEnemy extends Enemy {
     public final void dispose() {
         super.dispose();
         if (super.missile != null) {
-            super.missile.clear();
+            super.missile.deactivate();
         }
         this.clearMissile();
         if (this.controller != null) {
@@ -91,7 +91,7 @@ public final class BossEnemy extends Enemy {
             case 2: {
                 if (this.getLongEffectState() != 5) {
                     // The controller strike is skipped while the controller reports done.
-                    if (this.controller.done) {
+                    if (this.controller.active) {
                         break;
                     }
                     this.freeze();
@@ -161,7 +161,7 @@ public final class BossEnemy extends Enemy {
         super.setState(state);
         // Returning to idle always clears state2 and unfreezes, so every action ends here.
         if (state == 0) {
-            this.state2 = 0;
+            this.state = 0;
             this.unfreeze();
         }
     }
@@ -169,24 +169,24 @@ public final class BossEnemy extends Enemy {
     public final void updateState(final int timeElapsed) {
         switch (this.getState()) {
             case 4: {
-                if (!this.attacking) {
+                if (!this.resetOnStop) {
                     this.setState((byte)12);
                     break;
                 }
                 break;
             }
             case 5: {
-                super.comboActive = false;
-                super.comboTimer = 0;
-                if (this.isAnimFinished()) {
-                    this.setState(this.getNextState());
+                super.movable = false;
+                super.speedX = 0;
+                if (this.isAnimationDone()) {
+                    this.setState(this.getResumeState());
                     if (this.getState() == 7) {
-                        super.comboActive = true;
+                        super.movable = true;
                         // A negative comboTimer lets state 8 count it up toward zero by 2 per
                         // update.
-                        super.comboTimer = -4;
-                        super.attackTimer = 0;
-                        this.attacking = true;
+                        super.speedX = -4;
+                        super.counter = 0;
+                        this.resetOnStop = true;
                         break;
                     }
                     this.setState((byte)0);
@@ -195,14 +195,14 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 6: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)7);
                     break;
                 }
                 break;
             }
             case 7: {
-                if (!this.attacking) {
+                if (!this.resetOnStop) {
                     this.setState((byte)8);
                     break;
                 }
@@ -211,27 +211,27 @@ public final class BossEnemy extends Enemy {
             case 8: {
                 // comboTimer moves toward zero by 2 each update, clearing the combo when it
                 // crosses zero.
-                if (super.comboTimer > 0) {
-                    super.comboTimer -= 4 / 2;
-                    if (super.comboTimer < 0) {
-                        super.comboTimer = 0;
-                        super.comboActive = false;
+                if (super.speedX > 0) {
+                    super.speedX -= 4 / 2;
+                    if (super.speedX < 0) {
+                        super.speedX = 0;
+                        super.movable = false;
                     }
                 }
-                else if (super.comboTimer < 0) {
-                    super.comboTimer += 4 / 2;
-                    if (super.comboTimer > 0) {
-                        super.comboTimer = 0;
-                        super.comboActive = false;
+                else if (super.speedX < 0) {
+                    super.speedX += 4 / 2;
+                    if (super.speedX > 0) {
+                        super.speedX = 0;
+                        super.movable = false;
                     }
                 }
                 else {
-                    super.comboActive = false;
-                    super.comboTimer = 0;
+                    super.movable = false;
+                    super.speedX = 0;
                 }
-                if (this.isAnimFinished()) {
-                    super.comboTimer = 0;
-                    super.comboActive = false;
+                if (this.isAnimationDone()) {
+                    super.speedX = 0;
+                    super.movable = false;
                     // Health at or below zero leads to death; otherwise the boss recovers through
                     // state 9 into a teleport.
                     if (this.getHealth() <= 0L) {
@@ -247,7 +247,7 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 9: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.freeze();
                     this.performAction(4);
                     break;
@@ -257,13 +257,13 @@ public final class BossEnemy extends Enemy {
             case 10: {
                 // While dying the boss blinks every 100 time units and vanishes after more than
                 // 1000, ending in state 11.
-                super.elapsedTicks += timeElapsed;
                 super.blinkTicks += timeElapsed;
-                if (super.elapsedTicks >= 100) {
-                    super.elapsedTicks = 0;
+                super.fadeTicks += timeElapsed;
+                if (super.blinkTicks >= 100) {
+                    super.blinkTicks = 0;
                     super.visible = !super.visible;
                 }
-                if (super.blinkTicks > 1000) {
+                if (super.fadeTicks > 1000) {
                     super.visible = false;
                     this.setState((byte)11);
                     break;
@@ -271,14 +271,14 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 12: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)0);
                     break;
                 }
                 break;
             }
             case 13: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)0);
                     this.fireMissile();
                     break;
@@ -287,15 +287,15 @@ public final class BossEnemy extends Enemy {
             }
             case 14: {
                 // On frame 7 the controller is moved to the target's x, keeping its own y.
-                if (this.getAnimFrame() == 7 && !this.controller.done) {
-                    this.controller.setOrigin(0);
+                if (this.getAnimFrame() == 7 && !this.controller.active) {
+                    this.controller.activate(0);
                     this.controller.setPosition(this.target.getX(), this.controller.getY());
-                    this.controller.setFacingTarget(this.getFacing());
+                    this.controller.setDirection(this.getDirection());
                 }
-                if (this.controller.getAnimFrame() == 3 && !this.enraged) {
-                    GameCanvas.getInstance().app.shake(0, -3);
+                if (this.controller.getAnimFrame() == 3 && !this.timerStarted) {
+                    GameCanvas.getInstance().context.shake(0, -3);
                 }
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)0);
                     break;
                 }
@@ -307,21 +307,21 @@ public final class BossEnemy extends Enemy {
                     // centres line up with the boss.
                     this.minions[0].setPosition((short)(this.target.getX() + 60), (short)(this.getY() - (this.minions[0].getHeight() - this.getHeight()) / 2), this.getZ());
                     this.minions[1].setPosition((short)(this.target.getX() - 60), (short)(this.getY() - (this.minions[1].getHeight() - this.getHeight()) / 2), this.getZ());
-                    this.minions[0].setLayer(this.getLayer());
-                    this.minions[1].setLayer(this.getLayer());
+                    this.minions[0].setScene(this.getScene2());
+                    this.minions[1].setScene(this.getScene2());
                     // Removing then re-adding puts each minion at the end of the layer's child
                     // list.
-                    this.getLayer().removeChild(this.minions[0]);
-                    this.getLayer().addChild(this.minions[0]);
-                    this.getLayer().removeChild(this.minions[1]);
-                    this.getLayer().addChild(this.minions[1]);
-                    this.minions[0].activate();
-                    this.minions[1].activate();
+                    this.getLayer().removeSprite(this.minions[0]);
+                    this.getLayer().addSprite(this.minions[0]);
+                    this.getLayer().removeSprite(this.minions[1]);
+                    this.getLayer().addSprite(this.minions[1]);
+                    this.minions[0].reset();
+                    this.minions[1].reset();
                 }
-                if (this.anyMinionAlive() && this.minions[0].getAnimFrame() == 3 && !this.enraged) {
-                    GameCanvas.getInstance().app.shake(0, -3);
+                if (this.anyMinionAlive() && this.minions[0].getAnimFrame() == 3 && !this.timerStarted) {
+                    GameCanvas.getInstance().context.shake(0, -3);
                 }
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)0);
                     super.thinkTimer = 0;
                     this.spawnEffect();
@@ -330,33 +330,33 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 16: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)17);
-                    if ((this.getFacing() == 3)) {
+                    if ((this.getDirection() == 3)) {
                         // Teleports 200 units in the facing direction, then jumps 400 back if that
                         // lands within 20 of a map edge.
                         this.setX((short) (this.getX() - 200));
                     } else {
                         this.setX((short) (this.getX() + 200));
                     }
-                    if (this.getX() < WorldScreen.getInstance().getMap().getLeft() + 20) {
+                    if (this.getX() < WorldScreen.getInstance().getMap().getMinX() + 20) {
                         this.setX((short)(this.getX() + 400));
                     }
-                    if (this.getX() > WorldScreen.getInstance().getMap().getRight() - 20) {
+                    if (this.getX() > WorldScreen.getInstance().getMap().getWorldWidth() - 20) {
                         this.setX((short)(this.getX() - 400));
                     }
                     // Final clamp to the map edges after the 400-unit correction.
-                    if (this.getX() < WorldScreen.getInstance().getMap().getLeft() + 20) {
-                        this.setX((short) (WorldScreen.getInstance().getMap().getLeft() + 40));
+                    if (this.getX() < WorldScreen.getInstance().getMap().getMinX() + 20) {
+                        this.setX((short) (WorldScreen.getInstance().getMap().getMinX() + 40));
                     }
-                    if (this.getX() > WorldScreen.getInstance().getMap().getRight() - 20) {
-                        this.setX((short) (WorldScreen.getInstance().getMap().getLeft() - 40));
+                    if (this.getX() > WorldScreen.getInstance().getMap().getWorldWidth() - 20) {
+                        this.setX((short) (WorldScreen.getInstance().getMap().getWorldWidth() - 40)); // right edge (was getLeft()-40)
                     }
                 }
                 break;
             }
             case 17: {
-                if (this.isAnimFinished()) {
+                if (this.isAnimationDone()) {
                     this.setState((byte)0);
                     break;
                 }
@@ -364,30 +364,30 @@ public final class BossEnemy extends Enemy {
             }
         }
         // A pending attack interrupts idle or state 1 and switches to state 4.
-        if (super.attacking && super.attackTimer > 0 && (this.getState() == 0 || this.getState() == 1)) {
+        if (super.resetOnStop && super.counter > 0 && (this.getState() == 0 || this.getState() == 1)) {
             this.setState((byte)4);
         }
         if (this.getState() == 10 || this.getState() == 11) {
             return;
         }
         // Only skill 2 makes the boss blink; all others keep it visible.
-        if (this.getSkill() != 2) {
-            super.elapsedTicks = 0;
+        if (this.getShortEffectState() != 2) {
+            super.blinkTicks = 0;
             super.visible = true;
             return;
         }
-        super.elapsedTicks += timeElapsed;
-        if (super.elapsedTicks >= 100) {
-            super.elapsedTicks = 0;
+        super.blinkTicks += timeElapsed;
+        if (super.blinkTicks >= 100) {
+            super.blinkTicks = 0;
             super.visible = !super.visible;
         }
     }
     
     public final void think(final int nextUpdate) {
-        switch (super.state2) {
+        switch (super.state) {
 
             case 3: {
-                this.strikePhase3();
+                this.pause();
                 break;
             }
             case 2: {
@@ -395,7 +395,7 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 1: {
-                this.strikePhase1();
+                this.walkTowardTarget();
                 break;
             }
             case 4: {

@@ -29,9 +29,10 @@ public class CombatUnit extends Combatant
     protected int    fleeChance;
     Hero             target;
     private short    lastX;
-    Component        bodyAnim;
-    Component        shadowAnim;
+    ShadowSprite     bodyAnim;
+    ShadowSprite     shadowAnim;
     private long     deathTimer;
+    boolean          chasing; // read by patrol() only; no code sets it
     Missile          missile;
 
     public CombatUnit(short kind, String name, String heroFile, long bestScore, short startX, short startY, short size, short maxHealth, short maxMana, byte attackSkill, byte armor, byte attackEffect, short depth, long lastDamage, byte chatIndex, short shakeX, byte attackDelay, short shakeY, short[] frameOffsets, short[] frameIndices)
@@ -81,16 +82,16 @@ public class CombatUnit extends Combatant
             this.stateAnimations = new byte[][]{{0, 1}, {1, 1}, {0, 0}, {0, 0}, {0, 1}, {3, 0}, {7, 0}, {4, 1}, {5, 0}, {6, 0}, {5, 1}, {0, 0}, {0, 0}, {2, 0}, {2, 0}, {2, 0}, {2, 0}, {2, 0}};
         }
         this.frameData = new short[][][]{null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
-        setAlignment((byte) (1 + 1));
+        setLayer((byte) (1 + 1));
         super.start(state, homeX, homeY, range, spawnOffset);
         // Rank 3 gets a status effect with extra parameters 2000 and 10. Ranks 0 to 7 get one with
         // zeros. Any other rank keeps whatever pendingEffect already held.
         if (this.rank == 3)
         {
-            this.pendingEffect = new StatusEffect(this, this.rank, 5000, 2000, 10);
+            this.pendingEffect = new TimedState(this, this.rank, 5000, 2000, 10);
         } else if (this.rank >= 0 && this.rank <= 7)
         {
-            this.pendingEffect = new StatusEffect(this, this.rank, 5000, 0, 0);
+            this.pendingEffect = new TimedState(this, this.rank, 5000, 0, 0);
         }
         // Only level 2 owns a missile. strikeRanged, fireMissile and updateState dereference it
         // only on that level.
@@ -98,7 +99,7 @@ public class CombatUnit extends Combatant
         {
             createMissile((byte) 8);
         }
-        walk(state);
+        setFlip(state);
         approach();
     }
 
@@ -110,14 +111,14 @@ public class CombatUnit extends Combatant
     public final void createMissile(byte serialNo)
     {
         this.missile = new Missile(this, true, (short) 240);
-        this.missile.initFrames(serialNo, (byte) 0);
-        this.missile.setSprite(Effects.getSprite(serialNo, (byte) 0));
+        this.missile.setGrid(serialNo, (byte) 0);
+        this.missile.setSheet(Effects.acquire(serialNo, (byte) 0));
         this.missile.setLayer(this.getLayer());
-        this.missile.setSyncOnStart(false);
-        this.missile.setSyncEachFrame(false);
-        Component comp = this.missile;
+        this.missile.syncOnStart = false;
+        this.missile.syncEachFrame = false;
+        ShadowSprite comp = this.missile;
         comp.flatShadow = false;
-        this.missile.setDepth((byte) 2);
+        this.missile.setLayer((byte) 2);
     }
 
     public final void setFacing(byte move)
@@ -129,10 +130,10 @@ public class CombatUnit extends Combatant
      * Stores the AI state and resets the animation action to 0. This is separate from getState(),
      * which the tick switch reads.
      */
-    public final void setState(byte anim)
+    public final void setState2(byte anim)
     {
         this.state = anim;
-        setAction((byte) 0);
+        setState((byte) 0);
     }
 
     /**
@@ -150,7 +151,7 @@ public class CombatUnit extends Combatant
         {
             if (chance > min && chance < min + self.frameIndices[i])
             {
-                WorldScreen.getInstance().addEffectAt(self.frameOffsets[i], self.getX(), self.getY(), self.flipped, true);
+                WorldScreen.getInstance().addEffectAt(self.frameOffsets[i], self.getX(), self.getY(), self.getFlip() == 4, true);
             }
             min += self.frameIndices[i];
         }
@@ -159,7 +160,7 @@ public class CombatUnit extends Combatant
         // are always granted.
         if (this.getHealth() <= 0L)
         {
-            this.target.registerKill(this);
+            this.target.notifyTasks(this);
         }
     }
 
@@ -182,11 +183,11 @@ public class CombatUnit extends Combatant
         // not cut off by any clip left by the base draw.
         g.setClip(0, 0, 320, 240);
         g.setColor(16711680);
-        g.fillRect(scrollX - 20, scrollY - this.barOffset / 2, (int) (40L * this.getHealth() / this.getMaxHealth()), 5);
+        g.fillRect(scrollX - 20, scrollY - this.height / 2, (int) (40L * this.getHealth() / this.getMaxHealth()), 5);
         g.setColor(0);
-        g.drawRect(scrollX - 20, scrollY - this.barOffset / 2, 40, 5);
+        g.drawRect(scrollX - 20, scrollY - this.height / 2, 40, 5);
         g.setColor(0);
-        FontUtil.drawOutlinedString(g, this.nameTag, 16777215, 0, scrollX, scrollY - this.barOffset / 2 - FontUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
+        FontUtil.drawOutlinedString(g, this.label, 16777215, 0, scrollX, scrollY - this.height / 2 - FontUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void tick(int delta)
@@ -199,7 +200,7 @@ public class CombatUnit extends Combatant
         }
         if (this.target == null)
         {
-            this.target = GameCanvas.getCanvas().game.getHero();
+            this.target = WorldScreen.getInstance().getPlayer();
         }
         switch (getState())
         {
@@ -209,17 +210,15 @@ public class CombatUnit extends Combatant
             case 3:
                 think(delta);
                 break;
-            // State 11 waits 90000 ms of accumulated ticks, then resets and respawns. The call
-            // passes home coordinates into setChances, so after a respawn the attack, counter and
-            // flee chances become homeX, homeY and the spawn offset.
+            // State 11 waits 90000 ms of accumulated ticks, then resets and respawns at home.
             case 11:
                 this.deathTimer += (long) delta;
                 if (this.deathTimer >= 90000L)
                 {
                     this.deathTimer = 0L;
                     reset();
-                    setChances(this.homeX, this.homeY, getSpawnOffset());
-                    setState((byte) 0);
+                    setPosition(this.homeX, this.homeY, getDepth());
+                    setState2((byte) 0);
                 }
                 break;
         }
@@ -281,7 +280,7 @@ public class CombatUnit extends Combatant
                     pursue();
                     return;
                 }
-                setState((byte) 0);
+                setState2((byte) 0);
                 faceTarget();
                 return;
             }
@@ -298,7 +297,7 @@ public class CombatUnit extends Combatant
                 approach();
                 return;
             }
-            setState((byte) 0);
+            setState2((byte) 0);
         }
     }
 
@@ -306,10 +305,10 @@ public class CombatUnit extends Combatant
     {
         if (this.target.getX() < this.getX())
         {
-            walk((byte) 3);
+            setFlip((byte) 3);
         } else
         {
-            walk((byte) 4);
+            setFlip((byte) 4);
         }
     }
 
@@ -319,17 +318,17 @@ public class CombatUnit extends Combatant
      */
     public final void approach()
     {
-        setState((byte) 3);
-        if (this.getFacing() == 0)
+        setState2((byte) 3);
+        if (this.getFlip() == 0)
         {
-            walk((byte) 3);
+            setFlip((byte) 3);
         }
-        onCommand((int) this.getFacing());
+        onCommand((int) this.getFlip());
     }
 
     public final void startChase()
     {
-        setState((byte) 1);
+        setState2((byte) 1);
         walkTowardTarget();
     }
 
@@ -347,13 +346,13 @@ public class CombatUnit extends Combatant
         faceTarget();
         if (this.level == 4)
         {
-            setAction((byte) 20);
+            setState((byte) 20);
         } else
         {
-            setAction((byte) 13);
+            setState((byte) 13);
         }
-        this.knockActive = false;
-        this.knockX = 0;
+        this.movable = false;
+        this.speedX = 0;
     }
 
     public void pause()
@@ -363,7 +362,7 @@ public class CombatUnit extends Combatant
 
     public final void flee()
     {
-        onCommand((int) this.getFacing());
+        onCommand((int) this.getFlip());
         this.state = 4;
     }
 
@@ -383,11 +382,11 @@ public class CombatUnit extends Combatant
                     walkTowardTarget();
                     return;
                 }
-                onCommand((int) this.getFacing());
+                onCommand((int) this.getFlip());
             }
         } else if (Math.abs(this.target.getX() - this.getX()) > this.attackRangeX)
         {
-            if (this.getFacing() == 4)
+            if (this.getFlip() == 4)
             {
                 onCommand(3);
                 return;
@@ -395,7 +394,7 @@ public class CombatUnit extends Combatant
             onCommand(4);
         } else
         {
-            onCommand((int) this.getFacing());
+            onCommand((int) this.getFlip());
         }
     }
 
@@ -419,10 +418,10 @@ public class CombatUnit extends Combatant
         boolean blocked = false;
         if (this.canPlaceHere() || this.getX() == this.lastX)
         {
-            if (this.getFacing() == 3)
+            if (this.getFlip() == 3)
             {
                 onCommand(4);
-            } else if (this.getFacing() == 4)
+            } else if (this.getFlip() == 4)
             {
                 onCommand(3);
             }
@@ -490,10 +489,10 @@ public class CombatUnit extends Combatant
             switch (this.getState())
             {
                 case 13:
-                    this.knockActive = true;
-                    if (this.canAct())
+                    this.movable = true;
+                    if (this.isLastFrame())
                     {
-                        setAction((byte) 0);
+                        setState((byte) 0);
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
                             this.pursue();
@@ -501,14 +500,13 @@ public class CombatUnit extends Combatant
                     }
                     break;
                 case 20:
-                    if (this.canAct())
+                    if (this.isLastFrame())
                     {
-                        this.setAction((byte) 13);
-                        this.knockX = (short) (3 * this.attackSpeed);
-                        // tick() is called with the facing byte as its delta, so this adds a few
-                        // milliseconds to the think and death timers during the dash.
-                        this.tick(this.getFacing());
-                        this.knockActive = true;
+                        this.setState((byte) 13);
+                        this.speedX = (short) (3 * this.range);
+                        // The dash keeps the current facing (this called tick() with the facing as a delta).
+                        this.setFlip(this.getFlip());
+                        this.movable = true;
                     }
                     break;
             }
@@ -517,9 +515,9 @@ public class CombatUnit extends Combatant
             switch (this.getState())
             {
                 case 13:
-                    if (this.canAct())
+                    if (this.isLastFrame())
                     {
-                        setAction((byte) 0);
+                        setState((byte) 0);
                         this.fireMissile();
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
@@ -532,9 +530,9 @@ public class CombatUnit extends Combatant
             switch (this.getState())
             {
                 case 13:
-                    if (this.canAct())
+                    if (this.isLastFrame())
                     {
-                        setAction((byte) 0);
+                        setState((byte) 0);
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
                             this.pursue();
@@ -560,12 +558,12 @@ public class CombatUnit extends Combatant
         self.clearMissile();
         if (self.bodyAnim != null)
         {
-            self.bodyAnim.release();
+            self.bodyAnim.dispose();
             self.bodyAnim = null;
         }
         if (self.shadowAnim != null)
         {
-            self.shadowAnim.release();
+            self.shadowAnim.dispose();
             self.shadowAnim = null;
         }
         self.target = null;
@@ -582,30 +580,30 @@ public class CombatUnit extends Combatant
         {
             if (attacker.getX() < this.getX())
             {
-                this.shakeX -= knockback;
+                this.bonusX -= knockback;
             } else
             {
-                this.shakeX += knockback;
+                this.bonusX += knockback;
             }
-            this.shakeY = (short) this.shakeY;
+            this.bonusY = (short) this.bonusY;
             if (this.getHealth() > 0L)
             {
                 if (this.getState() != 7 && this.getResumeState() != 7)
                 {
-                    setAction((byte) 5);
+                    setState((byte) 5);
                 } else
                 {
-                    setAction((byte) 5);
+                    setState((byte) 5);
                     clearResumeState();
                 }
             } else
             {
-                setAction((byte) 5);
+                setState((byte) 5);
                 clearResumeState();
             }
-            this.knockX = 0;
-            this.knockY = 0;
-            this.knockActive = false;
+            this.speedX = 0;
+            this.counter = 0;
+            this.movable = false;
         }
     }
 
@@ -617,11 +615,11 @@ public class CombatUnit extends Combatant
     {
         if (!this.isFrozen())
         {
-            setAction(knockdown);
-            this.knockActive = true;
-            this.knockX = (short) speedX;
-            this.knockY = (short) speedY;
-            this.knockedDown = true;
+            setState(knockdown);
+            this.movable = true;
+            this.speedX = (short) speedX;
+            this.counter = (short) speedY;
+            this.resetOnStop = true;
             if (this.getHealth() <= 0L)
             {
                 this.clearResumeState();
@@ -632,9 +630,9 @@ public class CombatUnit extends Combatant
     /**
      * Type 0 is a touch reaction with no damage. Other types roll damage within plus or minus a
      * tenth, so 50 becomes 45 to 55. A critical happens when the roll from 1 to 999 is below 100
-     * plus the source's speed. It adds defense per mille and uses hit type 2 with weight 4.
+     * plus the source's speed. It adds agility per mille and uses hit type 2 with weight 4.
      */
-    public void onEvent(Event ev)
+    public void handleEvent(Event ev)
     {
         Combatant source = (Combatant) ev.getSource();
         if (ev.getType() == 0)
@@ -655,8 +653,8 @@ public class CombatUnit extends Combatant
             }
             // bodyAnim and shadowAnim must exist by now, since this and the later direction calls
             // dereference them.
-            this.bodyAnim.setDirection(source.getFacing());
-            this.shadowAnim.setDirection(source.getFacing());
+            this.bodyAnim.setDirection(source.getFlip());
+            this.shadowAnim.setDirection(source.getFlip());
             return;
         }
         int damage = source.getLastDamage();
@@ -666,7 +664,8 @@ public class CombatUnit extends Combatant
         if ((roll = RandomUtil.randomBetween(0, 1000)) > 0 && roll < 100 + source.getSpeed())
         {
             hitWeight = 4;
-            damage += damage * source.getDefense() / 1000;
+            // crit damage is the agility stat (暴击伤害 in the menu); this read defense (智力)
+            damage += damage * source.getAgility() / 1000;
             super.takeDamage((byte) 2, damage, source);
         } else
         {
@@ -679,10 +678,10 @@ public class CombatUnit extends Combatant
         {
             if (source.getX() < this.getX())
             {
-                this.walk((byte) 3);
+                this.setFlip((byte) 3);
             } else
             {
-                this.walk((byte) 4);
+                this.setFlip((byte) 4);
             }
         }
         if (ev.getType() == 1)
@@ -691,24 +690,24 @@ public class CombatUnit extends Combatant
             {
                 case 13:
                     this.takeHit(source, -1);
-                    GameCanvas.getCanvas().game.showDamageNumber(hitWeight, 0);
+                    WorldScreen.getInstance().shake(hitWeight, 0);
                     break;
                 case 14:
                     this.takeHit(source, -1);
-                    GameCanvas.getCanvas().game.showDamageNumber(hitWeight, 0);
+                    WorldScreen.getInstance().shake(hitWeight, 0);
                     break;
                 case 15:
                     this.setBodyFrame(0);
                     this.spawnEffect();
                     this.knockBack(-1, -18, (byte) 7);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight);
+                    WorldScreen.getInstance().shake(0, hitWeight);
                     this.addScore(50);
                     break;
                 case 16:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(0);
                     this.spawnEffect();
-                    if (!source.knockedDown)
+                    if (!source.resetOnStop)
                     {
                         this.knockBack(-2, -10, (byte) 6);
                     } else
@@ -717,38 +716,38 @@ public class CombatUnit extends Combatant
                     }
                     // Damage-number weight doubles or quadruples with heavier moves. A critical
                     // with weight 4 shifted left twice shows 16.
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight << 1);
+                    WorldScreen.getInstance().shake(0, hitWeight << 1);
                     this.addScore(80);
                     break;
                 case 17:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(1);
                     this.spawnEffect();
                     this.knockBack(-4, -16, (byte) 6);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight << 2);
+                    WorldScreen.getInstance().shake(0, hitWeight << 2);
                     this.addScore(120);
                     break;
                 case 22:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(2);
                     this.spawnEffect();
                     this.knockBack(0, -9, (byte) 6);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight << 2);
+                    WorldScreen.getInstance().shake(0, hitWeight << 2);
                     this.addScore(150);
                     break;
                 case 23:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(2);
                     this.spawnEffect();
                     this.knockBack(0, -4, (byte) 5);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight << 2);
+                    WorldScreen.getInstance().shake(0, hitWeight << 2);
                     break;
                 case 29:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(2);
                     this.spawnEffect();
                     this.knockBack(0, -8, (byte) 6);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight);
+                    WorldScreen.getInstance().shake(0, hitWeight);
                     break;
             }
         } else if (ev.getType() == 5)
@@ -756,25 +755,25 @@ public class CombatUnit extends Combatant
             switch (source.getState())
             {
                 case 23:
-                    this.shadowAnim.setFrame(0);
+                    this.shadowAnim.activate(0);
                     this.setBodyFrame(2);
                     this.spawnEffect();
                     this.knockBack(-14, -6, (byte) 6);
-                    GameCanvas.getCanvas().game.showDamageNumber(0, hitWeight << 2);
+                    WorldScreen.getInstance().shake(0, hitWeight << 2);
                     this.addScore(100);
             }
         } else if (ev.getType() == 2)
         {
             this.knockBack(-4, -16, (byte) 6);
-            this.shadowAnim.setFrame(0);
+            this.shadowAnim.activate(0);
             this.setBodyFrame(2);
             this.spawnEffect();
             this.addEffectOfType((byte) 2, 500, 0, 0);
-            GameCanvas.getCanvas().game.showDamageNumber(0, 1);
+            WorldScreen.getInstance().shake(0, 1);
             this.addScore(70);
         }
-        this.bodyAnim.setDirection(source.getFacing());
-        this.shadowAnim.setDirection(source.getFacing());
+        this.bodyAnim.setDirection(source.getFlip());
+        this.shadowAnim.setDirection(source.getFlip());
         // For state 29 hits, the effect directions set just above are overridden with a random 3
         // or 4.
         if (ev.getType() == 1 && source.getState() == 29)
@@ -790,7 +789,7 @@ public class CombatUnit extends Combatant
      * is below 200. It may exceed 200 by up to 19. The hero gains pendingEffect when a roll from 0
      * to 100 is below the damage field.
      */
-    public final void onCollide(Sprite source, int attackType)
+    public final void onHit(Sprite source, int attackType)
     {
         if (source instanceof Hero)
         {
@@ -801,7 +800,7 @@ public class CombatUnit extends Combatant
                 Event ev;
                 if (attackType == 1)
                 {
-                    GameCanvas.getCanvas().game.showDamageNumber(0, 1);
+                    WorldScreen.getInstance().shake(0, 1);
                     ev = new Event((short) 0, this);
                     if (this.rage < 200)
                     {
@@ -819,24 +818,24 @@ public class CombatUnit extends Combatant
                 {
                     target.addEffect(this.pendingEffect);
                 }
-                source.onEvent(ev);
+                source.handleEvent(ev);
             }
         }
     }
 
-    public final void createHitAnimations()
+    public final void onReady()
     {
-        this.bodyAnim = new Component(this, false, false);
-        this.bodyAnim.setSprite(Effects.getSprite((byte) 3, (byte) 0));
+        this.bodyAnim = new ShadowSprite(this, false, false);
+        this.bodyAnim.setSheet(Effects.acquire((byte) 3, (byte) 0));
         this.bodyAnim.setLayer(this.getLayer());
-        this.bodyAnim.setSyncOnStart(false);
-        this.bodyAnim.setSyncEachFrame(false);
+        this.bodyAnim.syncOnStart = false;
+        this.bodyAnim.syncEachFrame = false;
         this.bodyAnim.flatShadow = true;
-        this.shadowAnim = new Component(this, false, false);
-        this.shadowAnim.setSprite(Effects.getSprite((byte) 4, (byte) 0));
+        this.shadowAnim = new ShadowSprite(this, false, false);
+        this.shadowAnim.setSheet(Effects.acquire((byte) 4, (byte) 0));
         this.shadowAnim.setLayer(this.getLayer());
-        this.shadowAnim.setSyncOnStart(false);
-        this.shadowAnim.setSyncEachFrame(false);
+        this.shadowAnim.syncOnStart = false;
+        this.shadowAnim.syncEachFrame = false;
         this.shadowAnim.flatShadow = true;
     }
 
@@ -851,18 +850,18 @@ public class CombatUnit extends Combatant
      */
     public final void spawnEffect()
     {
-        Component pooledEffect;
+        ShadowSprite pooledEffect;
         if ((pooledEffect = WorldScreen.getInstance().getPool().obtain()) != null)
         {
             CombatUnit self = this;
             pooledEffect.owner = self;
             pooledEffect.setLayer(self.getLayer());
-            if (WorldScreen.getInstance().getPlayer().getCurrentItem() != null)
+            if (WorldScreen.getInstance().getPlayer().getMapInfo() != null)
             {
-                pooledEffect.setFrame(WorldScreen.getInstance().getPlayer().getCurrentItem().getLevel());
+                pooledEffect.activate(WorldScreen.getInstance().getPlayer().getMapInfo().level());
             } else
             {
-                pooledEffect.setFrame(0);
+                pooledEffect.activate(0);
             }
         }
     }
@@ -873,22 +872,22 @@ public class CombatUnit extends Combatant
      */
     public final void fireMissile()
     {
-        this.missile.setFrame(0);
-        if (this.getFacing() == 4)
+        this.missile.activate(0);
+        if (this.getFlip() == 4)
         {
             this.missile.velocityX = 5;
         } else
         {
             this.missile.velocityX = -5;
         }
-        this.missile.setDirection(this.getFacing());
+        this.missile.setDirection(this.getFlip());
     }
 
     public final void clearMissile()
     {
         if (this.missile != null)
         {
-            this.missile.release();
+            this.missile.dispose();
             this.missile = null;
         }
     }
@@ -917,7 +916,7 @@ public class CombatUnit extends Combatant
     {
         if (!this.isFrozen())
         {
-            this.bodyAnim.setFrame(frame);
+            this.bodyAnim.activate(frame);
         }
     }
 
@@ -925,7 +924,7 @@ public class CombatUnit extends Combatant
      * Kind 11 is left off the map. The dot is placed at the unit centre divided by the scale.
      * fillArc's top-left sits 5 to the upper left, so the 5-pixel dot ends at the centre point.
      */
-    public final void drawMarker(Graphics g, int originX, int originY, int scaleX, int scaleY)
+    public final void drawDebug(Graphics g, int originX, int originY, int scaleX, int scaleY)
     {
         if (this.kind != 11)
         {

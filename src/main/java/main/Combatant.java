@@ -22,7 +22,7 @@ public abstract class Combatant extends Target {
 	
 	public short[][][] frameData;
 	
-	private StatusEffect shortEffect, midEffect, longEffect;
+	private TimedState shortEffect, midEffect, longEffect;
 	
 	private long maxHealth;
 	private short maxMana;
@@ -68,18 +68,20 @@ public abstract class Combatant extends Target {
 	public int comboCount=0;
 	public int comboTimer=0;
 	
-	public StatusEffect pendingEffect;
+	public TimedState pendingEffect;
 	
 	private int lastDamage;
 
 	private boolean frozen;
+	
+	public int rage=0;
 	
 	public Combatant(byte team, boolean main, short colID, short mask, short width, short height, short offsetX, short offsetY) {
 		
 		super(team, main, colID, mask, width, height, offsetX, offsetY);
 		
 
-		setPaused(false);
+		setActive(true);
 		
 
 		enabled=true;
@@ -88,7 +90,7 @@ public abstract class Combatant extends Target {
 		onReady();
 		
 
-		initialized=true;
+		counting=true;
 
 	}
 	
@@ -100,9 +102,9 @@ public abstract class Combatant extends Target {
 		super((byte)0, true, (short)0, (short) 0, (short)0, (short)0, (short)0, (short)0);
 		
 
-		typeId=type;
-		this.title=title;
-		description=desc;
+		baseLength=type;
+		this.label=title;
+		name=desc;
 		
 		maxHealth=max_health;
 		maxMana=max_mana;
@@ -117,8 +119,8 @@ public abstract class Combatant extends Target {
 		
 		this.level=level;
 		
-		this.petIndex=petIndex;
-		this.formIndex=formIndex;
+		this.cols=petIndex;
+		this.rows=formIndex;
 		this.range=range;
 		
 		this.experience=experience;
@@ -143,29 +145,29 @@ public abstract class Combatant extends Target {
 	
 	public void start(byte mode, short wx, short wy, short screenX, short screenY) {
 		
-		direction=mode;
+		flip=mode;
 		
-		setAlive(true);
-		
-
-		setPosition(wx, wy, posZ);
-		
-		setScreenPosition(screenX, screenY, screenZ);
+		done=false;
 		
 
-		setPaused(false);
+		setPosition(wx, wy, depth);
+		
+		setSize(screenX, screenY, thickness);
+		
+
+		setActive(true);
 		
 		enabled=true;
 		
 
 		loadSprite();
 		
-		setSpriteId((short)petIndex);
-		setAnimation(0, true);
+		setMode((short)cols);
+		play(0, true);
 		
 		onReady();
 		
-		initialized=true;
+		counting=true;
 		
 
 		backupStats();
@@ -176,12 +178,12 @@ public abstract class Combatant extends Target {
 	 */
 	public void loadSprite() {
 
-		SpriteLoader spr= Effects.acquire(petIndex, formIndex);
+		SpriteLoader spr= Effects.acquire(cols, rows);
 		
-		spr.setFrameData(frameData);
+		spr.setBoxes(frameData);
 		
 
-		setSpriteLoader(spr);
+		setSheet(spr);
 		
 	}
 	
@@ -301,6 +303,8 @@ public abstract class Combatant extends Target {
 		attack=baseAttack;
 	}
 	
+	public final void setRange(short value) { range=value; }
+	
 	public final void setBonusRange(int value) { range=(short)value; }
 	
 	public final void restoreBonusRange() { range=bonusBackup; }
@@ -365,7 +369,7 @@ public abstract class Combatant extends Target {
 	 * slot is removed. Types outside 0 to 100 are ignored, but the owner is still set on the
 	 * passed effect.
 	 */
-	public final void addEffect(StatusEffect effect) {
+	public final void addEffect(TimedState effect) {
 		
 		byte type=effect.getType();
 		
@@ -376,18 +380,18 @@ public abstract class Combatant extends Target {
 		// types below 2 use the mid slot, 2 the short slot, the rest the long slot
 		if (type<2) {
 			if (midEffect!=null) { midEffect.remove(); midEffect=null; }
-			midEffect=new StatusEffect(effect);
+			midEffect=new TimedState(effect);
 			midEffect.apply();
 			return;
 		} else if (type==2) {
 			if (shortEffect!=null) { shortEffect.remove(); shortEffect=null; }
-			shortEffect=new StatusEffect(effect);
+			shortEffect=new TimedState(effect);
 			shortEffect.apply();
 			return;
 		}
 		
 		if (longEffect!=null) { longEffect.remove(); longEffect=null; }
-		longEffect=new StatusEffect(effect);
+		longEffect=new TimedState(effect);
 		longEffect.apply();
 		
 	}
@@ -406,18 +410,18 @@ public abstract class Combatant extends Target {
 		
 		if (type<2) {
 			if (midEffect!=null) { midEffect.remove(); midEffect=null; }
-			midEffect=new StatusEffect(this, type, param1, param2, param3);
+			midEffect=new TimedState(this, type, param1, param2, param3);
 			midEffect.apply();
 			return;
 		} else if (type==2) {
 			if (shortEffect!=null) { shortEffect.remove(); shortEffect=null; }
-			shortEffect=new StatusEffect(this, type, param1, param2, param3);
+			shortEffect=new TimedState(this, type, param1, param2, param3);
 			shortEffect.apply();
 			return;
 		}
 		
 		if (longEffect!=null) { longEffect.remove(); longEffect=null; }
-		longEffect=new StatusEffect(this, type, param1, param2, param3);
+		longEffect=new TimedState(this, type, param1, param2, param3);
 		longEffect.apply();
 		
 	}
@@ -463,47 +467,50 @@ public abstract class Combatant extends Target {
 		// (otherwise); it selects how the frame is drawn.
 		if (this instanceof CombatUnit) {
 			
-			if (direction==4) {
+			if (flip==4) {
 
 				t=2;
 			}
 			
 		} else {
 			
-			if (direction==3) {
+			if (flip==3) {
 
 				t=2;
 			}
 			
 		}
 		
-		spriteSet.getFrame(animation, frame).draw(g, x, y, (byte)t);
+		sheet.getCell(sequence, frameIndex).paint(g, x, y, (byte)t);
 		
 	}
 	
 	public void setState(byte state) {
 		// Asking for the current state again does nothing, except for states 5 and 6, which
 		// restart their animation each time they are set.
-		if (this.state==state && this.state!=5 && this.state!=6) return;
-		this.state=state;
+		if (this.kind==state && this.kind!=5 && this.kind!=6) return;
+		this.kind=state;
 		
-		if (state!=8 && state!=1 && !airborne) { movingX=false; speedX=0; }
+		if (state!=8 && state!=1 && !resetOnStop) { movable=false; speedX=0; }
 		
 		if (stateAnimations[state]!=null) {
 			
 			boolean noLoop=(stateAnimations[state][1]==1);
 			
-			setAnimation(stateAnimations[state][0], noLoop);
+			play(stateAnimations[state][0], noLoop);
 			
 			// remember the state so it can be resumed after an interruption
 			if (noLoop==false) resumeState=0;
-			else resumeState=this.state;
+			else resumeState=this.kind;
 			
-		} else setAnimation(0, true);
+		} else play(0, true);
 		
 	}
 	
-	public final byte getState() { return state; }
+	public final byte getState() { return kind; }
+	
+	// the character row id the combatant was built from
+	public final short getCharacterRef() { return baseLength; }
 	
 	public final void clearResumeState() { resumeState=7; }
 	
@@ -516,7 +523,7 @@ public abstract class Combatant extends Target {
 	 */
 	public void resolveAttacks(boolean animationUpdated) {
 		
-		short leftDst=getStepX();
+		short leftDst=getSpeedX();
 		short alterDstY=0;
 		short[][][] area=null;
 		
@@ -525,7 +532,7 @@ public abstract class Combatant extends Target {
 		
 		short alterDstX=(short) (leftDst+bonusX);
 		
-		if (state!=5) alterDstY=getStepY();
+		if (kind!=5) alterDstY=getCounter();
 		
 		alterDstY=(short) (alterDstY+bonusY);
 		
@@ -535,22 +542,22 @@ public abstract class Combatant extends Target {
 		
 		if (animationUpdated==true) {
 			
-			area=getMotionData();
+			area=getBoxes();
 			
 			if (area!=null) {
-				if (area[animation]!=null) {
-					if (area[animation][frame]!=null) {
+				if (area[sequence]!=null) {
+					if (area[sequence][frameIndex]!=null) {
 						
 						if (area!=null) {
-							if (area[animation]!=null) {
-								if (area[animation][frame]!=null) {
+							if (area[sequence]!=null) {
+								if (area[sequence][frameIndex]!=null) {
 									
 									// Motion data is stored for one facing; direction 3 negates
 									// the X offset.
-									if (direction==3) alterDstX=(short) -(area[animation][frame][0]);
-									else alterDstX=(area[animation][frame][0]);
+									if (flip==3) alterDstX=(short) -(area[sequence][frameIndex][0]);
+									else alterDstX=(area[sequence][frameIndex][0]);
 									
-									alterDstY=(area[animation][frame][1]);
+									alterDstY=(area[sequence][frameIndex][1]);
 								}
 							}
 						}
@@ -563,7 +570,7 @@ public abstract class Combatant extends Target {
 		
 		Sprite[] spriteList=null;
 		
-		spriteList = battlefield.getSprites();
+		spriteList = scene2.getSprites();
 
 		int rangeX=0, rangeY=0;
 		
@@ -576,16 +583,16 @@ public abstract class Combatant extends Target {
 			
 			// Passable sprites never block movement; a Summoner only reacts to touching entities
 			// and projectiles.
-			if (spriteList[i].isPassable()==true) {
+			if (spriteList[i].isSolid()==false) {
 				
-				if (this instanceof Summoner) {
+				if (this instanceof Hero) {
 					
 
-					if (spriteList[i] instanceof Entity) {
+					if (spriteList[i] instanceof Pickup) {
 
 						if (BattleScreen.collides(this, spriteList[i])==true) {
 			
-							((Entity)spriteList[i]).onTouch((Summoner)this);
+							((Pickup)spriteList[i]).onTouch((Hero)this);
 							
 						}
 						
@@ -595,10 +602,10 @@ public abstract class Combatant extends Target {
 							
 							Projectile pj=(Projectile)spriteList[i];
 							
-							Summoner summoner=(Summoner)this;
+							Hero summoner=(Hero)this;
 
 							if (summoner.canMove()) {
-								summoner.onProjectileHit(pj);
+								summoner.setPendingAction(pj);
 								// The projectile is marked spent only when the hit was applied, so
 								// a Summoner that cannot move leaves it live.
 								pj.spent=true;
@@ -615,7 +622,7 @@ public abstract class Combatant extends Target {
 			
 			// An Actor does not block this combatant unless the Actor is in state 0 and this is
 			// not a CombatUnit.
-			if (spriteList[i] instanceof Actor && (((Actor)spriteList[i]).state!=0 || this instanceof CombatUnit)) continue;
+			if (spriteList[i] instanceof app.entity.Item && (((app.entity.Item)spriteList[i]).kind!=0 || this instanceof CombatUnit)) continue;
 			
 			if (alterDstX!=0) rangeX=BattleScreen.clampX(this, spriteList[i], alterDstX);
 			else alterDstX=(short) (rangeX=BattleScreen.clampX(this, spriteList[i], alterDstX));
@@ -627,7 +634,7 @@ public abstract class Combatant extends Target {
 			if (Math.abs(rangeX)<Math.abs(alterDstX)) {
 				alterDstX=(short)rangeX;
 
-				movingX=false;
+				movable=false;
 				speedX=0;
 			}
 			
@@ -635,13 +642,13 @@ public abstract class Combatant extends Target {
 				
 				// Landing on something while airborne is handled by tryRelease, which may turn it
 				// into a bounce.
-				if (rangeY==0 && airborne==true) {
+				if (rangeY==0 && resetOnStop==true) {
 
 					tryRelease();
 				}
 				
 				// blocked while moving up: vertical speed drops to zero
-				if (rangeY<0 && alterDstY<0) speedY-=speedY;
+				if (rangeY<0 && alterDstY<0) counter-=counter;
 				
 				alterDstY=(short)rangeY;
 			}
@@ -652,9 +659,9 @@ public abstract class Combatant extends Target {
 		}
 		
 		// Any vertical movement leaves the combatant airborne until tryRelease clears the flag.
-		if (alterDstY!=0) airborne=true;
+		if (alterDstY!=0) resetOnStop=true;
 		
-		setPosition((short)(posX+alterDstX), (short)(posY+alterDstY), posZ);
+		setPosition((short)(posX+alterDstX), (short)(posY+alterDstY), depth);
 		
 	}
 	
@@ -664,29 +671,29 @@ public abstract class Combatant extends Target {
 	 */
 	public boolean tryRelease() {
 		
-		if (state!=7) {
-			airborne=false;
+		if (kind!=7) {
+			resetOnStop=false;
 			idleTicks=0;
-			speedY=0;
+			counter=0;
 			
-			movingX=false;
+			movable=false;
 			speedX=0;
 
 			return false;
 		}
 		
-		if (speedY>2) {//make the character bounce upwards
+		if (counter>2) {//make the character bounce upwards
 			
 			// The bounce reverses and divides the speed: speedY 12 becomes -2. Speeds of 2 or less
 			// land instead.
-			speedY=(short) (-speedY/6);
+			counter=(short) (-counter/6);
 			
 			return true;
 		}
 
-		airborne=false;
+		resetOnStop=false;
 		idleTicks=0;
-		speedY=0;
+		counter=0;
 		
 		return false;
 	}
@@ -700,13 +707,13 @@ public abstract class Combatant extends Target {
 		boolean canUpdate=super.update(dt);
 		
 
-		if (canUpdate==true) onFrameAdvanced();
+		if (canUpdate==true) detectHits();
 
 		
 
 		updateEffects(dt);
 		
-		if (WorldScreen.getInstance().getPauseTicks() <= 0 && WorldScreen.getInstance().isFlagSet()==false) resolveAttacks(canUpdate);
+		if (WorldScreen.getInstance().getShake() <= 0 && WorldScreen.getInstance().isFlagSet()==false) resolveAttacks(canUpdate);
 
 		updateState(dt);
 		
@@ -723,35 +730,35 @@ public abstract class Combatant extends Target {
 	
 	public abstract void tick(int dt);
 		
-	public void onCollide(Sprite t, int power) { }
+	public void onHit(Sprite t, int power) { }
 	
-	public void onEvent(Event event) { }
+	public void handleEvent(Event event) { }
 	
 	public void onCommand(int type) {
 		switch (type) {
 			case 1:
-				setCommand((byte)1);
+				setPhase((byte)1);
 				
 
 				setState((byte)2);
 				break;
 				
 			case 2:
-				setCommand((byte)2);
+				setPhase((byte)2);
 				break;
 				
 			case 3: {
 
 				speedX=range; 
 				
-				setCommand((byte)3);
+				setPhase((byte)3);
 				
-				turnTo((byte)3);
+				setFlip((byte)3);
 				
-				movingX=true;
+				movable=true;
 			
 				Object event=null;
-				if (state!=1 && state!=12 && state!=4 && airborne==false) setState((byte)1);
+				if (kind!=1 && kind!=12 && kind!=4 && resetOnStop==false) setState((byte)1);
 			}
 				
 				break;
@@ -760,15 +767,15 @@ public abstract class Combatant extends Target {
 
 				speedX=range; 
 				
-				setCommand((byte)4);
+				setPhase((byte)4);
 				
-				turnTo((byte)4);
+				setFlip((byte)4);
 				
-				movingX=true;
+				movable=true;
 				
 
 				Object event=null;
-				if (state!=1 && state!=12 && state!=4 && airborne==false) setState((byte)1);
+				if (kind!=1 && kind!=12 && kind!=4 && resetOnStop==false) setState((byte)1);
 			}
 				break;
 				
@@ -809,11 +816,11 @@ public abstract class Combatant extends Target {
 		if (frozen) return;
 		
 		setState(newState);
-		movingX=true; 
+		movable=true; 
 		speedX=(short)vx;
-		speedY=(short)vy;
+		counter=(short)vy;
 		
-		airborne=true; 
+		resetOnStop=true; 
 		
 	}
 	
@@ -853,9 +860,9 @@ public abstract class Combatant extends Target {
 		
 		super.dispose();
 		
-		Effects.release(petIndex, formIndex);
+		Effects.release(cols, rows);
 
-		battlefield=null;
+		scene2=null;
 		
 		if (skills!=null) {
 			for (int i=0; i<skills.length; i++) skills[i]=null;
@@ -874,25 +881,25 @@ public abstract class Combatant extends Target {
 	 */
 	public void updateState(int dt) {
 		
-		if (airborne==false) idleTicks=0;
+		if (resetOnStop==false) idleTicks=0;
 		
-		switch (state) {
+		switch (kind) {
 			
 		case 2:
-			if (airborne==true && speedY>0) {
+			if (resetOnStop==true && counter>0) {
 				setState((byte)4);
 			}
 			break;
 			
 		case 3:
-			if (airborne==true && speedY>0) {
+			if (resetOnStop==true && counter>0) {
 				setState((byte)4);
 			}
 			break;
 			
 		case 4:
 			
-			if (airborne==false) {
+			if (resetOnStop==false) {
 				idleTicks=0;
 				setState((byte)12);
 			}
@@ -906,13 +913,13 @@ public abstract class Combatant extends Target {
 
 				setState(resumeState); 
 				
-				if (state==7) {
+				if (kind==7) {
 
-					movingX=true;
+					movable=true;
 					speedX=-4;
-					speedY=0;
+					counter=0;
 					
-					airborne=true;
+					resetOnStop=true;
 					break;
 				}
 				
@@ -930,7 +937,7 @@ public abstract class Combatant extends Target {
 			break;
 			
 		case 7:
-			if (airborne == false) {
+			if (resetOnStop == false) {
 				setState((byte) 8);
 			}
 			break;
@@ -941,16 +948,16 @@ public abstract class Combatant extends Target {
 			// going to -1.
 			if (speedX>0) {
 				speedX-=2;
-				if (speedX<0) { speedX=0; movingX=false; }
+				if (speedX<0) { speedX=0; movable=false; }
 			} else if (speedX<0) {
 				speedX+=2;
-				if (speedX>0) { speedX=0; movingX=false; }
-			} else { movingX=false; speedX=0; }
+				if (speedX>0) { speedX=0; movable=false; }
+			} else { movable=false; speedX=0; }
 			
 			if (isAnimationDone()) {
 
 				speedX=0;
-				movingX=false;
+				movable=false;
 				
 				// At zero health the combatant enters state 10 (blinking) instead of getting up
 				// through state 9.
@@ -1053,11 +1060,11 @@ public abstract class Combatant extends Target {
 		}
 		
 		// Starting to fall from idle or walking switches to state 4.
-		if (airborne==true && speedY>0) {
-			if (state==0 || state==1) setState((byte)4);
+		if (resetOnStop==true && counter>0) {
+			if (kind==0 || kind==1) setState((byte)4);
 		}
 		
-		if (state==10 || state==11);
+		if (kind==10 || kind==11);
 		else {
 			
 			// Short effect type 2 makes the combatant blink; any other case forces it visible,
@@ -1111,7 +1118,7 @@ public abstract class Combatant extends Target {
 	public boolean canMove() {
 		
 
-		byte state=this.state;
+		byte state=this.kind;
 		
 
 		if (state == 8 
@@ -1123,15 +1130,15 @@ public abstract class Combatant extends Target {
 		return true;
 	}
 	
-	public short getAttackPower() { return attack; }
+	public short getPriority() { return attack; }
 	
 	/**
 	 * The first pending effect is copied; later ones are merged into it.
 	 */
-	public void setPendingEffect(StatusEffect effect) { 
+	public void setPendingEffect(TimedState effect) { 
 		
 		if (pendingEffect==null) {
-			pendingEffect=new StatusEffect(effect);
+			pendingEffect=new TimedState(effect);
 			return;
 		}
 		
@@ -1205,7 +1212,7 @@ public abstract class Combatant extends Target {
 		return doAction;
 	}
 
-	public String toString() { return new StringBuffer().append(title).append(" ").append(description).toString(); }
+	public String toString() { return new StringBuffer().append(label).append(" ").append(name).toString(); }
 	
 	public final int getLastDamage() { return lastDamage; }
 	
@@ -1244,30 +1251,30 @@ public abstract class Combatant extends Target {
 		
 		boolean canPlace=true;
 
-		short dst=(short) (getStepX()<<2);
+		short dst=(short) (getSpeedX()<<2);
 		
 
-		short dstY=getStepY();
+		short dstY=getCounter();
 		
 
 		Sprite[] list=null;
 		
-		list = battlefield.getSprites();
+		list = scene2.getSprites();
 		
-		setPosition((short)(posX+dst), posY, posZ);
+		setPosition((short)(posX+dst), posY, depth);
 		
 		for (int i=0; i<list.length; i++) {
 			
 			if (list[i]==null) break;
 			if (list[i].equals(this)) continue;
 
-			if (list[i].isPassable()==true) continue; 
+			if (list[i].isSolid()==false) continue; 
 			
 			if (dstY!=0 && BattleScreen.clampY(this, list[i], dstY)==0) canPlace=false;
 
 		}
 		
-		setPosition((short)(posX-dst), posY, posZ);
+		setPosition((short)(posX-dst), posY, depth);
 		
 		return canPlace;
 	}
@@ -1278,7 +1285,7 @@ public abstract class Combatant extends Target {
 	
 	public final void unfreeze() { frozen=false; }
 
-	public void drawMarker(Graphics g, int anchorX, int anchorY, int targetWidthInPixels, int targetHeightInPixels) {
+	public void drawDebug(Graphics g, int anchorX, int anchorY, int targetWidthInPixels, int targetHeightInPixels) {
 		
 		// The world centre is scaled down by the target pixel sizes and offset by the anchor. The
 		// 5x5 dot sits up and to the left of that point.
@@ -1291,11 +1298,11 @@ public abstract class Combatant extends Target {
 
 	}
 	
-	public final boolean collidesWith(int x, int y, int width, int height, byte shapeType) {
-		if (collisionEnabled==false) return false;
+	public final boolean hitTest(int x, int y, int width, int height, byte shapeType) {
+		if (enabled==false) return false;
 		
 		// Only shape type 1, a rectangle, can collide.
-		if (shapeType==1) return BattleScreen.rectsOverlap(getBoundsX(), getBoundsY(), getWidth(), getHeight(), x, y, width, height);
+		if (shapeType==1) return BattleScreen.rectsOverlap(getLeft(), getTop(), getWidth(), getHeight(), x, y, width, height);
 		else if (shapeType==2) return false;
 		
 		return false;

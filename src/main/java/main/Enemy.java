@@ -20,14 +20,14 @@ public class Enemy extends CombatUnit {
             }
             // 16777215 is white text on black, drawn above the head by two text lines; anchor 17
             // centres it horizontally at the top.
-            FontUtil.drawOutlinedString(g, super.displayName, 16777215, 0, dx, dy - this.height / 2 - (FontUtil.lineHeight << 1), 17);
+            FontUtil.drawOutlinedString(g, super.label, 16777215, 0, dx, dy - this.height / 2 - (FontUtil.lineHeight << 1), 17);
             dy += this.getHeight() / 2;
             byte op = 0;
             // Draw mode 3 is rendered with op 2; other modes use 0.
-            if (super.drawMode == 3) {
+            if (super.flip == 3) {
                 op = 2;
             }
-            renderers.getRenderer(super.kind, super.index).draw(g, dx, dy, op);
+            sheet.getCell(super.sequence, super.frameIndex).paint(g, dx, dy, op);
             return;
         }
         super.draw(g, dx, dy);
@@ -41,7 +41,7 @@ public class Enemy extends CombatUnit {
         }
         // Falls back to the player when no target was set.
         if (super.target == null) {
-            super.target = GameCanvas.getInstance().app.getPlayer();
+            super.target = GameCanvas.getInstance().context.getPlayer();
         }
         super.thinkTimer += delta;
         switch (this.getState()) {
@@ -57,40 +57,40 @@ public class Enemy extends CombatUnit {
     }
     
     @Override
-    public final void onEvent(final Event e) {
+    public final void handleEvent(final Event e) {
         final Combatant src = (Combatant)e.getSource();
         // Type 0 events only stagger the unit; no damage is dealt.
         if (e.getType() == 0) {
             switch (src.getState()) {
                 case 13: {
-                    this.setPhase(3);
-                    this.resetCombo();
+                    this.setBodyFrame(3);
+                    this.spawnEffect();
                     this.takeHit(src, -1);
                     this.addScore(80);
                     break;
                 }
                 case 14: {
-                    this.setPhase(0);
-                    this.resetCombo();
+                    this.setBodyFrame(0);
+                    this.spawnEffect();
                     this.takeHit(src, -1);
                     this.addScore(50);
                     break;
                 }
             }
-            super.bodyAnim.setFacing(src.getFacing());
-            super.shadowAnim.setFacing(src.getFacing());
+            super.bodyAnim.setDirection(src.getFlip());
+            super.shadowAnim.setDirection(src.getFlip());
             return;
         }
-        int dmg = src.getAttackPower();
+        int dmg = src.getLastDamage(); // as in CombatUnit (read getAttackPower: names shifted by one)
         // Damage varies by up to ten percent each way: 200 gives 180 to 220.
         dmg += util.RandomUtil.randomBetween(-(dmg / 10), dmg / 10);
         final int rnd = util.RandomUtil.randomBetween(0, 1000);
         int shake = 1;
-        // Critical chance is roughly (100 + lastDamage) in 1000; a critical adds criticalBonus per
-        // mille, so 200 with bonus 500 deals 300.
-        if (rnd > 0 && rnd < 100 + src.getLastDamage()) {
+        // Critical chance is roughly (100 + speed) in 1000; a critical adds agility per mille, so 200
+        // with agility 500 deals 300 (this read lastDamage and criticalBonus, shifted by one name).
+        if (rnd > 0 && rnd < 100 + src.getSpeed()) {
             shake = 4;
-            this.takeDamage((byte)2, dmg + dmg * src.getCriticalBonus() / 1000, src);
+            this.takeDamage((byte)2, dmg + dmg * src.getAgility() / 1000, src);
         }
         else {
             this.takeDamage((byte)0, dmg, src);
@@ -108,69 +108,69 @@ public class Enemy extends CombatUnit {
             switch (src.getState()) {
                 case 13: {
                     this.takeHit(src, -1);
-                    GameCanvas.getInstance().app.shake(shake, 0);
+                    GameCanvas.getInstance().context.shake(shake, 0);
                     break;
                 }
                 case 14: {
                     this.takeHit(src, -1);
-                    GameCanvas.getInstance().app.shake(shake, 0);
+                    GameCanvas.getInstance().context.shake(shake, 0);
                     break;
                 }
                 case 15: {
-                    this.setPhase(0);
-                    this.resetCombo();
+                    this.setBodyFrame(0);
+                    this.spawnEffect();
                     this.knockBack(-1, -16, (byte)7);
-                    GameCanvas.getInstance().app.shake(0, shake);
+                    GameCanvas.getInstance().context.shake(0, shake);
                     this.addScore(50);
                     break;
                 }
                 case 16: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(0);
-                    this.resetCombo();
-                    if (!src.attacking) {
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(0);
+                    this.spawnEffect();
+                    if (!src.resetOnStop) {
                         this.knockBack(-2, -8, (byte)6);
                     } else {
                         this.takeHit(src, -6);
                     }
                     // The shake size grows with the attack: doubled for state 16, quadrupled for
                     // 17, 22 and 23.
-                    GameCanvas.getInstance().app.shake(0, shake << 1);
+                    GameCanvas.getInstance().context.shake(0, shake << 1);
                     this.addScore(80);
                     break;
                 }
                 case 17: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(1);
-                    this.resetCombo();
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(1);
+                    this.spawnEffect();
                     this.knockBack(-4, -8, (byte)6);
-                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    GameCanvas.getInstance().context.shake(0, shake << 2);
                     this.addScore(120);
                     break;
                 }
                 case 22: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(2);
-                    this.resetCombo();
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(2);
+                    this.spawnEffect();
                     this.knockBack(0, -9, (byte)6);
-                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    GameCanvas.getInstance().context.shake(0, shake << 2);
                     this.addScore(150);
                     break;
                 }
                 case 23: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(2);
-                    this.resetCombo();
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(2);
+                    this.spawnEffect();
                     this.knockBack(0, -4, (byte)5);
-                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    GameCanvas.getInstance().context.shake(0, shake << 2);
                     break;
                 }
                 case 29: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(2);
-                    this.resetCombo();
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(2);
+                    this.spawnEffect();
                     this.knockBack(0, -8, (byte)6);
-                    GameCanvas.getInstance().app.shake(0, shake);
+                    GameCanvas.getInstance().context.shake(0, shake);
                     break;
                 }
             }
@@ -178,11 +178,11 @@ public class Enemy extends CombatUnit {
         else if (e.getType() == 5) {
             switch (src.getState()) {
                 case 23: {
-                    super.shadowAnim.setType(0);
-                    this.setPhase(2);
-                    this.resetCombo();
+                    super.shadowAnim.activate(0);
+                    this.setBodyFrame(2);
+                    this.spawnEffect();
                     this.knockBack(-14, -6, (byte)6);
-                    GameCanvas.getInstance().app.shake(0, shake << 2);
+                    GameCanvas.getInstance().context.shake(0, shake << 2);
                     this.addScore(100);
                     break;
                 }
@@ -190,24 +190,24 @@ public class Enemy extends CombatUnit {
         }
         else if (e.getType() == 2) {
             this.knockBack(-4, -16, (byte)6);
-            super.shadowAnim.setType(0);
-            this.setPhase(2);
-            this.resetCombo();
+            super.shadowAnim.activate(0);
+            this.setBodyFrame(2);
+            this.spawnEffect();
             // Type 2 hits add effect type 2 for 500 time units.
             this.addEffectOfType((byte)2, 500, 0, 0);
-            GameCanvas.getInstance().app.shake(0, 1);
+            GameCanvas.getInstance().context.shake(0, 1);
             this.addScore(70);
         }
         // Facing is copied from the attacker after the knockback, so state 29 below can override
         // it with a random side.
-        super.bodyAnim.setFacing(src.getFacing());
-        super.shadowAnim.setFacing(src.getFacing());
+        super.bodyAnim.setDirection(src.getFlip());
+        super.shadowAnim.setDirection(src.getFlip());
         if (e.getType() == 1) {
             switch (src.getState()) {
                 case 29: {
                     final byte newDir = (byte)util.RandomUtil.randomBetween(3, 4);
-                    super.bodyAnim.setFacing(newDir);
-                    super.shadowAnim.setFacing(newDir);
+                    super.bodyAnim.setDirection(newDir);
+                    super.shadowAnim.setDirection(newDir);
                     break;
                 }
             }
@@ -218,17 +218,17 @@ public class Enemy extends CombatUnit {
      * Always returns false; outside phase 7 it also ends the combo.
      */
     public boolean tryRelease() {
-        if (super.phase != 7) {
-            this.attacking = false;
+        if (super.kind != 7) {
+            this.resetOnStop = false;
+            super.idleTicks = 0;
             super.counter = 0;
-            super.attackTimer = 0;
-            super.comboActive = false;
-            super.comboTimer = 0;
+            super.movable = false;
+            super.speedX = 0;
             return false;
         }
-        this.attacking = false;
+        this.resetOnStop = false;
+        super.idleTicks = 0;
         super.counter = 0;
-        super.attackTimer = 0;
         return false;
     }
 }

@@ -43,11 +43,11 @@ public final class EnemyUnit extends Enemy {
                 {12,0}, {13,0}, {0, 0}, {0, 0},
                 {0, 0}, {0, 0}, {0, 0}
         };
-        this.animMap = anims;
+        this.stateAnimations = anims;
 
-        this.setCombatRanges((short) 50, (short) 100, (short) 400, (short) 200);
-        this.setCombatChances(50, 70, 10);
-        this.setCombatMode((byte) 0);
+        this.setRanges((short) 50, (short) 100, (short) 400, (short) 200);
+        this.setChances(50, 70, 10);
+        this.setState2((byte) 0);
 
         // Only level 0 owns a squad, so squad is null for other levels and every squad access must
         // stay on level 0 paths.
@@ -61,7 +61,7 @@ public final class EnemyUnit extends Enemy {
                 clone.start(direction, startX, startY, zoneId, areaId);
                 // Members start parked in state 11, the state chooseAction(2) waits for before
                 // summoning them.
-                this.squad[i].setState3((byte) 11);
+                this.squad[i].setState((byte) 11);
             }
         }
     }
@@ -75,16 +75,16 @@ public final class EnemyUnit extends Enemy {
             int fillColor = 16777215;
             int anchor = 17;
             FontUtil.drawOutlinedString(g, this.label, fillColor, outlineColor,
-                    x, y - this.labelHeight / 2 - FontUtil.lineHeight, anchor);
+                    x, y - this.height / 2 - FontUtil.lineHeight, anchor);
 
             // The sprite is drawn half the unit height below the label anchor, so the label sits
             // above the sprite.
             y += this.getHeight() / 2;
             // Facing direction 4 draws the frame with flip value 2; every other direction draws it
             // unflipped.
-            int flip = (direction == 4) ? 2 : 0;
-            this.sprites.getSprite(this.animId, this.frame)
-                    .draw(g, x, y, (byte) flip);
+            int flip = (this.flip == 4) ? 2 : 0;
+            this.sheet.getCell(this.sequence, this.frameIndex)
+                    .paint(g, x, y, (byte) flip);
         } else {
             super.draw(g, x, y);
         }
@@ -115,7 +115,7 @@ public final class EnemyUnit extends Enemy {
         if (this.target == null) {
             this.target = WorldScreen.getInstance().getPlayer();
         }
-        super.setState3(state);
+        super.setState(state);
         // Returning to state 0 also resets the think state and unfreezes the unit.
         if (state == 0) {
             this.state = 0;
@@ -125,9 +125,9 @@ public final class EnemyUnit extends Enemy {
 
     public final void updateState(int dt) {
         int roll;
-        switch (this.getState3()) {
+        switch (this.getState()) {
             case 4:
-                if (!this.hurt) {
+                if (!this.resetOnStop) {
                     this.idleTicks = 0;
                     this.setState3((byte) 12);
                 }
@@ -137,11 +137,11 @@ public final class EnemyUnit extends Enemy {
                     // After state 5 the unit goes to its resume state; only a resume state of 7
                     // starts the knockback, and any other value drops straight back to 0.
                     this.setState3(this.getResumeState());
-                    if (this.getState3() == 7) {
-                        this.moving = true;
-                        this.offsetX = -4;
-                        this.offsetY = 0;
-                        this.hurt = true;
+                    if (this.getState() == 7) {
+                        this.movable = true;
+                        this.speedX = -4;
+                        this.counter = 0;
+                        this.resetOnStop = true;
                     } else {
                         this.setState3((byte) 0);
                     }
@@ -153,32 +153,32 @@ public final class EnemyUnit extends Enemy {
                 }
                 break;
             case 7:
-                if (!this.hurt) {
+                if (!this.resetOnStop) {
                     this.setState3((byte) 8);
                 }
                 break;
             case 8:
                 // The offset moves 2 units toward zero each tick, clamped at zero, so a knockback
                 // of -4 settles in two ticks.
-                if (this.offsetX > 0) {
-                    this.offsetX -= 2;
-                    if (this.offsetX < 0) {
-                        this.offsetX = 0;
-                        this.moving = false;
+                if (this.speedX > 0) {
+                    this.speedX -= 2;
+                    if (this.speedX < 0) {
+                        this.speedX = 0;
+                        this.movable = false;
                     }
-                } else if (this.offsetX < 0) {
-                    this.offsetX += 2;
-                    if (this.offsetX > 0) {
-                        this.offsetX = 0;
-                        this.moving = false;
+                } else if (this.speedX < 0) {
+                    this.speedX += 2;
+                    if (this.speedX > 0) {
+                        this.speedX = 0;
+                        this.movable = false;
                     }
                 } else {
-                    this.moving = false;
-                    this.offsetX = 0;
+                    this.movable = false;
+                    this.speedX = 0;
                 }
                 if (this.isAnimationDone()) {
-                    this.offsetX = 0;
-                    this.moving = false;
+                    this.speedX = 0;
+                    this.movable = false;
                     // When the animation ends with health at or below zero, the unit enters the
                     // dying state 10; otherwise it goes to 9 and stays frozen.
                     if (this.getHealth() <= 0L) {
@@ -229,14 +229,14 @@ public final class EnemyUnit extends Enemy {
                 }
                 break;
             case 13:
-                if (this.getCounter() < 4) {
-                    this.moving = true;
-                    // For counter values 0 to 3 the lunge offset shrinks 8, 6, 4, 2, then it
-                    // stops.
-                    this.offsetX = (short) (8 - 2 * this.getCounter());
+                if (this.getFrameIndex() < 4) {
+                    this.movable = true;
+                    // For frames 0 to 3 the lunge offset shrinks 8, 6, 4, 2, then it stops
+                    // (this read getCounter(), the gravity step, instead of the frame index).
+                    this.speedX = (short) (8 - 2 * this.getFrameIndex());
                 } else {
-                    this.moving = false;
-                    this.offsetX = 0;
+                    this.movable = false;
+                    this.speedX = 0;
                 }
                 if (this.isAnimationDone()) {
                     this.setState3((byte) 0);
@@ -272,13 +272,13 @@ public final class EnemyUnit extends Enemy {
                 }
                 break;
             case 20:
-                // For counter values 6 to 9 the unit dashes with offset 40.
-                if (this.getCounter() > 5 && this.getCounter() < 10) {
-                    this.moving = true;
-                    this.offsetX = 40;
+                // For frames 6 to 9 the unit dashes with offset 40 (frame index, as in state 13).
+                if (this.getFrameIndex() > 5 && this.getFrameIndex() < 10) {
+                    this.movable = true;
+                    this.speedX = 40;
                 } else {
-                    this.moving = false;
-                    this.offsetX = 0;
+                    this.movable = false;
+                    this.speedX = 0;
                 }
                 if (this.isAnimationDone()) {
                     this.setState3((byte) 0);
@@ -327,11 +327,11 @@ public final class EnemyUnit extends Enemy {
                         } else {
                             this.squad[i].moveTo((short) (this.getX() - 40), this.getY(), this.getZ());
                         }
-                        this.squad[i].setController(this.getController());
-                        this.getController().add(this.squad[i]);
-                        this.getController().attach(this.squad[i]);
+                        this.squad[i].setScene(this.getScene2());
+                        this.getScene2().removeSprite(this.squad[i]);
+                        this.getScene2().addSprite(this.squad[i]);
                         this.squad[i].reset();
-                        this.squad[i].setState3((byte) 25);
+                        this.squad[i].setState((byte) 25);
                     }
                 }
                 break;
@@ -344,14 +344,14 @@ public final class EnemyUnit extends Enemy {
 
         // A hurt unit with a positive vertical offset while in state 0 or 1 is forced into state
         // 4.
-        if (this.hurt && this.offsetY > 0 &&
-                (this.getState3() == 0 || this.getState3() == 1)) {
+        if (this.resetOnStop && this.counter > 0 &&
+                (this.getState() == 0 || this.getState() == 1)) {
             this.setState3((byte) 4);
         }
 
         // States 10 and 11 handle visibility themselves, so the flicker and the visibility reset
         // are skipped for them.
-        if (this.getState3() == 10 || this.getState3() == 11) {
+        if (this.getState() == 10 || this.getState() == 11) {
         } else if (this.getShortEffectState() == 2) {
             this.blinkTicks += dt;
             if (this.blinkTicks >= 100) {
@@ -391,7 +391,7 @@ public final class EnemyUnit extends Enemy {
             // the squad is called in again only once every member has reached state 11
             boolean allDead = true;
             for (int i = 0; i < this.squad.length; i++) {
-                if (this.squad[i].getState3() != 11) {
+                if (this.squad[i].getState() != 11) {
                     allDead = false;
                     break;
                 }
@@ -427,7 +427,7 @@ public final class EnemyUnit extends Enemy {
                 return;
             }
             this.thinkTimer = 0;
-            if (this.isTargetClose(this.target)) {
+            if (this.inAttackRange(this.target)) {
                 // The bands are open at both ends, so rolls equal to attackChance or attackChance
                 // + 10 fall through to pursue.
                 if ((roll = RandomUtil.randomRange(0, 100)) > 0 &&
@@ -454,7 +454,7 @@ public final class EnemyUnit extends Enemy {
                 } else if (roll > 50 && roll < 90) {
                     this.startChase();
                 } else {
-                    this.setCombatMode((byte) 0);
+                    this.setState2((byte) 0);
                     this.faceTarget();
                 }
             } else if (Math.abs(this.target.getX() - this.getX()) <= this.chaseRange &&
@@ -468,18 +468,18 @@ public final class EnemyUnit extends Enemy {
                 } else if (roll > 60 && roll < this.attackChance + 90) {
                     this.startChase();
                 } else {
-                    this.setCombatMode((byte) 0);
+                    this.setState2((byte) 0);
                     this.faceTarget();
                 }
             } else if ((roll = RandomUtil.randomRange(0, 100)) > 0 &&
                     roll < this.fleeChance) {
                 this.approach();
             } else {
-                this.setCombatMode((byte) 0);
+                this.setState2((byte) 0);
                 this.faceTarget();
             }
         } else if (this.level == 1) {
-            if (this.isTargetClose(this.target)) {
+            if (this.inAttackRange(this.target)) {
                 if ((roll = RandomUtil.randomRange(0, 100)) > 0 && roll < 5) {
                     this.strikeRanged();
                 } else {
@@ -495,7 +495,7 @@ public final class EnemyUnit extends Enemy {
     }
 
     private void engageTarget() {
-        if (this.target.getState3() == 5) {
+        if (this.target.getState() == 5) {
             this.faceTarget();
             this.setState3((byte) 13);
         } else {

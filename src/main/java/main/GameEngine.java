@@ -26,7 +26,7 @@ public final class GameEngine extends Canvas implements Runnable {
       Display.getDisplay(MainMidlet.instance).setCurrent(this);
       new Thread(this).start();
    }
-   public final void showNotify() { flushScreen(); }
+   public final void showNotify() { repaint(); }
    /**
     * Music stops on every hide. The app exits only when exitRequested was set beforehand.
     */

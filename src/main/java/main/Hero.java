@@ -28,9 +28,9 @@ import app.ui.SkillSlot;
 public final class Hero extends Combatant {
 	private long expNeeded;
 	private static int[] overlayColors;
-	private Component walkAnimator;
-	private Component attackAnimator;
-	private Component skillAnimator;
+	private ShadowSprite walkAnimator;
+	private ShadowSprite attackAnimator;
+	private ShadowSprite skillAnimator;
 	private Item effectSprite;
 	private Bullet[] bullets;
 	private long reputation = 0L;
@@ -39,7 +39,7 @@ public final class Hero extends Combatant {
 	private long money = 0L;
 	
 	private Inventory inventory;
-	private Controller[] pets;
+	private Missile[] pets;
 	
 	private ItemScreen overlay;
 	private boolean showOverlay;
@@ -57,6 +57,10 @@ public final class Hero extends Combatant {
 	private String lastMessage;
 	private boolean waitingForTap = false;
 	private int tapTimer = 0;
+	// set by the double-down dodge, cleared after 4 updates
+	private boolean invincible = false;
+	// nothing sets it: the summoned swords of state 24 always fly off on frame 7
+	private boolean skillLocked = false;
 
 	/**
 	 * Forwards everything to Combatant except variant, which this constructor does not store.
@@ -72,7 +76,7 @@ public final class Hero extends Combatant {
 	public final void start(byte space, short mapIndex, short dest, short fallbackX, short fallbackY) {
 		this.stateAnimations = (new byte[][] { { 0, 1 }, { 1, 1 }, { 2, 0 }, { 3, 1 }, { 4, 1 }, { 5, 0 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 8, 0 }, { 7, 1 }, { 0, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 0 }, { 13, 0 }, { 14, 0 }, { 0, 0 }, { 0, 0 }, { 20, 0 }, { 15, 0 }, { 16, 0 }, { 17, 0 }, { 19, 0 }, { 22, 0 }, { 24, 0 }, { 24, 0 }, { 24, 0 }, { 23, 0 }, { 21, 0 } });
 		this.frameData = (new short[][][] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null });
-		this.setSize((byte) 3);
+		this.setLayer((byte) 3);
 		this.skillSlots = new Renderable[4];
 		for (int j = 0; j < 4; j++) {
 			this.skillSlots[j] = null;
@@ -111,11 +115,12 @@ public final class Hero extends Combatant {
 	 * 368, range 18, and expNeeded (100000+7500-250)/10 = 10725.
 	 */
 	public final void restoreStats() {
-		this.setMaxHealth((long) ((25 * this.facing * this.facing - 25 * this.facing + 3000) / 10));
-		this.setAttack((short) ((this.facing * this.facing - this.facing + 100)));
-		this.setDefense((short) ((5 * this.facing * this.facing - 5 * this.facing + 100) / 10));
-		this.setAgility((short) ((5 * this.facing * this.facing - 5 * this.facing + 600) / 10));
-		this.setSpeed((short) ((2 * this.facing + 348)));
+		// The level values go into the saved stats, which super.restoreStats makes the live ones.
+		this.setSavedHealth((long) ((25 * this.facing * this.facing - 25 * this.facing + 3000) / 10));
+		this.setSavedAttack((short) ((this.facing * this.facing - this.facing + 100)));
+		this.setSavedDefense((short) ((5 * this.facing * this.facing - 5 * this.facing + 100) / 10));
+		this.setSavedAgility((short) ((5 * this.facing * this.facing - 5 * this.facing + 600) / 10));
+		this.setSavedSpeed((short) ((2 * this.facing + 348)));
 		this.setRange((short) ((2 * this.facing - 2)));
 		this.expNeeded = (100 * this.facing * this.facing * this.facing + 75 * this.facing * this.facing - 25 * this.facing) / 10;
 		
@@ -164,8 +169,8 @@ public final class Hero extends Combatant {
 			}
 			// The level-up effect and screen shake play once, however many levels were gained.
 			if (isOver) {
-				this.skillAnimator.setFrame(0);
-				this.skillAnimator.paused = false;
+				this.skillAnimator.activate(0);
+				this.skillAnimator.setActive(true);
 				this.skillAnimator.setDirection((byte) 4);
 				WorldScreen.getInstance().setShake(200);
 			}
@@ -182,10 +187,10 @@ public final class Hero extends Combatant {
 	public final void setState(byte state) {
 		super.setState(state);
 		if (this.getState() == 12) {
-			this.walkAnimator.setFrame(0);
+			this.walkAnimator.activate(0);
 		}
 		if (state < 20) {
-			this.resetActions();
+			this.unfreeze();
 		}
 	}
 
@@ -195,30 +200,30 @@ public final class Hero extends Combatant {
 	 * push is halved.
 	 */
 	private void jumpOrAttack() {
-		if (this.attackStep == 0) {
+		if (this.idleTicks == 0) {
 			// While already attacking, step 0 shows frame 1 of the animator instead of frame 0.
-			if (this.attacking) this.attackStep = (byte) 1;
-			this.walkAnimator.setFrame(this.attackStep);
-			this.offsetY -= 40;
-			if (this.getMoveMode() == 4) {
-				this.knockback = (short) (-Combatant.defaultSize / 2);
+			if (this.resetOnStop) this.idleTicks = (byte) 1;
+			this.walkAnimator.activate(this.idleTicks);
+			this.bonusY -= 40;
+			if (this.getLongEffectState() == 4) {
+				this.counter = (short) (-Combatant.defaultSize / 2);
             } else {
-				this.knockback = (short) -Combatant.defaultSize;
+				this.counter = (short) -Combatant.defaultSize;
             }
-			this.attacking = true;
+			this.resetOnStop = true;
 			this.setState((byte) 2);
-			this.attackStep++;
-		} else  if (this.attackStep == 1) {
-			this.attackAnimator.setFrame(this.attackStep);
-			this.offsetY -= 40;
-			if (this.getMoveMode() == 4) {
-				this.knockback = (short) (-Combatant.defaultSize / 2);
+			this.idleTicks++;
+		} else  if (this.idleTicks == 1) {
+			this.attackAnimator.activate(this.idleTicks);
+			this.bonusY -= 40;
+			if (this.getLongEffectState() == 4) {
+				this.counter = (short) (-Combatant.defaultSize / 2);
             } else {
-				this.knockback = (short) -Combatant.defaultSize;
+				this.counter = (short) -Combatant.defaultSize;
             }
-			this.attacking = true;
+			this.resetOnStop = true;
 			this.setState((byte) 3);
-			this.attackStep++;
+			this.idleTicks++;
 		}
 	}
 
@@ -289,13 +294,13 @@ public final class Hero extends Combatant {
 			if (!tryInteract()) {
 				// The touch regions are built around the hero's box on a 320x240 screen: above the
 				// hero for up, below for down, left and right of it for the sides.
-				if (GameCanvas.isHeld(16448) || WorldScreen.getInstance().touchAInRect(this.getCenterX() - this.getWidth()/2, 0, this.getWidth(), this.getCenterY() - this.getHeight()/2)) { //up
+				if (GameCanvas.isKeyPressed(16448) || WorldScreen.getInstance().touchAInRect(this.getScreenX() - this.getWidth()/2, 0, this.getWidth(), this.getScreenY() - this.getHeight()/2)) { //up
 					jumpOrAttack();
-				} else if (GameCanvas.isHeld(36864) || WorldScreen.getInstance().touchAInRect(this.getCenterX() - this.getWidth()/2, this.getCenterY() + this.getHeight()/2, this.getWidth(), 240-(this.getCenterY() + this.getHeight()/2))) { //down
+				} else if (GameCanvas.isKeyPressed(36864) || WorldScreen.getInstance().touchAInRect(this.getScreenX() - this.getWidth()/2, this.getScreenY() + this.getHeight()/2, this.getWidth(), 240-(this.getScreenY() + this.getHeight()/2))) { //down
 					// A down press arms waitingForTap, and a second down press within 1000 ms
 					// grants invincibility, a dodge. The second press is lost while attacking.
 					if(waitingForTap){
-						if(!attacking){
+						if(!resetOnStop){
 							invincible = true;
 							tapTimer = 0;
 							waitingForTap = false;
@@ -303,16 +308,16 @@ public final class Hero extends Combatant {
 					}else{
 						waitingForTap = true;
 					}
-				} else if (GameCanvas.isPressed(65792) || WorldScreen.getInstance().touchBInRect(0, this.getCenterY() - this.getHeight()/2, this.getCenterX()-this.getWidth()/2, 240-(this.getCenterY() - this.getHeight()/2))) { //left
+				} else if (GameCanvas.isKeyHeld(65792) || WorldScreen.getInstance().touchBInRect(0, this.getScreenY() - this.getHeight()/2, this.getScreenX()-this.getWidth()/2, 240-(this.getScreenY() - this.getHeight()/2))) { //left
 					// Move mode 7 swaps the meaning of commands 3 and 4, so left and right still
 					// map to screen directions.
-					if (this.getMoveMode() != 7) {
+					if (this.getLongEffectState() != 7) {
 						super.onCommand(3);
 					} else  {
 						super.onCommand(4);
 					}
-				} else if (GameCanvas.isPressed(132096) || WorldScreen.getInstance().touchBInRect(this.getCenterX()+this.getWidth()/2, this.getCenterY() - this.getHeight()/2, 320-(this.getCenterX()+this.getWidth()/2), 240-(this.getCenterY() - this.getHeight()/2))) { //right
-					if (this.getMoveMode() == 7) {
+				} else if (GameCanvas.isKeyHeld(132096) || WorldScreen.getInstance().touchBInRect(this.getScreenX()+this.getWidth()/2, this.getScreenY() - this.getHeight()/2, 320-(this.getScreenX()+this.getWidth()/2), 240-(this.getScreenY() - this.getHeight()/2))) { //right
+					if (this.getLongEffectState() == 7) {
 						super.onCommand(3);
 					} else {
 						super.onCommand(4);
@@ -322,35 +327,35 @@ public final class Hero extends Combatant {
 			// A walk, state 1, ends back at idle when its direction is released on the matching
 			// animation step; which step that is depends on move mode 7 in the same way as the
 			// commands above.
-			if (!this.attacking && this.getState() == 1) {
-				if (!(GameCanvas.isPressed(65792) || WorldScreen.getInstance().touchBInRect(0, this.getCenterY() - this.getHeight()/2, this.getCenterX()-this.getWidth()/2, 240-(this.getCenterY() - this.getHeight()/2)))) { //left
-					if (this.getMoveMode() == 7) {
-						if (this.getAnimStep() == 4) {
-							this.hurt = false;
+			if (!this.resetOnStop && this.getState() == 1) {
+				if (!(GameCanvas.isKeyHeld(65792) || WorldScreen.getInstance().touchBInRect(0, this.getScreenY() - this.getHeight()/2, this.getScreenX()-this.getWidth()/2, 240-(this.getScreenY() - this.getHeight()/2)))) { //left
+					if (this.getLongEffectState() == 7) {
+						if (this.getPhase() == 4) {
+							this.movable = false;
 							this.setState((byte) 0);
 						}
 					} else {
-						if (this.getAnimStep() == 3) {
-							this.hurt = false;
+						if (this.getPhase() == 3) {
+							this.movable = false;
 							this.setState((byte) 0);
 						}
 					}
 				}
-				if (!(GameCanvas.isPressed(132096) || WorldScreen.getInstance().touchBInRect(this.getCenterX()+this.getWidth()/2, this.getCenterY() - this.getHeight()/2, 320-(this.getCenterX()+this.getWidth()/2), 240-(this.getCenterY() - this.getHeight()/2)))) { //right
-					if (this.getMoveMode() == 7) {
-						if (this.getAnimStep() == 3) {
-							this.hurt = false;
+				if (!(GameCanvas.isKeyHeld(132096) || WorldScreen.getInstance().touchBInRect(this.getScreenX()+this.getWidth()/2, this.getScreenY() - this.getHeight()/2, 320-(this.getScreenX()+this.getWidth()/2), 240-(this.getScreenY() - this.getHeight()/2)))) { //right
+					if (this.getLongEffectState() == 7) {
+						if (this.getPhase() == 3) {
+							this.movable = false;
 							this.setState((byte) 0);
 						}
 					} else  {
-						if (this.getAnimStep() == 4) {
-							this.hurt = false;
+						if (this.getPhase() == 4) {
+							this.movable = false;
 							this.setState((byte) 0);
 						}
 					}
 				}
-				if (GameCanvas.isPressed(36864)) { //down
-					this.hurt = false;
+				if (GameCanvas.isKeyHeld(36864)) { //down
+					this.movable = false;
 					this.setState((byte) 0);
 				}
 			}
@@ -380,10 +385,10 @@ public final class Hero extends Combatant {
 	 * slots 3 and 4 are refused.
 	 */
 	private boolean tryInteract() {
-		if (GameCanvas.isPressed(262656) || WorldScreen.getInstance().touchBInRect(this.getCenterX()-this.getWidth()/2, this.getCenterY()-this.getHeight()/2, this.getWidth(), this.getHeight()) || WorldScreen.getInstance().hitTestMonster()) {
+		if (GameCanvas.isKeyHeld(262656) || WorldScreen.getInstance().touchBInRect(this.getScreenX()-this.getWidth()/2, this.getScreenY()-this.getHeight()/2, this.getWidth(), this.getHeight()) || WorldScreen.getInstance().hitTestMonster()) {
 			this.setLastDamage((int) getAttack());
 			// Attacking again while already attacking resets the combo and goes to state 16.
-			if (this.attacking) {
+			if (this.resetOnStop) {
 				if (WorldScreen.getInstance().getMapType() == 0) {
 					WorldScreen.getInstance().clearInput();
 					return false;
@@ -428,30 +433,30 @@ public final class Hero extends Combatant {
 			}
 			WorldScreen.getInstance().clearInput();
 			return true;
-		} else if (GameCanvas.isHeld(32) || WorldScreen.getInstance().touchAInRect(0, 0, this.getCenterX() - this.getWidth()/2, this.getCenterY() - this.getHeight()/2)) {
+		} else if (GameCanvas.isKeyPressed(32) || WorldScreen.getInstance().touchAInRect(0, 0, this.getScreenX() - this.getWidth()/2, this.getScreenY() - this.getHeight()/2)) {
 			this.jumpOrAttack();
-			if (this.getMoveMode() != 7) {
+			if (this.getLongEffectState() != 7) {
 				super.onCommand(4);
 			} else {
 				super.onCommand(3);
 			}
 			return true;
-		} else if (GameCanvas.isHeld(128) || WorldScreen.getInstance().touchAInRect(this.getCenterX() + this.getWidth()/2, 0, 320-(this.getCenterX() + this.getWidth()/2), this.getCenterY() - this.getHeight()/2)) {
+		} else if (GameCanvas.isKeyPressed(128) || WorldScreen.getInstance().touchAInRect(this.getScreenX() + this.getWidth()/2, 0, 320-(this.getScreenX() + this.getWidth()/2), this.getScreenY() - this.getHeight()/2)) {
 			this.jumpOrAttack();
-			if (this.getMoveMode() == 7) {
+			if (this.getLongEffectState() == 7) {
 				super.onCommand(3);
 			} else {
 				super.onCommand(4);
 			}
 			return true;
-		} else if (GameCanvas.isHeld(2048) || Hero.isSlotTriggered(0)) { //slot1
+		} else if (GameCanvas.isKeyPressed(2048) || Hero.isSlotTriggered(0)) { //slot1
 			if (this.useSkillSlot(0)) return true;
-		} else if (GameCanvas.isHeld(8192) || Hero.isSlotTriggered(1)) { //slot2
+		} else if (GameCanvas.isKeyPressed(8192) || Hero.isSlotTriggered(1)) { //slot2
 			if (this.useSkillSlot(1)) return true;
-		} else if (GameCanvas.isHeld(4) || Hero.isSlotTriggered(2)) { //slot3
+		} else if (GameCanvas.isKeyPressed(4) || Hero.isSlotTriggered(2)) { //slot3
 			if (WorldScreen.getInstance().getMapType() == 0) return false;
 			if (this.useSkillSlot(2)) return true;
-		} else if (GameCanvas.isHeld(8) || Hero.isSlotTriggered(3)) { //slot4
+		} else if (GameCanvas.isKeyPressed(8) || Hero.isSlotTriggered(3)) { //slot4
 			if (WorldScreen.getInstance().getMapType() == 0) return false;
 			if (this.useSkillSlot(3)) return true;
 		}
@@ -475,12 +480,12 @@ public final class Hero extends Combatant {
 
 		// flipMode 3 mirrors the character. The front layer is drawn before the back layer, then
 		// the base drawing and the status effect on top, and only while idle or walking.
-		byte mirror = Graphics.TRANS_NONE;
-		if (this.flipMode == 3) {
-			mirror = Graphics.TRANS_MIRROR;
+		byte mirror = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
+		if (this.flip == 3) {
+			mirror = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 		}
-		frontSprite.select(this.spriteCol, this.spriteRow).draw(g, mapX, mapY + this.getHeight()/2, mirror);
-		backSprite.select(this.spriteCol, this.spriteRow).draw(g, mapX, mapY + this.getHeight()/2, mirror);
+		frontSprite.getCell(this.sequence, this.frameIndex).paint(g, mapX, mapY + this.getHeight()/2, mirror);
+		backSprite.getCell(this.sequence, this.frameIndex).paint(g, mapX, mapY + this.getHeight()/2, mirror);
 		super.draw(g, mapX, mapY);
 		if (this.pendingEffect != null && (this.getState() == 0 || this.getState() == 1)) {
 			this.effectSprite.setDirection(this.getDirection());
@@ -592,32 +597,32 @@ public final class Hero extends Combatant {
 		this.bullets = new Bullet[10];
 		for (int i = 0; i < this.bullets.length; i++) {
 			this.bullets[i] = new Bullet(this);
-			this.bullets[i].setBaseFrame(this.getBaseFrame());
+			this.bullets[i].setScene(this.getScene2());
 			this.bullets[i].setVisible(false);
 			this.bullets[i].setEnabled(false);
 		}
 
 		// spawn walk animation
-		this.walkAnimator = new Component(this, false, false);
-		this.walkAnimator.setAnim((byte) 1, (byte) 0);
-		this.walkAnimator.setItem(Effects.create((byte) 1, (byte) 0));
-		this.walkAnimator.setBaseFrame(this.getBaseFrame());
+		this.walkAnimator = new ShadowSprite(this, false, false);
+		this.walkAnimator.setGrid((byte) 1, (byte) 0);
+		this.walkAnimator.setSheet(Effects.acquire((byte) 1, (byte) 0));
+		this.walkAnimator.setScene(this.getScene2());
 		this.walkAnimator.setVisible(false);
 		this.walkAnimator.setEnabled(false);
 
 		// spawn attack animation
-		this.attackAnimator = new Component(this, false, false);
-		this.attackAnimator.setAnim((byte) 1, (byte) 0);
-		this.attackAnimator.setItem(Effects.create((byte) 1, (byte) 0));
-		this.attackAnimator.setBaseFrame(this.getBaseFrame());
+		this.attackAnimator = new ShadowSprite(this, false, false);
+		this.attackAnimator.setGrid((byte) 1, (byte) 0);
+		this.attackAnimator.setSheet(Effects.acquire((byte) 1, (byte) 0));
+		this.attackAnimator.setScene(this.getScene2());
 		this.attackAnimator.setVisible(false);
 		this.attackAnimator.setEnabled(false);
 
 		// spawn skill animation
-		this.skillAnimator = new Component(this, true, false);
-		this.skillAnimator.setAnim((byte) 13, (byte) 0);
-		this.skillAnimator.setItem(Effects.create((byte) 13, (byte) 0));
-		this.skillAnimator.setBaseFrame(this.getBaseFrame());
+		this.skillAnimator = new ShadowSprite(this, true, false);
+		this.skillAnimator.setGrid((byte) 13, (byte) 0);
+		this.skillAnimator.setSheet(Effects.acquire((byte) 13, (byte) 0));
+		this.skillAnimator.setScene(this.getScene2());
 		this.skillAnimator.setVisible(false);
 		this.skillAnimator.setEnabled(false);
 
@@ -626,26 +631,26 @@ public final class Hero extends Combatant {
 		Image img = null;
 		// If the image fails to load, img stays null and is still passed to SpriteLoader.load.
 		try {img = Image.createImage("/Effect/161.png");}catch (IOException e) {}
-		SpriteLoader tmp1 = SpriteLoader.load("/Effect/16.sprite", img);
-		this.effectSprite.setSpriteLoader(tmp1);
+		SpriteLoader tmp1 = SpriteLoader.loadSheet("/Effect/16.sprite", img);
+		this.effectSprite.setSheet(tmp1);
 		this.effectSprite.play(0, true);
 
 		Item skillSprite = new Item((byte) 0, true, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
-		skillSprite.setItem(Effects.create((byte) 7, (byte) 0));
+		skillSprite.setSheet(Effects.acquire((byte) 7, (byte) 0));
 		this.overlay = new ItemScreen(160, 120, 320, 240);
 		this.overlay.setContent(skillSprite);
 
 		// spawn hero's pets
-		this.pets = new Controller[3];
+		this.pets = new Missile[3];
 		for (int i = 0; i < this.pets.length; i++) {
-			this.pets[i] = new Controller(this, true, (short) 360);
-			this.pets[i].setAnim((byte) 6, (byte) 0);
-			this.pets[i].setItem(Effects.create((byte) 6, (byte) 0));
-			this.pets[i].setBaseFrame(this.getBaseFrame());
+			this.pets[i] = new Missile(this, true, (short) 360);
+			this.pets[i].setGrid((byte) 6, (byte) 0);
+			this.pets[i].setSheet(Effects.acquire((byte) 6, (byte) 0));
+			this.pets[i].setScene(this.getScene2());
 			this.pets[i].setVisible(false);
 			this.pets[i].setEnabled(false);
-			this.pets[i].enabled = false;
-			this.pets[i].setSize((byte) 2);
+			this.pets[i].setEnabled(false);
+			this.pets[i].setLayer((byte) 2);
 		}
 		
 		// The layered sprites follow the current equipment id, or id 0 with nothing equipped.
@@ -674,7 +679,7 @@ public final class Hero extends Combatant {
 	 * Called when this hero's attack hits a CombatUnit. Hit kinds 2 and 1 add to the combo but 0
 	 * does not. Every hit adds 20 rage while rage is under 200, so it can go up to 219.
 	 */
-	public final void onEvent(Sprite event, int value) {
+	public final void onHit(Sprite event, int value) {
 		if (event instanceof CombatUnit) {
 			CombatUnit owner2 = (CombatUnit) event;
 			if (!owner2.canMove()) return;
@@ -699,11 +704,11 @@ public final class Hero extends Combatant {
 				}
 			}
 			// damage is used here as the percent chance, 0..100, of applying the pending status
-			// effect.
-			if (RandomUtil.randomRange(0, 100) < this.damage) {
+			// effect, which the hero has only after setPendingEffect.
+			if (this.pendingEffect != null && RandomUtil.randomRange(0, 100) < this.damage) {
 				owner2.addEffect(this.pendingEffect);
 			}
-			event.sendEvent(masterEvent);
+			event.handleEvent(masterEvent);
 		}
 	}
 
@@ -724,15 +729,15 @@ public final class Hero extends Combatant {
 				this.clearResumeState();
 			}
 
-            this.velocityX = 0;
-			this.knockback = 0;
+            this.speedX = 0;
+			this.counter = 0;
 			break;
 		case 0:
 		case 1:
 			final Target attacker = (Target) (event.getSource());
-			this.takeDamage((byte) 0, attacker.getBaseValue(), attacker);
-			this.velocityX = 0;
-			this.knockback = 0;
+			this.takeDamage((byte) 0, attacker.getPriority(), attacker);
+			this.speedX = 0;
+			this.counter = 0;
 			// Surviving gives the hit state and a one-second fade; at zero health the hero falls
 			// away from the attacker, unless the damage was self-inflicted, and enters state 7.
 			if (this.getHealth() > 0L) {
@@ -743,21 +748,21 @@ public final class Hero extends Combatant {
 					this.clearResumeState();
 				}
 
-				this.setFade((byte) 2, 1000, 0, 0);
+				this.addEffectOfType((byte) 2, 1000, 0, 0);
 			} else {
 				if (attacker != this) {
 					if (attacker.getX() < this.getX()) {
-						this.startFall((byte) 3);
+						this.setFlip((byte) 3);
 					} else {
-						this.startFall((byte) 4);
+						this.setFlip((byte) 4);
 					}
 				}
 				this.setState((byte) 7);
-				this.hurt = true;
-				this.velocityX = -8;
-				this.knockback = -10;
-				this.attacking = true;
-				this.setFade((byte) 2, 1000, 0, 0);
+				this.movable = true;
+				this.speedX = -8;
+				this.counter = -10;
+				this.resetOnStop = true;
+				this.addEffectOfType((byte) 2, 1000, 0, 0);
 			}
 			break;
 		default:
@@ -772,7 +777,7 @@ public final class Hero extends Combatant {
 	private boolean useSkillSlot(int slot) {
 		this.freeze();
 		if (this.skillSlots[slot] != null) {
-			if (this.skillSlots[slot].useOn(this)) {
+			if (this.skillSlots[slot].accepts(this)) {
 				if (slot == 0) {
 					this.guarded = true;
 				}
@@ -790,14 +795,14 @@ public final class Hero extends Combatant {
 	public final void updateState(int a) {
 		switch (this.getState()) {
 		case 20:
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				this.setState((byte) 0);
 			}
 			break;
 		// Repeats state 22 until animStep reaches the tier of skill 2, then finishes in 23.
 		// Setting 23 before the check is overwritten in the same call.
 		case 22:
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				animStep++;
 				this.setState((byte) 23);
 				if (animStep < this.skills[2].tier) {
@@ -809,7 +814,7 @@ public final class Hero extends Combatant {
 			}
 			break;
 		case 23:
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				this.setState((byte) 0);
 			}
 			break;
@@ -820,7 +825,7 @@ public final class Hero extends Combatant {
 				WorldScreen.getInstance().setFade(1, 0, 0, 0);
 			}
 			WorldScreen.getInstance().enableFlag();
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				WorldScreen.getInstance().disableFlag();
 				this.setState((byte) 22);
 			}
@@ -832,14 +837,14 @@ public final class Hero extends Combatant {
 			if (this.getAnimFrame() == 2) {
 				WorldScreen.getInstance().setFade(200, 0, 0xFFFFFF, 0xFFFFFF);
 				if (!this.pets[0].active) {
-					this.pets[0].setItemState(0);
-					this.pets[0].setState((byte) 0);
+					this.pets[0].activate(0);
+					this.pets[0].setMode((byte) 0);
 					if (this.getDirection() == 4) {
 						this.pets[0].velocityX = -2;
-						this.pets[0].setPos((short) (this.pets[0].getX()-50), this.pets[0].getY());
+						this.pets[0].setPosition((short) (this.pets[0].getX()-50), this.pets[0].getY());
 					} else {
 						this.pets[0].velocityX = 2;
-						this.pets[0].setPos((short) (this.pets[0].getX()+50), this.pets[0].getY());
+						this.pets[0].setPosition((short) (this.pets[0].getX()+50), this.pets[0].getY());
 					}
 					this.pets[0].setDirection(this.getDirection());
 				}
@@ -847,15 +852,15 @@ public final class Hero extends Combatant {
 				if (this.getAnimFrame() == 3) {
 					WorldScreen.getInstance().setFade(200, 0, 0xFFFFFF, 0xFFFFFF);
 					if (this.skills[3].tier == 2 && !this.pets[1].active) {
-						this.pets[1].setItemState(0);
-						this.pets[1].setState((byte) 0);
+						this.pets[1].activate(0);
+						this.pets[1].setMode((byte) 0);
 						if (this.getDirection() == 4) {
 							this.pets[1].velocityX = -2;
 							// Pet 1 is placed relative to pet 0, 50 to the side and 100 up.
-							this.pets[1].setPos((short) (this.pets[0].getX()-50), (short) (this.pets[0].getY()-100));
+							this.pets[1].setPosition((short) (this.pets[0].getX()-50), (short) (this.pets[0].getY()-100));
 						} else {
 							this.pets[1].velocityX = 2;
-							this.pets[1].setPos((short) (this.pets[0].getX()+50), (short) (this.pets[0].getY()-100));
+							this.pets[1].setPosition((short) (this.pets[0].getX()+50), (short) (this.pets[0].getY()-100));
 						}
 						this.pets[1].setDirection(this.getDirection());
 					}
@@ -869,7 +874,7 @@ public final class Hero extends Combatant {
 			} else if (this.getAnimFrame() == 7 && !this.skillLocked) {
 				WorldScreen.getInstance().setCameraOffset(-4, 0);
 				for (int i = 0; i < this.pets.length; i++) {
-					this.pets[i].setState((byte) 1);
+					this.pets[i].setMode((byte) 1);
 					this.pets[i].velocityX = 50;
 					if (this.getDirection() == 4) {
 						this.pets[i].velocityX = 50;
@@ -884,7 +889,7 @@ public final class Hero extends Combatant {
 			} else {
 				WorldScreen.getInstance().disableFlag();
 			}
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				this.setState((byte) 0);
 			}
 			break;
@@ -898,26 +903,26 @@ public final class Hero extends Combatant {
 				WorldScreen.getInstance().setFade(1, 0, 0, 0);
 			}
 			WorldScreen.getInstance().enableFlag();
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				this.setState((byte) 26);
 				this.overlay.setState(0, false);
 				this.showOverlay = true;
 			}
 			break;
 		case 26:
-			if (this.overlay.getContent().isDone()) {
+			if (this.overlay.getContent().isLastFrame()) {
 				this.setState((byte) 27);
 			}
 			break;
 		case 28: 
-			if (this.overlay.getContent().isDone()) {
+			if (this.overlay.getContent().isLastFrame()) {
 				WorldScreen.getInstance().disableFlag();
 				this.showOverlay = false;
 				this.setState((byte) 29);
 			}
 			break;
 		case 27:
-			if (this.overlay.getContent().isDone()) {
+			if (this.overlay.getContent().isLastFrame()) {
 				if (this.animStep < this.skills[4].tier) {
 					// Each blast gets a random overlay state from 2..11 and a random position in
 					// 20..300 by 60..240 on the screen.
@@ -925,24 +930,24 @@ public final class Hero extends Combatant {
 					this.overlay.setState(rndBomb, false);
 					int rndX = RandomUtil.randomRange(20, 300);
 					int rndY = RandomUtil.randomRange(60, 240);
-					this.overlay.setOffset(rndX, rndY);
+					this.overlay.setPosition(rndX, rndY);
 					this.animStep++;
 					this.setState((byte) 27);
-					this.advanceFrame();
+					this.detectHits();
 				} else {
 					animStep = 0;
 					this.overlay.setState(1, false);
-					this.overlay.setOffset(160, 120);
+					this.overlay.setPosition(160, 120);
 					this.setState((byte) 28);
 				}
 			}
 			break;
 		case 29:
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				if (this.animStep < this.skills[4].tier) {
 					this.animStep++;
 					this.setState((byte) 29);
-					this.advanceFrame();
+					this.detectHits();
 				} else {
 					animStep = 0;
 					this.setState((byte) 30);
@@ -950,7 +955,7 @@ public final class Hero extends Combatant {
 			}
 			break;
 		case 30:
-			if (this.isAnimDone()) {
+			if (this.isLastFrame()) {
 				this.setState((byte) 0);
 			}
 			break;
@@ -959,28 +964,28 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * Steps the frames of pets, active damage bullets and active animators. Expects onReady to
-	 * have run.
+	 * Calls dispose (the old no-arg update) on the pets, the active damage bullets and the active
+	 * animators; ShadowSprite.dispose is empty, so they keep their sheets. Expects onReady to have run.
 	 */
 	public final void releaseBullets() {
 		for (int i = 0; i < this.pets.length; i++) {
 			if (this.pets[i] != null) {
-				this.pets[i].updateFrame();
+				this.pets[i].dispose();
 			}
 		}
 		for (int i = 0; i < this.bullets.length; i++) {
 			if (this.bullets[i].active) {
-				this.bullets[i].update();
+				this.bullets[i].dispose();
 			}
 		}
 		if (this.walkAnimator.active) {
-			this.walkAnimator.update();
+			this.walkAnimator.dispose();
 		}
 		if (this.attackAnimator.active) {
-			this.attackAnimator.update();
+			this.attackAnimator.dispose();
 		}
 		if (this.skillAnimator.active) {
-			this.skillAnimator.update();
+			this.skillAnimator.dispose();
 		}
 	}
 
@@ -1009,7 +1014,7 @@ public final class Hero extends Combatant {
 
 	public final void spendMoney(long value) {
 		this.setMoney(this.money - value);
-		WorldScreen.getInstance().getDialog().refresh();
+		WorldScreen.getInstance().getMenuScreen().refreshSlots();
 	}
 
 	public final void addReputation(long gain) {
@@ -1022,7 +1027,7 @@ public final class Hero extends Combatant {
 		if (value <= 0) return;
 		this.setMoney(this.money + value);
 		WorldScreen.getInstance().showMessage("金钱+"+value);
-		WorldScreen.getInstance().getDialog().refresh();
+		WorldScreen.getInstance().getMenuScreen().refreshSlots();
 	}
 
 	public final long getMoney() {
@@ -1031,6 +1036,13 @@ public final class Hero extends Combatant {
 
 	public final Inventory getInventory() {
 		return this.inventory;
+	}
+
+	/**
+	 * Whether count of e fit in the bag, without changing it.
+	 */
+	public final boolean hasRoom(Entity e, int count) {
+		return this.inventory.hasRoom(e, count);
 	}
 
 	/**
@@ -1079,7 +1091,7 @@ public final class Hero extends Combatant {
 	 */
 	public final boolean addItemById(short id) {
 		Entity e = GameDataTables.getInstance().getItem(id);
-		return this.inventory.addStack(e, 1);
+		return this.inventory.addCount(e, 1);
 	}
 
 	public final Task getWeapon() {
@@ -1102,6 +1114,13 @@ public final class Hero extends Combatant {
 			}
 		}
 		return flag;
+	}
+
+	/**
+	 * True when the main task was given by this NPC or is handed in to it.
+	 */
+	public final boolean hasNpcTasks(NpcInfo npc) {
+		return this.weapon != null && (this.weapon.getNpcId() == npc.getId() || this.weapon.getFollowId() == npc.getId());
 	}
 
 	public final boolean hasTask(Task task) {
@@ -1244,7 +1263,6 @@ public final class Hero extends Combatant {
 	public final void setObserver(EquipInfo cs) {
 		this.observer = cs;
 		if (this.frontSprite != null) {
-			Effects.reset();
 			Effects.clear();
 			this.frontSprite = null;
 			this.backSprite = null;
@@ -1256,22 +1274,22 @@ public final class Hero extends Combatant {
 	/**
 	 * Status kinds 3..6 select effect images 161..164; any other kind uses 161.
 	 */
-	public final void setPendingEffect(StatusEffect status) {
+	public final void setPendingEffect(TimedState status) {
 		super.setPendingEffect(status);
 		int rnd = 1;
-		if (status.getKind() == 3) {
+		if (status.getType() == 3) {
 			rnd = 1;
-		} else if (status.getKind() == 4) {
+		} else if (status.getType() == 4) {
 			rnd = 2;
-		} else if (status.getKind() == 5) {
+		} else if (status.getType() == 5) {
 			rnd = 3;
-		} else if (status.getKind() == 6) {
+		} else if (status.getType() == 6) {
 			rnd = 4;
 		}
 		Image img = null;
 		try {img = Image.createImage("/Effect/16"+rnd+".png");}catch (IOException e) {}
-		SpriteLoader tmp1 = SpriteLoader.load("/Effect/16.sprite", img);
-		this.effectSprite.setSpriteLoader(tmp1);
+		SpriteLoader tmp1 = SpriteLoader.loadSheet("/Effect/16.sprite", img);
+		this.effectSprite.setSheet(tmp1);
 		this.effectSprite.play(0, true);
 	}
 
@@ -1319,20 +1337,27 @@ public final class Hero extends Combatant {
 	 */
 	public final void drawOverlay(Graphics g) {
 		if (this.showOverlay) {
-			if (this.overlay.getContent().getPhase() == 0) {
-				WorldScreen.setOverlayColor(g, Hero.overlayColors[this.overlay.getContent().getFrame()]);
-				if (this.overlay.getContent().isDone()) {
+			if (this.overlay.getContent().getSequence() == 0) {
+				WorldScreen.setOverlayColor(g, Hero.overlayColors[this.overlay.getContent().getFrameIndex()]);
+				if (this.overlay.getContent().isLastFrame()) {
 					WorldScreen.setOverlayColor(g, 0xffffff);
 				}
 			} else {
-				if ((this.overlay.getContent().getPhase() == 1 && this.overlay.getContent().getFrame() == 4) || (this.overlay.getContent().getPhase() > 1 && this.overlay.getContent().getFrame() == 2)) {
+				if ((this.overlay.getContent().getSequence() == 1 && this.overlay.getContent().getFrameIndex() == 4) || (this.overlay.getContent().getSequence() > 1 && this.overlay.getContent().getFrameIndex() == 2)) {
 					WorldScreen.setOverlayColor(g, 0xffffff);
 				} else {
 					WorldScreen.setOverlayColor(g, 0);
 				}
 			}
-			this.overlay.draw(g);
+			this.overlay.paint(g);
 		}
+	}
+
+	/**
+	 * The body sheet id, the one the hero's sprite is acquired with.
+	 */
+	public final byte getAppearanceId() {
+		return this.cols;
 	}
 
 	public final SpriteLoader getFrontSprite() {
@@ -1356,16 +1381,16 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * The base damage is divided by the skill's type index, so that index must never be zero.
+	 * The base damage is split over the skill's hits (Skill.getEffectCount, at least 1).
 	 */
 	public final int calcDamage(int a, int b) {
 		int tmp = super.calcDamage(a, b);
-		return (int) (tmp / this.skills[a].getTypeIndex());
+		return (int) (tmp / this.skills[a].getEffectCount());
 	}
 	
 	public final int calcDamageFrom(Skill skill) {
 		int tmp = super.calcDamageFrom(skill);
-		tmp = (int) (tmp / skill.getTypeIndex()); 
+		tmp = (int) (tmp / skill.getEffectCount()); 
 		setLastDamage(tmp);
 		return tmp;
 	}
@@ -1373,7 +1398,7 @@ public final class Hero extends Combatant {
 	/**
 	 * Maps world coordinates onto a minimap scaled down by width and height.
 	 */
-	public final void drawMarker(Graphics g, int x, int y, int width, int height) {
+	public final void drawDebug(Graphics g, int x, int y, int width, int height) {
 		int x0 = x + (this.getX()+this.getWidth()/2)/width;
 		int y0 = y + (this.getY()+this.getHeight()/2)/height;
 		
@@ -1384,7 +1409,7 @@ public final class Hero extends Combatant {
 
 	/**
 	 * The field order here must match load exactly. An empty skill slot is written as -1 and -1; a
-	 * weapon-less hero writes task id 0. Write errors are silently ignored.
+	 * weapon-less hero writes task id -1, as empty side tasks do. Write errors are silently ignored.
 	 */
 	public final void save(DataOutputStream dos) {
 		try {
@@ -1406,7 +1431,7 @@ public final class Hero extends Combatant {
 					if (this.skillSlots[i] instanceof Entity) {
 						Entity item = (Entity) this.skillSlots[i];
 						dos.writeByte(0);
-						dos.writeShort(item.getItemId());
+						dos.writeShort(item.getId());
 					} else {
 						Skill skill = (Skill) this.skillSlots[i];
 						dos.writeByte(1);
@@ -1440,7 +1465,7 @@ public final class Hero extends Combatant {
 			}
 
 			if (this.weapon == null) {
-				dos.writeShort(0);
+				dos.writeShort(-1);
 			} else {
 				dos.writeShort(this.weapon.getTaskId());
 			}
@@ -1486,8 +1511,8 @@ public final class Hero extends Combatant {
 					this.skillSlots[i] = this.skills[id];
 				}
 			}
-			WorldScreen.getInstance().setMapType(dis.readByte());
-			WorldScreen.getInstance().setMapVariant(dis.readByte());
+			WorldScreen.getInstance().setStage(dis.readByte());
+			WorldScreen.getInstance().setMode(dis.readByte());
 			this.setX(dis.readShort());
 			this.setY(dis.readShort());
 			byte id;
@@ -1507,9 +1532,13 @@ public final class Hero extends Combatant {
 				SaveManager.setFlag(i, dis.readBoolean());
 			}
 			short taskId;
-			// A saved weapon id of 0 is looked up like any other task id here.
-			this.weapon = GameDataTables.getInstance().getTask(dis.readShort());
-			this.weapon.setPlayer(this);
+			// A saved weapon id of -1 means no main task.
+			if ((taskId = dis.readShort()) != -1) {
+				this.weapon = GameDataTables.getInstance().getTask(taskId);
+				this.weapon.setPlayer(this);
+			} else {
+				this.weapon = null;
+			}
 			for (int i = 0; i < this.accessories.length; i++) {
 				if ((taskId = dis.readShort()) != -1) {
 					this.accessories[i] = GameDataTables.getInstance().getTask(taskId);
@@ -1524,11 +1553,11 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * Movement is blocked in states 8, 10 and 11, when the saved max mana value equals 2, or while
+	 * Movement is blocked in states 8, 10 and 11, while the short effect is 2 (blinking), or while
 	 * frozen.
 	 */
 	public final boolean canMove() {
-		if (!(this.getState() == 8 || this.getState() == 10 || this.getState() == 11 || this.getSavedMaxMana() == 2 || this.isFrozen())) return true;
+		if (!(this.getState() == 8 || this.getState() == 10 || this.getState() == 11 || this.getShortEffectState() == 2 || this.isFrozen())) return true;
 		return false;
 	}
 
@@ -1551,7 +1580,7 @@ public final class Hero extends Combatant {
 			n = Math.max(1, n);
 			this.setHealth(this.getHealth() - n);
 			if (this.getHealth() <= 0) {
-				this.kill(-1, -10, (byte) 7);
+				this.knockBack(-1, -10, (byte) 7);
 			}
 			Bullet tmpBullet;
 			if ((tmpBullet = this.findFreeBullet()) != null) {

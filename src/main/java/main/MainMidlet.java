@@ -7,11 +7,10 @@ import music.MusicManager;
 public class MainMidlet extends MIDlet {
    public static MainMidlet instance;
    public MainMidlet() { instance = this; }
-   public void startApp() { new GameEngine().resume(); }
+   public void startApp() { if (GameEngine.instance == null) new GameEngine(); GameEngine.instance.resume(); }
    public void pauseApp() { GameEngine.pauseGame(); }
    public void destroyApp(boolean x) { notifyDestroyed(); MusicManager.release(); }
-   /**
-    * Clears the static reference, so nothing may use MainMidlet.instance after this call.
-    */
-   public static void exitGame() { instance.notifyDestroyed(); instance = null; }
+   public static void exitGame() { instance.notifyDestroyed(); }
+   /** Ends the game loop; GameEngine.run then destroys the app. */
+   public static void exit() { GameEngine.exitRequested = true; }
 }

@@ -7,7 +7,7 @@ import app.event.Event;
  * Projectile component that deactivates once it has travelled range units horizontally from where
  * it started.
  */
-public final class Missile extends Component
+public final class Missile extends ShadowSprite
 {
     private byte  mode;
     private short range;
@@ -19,7 +19,7 @@ public final class Missile extends Component
         this.syncEachFrame = false;
         this.autoDeactivate = autoDeactivate;
         this.range = range;
-        this.setDepth((byte) 4);
+        this.setLayer((byte) 4);
     }
 
     /**
@@ -28,7 +28,7 @@ public final class Missile extends Component
      */
     public final boolean update(int delta)
     {
-        this.advanceFrame();
+        this.detectHits();
         boolean updated = super.update(delta);
         if (Math.abs(this.lastX - this.startX) >= this.range)
         {
@@ -42,10 +42,10 @@ public final class Missile extends Component
         this.mode = mode;
         if (this.mode == 0)
         {
-            this.setAnimation(mode, false);
+            this.play(mode, false);
         } else
         {
-            this.setAnimation(mode, true);
+            this.play(mode, true);
         }
     }
 
@@ -54,7 +54,7 @@ public final class Missile extends Component
      * other owner's missile hits a movable hero with type 0. Both branches build the same event,
      * and attack type 1 only adds a damage number.
      */
-    public final void onCollide(Sprite source, int attackType)
+    public final void onHit(Sprite source, int attackType)
     {
         if (this.owner instanceof Hero)
         {
@@ -65,13 +65,13 @@ public final class Missile extends Component
                     Event ev;
                     if (attackType == 1)
                     {
-                        GameCanvas.getCanvas().game.showDamageNumber(0, 1);
+                        GameCanvas.getInstance().context.shake(0, 1);
                         ev = new Event((short) 2, this.owner);
                     } else
                     {
                         ev = new Event((short) 2, this.owner);
                     }
-                    source.onEvent(ev);
+                    source.handleEvent(ev);
                     if (this.owner instanceof Hero)
                     {
                         ((Hero) this.owner).incrementCombo();
@@ -83,13 +83,13 @@ public final class Missile extends Component
             Event ev;
             if (attackType == 1)
             {
-                GameCanvas.getCanvas().game.showDamageNumber(0, 1);
+                GameCanvas.getInstance().context.shake(0, 1);
                 ev = new Event((short) 0, this.owner);
             } else
             {
                 ev = new Event((short) 0, this.owner);
             }
-            source.onEvent(ev);
+            source.handleEvent(ev);
         }
     }
 }

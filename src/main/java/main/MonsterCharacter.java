@@ -85,7 +85,7 @@ public final class MonsterCharacter extends Enemy {
          case 1:
             if (getFrameIndex() == 1 || getFrameIndex() == 3) {
                if (!timerStarted) {
-                  GameCanvas.getInstance().game.triggerEvent(0, 1);
+                  GameCanvas.getInstance().context.shake(0, 1);
                }
             }
             break;
@@ -243,7 +243,7 @@ public final class MonsterCharacter extends Enemy {
       }
       if (kind == 14) {
          if (counter > 2) {
-            GameCanvas.getInstance().game.triggerEvent(0, 3);
+            GameCanvas.getInstance().context.shake(0, 3);
             counter = (short) (-counter + 4);
             return true;
          }

@@ -143,9 +143,9 @@ public final class Particles
 			catch (IOException e)
 			{
 			}
-			SpriteLoader loader = SpriteLoader.load("/Effect/17.sprite", img);
-			sprites.setLoader(loader);
-			sprites.setAnim(0, true);
+			SpriteLoader loader = SpriteLoader.loadSheet("/Effect/17.sprite", img);
+			sprites.setSheet(loader);
+			sprites.play(0, true);
 		}
 		active = true;
 	}
@@ -154,12 +154,8 @@ public final class Particles
 	{
 		if (active)
 		{
-			// The shared sprite is advanced once per particle each update, so its animation speed
-			// scales with the count.
-			for (int i = 0; i < xs.length; i++)
-			{
-				sprites.update(delta);
-			}
+			// The one shared sprite is advanced once per update, whatever the particle count.
+			sprites.update(delta);
 		}
 	}
 
@@ -193,10 +189,10 @@ public final class Particles
 				xs[i] += speedX[i];
 				if (mode != 2 && mode != 1)
 				{
-					xs[i] -= WorldScreen.getInstance().getMap().camX
-						- WorldScreen.getInstance().getMap().lastCamX;
-					ys[i] -= WorldScreen.getInstance().getMap().camY
-						- WorldScreen.getInstance().getMap().lastCamY;
+					xs[i] -= WorldScreen.getInstance().getMap().viewX
+						- WorldScreen.getInstance().getMap().prevViewX;
+					ys[i] -= WorldScreen.getInstance().getMap().viewY
+						- WorldScreen.getInstance().getMap().prevViewY;
 				}
 				recycle(i);
 			}

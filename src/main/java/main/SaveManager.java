@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.merchant.WorldScreen;
 import app.entity.Item;
-import quest.MissionManager;
+import game.data.GameDataTables;
 import app.ui.BattleScreen;
 
 /**
@@ -33,7 +33,7 @@ public final class SaveManager extends Item {
       super(mode, true, x, y, w, h, offX, offY);
       this.solid = true;
       setEnabled(false);
-      setCell((byte) -1, (byte) -1);
+      setGrid((byte) -1, (byte) -1);
    }
 
    public final void setup(short id, byte mode2, boolean repeatable, String flagName) {
@@ -140,12 +140,12 @@ public final class SaveManager extends Item {
    private boolean isOwnFlagSet() { return eventFlags[id]; }
    public static void markSpecialFlag() { eventFlags[198] = true; }
 
-   public final boolean tick(int dt) {
+   public final boolean update(int dt) {
       // The trigger is considered only while triggering is allowed, it overlaps the player, and
       // the player state is 0, 1, 2, 3, 4 or 12. Mode2 1 also needs the key or something on
       // screen; mode2 0 needs nothing more; any other mode2 never fires. A set flag blocks it
       // unless repeatable.
-      if (WorldScreen.getInstance().canTrigger && BattleScreen.collides(this, GameCanvas.getInstance().game.getPlayer()) && (WorldScreen.getInstance().getPlayer().getState() == 0 || WorldScreen.getInstance().getPlayer().getState() == 2 || WorldScreen.getInstance().getPlayer().getState() == 3 || WorldScreen.getInstance().getPlayer().getState() == 1 || WorldScreen.getInstance().getPlayer().getState() == 4 || WorldScreen.getInstance().getPlayer().getState() == 12) && ((mode2 == 1 && ((GameCanvas.isKeyDown(262656) || isOnScreen() || WorldScreen.getInstance().getPlayer().isOnScreen()))) || mode2 == 0) && ((isOwnFlagSet() && repeatable) || !isOwnFlagSet())) {
+      if (WorldScreen.getInstance().canTrigger && BattleScreen.collides(this, WorldScreen.getInstance().getPlayer()) && (WorldScreen.getInstance().getPlayer().getState() == 0 || WorldScreen.getInstance().getPlayer().getState() == 2 || WorldScreen.getInstance().getPlayer().getState() == 3 || WorldScreen.getInstance().getPlayer().getState() == 1 || WorldScreen.getInstance().getPlayer().getState() == 4 || WorldScreen.getInstance().getPlayer().getState() == 12) && ((mode2 == 1 && ((GameCanvas.isKeyPressed(262656) || isOnScreen() || WorldScreen.getInstance().getPlayer().isOnScreen()))) || mode2 == 0) && ((isOwnFlagSet() && repeatable) || !isOwnFlagSet())) {
          boolean triggered = false;
          Hero hero = WorldScreen.getInstance().getPlayer();
 
@@ -163,16 +163,16 @@ public final class SaveManager extends Item {
                ready = true;
                if (itemRequired != null) {
                   for (int i = 0; i < itemRequired.length; i++) {
-                     // Every listed id must make setSkillPoints return true.
-                     if (!hero.setSkillPoints(itemRequired[i])) ready = false;
+                     // Every listed item must be in the bag.
+                     if (hero.getInventory().getTotalCount(GameDataTables.getInstance().getItem(itemRequired[i])) <= 0) ready = false;
                   }
                }
                if (ready) {
                   ready = true;
                   if (itemForbidden != null) {
                      for (int i = 0; i < itemForbidden.length; i++) {
-                        // Any listed id that returns true blocks the trigger.
-                        if (hero.setSkillPoints(itemForbidden[i])) ready = false;
+                        // Any listed item in the bag blocks the trigger.
+                        if (hero.getInventory().getTotalCount(GameDataTables.getInstance().getItem(itemForbidden[i])) > 0) ready = false;
                      }
                   }
                   if (ready) {
@@ -180,15 +180,15 @@ public final class SaveManager extends Item {
                      if (missionRequired != null) {
                         for (int i = 0; i < missionRequired.length; i++) {
                            // Every listed mission must have status 3.
-                           if (MissionManager.getInstance().getMission(missionRequired[i]).getStatus() != 3) ready = false;
+                           if (GameDataTables.getInstance().getTask(missionRequired[i]).getState() != 3) ready = false;
                         }
                      }
                      if (ready) {
                         ready = true;
                         if (missionCompleted != null) {
                            for (int i = 0; i < missionCompleted.length; i++) {
-                              // Every listed id must make getSkillSlot return true.
-                              if (!hero.getSkillSlot(missionCompleted[i])) ready = false;
+                              // Every listed task must be held by the hero and not yet done.
+                              if (!hero.hasEquipped(missionCompleted[i])) ready = false;
                            }
                         }
                         if (ready) {
@@ -196,7 +196,7 @@ public final class SaveManager extends Item {
                            if (missionForbidden != null) {
                               for (int i = 0; i < missionForbidden.length; i++) {
                                  // Any listed mission at status 3 blocks the trigger.
-                                 if (MissionManager.getInstance().getMission(missionForbidden[i]).getStatus() == 3) ready = false;
+                                 if (GameDataTables.getInstance().getTask(missionForbidden[i]).getState() == 3) ready = false;
                               }
                            }
                            if (ready) {
@@ -231,13 +231,13 @@ public final class SaveManager extends Item {
          if (triggered) {
             if (getFlip() != 0) {
                // A nonzero getFlip value is awarded as experience.
-               GameCanvas.getInstance().game.getPlayer().gainExp(getFlip());
+               WorldScreen.getInstance().getPlayer().gainExp(getFlip());
             }
-            GameCanvas.getInstance().game.clearEnemies();
-            GameCanvas.getInstance().game.getPlayer().movable = false;
-            GameCanvas.getInstance().game.getPlayer().speedX = 0;
-            GameCanvas.getInstance().game.getPlayer().counter = 0;
-            GameCanvas.getInstance().game.getPlayer().resetOnStop = false;
+            WorldScreen.getInstance().clearEnemies();
+            WorldScreen.getInstance().getPlayer().movable = false;
+            WorldScreen.getInstance().getPlayer().speedX = 0;
+            WorldScreen.getInstance().getPlayer().counter = 0;
+            WorldScreen.getInstance().getPlayer().resetOnStop = false;
             eventFlags[id] = true;
             WorldScreen.getInstance().showMessage(flagName);
          }
@@ -251,7 +251,7 @@ public final class SaveManager extends Item {
     * After this, only the level and money bounds still apply, because every list condition is
     * dropped.
     */
-   public final void update() {
+   public final void dispose() {
       super.dispose();
       skillRequired = null;
       skillForbidden = null;

@@ -61,7 +61,7 @@ public final class SaveManager2 {
          saveTimes[0] = in.readUTF();
          savedHealth[0] = in.readByte();
          savedCoins[0] = in.readByte();
-         WorldScreen.getInstance().getPlayer().readState(in);
+         WorldScreen.getInstance().getPlayer().load(in);
        }
        in.close();
        bis.close();
@@ -113,7 +113,7 @@ public final class SaveManager2 {
      savedCoins[0] = WorldScreen.getInstance().getMapVariant();
      out.writeByte(savedCoins[0]);
        
-     WorldScreen.getInstance().getPlayer().writeState(out);
+     WorldScreen.getInstance().getPlayer().save(out);
      buf = bos.toByteArray();
      
     // The loop body runs exactly once, so an empty store gets a single record whose id is 1.

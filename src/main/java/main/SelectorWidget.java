@@ -1,6 +1,6 @@
 package main;
 
-public final class SelectorWidget extends Component {
+public final class SelectorWidget extends ShadowSprite {
    int baseY;
    public SelectorWidget(Combatant owner) {
       super(owner, false, true);

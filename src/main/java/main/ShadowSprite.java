@@ -18,15 +18,19 @@ public class ShadowSprite extends Target
     boolean active = false;
     short lastX;
     boolean syncOnStart = true;
+    /** x at the last activate; Missile measures its range from here. */
+    short startX;
+    /** Step added to the position every update (skipped during a world shake). */
+    short velocityX, velocityY;
 
     public ShadowSprite(Combatant owner, boolean syncEachFrame , boolean autoDeactivate)
 	{
 		super( owner.getDirection(), true, owner.getX(), owner.getY(), owner.getZ(), owner.getWidth(), owner.getHeight(),
-				owner.getDepth() );
+				owner.getThickness() );
 		this.owner = owner;
 		this.syncEachFrame = syncEachFrame;
 		this.autoDeactivate = autoDeactivate;
-		setDrawLayer((byte)5);
+		setLayer((byte)5);
 		syncOnStart = true;
 	}
 
@@ -34,7 +38,7 @@ public class ShadowSprite extends Target
 	{
 		posX = owner.getX();
 		posY = owner.getY();
-		posZ = owner.getZ();
+		depth = owner.getZ();
 		
 		lastX = posX;
 		// Direction is copied only while syncOnStart is true; the constructor always sets it to
@@ -54,27 +58,28 @@ public class ShadowSprite extends Target
 
 	public final void activate(int newKindId)
 	{
-		// configure receives autoDeactivate, and update deactivates on animation end only when
-		// autoDeactivate is false.
-		configure(newKindId, autoDeactivate);
+		// play receives autoDeactivate as its loop flag, and update deactivates on animation end
+		// only when autoDeactivate is false.
+		play(newKindId, autoDeactivate);
 		
 		setVisible( true );
-		setUpdating( true );
+		setActive( true );
 
 		syncToOwner();
+		startX = posX;
 
 		active = true;
 		setStatic(false);
-		setController(owner.getController());
-        // Registering with the game makes the sprite take part in updates; deactivate does not
-        // undo this and only hides and freezes it.
-        GameCanvas.getInstance().game.register(this);
+		setScene(owner.getScene2());
+        // Registering with the game makes the sprite take part in updates; deactivate marks it
+        // done, so the sprite layer drops it until the next activate.
+        GameCanvas.getInstance().context.register(this);
 	}
 
 	public final void deactivate()
 	{
 		setVisible( false );
-		setUpdating( false );
+		setActive( false );
 
 		active = false;
 		setStatic(true);
@@ -101,16 +106,31 @@ public class ShadowSprite extends Target
 		{
 			
 		}
-		else if (offsetX != 0 || offsetY != 0)
+		else if (velocityX != 0 || velocityY != 0)
 		{
-				moveTo((short)(posX+offsetX), (short)(posY+offsetY), posZ);
+				moveTo((short)(posX+velocityX), (short)(posY+velocityY), depth);
 		}
 
 		
 		return result;
 	}
 
-	public final void onEvent(Event event)
+	/**
+	 * Done while deactivated, so the sprite layer drops it; activate registers it again.
+	 */
+	public final void setStatic(boolean status) {
+		done = status;
+	}
+
+	/**
+	 * Moving also updates lastX, which Missile compares with startX.
+	 */
+	public final void moveTo(short x, short y, short z) {
+		setPosition(x, y, z);
+		lastX = x;
+	}
+
+	public final void handleEvent(Event event)
 	{
 	}
 
@@ -121,9 +141,9 @@ public class ShadowSprite extends Target
 		
 		// Direction 3 flips with value 2 and direction 2 with value 1, which differs from the
 		// mapping EnemyUnit uses.
-		if (direction == 3)
+		if (this.flip == 3)
 			flip = 2;
-		else if (direction == 2)
+		else if (this.flip == 2)
 			flip = 1;
 		
 		// Unless the shadow is flat, the sprite is drawn half its height lower.
@@ -132,13 +152,13 @@ public class ShadowSprite extends Target
 			renderY  = renderY + getHeight()/2;
 		}
 		
-		if (isShown())
+		if (!isHidden())
 		{
-			sprites.getSprite(animId, frame).draw(g, renderX, renderY, flip);
+			sheet.getCell(sequence, frameIndex).paint(g, renderX, renderY, flip);
 		}
 	}
 
-	public final short getKind() {
+	public final short getPriority() {
 		return 0;
 	}
 

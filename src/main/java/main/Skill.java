@@ -63,7 +63,7 @@ public final class Skill
 	
 	private boolean tryCast(Combatant who) {
 		// While silenced only skill 2 can be cast.
-		if (who.silenced && skillId != 2) {
+		if (who.getLongEffectState() == 5 && skillId != 2) {
 			return false;
 		} 
 		if (cooldownRemaining > 0L) {

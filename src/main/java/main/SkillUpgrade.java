@@ -139,11 +139,11 @@ public final class SkillUpgrade
 		name = null;
 	}
 	
-	public final int getBaseValue() {
+	public final int getColumn() {
 		return baseValue;
 	}
 	
-	public final int getTier() {
+	public final int getRow() {
 		return tier;
 	}
 	

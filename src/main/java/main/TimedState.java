@@ -22,13 +22,13 @@ public final class TimedState {
 
     public TimedState() {
     }
-    Animation effect;
+    ShadowSprite effect;
 
     /**
      * Pure white (-1) and opaque black (-16777216) pixels become fully transparent zero;
      * scanLength should be at least w, and the ignored argument is unused.
      */
-    public static int[] getRgb(Image img, int ignored, int scanLength, int x, int y, int w, int h) {
+    public static int[] getRegion(Image img, int ignored, int scanLength, int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
         img.getRGB(rgb, 0, scanLength, x, y, w, h);
         for (int i = 0; i < rgb.length; i++) {
@@ -151,7 +151,7 @@ public final class TimedState {
         extra = e.extra;
     }
 
-    public final void copyFrom(TimedState e) {
+    public final void merge(TimedState e) {
         owner = e.owner;
         state2 = e.state2;
         remaining = e.remaining;
@@ -165,7 +165,7 @@ public final class TimedState {
      * Returns true once the effect ended, after stats were restored and the owner released; type 3
      * deals param damage each time elapsed reaches limit.
      */
-    public final boolean updateState(int delta) {
+    public final boolean update(int delta) {
         remaining -= delta;
         switch (state2) {
             case 3: {
@@ -181,7 +181,7 @@ public final class TimedState {
         // The effect also ends early when the owner is dead and in state 10.
         if (remaining <= 0 || (owner.getHealth() <= 0L && owner.getState() == 10)) {
             remaining = 0;
-            backupStats();
+            remove();
             return true;
         }
         return false;
@@ -191,7 +191,7 @@ public final class TimedState {
         extra = param;
     }
 
-    public final byte dispose() {
+    public final byte getType() {
         return state2;
     }
 
@@ -210,7 +210,7 @@ public final class TimedState {
     /**
      * Clears owner, so nothing that needs the owner may run after this.
      */
-    public final void restoreStats() {
+    public final void dispose() {
         owner = null;
         if (effect != null) {
             effect.dispose();
@@ -219,15 +219,14 @@ public final class TimedState {
     }
 
     /**
-     * Creates the visual and applies the stat change; backupStats reverses the same three types,
+     * Creates the visual and applies the stat change; remove reverses the same three types,
      * so the two switches must stay matched.
      */
-    final void getExperience() {
-        effect = new Animation(owner);
-        effect.timedState = this;
-        effect.setSprite(Effects.createEffect((byte) 2, (byte) 0));
+    final void apply() {
+        effect = new ShadowSprite(owner, true, true);
+        effect.setSheet(Effects.acquire((byte) 2, (byte) 0));
         effect.setLayer(owner.getLayer());
-        effect.setType(state2);
+        effect.activate(state2);
         switch (state2) {
             case 0: {
                 owner.setBonusRange(param);
@@ -238,13 +237,13 @@ public final class TimedState {
                 break;
             }
             case 6: {
-                owner.reduceAttack(extra);
+                owner.reduceAttack(param);
                 break;
             }
         }
     }
 
-    final void backupStats() {
+    final void remove() {
         switch (state2) {
             case 0: {
                 owner.restoreBonusRange();
@@ -259,20 +258,19 @@ public final class TimedState {
                 break;
             }
         }
-        // effect must exist here, so getExperience has to have run before expiry.
-        effect.stop();
-        restoreStats();
+        // effect must exist here, so apply has to have run before expiry.
+        effect.deactivate();
+        dispose();
     }
 
     /**
      * Reattaches the existing effect to the owner's current layer, assuming effect was already
      * created.
      */
-    public final void restoreAttack() {
-        effect.setSprite(Effects.createEffect((byte) 2, (byte) 0));
+    public final void refresh() {
+        effect.setSheet(Effects.acquire((byte) 2, (byte) 0));
         effect.owner = owner;
         effect.setLayer(owner.getLayer());
-        effect.timedState = this;
-        owner.getLayer().addAnimation(effect);
+        owner.getLayer().addSprite(effect);
     }
 }

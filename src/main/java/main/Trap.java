@@ -15,6 +15,7 @@ public final class Trap
 	private int cooldown = 0;
 	private int power = 0;
 	private int elapsed = 0;
+	private byte spriteId, spriteGroup;
 
 	public Trap(int cooldownLeft, int interval, int attackPower, byte effectType, int duration, int cooldown, int power, byte spriteId, byte spriteGroup) {
 		super((byte)0, true, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0);
@@ -31,36 +32,36 @@ public final class Trap
 	}
 
 	public final void initialize(byte orientation, short x, short y, short width, short height) {
-		this.orientation = orientation;
+		this.flip = orientation;
 		setActive(true);
-		setPosition(x, y, positionAnchor);
-		setSize(width, height, sizeAnchor);
-		setCollidable(false);
-		visible = true;
-		setAnimation(AnimationCache.load(spriteId, spriteGroup));
-		setId((short)spriteId);
-		visible = true;
-		destroyed = false;
+		setPosition(x, y, depth);
+		setSize(width, height, thickness);
+		solid = false;
+		hidden = false;
+		setSheet(Effects.acquire(spriteId, spriteGroup));
+		setMode((short)spriteId);
+		hidden = false;
+		done = false;
 		setLayer((byte)1);
 	}
 
-	public final void onEvent(app.event.Event event) {}
+	public final void handleEvent(app.event.Event event) {}
 
 	public final void draw(Graphics g, int screenX, int screenY) {
-		int halfHeight = getBoxHeight() / 2;
-		animation.getFrame(actionIndex, frameIndex).draw(g, screenX, screenY + halfHeight, (byte)0);
+		int halfHeight = getHeight() / 2;
+		sheet.getCell(sequence, frameIndex).paint(g, screenX, screenY + halfHeight, (byte)0);
 	}
 
 	public final void dispose() {
 		super.dispose();
-		AnimationCache.unload(spriteId, spriteGroup);
+		Effects.release(spriteId, spriteGroup);
 	}
 
-	public final void tryTrigger(app.entity.Sprite other, short minX, short minY, short maxX, short maxY, int tickCount) {
-		if (BattleScreen.rectsOverlap(other.getBoxX(), other.getBoxY(), other.getBoxWidth(), other.getBoxHeight(), minX, minY, maxX, maxY)) {
+	public final void testOverlap(app.entity.Sprite other, short minX, short minY, short maxX, short maxY, int tickCount) {
+		if (BattleScreen.rectsOverlap(other.getLeft(), other.getTop(), other.getWidth(), other.getHeight(), minX, minY, maxX, maxY)) {
 			// The trap does nothing when the target's centre is more than 10 pixels below the
 			// trap's centre.
-			if (other.getY() + other.getBoxHeight() / 2 > getY() + getBoxHeight() / 2 + 10) {
+			if (other.getPosY() + other.getHeight() / 2 > getPosY() + getHeight() / 2 + 10) {
 				return;
 			}
 			affectTarget(other, tickCount);
@@ -78,18 +79,18 @@ public final class Trap
 				// Adds effect type 2 for 1000 alongside the trap's own effect. Both are skipped
 				// when the hero cannot move.
 				target.addEffectOfType((byte)2, 1000, 0, 0);
-				other.onEvent(new app.event.Event((short)0, this));
+				other.handleEvent(new app.event.Event((short)0, this));
 			}
 		}
 	}
 
 	public final boolean update(int deltaTime) {
 		super.update(deltaTime);
-		updateAnimation();
+		detectHits();
 		int dt = deltaTime;
 		Trap trap = this;
 
-		switch (state) {
+		switch (kind) {
 			case 0:
 				// The initial cooldown must run out before interval timing starts. Leftover time
 				// in that tick is dropped.
@@ -120,17 +121,17 @@ public final class Trap
 		return false;
 	}
 
-	public final short getAttackPower() {
+	public final short getPriority() {
 		return (short)(damage * WorldScreen.getInstance().getPlayer().getMaxHealth() / 100L);
 	}
 
 	private void setState(byte newState) {
-		state = newState;
+		kind = newState;
 		// The idle state loops; the triggered state plays once.
-		if (state == 0) {
-			playAction(state, true);
+		if (kind == 0) {
+			play(kind, true);
 			return;
 		}
-		playAction(state, false);
+		play(kind, false);
 	}
 }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -161,7 +162,7 @@ public final class MidiPlayer implements Runnable {
      * A repeat of 0 is ignored, and -1 is passed straight to setLoopCount. Asking for the track
      * that is already loaded reuses its Player. Any other track goes through the worker thread.
      */
-    public final void play(int index, int repeat) {
+    public final void play(int index, int repeat) throws MediaException {
         if (!isEnabled) return;
         if (repeat == 0) return;
         if (index < 0 || index >= tracks.length) {
@@ -252,7 +253,7 @@ public final class MidiPlayer implements Runnable {
         }
     }
 
-    public final void stop() {
+    public final void stop() throws MediaException {
         // Does nothing while disabled or when nothing is playing. When it does run, it fully
         // releases the Player, so the next play() builds a new one.
         if (playingTrack == -1) return;

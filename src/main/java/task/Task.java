@@ -135,9 +135,9 @@ public final class Task {
         // negative id removes it, or marks it special.
         if (followId < 0) {
             if (special) {
-                WorldScreen.getInstance().getPlayer().completeSpecial();
+                WorldScreen.getInstance().getPlayer().submitWeapon();
             } else {
-                WorldScreen.getInstance().getPlayer().removeTask(taskId);
+                WorldScreen.getInstance().getPlayer().removeAccessory(taskId);
             }
         }
         WorldScreen.getInstance().refreshPanel();
@@ -154,7 +154,7 @@ public final class Task {
                     elapsedTime = 0;
                     reset();
 
-                    WorldScreen.getInstance().getPlayer().failTask(taskId);
+                    WorldScreen.getInstance().getPlayer().dropAccessory(taskId);
                     WorldScreen.getInstance().showMessage(title + "^" + "任务失败！");
                 }
             }
@@ -168,15 +168,16 @@ public final class Task {
     private void countKills() {
         if (state == 1) {
             if (type == 0) { /* kill type task initialize */
-                ConsumableItem[] items = player.getInventory().getSlots();
+                Entity[] items = player.getInventory().getSlots();
                 for (int i = 0; i < items.length; ++i) {
-                    if (items[i] != null && items[i].getItemId() == targetId) {
-                        progress += player.getInventory().getCount(i);
+                    if (items[i] != null && items[i].getId() == targetId) {
+                        progress += player.getInventory().getItemCount(i);
                         if (progress >= goal) {
                             progress = goal;
 
                             complete();
                             WorldScreen.getInstance().onTaskDone(targetId);
+                            break;
                         }
                     }
                 }
@@ -279,9 +280,9 @@ public final class Task {
         }
 
         if (type == 0) {
-            // For item tasks, goal units of targetId are passed to inventory.add when the task is
+            // For item tasks, goal units of targetId are handed in (removed) when the task is
             // submitted.
-            player.getInventory().add(GameDataTables.getInstance().getItem(targetId), goal);
+            player.getInventory().remove(GameDataTables.getInstance().getItem(targetId), goal);
         }
 
 
@@ -306,11 +307,11 @@ public final class Task {
         }
 
         if (itemId > 0 && itemCount > 0) {
-            player.giveItem(GameDataTables.getInstance().getItem(itemId), itemCount);
+            player.addEntityCount(GameDataTables.getInstance().getItem(itemId), itemCount);
         }
 
         if (extraItemId > 0 && extraItemCount > 0) {
-            player.giveItem(GameDataTables.getInstance().getEquip(extraItemId), extraItemCount);
+            player.addEntityCount(GameDataTables.getInstance().getEquip(extraItemId), extraItemCount);
         }
 
         WorldScreen.getInstance().refreshPanel();

@@ -156,7 +156,7 @@ public abstract class Sprite
 		layer = style;
 	}
 
-	public final byte getLayer() {
+	public final byte getDrawOrder() {
 		return layer;
 	}
 
@@ -165,11 +165,11 @@ public abstract class Sprite
 	public final short getScreenX() {
 		// Converts world to screen by subtracting the map scroll offset of the WorldScreen
 		// instance, which must already exist.
-		return (short)(posX-WorldScreen.getInstance().getMap().offsetX);
+		return (short)(posX-WorldScreen.getInstance().getMap().viewX);
 	}
 
 	public final short getScreenY() {
-		return (short)(posY-WorldScreen.getInstance().getMap().offsetY);
+		return (short)(posY-WorldScreen.getInstance().getMap().viewY);
 	}
 
 	public final boolean isOnScreen() {    	
@@ -185,4 +185,19 @@ public abstract class Sprite
 
 	public void drawDebug(Graphics g, int dx, int dy, int sx, int sy) {    	
 	}
+
+	// The names other classes use for the members above.
+	public final short getX() { return posX; }
+	public final short getY() { return posY; }
+	public final short getZ() { return depth; }
+	public final void setX(short posX) { this.posX = posX; }
+	public final void setY(short posY) { this.posY = posY; }
+	public final byte getDirection() { return flip; }
+	public final void setDirection(byte flip) { setFlip(flip); }
+	public void moveTo(short posX, short posY, short depth) { setPosition(posX, posY, depth); }
+	public final SpriteLayer getLayer() { return scene; }
+	public final void setLayer(SpriteLayer scene) { this.scene = scene; }
+	public final void setVisible(boolean visible) { hidden = !visible; }
+	public final boolean isHidden() { return hidden; }
+	public final void paint(Graphics g, int x, int y) { draw(g, x, y); }
 }

@@ -19,6 +19,8 @@ public abstract class Target extends Sprite
 	private byte phase = 0;
 	public boolean movable = true;
 	public short speedX = 0;
+	/** Walk speed in pixels per step; the camera follows at this speed. */
+	public short range = 0;
 	public short accelY = 0;
 	public boolean resetOnStop = true;
 	protected byte cols;
@@ -282,4 +284,8 @@ public abstract class Target extends Sprite
 	public final int getColumns() {
 		return cols;
 	}		
+
+	// The names other classes use for the members above.
+	public final boolean isAnimationDone() { return isLastFrame(); }
+	public final int getAnimFrame() { return frameIndex; }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import main.GameCanvas;
-import main.ImageUtil;
+import main.TimedState;
 
 /**
  * Full-world overview of the stage graph for the current map type; it scrolls horizontally and
@@ -81,9 +81,9 @@ public final class BigMapScreen extends BaseScreen {
 
          this.mapBg = Image.createImage("/GameUIRes/bigMap/bigBg.png");
          this.locationMarker = new Item((byte)0, true, (short)0, (short)0, (short)0, (short)240, (short)320, (short)0);
-         SpriteLoader markerSprite = SpriteLoader.load("/GameUIRes/3.sprite", Image.createImage("/GameUIRes/3.png"));
-         this.locationMarker.setSprite(markerSprite);
-         this.locationMarker.setAnimation(0, true);
+         SpriteLoader markerSprite = SpriteLoader.loadSheet("/GameUIRes/3.sprite", Image.createImage("/GameUIRes/3.png"));
+         this.locationMarker.setSheet(markerSprite);
+         this.locationMarker.play(0, true);
       } catch (IOException e) {
       }
 
@@ -128,22 +128,22 @@ public final class BigMapScreen extends BaseScreen {
       // Scrolls so that the current stage's column lands in the second column on screen. Column 5
       // gives -(5-2)*xGap, so offsetX = -3*xGap.
       this.offsetX = -(stageLayout[mapType][stageIndex][0] - 2) * xGap;
-      app.appContext.enterModal();
+      app.context.pause();
 
       while(true) {
          int tick = beginFrame();
-         app.flushFrame();
-         if (!GameCanvas.isPressed(262657) && !isBottomLeftTapped()) {
-            if (!GameCanvas.isPressed(2) && !isBottomRightTapped()) {
-               if (GameCanvas.isPressed(16)) {
+         app.updateInput();
+         if (!GameCanvas.isKeyPressed(262657) && !isBottomLeftTapped()) {
+            if (!GameCanvas.isKeyPressed(2) && !isBottomRightTapped()) {
+               if (GameCanvas.isKeyPressed(16)) {
                   this.prepareView();
                   break;
                }
 
                // Scrolling right stops once offsetX reaches 0. A drag moves by the drag amount and
                // a held key moves 5 pixels per frame.
-               if (!GameCanvas.isHeld(65792) && dragRightAmount(0, 20, 320, 200) == 0) {
-                  if (GameCanvas.isHeld(132096) || dragLeftAmount(0, 20, 320, 200) != 0) {
+               if (!GameCanvas.isKeyHeld(65792) && dragRightAmount(0, 20, 320, 200) == 0) {
+                  if (GameCanvas.isKeyHeld(132096) || dragLeftAmount(0, 20, 320, 200) != 0) {
                      // The right scroll limit is the last stage's column times xGap minus the
                      // 320-pixel screen width. The last stage is taken to be the rightmost one.
                      int maxScroll = stageLayout[WorldScreen.getInstance().getMapType()][stageLayout[WorldScreen.getInstance().getMapType()].length - 1][0] * xGap - 320;
@@ -189,7 +189,7 @@ public final class BigMapScreen extends BaseScreen {
       // prepareView runs here as well as before each break, so it gets called twice on every exit
       // path.
       this.prepareView();
-      app.appContext.exitModal();
+      app.context.resume();
    }
 
    public final void paint(Graphics graphics) {
@@ -247,22 +247,22 @@ public final class BigMapScreen extends BaseScreen {
                   graphics.drawImage(this.arrowImages[1], linkX, linkY, 36);
                } else {
                   linkX -= 2;
-                  ImageUtil.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, linkX, linkY, 40);
+                  TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, linkX, linkY, 40);
                }
             } else if (boxY < linkY) {
                if (boxX > linkX) {
                   linkX += boxWidth + 2;
-                  ImageUtil.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 1, linkX, linkY + boxHeight, 20);
+                  TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 1, linkX, linkY + boxHeight, 20);
                } else {
                   linkX -= 2;
-                  ImageUtil.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, linkX, linkY, 40);
+                  TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, linkX, linkY, 40);
                }
             } else if (boxX > linkX) {
                linkX += boxWidth + 2;
                graphics.drawImage(this.arrowImages[0], linkX, linkY + boxHeight / 2, 6);
             } else {
                linkX -= 2;
-               ImageUtil.drawRegion(graphics, this.arrowImages[0], this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, linkX, linkY + boxHeight / 2, 10);
+               TimedState.drawRegion(graphics, this.arrowImages[0], this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), 2, linkX, linkY + boxHeight / 2, 10);
             }
          }
       }
@@ -284,8 +284,8 @@ public final class BigMapScreen extends BaseScreen {
    private void drawIconBox(Graphics graphics, int x, int y, int width, int height, int background) {
       graphics.drawImage(this.iconImages[1], x, y, 20);
       graphics.drawImage(this.iconImages[2], x, y + height, 36);
-      ImageUtil.drawRegion(graphics, this.iconImages[1], this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, x + width, y, 24);
-      ImageUtil.drawRegion(graphics, this.iconImages[2], this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, x + width, y + height, 40);
+      TimedState.drawRegion(graphics, this.iconImages[1], this.iconImages[1].getWidth(), this.iconImages[1].getHeight(), 2, x + width, y, 24);
+      TimedState.drawRegion(graphics, this.iconImages[2], this.iconImages[2].getWidth(), this.iconImages[2].getHeight(), 2, x + width, y + height, 40);
       // Tile counts round up by one so that the edges still cover the box when the width is not a
       // whole multiple of a tile.
       int columns = (width - (this.iconImages[0].getWidth() << 1)) / this.iconImages[3].getWidth() + 1;

@@ -47,7 +47,7 @@ public final class ChoiceScreen extends BaseScreen {
 
     public final void onExit() {
         super.onExit();
-        this.menu.dispose();
+        this.menu.release();
         this.menu = null;
         for (int i = 0; i < 5; ++i) {
             this.labels[i] = null;
@@ -56,12 +56,12 @@ public final class ChoiceScreen extends BaseScreen {
     }
 
     public final void update() {
-        app.context.beginChoice();
+        app.context.pause();
         boolean running = true;
         frames:
         while (running) {
             final int beginFrame = this.beginFrame();
-            app.pollInput();
+            app.updateInput();
             int row = 0;
             while (true) {
                 if (row < this.menu.getItemCount()) {
@@ -108,11 +108,11 @@ public final class ChoiceScreen extends BaseScreen {
                             }
                             this.menu.setSelectedIndex(this.selected);
                         }
-                        GameHost.getInstance().refresh();
+                        WorldScreen.getInstance().render();
                         this.setLayer(beginFrame);
                         this.drawRenderer();
-                        UiRenderer.drawBevelOutline(this.graphics, 1, 240, 318, UiRenderer.colorButtonLabels);
-                        this.menu.draw(this.graphics);
+                        UiRenderer.drawConfirmButtons(this.graphics, 1, 240, 318, UiRenderer.colorButtonLabels);
+                        this.menu.paint(this.graphics);
                         this.endFrame();
                         continue frames;
                     }
@@ -127,7 +127,7 @@ public final class ChoiceScreen extends BaseScreen {
             break;
         }
         this.prepareView();
-        app.context.endModal();
+        app.context.resume();
     }
 
     public final void paint(final Graphics graphics) {

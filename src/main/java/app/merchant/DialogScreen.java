@@ -33,10 +33,10 @@ public final class DialogScreen extends BaseScreen {
             this.dialog.setText("");
             // The wrap width is the screen's 320 pixels in characters, minus 4 characters of
             // margin.
-            this.dialog.setWrap((byte) (320 / FontUtil.charWidth - 4), FontUtil.lineHeight);
+            this.dialog.setLineMetrics((byte) (320 / FontUtil.charWidth - 4), FontUtil.lineHeight);
             Item item;
             (item = new Item((byte) 0, true, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0,
-                    (short) 0)).setSprite(SpriteLoader.load("/GameUIRes/1.sprite",
+                    (short) 0)).setSheet(SpriteLoader.loadSheet("/GameUIRes/1.sprite",
                     Image.createImage("/GameUIRes/1.png")));
             this.spriteView = new CountedItemScreen();
             this.spriteView.setContent(item);
@@ -60,18 +60,18 @@ public final class DialogScreen extends BaseScreen {
     public final void update() {
         this.spriteView.setState(8, true);
         this.spriteView.count = 1;
-        this.renderer.show(this.dialog);
+        this.renderer.add(this.dialog);
 
         while (true) {
             int frame = this.beginFrame();
-            this.app.pollInput();
+            this.app.updateInput();
             if (this.dialog.isOpen()) {
                 if (GameCanvas.isKeyHeld(262657) || this.isScreenTapped()) {
                     if (this.dialog.isDone()) {
                         // prepareView is called both before and after closing, so the view is
                         // rebuilt around the removal.
                         this.prepareView();
-                        this.renderer.close(this.dialog);
+                        this.renderer.remove(this.dialog);
                         this.prepareView();
                         return;
                     }
@@ -80,10 +80,10 @@ public final class DialogScreen extends BaseScreen {
                 }
             }
 
-            this.app.context.flush();
-            this.app.context.tick(frame);
+            this.app.context.prepareFrame();
+            this.app.context.renderFrame(frame);
             if (this.dialog.isOpen()) {
-                this.spriteView.draw(this.graphics);
+                this.spriteView.paint(this.graphics);
             }
 
             this.endFrame();

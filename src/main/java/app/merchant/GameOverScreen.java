@@ -25,7 +25,7 @@ public final class GameOverScreen extends BaseScreen {
 		super(display);
 		// The world is read in the constructor and nulled in onExit, so an instance can only be
 		// run once.
-		world = app.game;
+		world = app.context;
 	}
 
 	public final void onEnter() {
@@ -41,9 +41,9 @@ public final class GameOverScreen extends BaseScreen {
 
 	public final void onExit() {
 		super.onExit();
-		overlay.dispose();
+		overlay.release();
 		overlay = null;
-		messageLabel.dispose();
+		messageLabel.release();
 		messageLabel = null;
 		world = null;
 	}
@@ -56,7 +56,7 @@ public final class GameOverScreen extends BaseScreen {
 		// show the message for about two seconds
 		while (running) {
 			int deltaTime = beginFrame();
-			app.pollInput();
+			app.updateInput();
 			elapsed += deltaTime;
 			// Ends after the summed frame deltas pass 2000, so the screen runs for at least one
 			// frame more than 2000 units.

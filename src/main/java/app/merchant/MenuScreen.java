@@ -2,7 +2,7 @@ package app.merchant;
 
 import game.BaseScreen;
 import app.screens.HelpScreen;
-import game.engine.gfx.core.actor.Actor;
+import app.entity.Item;
 import game.sprite.Sprite;
 import item.Entity;
 import item.EquipInfo;
@@ -33,7 +33,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends BaseScreen {
 	public byte tab;
 	public byte mode = -1;
-	private Actor avatar;
+	// read and cleared by TutorialScreen's bind steps; true makes the tutorial show its hint again
+	public boolean touched;
+	private Item avatar;
 	private ProgressBar[] bars;
 	private javax.microedition.lcdui.Image[] fontImages;
 	private DigitDisplay[] slots;
@@ -109,12 +111,12 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void init() {
-		super.init();
-		avatar = new Actor((byte) 3, false, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
+	public final void onEnter() {
+		super.onEnter();
+		avatar = new Item((byte) 3, false, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0, (short) 0);
 		MenuScreen self = this;
-		avatar.setModel(ItemFactory.create((byte) self.app.appContext.getHero().getAppearanceId(), (byte) 0));
-		self.avatar.setAnimationFrame(0, true);
+		avatar.setSheet(main.Effects.acquire((byte) self.app.context.getPlayer().getAppearanceId(), (byte) 0));
+		self.avatar.play(0, true);
 		bars = new ProgressBar[3];
 		fontImages = new Image[3];
 		try {
@@ -123,7 +125,7 @@ public final class MenuScreen extends BaseScreen {
 				fontImages[index] = Image.createImage(new StringBuffer().append("/GameUIRes/pro/font").append(index).append(".png").toString());
 				Image image1 = Image.createImage(new StringBuffer().append("/GameUIRes/pro/pro").append(index).append(".png").toString());
 				bars[index] = new ProgressBar(160 + index * 10, 48 + index * 15, image.getWidth(), 15);
-				bars[index].setBackground(image);
+				bars[index].setImage(image);
 				bars[index].setFillImage(image1);
 			}
 			gridImage = Image.createImage("/GameUIRes/grid.png");
@@ -139,7 +141,7 @@ public final class MenuScreen extends BaseScreen {
 		slots[8].setImage(UiRenderer.getNumImage(1), (byte) 5);
 		slots[9].setImage(UiRenderer.getNumImage(1), (byte) 5);
 		hintBox = new ScrollLabel(151, FontUtil.lineHeight);
-		hintBox.setIcon((Image) null);
+		hintBox.setImage((Image) null);
 		tabLabels = new Sprite[tabNames.length];
 		for (int index = 0; index < tabLabels.length; index++) {
 			tabLabels[index] = UiRenderer.findLabelItem(tabNames[index]);
@@ -167,33 +169,33 @@ public final class MenuScreen extends BaseScreen {
 		countSlot = new DigitDisplay(0, 0, 0, 0);
 		countSlot.setImage(UiRenderer.getNumImage(1), (byte) 5);
 		textBox = new Panel(90, 162, 140, 35);
-		textBox.setPadding(4, 16);
+		textBox.setAlignment(4, 16);
 		textBox.setText("");
-		textBox.setWrap((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
+		textBox.setLineMetrics((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
 		skillInfoBox = new Panel(50, 180, 140, FontUtil.lineHeight << 1);
-		skillInfoBox.setPadding(4, 16);
+		skillInfoBox.setAlignment(4, 16);
 		skillInfoBox.setText("");
-		skillInfoBox.setWrap((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
+		skillInfoBox.setLineMetrics((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
 		questList = new ItemList(86, 76, 138, 82);
 		questList.setPaintMode((byte) 3);
 		questList.setVisibleRows((byte) 3, 16777215);
 		questList.setSelectedIndex((byte) 0);
-		questList.setEntries(app.appContext.getHero().getSideTasks());
+		questList.setEntries(app.context.getPlayer().getAccessories());
 		menuList = new ItemList(100, 72, 120, 140);
 		menuList.setPaintMode((byte) 5);
 		menuList.setVisibleRows((byte) 6, 16777215);
 		menuList.setSelectedIndex((byte) 0);
-		menuList.setEntries(menuItems);
+		menuList.setLabels(menuItems);
 		loadSkillImages();
 		messageBox = new MessageBox(53, 47, 213, 106);
 		helpScreen = new HelpScreen(app);
-		helpScreen.init();
+		helpScreen.onEnter();
 	}
 
 	@Override
-	public final void release() {
-		super.release();
-		avatar.release();
+	public final void onExit() {
+		super.onExit();
+		avatar.dispose();
 		avatar = null;
 		for (int index = 0; index < 3; index++) {
 			fontImages[index] = null;
@@ -202,7 +204,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		fontImages = null;
 		bars = null;
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < slots.length; index++) { // all 10 slots; it stopped at 8 and left 8 and 9 unreleased
 			slots[index].release();
 			slots[index] = null;
 		}
@@ -254,12 +256,12 @@ public final class MenuScreen extends BaseScreen {
 		self.lockImage = null;
 		messageBox.release();
 		messageBox = null;
-		helpScreen.release();
+		helpScreen.onExit();
 		helpScreen = null;
 	}
 
 	@Override
-	public final void run() {
+	public final void update() {
 		running = true;
 		mode = -1;
 		tab = 0;
@@ -273,16 +275,16 @@ public final class MenuScreen extends BaseScreen {
 		menuIndex = 0;
 		refreshMenuLabels();
 		menuList.setFocused(false);
-		app.appContext.getAudio().stopAll();
+		music.MusicManager.stopTrack();
 		refreshSlots();
 		hintBox.setText("");
 		while (running) {
 			int frame = beginFrame();
-			app.pollInput();
+			app.updateInput();
 			paintLayer(graphics, frame);
 			endFrame();
 		}
-		stop();
+		prepareView();
 	}
 
 	@Override
@@ -301,7 +303,7 @@ public final class MenuScreen extends BaseScreen {
 				rowHeight = 26;
 			}
 			// Tapping a tab header works in every mode and switches straight into that category.
-			if (self.isTapped(x, 24, rowHeight, 20)) {
+			if (self.touchAInRect(x, 24, rowHeight, 20)) {
 				self.tab = (byte) index;
 				self.enterCategory();
 			}
@@ -347,7 +349,7 @@ public final class MenuScreen extends BaseScreen {
 						// Destroy confirmation: the chosen count must be above zero, otherwise
 						// confirming does nothing and the dialog stays open.
 						if (menu.confirming) {
-							if (GameCanvas.isKeyPressed(262657) || menu.isBottomLeftTapped() || menu.isTapped(104, 142, 40, 20)) {
+							if (GameCanvas.isKeyPressed(262657) || menu.isBottomLeftTapped() || menu.touchAInRect(104, 142, 40, 20)) {
 								Entity entity = menu.getItem(menu.selectedIndex);
 								if (menu.levelIndex > 0) {
 									if (entity.canDestroy()) {
@@ -363,7 +365,7 @@ public final class MenuScreen extends BaseScreen {
 										menu.showMessage("此物品无法销毁！");
 									}
 								}
-							} else if (GameCanvas.isKeyPressed(2) || menu.isBottomRightTapped() || menu.isTapped(184, 142, 40, 20)) {
+							} else if (GameCanvas.isKeyPressed(2) || menu.isBottomRightTapped() || menu.touchAInRect(184, 142, 40, 20)) {
 								menu.confirming = false;
 								menu.levelIndex = 0;
 							} else {
@@ -402,14 +404,14 @@ public final class MenuScreen extends BaseScreen {
 							if ((itemEntity = menu.getItem(menu.selectedIndex)) != null && itemEntity instanceof WeaponItem) {
 								WeaponItem weapon = (WeaponItem) itemEntity;
 								if (menu.confirm(new StringBuffer().append("是否将").append(itemEntity.getName()).append("的快捷键设定为7键？").toString())) {
-									menu.app.appContext.getHero().assignQuickKey(weapon, 0);
+									menu.app.context.getPlayer().equipItem(weapon, 0);
 								}
 							}
 						} else if (GameCanvas.isKeyPressed(8192) || Hero.isSlotTriggered(1)) {
 							if ((itemEntity = menu.getItem(menu.selectedIndex)) != null && itemEntity instanceof WeaponItem) {
 								WeaponItem weapon = (WeaponItem) itemEntity;
 								if (menu.confirm(new StringBuffer().append("是否将").append(itemEntity.getName()).append("的快捷键设定为9键？").toString())) {
-									menu.app.appContext.getHero().assignQuickKey(weapon, 1);
+									menu.app.context.getPlayer().equipItem(weapon, 1);
 								}
 							}
 						} else if (GameCanvas.isKeyPressed(2) || menu.isBottomRightTapped()) {
@@ -486,8 +488,8 @@ public final class MenuScreen extends BaseScreen {
 	 * quest tabs happens. It runs every frame from paintLayer and during message boxes.
 	 */
 	private void render(final Graphics graphics, final int layer) {
-		app.appContext.prepareFrame();
-		app.appContext.renderFrame(layer);
+		app.context.prepareFrame();
+		app.context.renderFrame(layer);
 		UiRenderer.drawFramedBox(graphics, 72, 16, 176, 208, (byte) 0);
 		int unusedX = 0;
 		int y = 72;
@@ -566,7 +568,7 @@ public final class MenuScreen extends BaseScreen {
 					scrollY = -(self1.cursorCol - 5) * 30;
 				}
 				graphics2.setClip(92, 51, 156, 143);
-				SkillUpgrade[] skills = self1.app.appContext.getHero().getItems();
+				SkillUpgrade[] skills = self1.app.context.getPlayer().getItems();
 
 				for (int index = 0; index < skills.length; index++) {
 					int skillX = 92 + (skills[index].getColumn() - 1) * 20;
@@ -575,7 +577,7 @@ public final class MenuScreen extends BaseScreen {
 					// drawn; the same bounds gate tapping below so hidden skills cannot be picked.
 					if ((skillY = 51 + (skills[index].getRow() - 1) * 30 + scrollY + self1.scrollOffset) >= 51 && skillY < 194) {
 						graphics2.drawImage(self1.skillImages[index], skillX, skillY, 0);
-						if (!skills[index].isUnlocked()) {
+						if (!skills[index].hasPrerequisites()) {
 							graphics2.drawImage(self1.lockImage, skillX + 1, skillY + 1, 0);
 						}
 						UiRenderer.drawNumber(graphics2, skillX + 12, skillY + 10, skills[index].getLevel());
@@ -583,7 +585,7 @@ public final class MenuScreen extends BaseScreen {
 						graphics2.setColor(13161148);
 						self1.drawSkillLinks(graphics2, skills[index], 92, 51, 20, 30, scrollY + self1.scrollOffset);
 					}
-					if (skillX <= 248 && skillY <= 194 && skillX >= 92 && skillY >= 51 && self1.isTapped(skillX, skillY, 20, 30)) {
+					if (skillX <= 248 && skillY <= 194 && skillX >= 92 && skillY >= 51 && self1.touchAInRect(skillX, skillY, 20, 30)) {
 						if (self1.mode == 2) {
 							SkillUpgrade skill;
 							// A tap on the skill already under the cursor learns it; the first tap
@@ -617,7 +619,7 @@ public final class MenuScreen extends BaseScreen {
 					Graphics graphics3 = graphics2;
 					MenuScreen self3 = self1;
 					UiRenderer.drawFramedBox(graphics3, self3.skillInfoBox.getX() - 10, self3.skillInfoBox.getY() - 10, self3.skillInfoBox.getWidth() + 20, self3.skillInfoBox.getHeight() + 20, (byte) 1);
-					self3.skillInfoBox.clear();
+					self3.skillInfoBox.update();
 					self3.skillInfoBox.paint(graphics3);
 				}
 				break;
@@ -636,7 +638,7 @@ public final class MenuScreen extends BaseScreen {
 					if (focusedFlag != 0) {
 						UiRenderer.drawBevelOutline(graphics2, 101 + index * 60, 52, 57, 14);
 					}
-					if (self1.isTapped(101 + index * 60, 52, 57, 14)) {
+					if (self1.touchAInRect(101 + index * 60, 52, 57, 14)) {
 						self1.questTab = (byte) index;
 						MenuScreen self3 = self1;
 						self1.mode = 3;
@@ -650,7 +652,7 @@ public final class MenuScreen extends BaseScreen {
 				if (self1.questTab == 0) {
 					Task weapon;
 					String titleText;
-					if ((weapon = self1.app.appContext.getHero().getWeapon()) != null) {
+					if ((weapon = self1.app.context.getPlayer().getWeapon()) != null) {
 						titleText = weapon.getTitle();
 						if (weapon.getState() == 1) {
 							statusText = "进行中";
@@ -696,7 +698,7 @@ public final class MenuScreen extends BaseScreen {
 	 * drawGold read slots 1 to 7 by these positions.
 	 */
 	public final void refreshSlots() {
-		Hero hero = app.appContext.getHero();
+		Hero hero = app.context.getPlayer();
 		bars[0].setMaximum(hero.getMaxHealth());
 		bars[0].setValue(hero.getHealth());
 		bars[1].setMaximum(hero.getMaxMana());
@@ -716,7 +718,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void drawPortrait(final Graphics graphics) {
-		app.appContext.getHero().getFrontSprite().getFrame(avatar.getX(), avatar.getY()).draw(graphics, 104, 104, (byte) 2);
+		app.context.getPlayer().getFrontSprite().getCell(avatar.getSequence(), avatar.getFrameIndex()).paint(graphics, 104, 104, (byte) 2);
 		avatar.draw(graphics, 104, 104);
 	}
 
@@ -725,7 +727,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void showStatus() {
-		setHint(app.appContext.getHero().toString());
+		setHint(app.context.getPlayer().toString());
 	}
 
 	private void drawStats(final Graphics graphics) {
@@ -733,9 +735,9 @@ public final class MenuScreen extends BaseScreen {
 			bars[index].paint(graphics);
 			graphics.drawImage(fontImages[index], bars[index].getX() + 2, bars[index].getY(), 24);
 		}
-		moneyLabel.draw(graphics, 170, 92, (byte) 0);
+		moneyLabel.paint(graphics, 170, 92, (byte) 0);
 		int x = 170 + moneyLabel.getBoundH() + 1;
-		statLabels[0].draw(graphics, x, 92, (byte) 0);
+		statLabels[0].paint(graphics, x, 92, (byte) 0);
 		int x1 = x + statLabels[0].getBoundH() + 1;
 		slots[0].drawAt(graphics, x1 + 1, 95);
 	}
@@ -758,7 +760,7 @@ public final class MenuScreen extends BaseScreen {
 		// calling refreshSlots.
 		slots[7].setValue(WorldScreen.getInstance().getPlayer().getMoney());
 		graphics.setClip(0, 0, 320, 240);
-		statLabels[7].draw(graphics, 155 - statLabels[7].getBoundH(), 204, (byte) 0);
+		statLabels[7].paint(graphics, 155 - statLabels[7].getBoundH(), 204, (byte) 0);
 		slots[7].drawAt(graphics, 160, 207);
 	}
 
@@ -777,7 +779,7 @@ public final class MenuScreen extends BaseScreen {
 					focusedFlag = true;
 				}
 				UiRenderer.drawLabelBox(graphics, (byte) 1, (byte) 0, 33, listY, 112, focusedFlag, bagTabLabels[index], 1);
-				if (!actionMenuOpen && (kind == 0 || kind == 1 && WorldScreen.getInstance().getStatusPanel().type == 6) && isTapped(listY, 112, 33, 18)) {
+				if (!actionMenuOpen && (kind == 0 || kind == 1 && WorldScreen.getInstance().getStatusPanel().mode == 6) && touchAInRect(listY, 112, 33, 18)) {
 					gridMode = (byte) index;
 				}
 				listY += 34;
@@ -810,7 +812,7 @@ public final class MenuScreen extends BaseScreen {
 				}
 				// Grid taps are ignored while the action menu is open, so a tap on the menu does
 				// not reselect a cell behind it.
-				if (!actionMenuOpen && isTapped(startX + col * cellW, 132 + row * cellH, cellW - 2, cellH - 2)) {
+				if (!actionMenuOpen && touchAInRect(startX + col * cellW, 132 + row * cellH, cellW - 2, cellH - 2)) {
 					if (kind == 0) {
 						if (gridFocused) {
 							if (selectedIndex == cellIndex) {
@@ -825,19 +827,19 @@ public final class MenuScreen extends BaseScreen {
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 1) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStatusPanel().onCellActivated();
+							WorldScreen.getInstance().getStatusPanel().beginSell();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 2) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStoragePanel().onCellActivated();
+							WorldScreen.getInstance().getStoragePanel().selectGem();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 3 && WorldScreen.getInstance().getStoragePanel().getState() == 2) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStoragePanel().onSecondaryCellActivated();
+							WorldScreen.getInstance().getStoragePanel().tryInlay();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
@@ -851,7 +853,7 @@ public final class MenuScreen extends BaseScreen {
 			UiRenderer.drawFramedBox(graphics1, 133, 120, 54, 50, (byte) 1);
 			for (int index = 0; index < self.itemActions.length; index++) {
 				UiRenderer.drawLabelBox(graphics1, (byte) 1, (byte) 1, 46, 137, 127 + index * 18, self.actionCursor == index, self.itemActions[index], 1);
-				if (!self.confirming && self.isTapped(137, 127 + index * 18, 46, 18)) {
+				if (!self.confirming && self.touchAInRect(137, 127 + index * 18, 46, 18)) {
 					if (index == 0) {
 						self.actionCursor = (byte) index;
 						self.useSelected();
@@ -920,10 +922,10 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	public final void destroySelected() {
 		if (gridMode == 0) {
-			app.appContext.getHero().getInventory().removeItems(selectedIndex, levelIndex);
+			app.context.getPlayer().getInventory().removeItems(selectedIndex, levelIndex);
 		}
 		if (gridMode == 1) {
-			app.appContext.getHero().getInventory().removeEquipment(selectedIndex);
+			app.context.getPlayer().getInventory().removeEquipment(selectedIndex);
 		}
 		refreshHint();
 		actionCursor = 0;
@@ -934,8 +936,8 @@ public final class MenuScreen extends BaseScreen {
 	 * either was pressed.
 	 */
 	public final boolean handleCountInput() {
-		if (!GameCanvas.isKeyPressed(65792) && !isTapped(167, 107, 10, 10)) {
-			if (GameCanvas.isKeyPressed(132096) || isTapped(187, 107, 10, 10)) {
+		if (!GameCanvas.isKeyPressed(65792) && !touchAInRect(167, 107, 10, 10)) {
+			if (GameCanvas.isKeyPressed(132096) || touchAInRect(187, 107, 10, 10)) {
 				nextLevel();
 				return true;
 			}
@@ -970,13 +972,13 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void useSelected() {
 		Entity entity = getItem(selectedIndex);
-		EquipInfo equip = app.appContext.getHero().getMapInfo();
-		if (entity.use(app.appContext.getHero())) {
+		EquipInfo equip = app.context.getPlayer().getMapInfo();
+		if (entity.use(app.context.getPlayer())) {
 			if (gridMode == 1) {
 				if (equip != null) {
-					app.appContext.getHero().getInventory().replaceEquipment(equip, selectedIndex);
+					app.context.getPlayer().getInventory().replaceEquipment(equip, selectedIndex);
 				} else {
-					app.appContext.getHero().getInventory().removeEquipment(selectedIndex);
+					app.context.getPlayer().getInventory().removeEquipment(selectedIndex);
 				}
 			}
 			refreshSlots();
@@ -1004,8 +1006,8 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void showEquipped() {
-		if (gridMode == 1 && app.appContext.getHero().getMapInfo() != null) {
-			setHint(new StringBuffer().append("当前装备:").append(app.appContext.getHero().getMapInfo().toString()).toString());
+		if (gridMode == 1 && app.context.getPlayer().getMapInfo() != null) {
+			setHint(new StringBuffer().append("当前装备:").append(app.context.getPlayer().getMapInfo().toString()).toString());
 		}
 	}
 
@@ -1023,7 +1025,7 @@ public final class MenuScreen extends BaseScreen {
 	 * 1 for equipment, the special count otherwise.
 	 */
 	private int getLevel(final int index) {
-		Inventory inventory = app.appContext.getHero().getInventory();
+		Inventory inventory = app.context.getPlayer().getInventory();
 		byte level;
 		if (gridMode == 0) {
 			level = inventory.getItemCount(index);
@@ -1036,7 +1038,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final Entity getItem(final int index) {
-		Inventory inventory = app.appContext.getHero().getInventory();
+		Inventory inventory = app.context.getPlayer().getInventory();
 		Entity entity;
 		if (gridMode == 0) {
 			entity = inventory.getItem(index);
@@ -1049,7 +1051,7 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	public final Entity getSelectedItem() {
-		Inventory inventory = app.appContext.getHero().getInventory();
+		Inventory inventory = app.context.getPlayer().getInventory();
 		Entity entity;
 		if (gridMode == 0) {
 			entity = inventory.getItem(selectedIndex);
@@ -1118,10 +1120,10 @@ public final class MenuScreen extends BaseScreen {
 		if (cursorCol > 5) {
 			scrollY = -(cursorCol - 5) * 30;
 		}
-		SkillUpgrade[] skills = app.appContext.getHero().getItems();
+		SkillUpgrade[] skills = app.context.getPlayer().getItems();
 		int skillX = 92 + (skills[0].getColumn() - 1) * 20;
 		int skillY = 51 + (skills[0].getRow() - 1) * 30 + scrollY + scrollOffset;
-		if (skillX <= 248 && skillY <= 194 && skillX >= 92 && skillY >= 51 && isTapped(skillX, skillY, 20, 30)) {
+		if (skillX <= 248 && skillY <= 194 && skillX >= 92 && skillY >= 51 && touchAInRect(skillX, skillY, 20, 30)) {
 			return true;
 		}
 		return false;
@@ -1151,7 +1153,7 @@ public final class MenuScreen extends BaseScreen {
 		String skillText = skill.toString();
 		// A skill id of -1 marks a skill that cannot be put on a quick key, so the quick-key hint
 		// is only added for the others.
-		if (skill.getSkillId() != -1) {
+		if (skill.getTypeIndex() != -1) {
 			skillText = new StringBuffer().append(skillText).append("按*或#键可设置技能快捷键！").toString();
 		}
 		int rowY = skillY;
@@ -1160,9 +1162,9 @@ public final class MenuScreen extends BaseScreen {
 		skillInfoBox.reset();
 		self.skillInfoBox.setPosition(colX + 10, rowY + 10);
 		self.skillInfoBox.setSize(100, 130);
-		self.skillInfoBox.setBounds(colX + 10, rowY + 10, 100, 130);
+		self.skillInfoBox.setTextArea(colX + 10, rowY + 10, 100, 130);
 		self.skillInfoBox.setText(skillText);
-		self.skillInfoBox.setWrap((byte) (100 / FontUtil.charWidth), FontUtil.lineHeight);
+		self.skillInfoBox.setLineMetrics((byte) (100 / FontUtil.charWidth), FontUtil.lineHeight);
 	}
 
 	/**
@@ -1171,8 +1173,8 @@ public final class MenuScreen extends BaseScreen {
 	 * into getItems().
 	 */
 	private void drawSkillLinks(final Graphics graphics, final SkillUpgrade skill, final int x, final int y, final int w, final int h, final int offsetY) {
-		SkillUpgrade[] skills = app.appContext.getHero().getItems();
-		int[] links = skill.getParents();
+		SkillUpgrade[] skills = app.context.getPlayer().getItems();
+		int[] links = skill.getLinkedSkills();
 		for (int index = 0; index < links.length; index++) {
 			if (links[index] != -1) {
 				int destX = 92 + (skills[links[index]].getColumn() - 1) * 20 + 9;
@@ -1197,9 +1199,9 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void learnSkill() {
 		SkillUpgrade skill;
-		if (app.appContext.getHero().getSkillPoints() > 0 && (skill = getSkillAt(cursorCol, cursorRow)).canUpgrade()) {
-			skill.upgrade();
-			app.appContext.getHero().decrementSkillPoints();
+		if (app.context.getPlayer().getSkillPoints() > 0 && (skill = getSkillAt(cursorCol, cursorRow)).canUpgrade()) {
+			skill.levelUp();
+			app.context.getPlayer().decrementSkillPoints();
 			refreshSlots();
 			updateSkillInfo();
 		}
@@ -1212,13 +1214,13 @@ public final class MenuScreen extends BaseScreen {
 			SkillUpgrade skill;
 			// A quick key is only offered for skills that have a usable id and at least one
 			// learned level, and only after the player confirms.
-			if ((skill = getSkillAt(cursorCol, cursorRow)).getSkillId() != -1 && skill.getLevel() > 0 && confirm(new StringBuffer().append("是否将").append(skill.getName()).append("的快捷键设定为*键？").toString())) {
-				app.appContext.getHero().assignSkillKey(skill.getSkillId(), 2);
+			if ((skill = getSkillAt(cursorCol, cursorRow)).getTypeIndex() != -1 && skill.getLevel() > 0 && confirm(new StringBuffer().append("是否将").append(skill.getName()).append("的快捷键设定为*键？").toString())) {
+				app.context.getPlayer().equipSkill(skill.getTypeIndex(), 2);
 			}
 		} else if (GameCanvas.isKeyPressed(8) || Hero.isSlotTriggered(3)) {
 			SkillUpgrade skill;
-			if ((skill = getSkillAt(cursorCol, cursorRow)).getSkillId() != -1 && skill.getLevel() > 0 && confirm(new StringBuffer().append("是否将").append(skill.getName()).append("的快捷键设定为#键？").toString())) {
-				app.appContext.getHero().assignSkillKey(skill.getSkillId(), 3);
+			if ((skill = getSkillAt(cursorCol, cursorRow)).getTypeIndex() != -1 && skill.getLevel() > 0 && confirm(new StringBuffer().append("是否将").append(skill.getName()).append("的快捷键设定为#键？").toString())) {
+				app.context.getPlayer().equipSkill(skill.getTypeIndex(), 3);
 			}
 		} else if (GameCanvas.isKeyPressed(2) || isBottomRightTapped()) {
 			mode = -1;
@@ -1255,16 +1257,16 @@ public final class MenuScreen extends BaseScreen {
 				snapCursor();
 			}
 			updateSkillInfo();
-		} else if (scrollDown(92, 51, 156, 143) != 0) {
-			int delta = scrollDown(92, 51, 156, 143);
+		} else if (dragDownAmount(92, 51, 156, 143) != 0) {
+			int delta = dragDownAmount(92, 51, 156, 143);
 			if (scrollOffset > -100) {
 				scrollOffset -= delta;
 				if (scrollOffset < -100) {
 					scrollOffset = -100;
 				}
 			}
-		} else if (scrollUp(92, 51, 156, 143) != 0) {
-			int delta = scrollUp(92, 51, 156, 143);
+		} else if (dragUpAmount(92, 51, 156, 143) != 0) {
+			int delta = dragUpAmount(92, 51, 156, 143);
 			if (scrollOffset < 0) {
 				scrollOffset += delta;
 				if (scrollOffset > 0) {
@@ -1314,7 +1316,7 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private SkillUpgrade getSkillAt(final int col, final int row) {
 		SkillUpgrade found = null;
-		SkillUpgrade[] skills = app.appContext.getHero().getItems();
+		SkillUpgrade[] skills = app.context.getPlayer().getItems();
 		for (int index = 0; index < skills.length; index++) {
 			if (skills[index].getColumn() == row && skills[index].getRow() == col) {
 				found = skills[index];
@@ -1325,10 +1327,10 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void handleTabInput() {
-		for (int index = 0; index < questList.getRowCount(); index++) {
+		for (int index = 0; index < questList.getItemCount(); index++) {
 			// Tap rows are shifted up by half the gap between row height and font height, to match
 			// where ItemList draws the text.
-			if (isTapped(questList.getX(), questList.getY() + index * questList.getRowHeight() - (questList.getRowHeight() - graphics.getFont().getHeight()) / 2, questList.getWidth(), questList.getRowHeight()) && questList.getEntry(index) != null) {
+			if (touchAInRect(questList.getX(), questList.getY() + index * questList.getRowHeight() - (questList.getRowHeight() - graphics.getFont().getHeight()) / 2, questList.getWidth(), questList.getRowHeight()) && questList.getEntry(index) != null) {
 				questIndex = (byte) index;
 				// The detail view opens only when the current quest tab has entries.
 				if (questCount > 0) {
@@ -1363,7 +1365,7 @@ public final class MenuScreen extends BaseScreen {
 				UiRenderer.resetScroll();
 			}
 		} else {
-			textBox.clear();
+			textBox.update();
 			if (GameCanvas.isKeyPressed(262657) || isBottomLeftTapped()) {
 			} else if (GameCanvas.isKeyPressed(2) || isBottomRightTapped()) {
 				detailOpen = false;
@@ -1397,7 +1399,7 @@ public final class MenuScreen extends BaseScreen {
 			return;
 		}
 		byte count = 0;
-		for (int index = 0; index < questList.getRowCount() && questList.getEntry(index) != null; index++) {
+		for (int index = 0; index < questList.getItemCount() && questList.getEntry(index) != null; index++) {
 			count++;
 		}
 		questCount = count;
@@ -1408,15 +1410,15 @@ public final class MenuScreen extends BaseScreen {
 		if (detailOpen) {
 			if (questTab == 0) {
 				Task weapon;
-				if ((weapon = app.appContext.getHero().getWeapon()) != null) {
-					text = weapon.getDescription();
+				if ((weapon = app.context.getPlayer().getWeapon()) != null) {
+					text = weapon.describe();
 				} else {
 					text = "";
 				}
 			} else {
 				Task[] sideTasks;
-				if ((sideTasks = app.appContext.getHero().getSideTasks())[questIndex] != null) {
-					text = sideTasks[questIndex].getDescription();
+				if ((sideTasks = app.context.getPlayer().getAccessories())[questIndex] != null) {
+					text = sideTasks[questIndex].describe();
 				} else {
 					text = "";
 				}
@@ -1433,8 +1435,8 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private boolean handleMenuInput() {
 		boolean keepOpen = true;
-		for (int index = 0; index < menuList.getRowCount(); index++) {
-			if (isTapped(menuList.getX(), menuList.getY() + index * menuList.getRowHeight() - (menuList.getRowHeight() - graphics.getFont().getHeight()) / 2, menuList.getWidth(), menuList.getRowHeight())) {
+		for (int index = 0; index < menuList.getItemCount(); index++) {
+			if (touchAInRect(menuList.getX(), menuList.getY() + index * menuList.getRowHeight() - (menuList.getRowHeight() - graphics.getFont().getHeight()) / 2, menuList.getWidth(), menuList.getRowHeight())) {
 				if (menuIndex == index) {
 					keepOpen = runMenuAction();
 				}
@@ -1508,7 +1510,7 @@ public final class MenuScreen extends BaseScreen {
 				break;
 			}
 			case 4: {
-				helpScreen.run();
+				helpScreen.update();
 				break;
 			}
 			case 5: {
@@ -1542,12 +1544,12 @@ public final class MenuScreen extends BaseScreen {
 		} else {
 			menuItems[3] = "音乐 关";
 		}
-		menuList.setEntries(menuItems);
+		menuList.setLabels(menuItems);
 		menuList.setSelectedIndex(menuIndex);
 	}
 
 	private boolean confirm(final String text) {
-		return WorldScreen.getInstance().askConfirm(this, text);
+		return WorldScreen.getInstance().confirm(this, text);
 	}
 
 	/**
@@ -1558,7 +1560,7 @@ public final class MenuScreen extends BaseScreen {
 		messageBox.setText(text);
 		int frames = 1;
 		while (frames != 0) {
-			app.pollInput();
+			app.updateInput();
 			int input = beginFrame();
 			int unusedMask = 262657;
 			if ((GameCanvas.isKeyPressed(262657) || isScreenTapped()) && messageBox.isFinished()) {
@@ -1569,8 +1571,8 @@ public final class MenuScreen extends BaseScreen {
 			messageBox.paint(graphics);
 			endFrame();
 		}
-		GameEngine.engine.flush();
-		stop();
+		GameCanvas.flushInput();
+		prepareView();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public final class MerchantScene extends BaseScreen {
    public final void onEnter() {
       super.onEnter();
       this.shopScreen = new ShopScreen(this);
-      this.shopScreen.init();
+      this.shopScreen.initialize();
       this.messageBox = new MessageBox(53, 47, 213, 106);
    }
 
@@ -68,7 +68,7 @@ public final class MerchantScene extends BaseScreen {
       } else if (this.selectedIndex == 1) {
          // The menu screen is set to category 1 and mode 1 and reset before mode 6, because mode 6
          // reads its grid focus and selection directly.
-         WorldScreen.getInstance().getMenuScreen().category = 1;
+         WorldScreen.getInstance().getMenuScreen().tab = 1;
          WorldScreen.getInstance().getMenuScreen().reset();
          WorldScreen.getInstance().getMenuScreen().mode = 1;
          this.setMode((byte)6);
@@ -89,7 +89,7 @@ public final class MerchantScene extends BaseScreen {
          this.setMode((byte)2);
          // The price shown is the unit price times the quantity, which setMode has just reset to
          // 1.
-         this.shopScreen.setValue(this.selectedItem.getPrice() * this.quantity);
+         this.shopScreen.setCoins(this.selectedItem.getPrice() * this.quantity);
       } else {
          this.showMessage("声望不足！需" + this.category.getRequiredReputation(this.selectedIndex) + "声望开启。");
       }
@@ -102,14 +102,14 @@ public final class MerchantScene extends BaseScreen {
          // Hit rows are shifted up by half the spare height of a row over the font height, so the
          // box lines up with the centred text. A tap on a row that is already selected confirms
          // it; otherwise it only selects the row.
-         for(int row = 0; row < this.shopScreen.getItemList().getCount(); ++row) {
+         for(int row = 0; row < this.shopScreen.getItemList().getItemCount(); ++row) {
             if(this.touchAInRect(this.shopScreen.getItemList().getX(), this.shopScreen.getItemList().getY() + row * this.shopScreen.getItemList().getRowHeight() - (this.shopScreen.getItemList().getRowHeight() - g.getFont().getHeight()) / 2, this.shopScreen.getItemList().getWidth(), this.shopScreen.getItemList().getRowHeight())) {
                if(this.selectedIndex == row) {
                   this.handleMenuSelect();
                }
 
                this.selectedIndex = (byte)row;
-               this.shopScreen.setValue(this.selectedIndex);
+               this.shopScreen.moveSelection(this.selectedIndex);
             }
          }
 
@@ -123,14 +123,14 @@ public final class MerchantScene extends BaseScreen {
                      this.selectedIndex = (byte)(this.menuCount - 1);
                   }
 
-                  this.shopScreen.setValue(this.selectedIndex);
+                  this.shopScreen.moveSelection(this.selectedIndex);
                } else if(GameCanvas.isKeyPressed(36864)) {
                   ++this.selectedIndex;
                   if(this.selectedIndex >= this.menuCount) {
                      this.selectedIndex = 0;
                   }
 
-                  this.shopScreen.setValue(this.selectedIndex);
+                  this.shopScreen.moveSelection(this.selectedIndex);
                }
             } else {
                this.running = false;
@@ -144,29 +144,29 @@ public final class MerchantScene extends BaseScreen {
          // Dragging scrolls the detail list one row per frame; taps are ignored in a frame where a
          // drag was seen.
          if(this.dragDownAmount(72, 16, 176, 208) != 0) {
-            this.shopScreen.getDetailList().setFirstVisible(this.shopScreen.getDetailList().getFirstVisible() - 1);
+            this.shopScreen.getDetailList().setScrollOffset(this.shopScreen.getDetailList().getScrollOffset() - 1);
          } else if(this.dragUpAmount(72, 16, 176, 208) != 0) {
-            this.shopScreen.getDetailList().setFirstVisible(this.shopScreen.getDetailList().getFirstVisible() + 1);
+            this.shopScreen.getDetailList().setScrollOffset(this.shopScreen.getDetailList().getScrollOffset() + 1);
          } else {
             int visibleRows;
             // The tap test covers at most the visible rows. With fewer items than rows, only the
             // real items are tested.
-            if(this.shopScreen.getDetailList().getCount() > this.shopScreen.getDetailList().getVisibleRows()) {
+            if(this.shopScreen.getDetailList().getItemCount() > this.shopScreen.getDetailList().getVisibleRows()) {
                visibleRows = this.shopScreen.getDetailList().getVisibleRows();
             } else {
-               visibleRows = this.shopScreen.getDetailList().getCount();
+               visibleRows = this.shopScreen.getDetailList().getItemCount();
             }
 
             for(int row = 0; row < visibleRows; ++row) {
                if(this.touchAInRect(this.shopScreen.getDetailList().getX(), this.shopScreen.getDetailList().getY() + row * this.shopScreen.getDetailList().getRowHeight() - (this.shopScreen.getDetailList().getRowHeight() - g.getFont().getHeight()) / 2, this.shopScreen.getDetailList().getWidth(), this.shopScreen.getDetailList().getRowHeight())) {
-                  if(this.selectedIndex == this.shopScreen.getDetailList().getFirstVisible() + row) {
+                  if(this.selectedIndex == this.shopScreen.getDetailList().getScrollOffset() + row) {
                      this.handleBuySelect();
                   }
 
                   // Selection is stored as an absolute item index (first visible row plus the
                   // row), cast to byte, so lists are limited to 127 items.
-                  this.selectedIndex = (byte)(this.shopScreen.getDetailList().getFirstVisible() + row);
-                  this.shopScreen.setValue(this.selectedIndex);
+                  this.selectedIndex = (byte)(this.shopScreen.getDetailList().getScrollOffset() + row);
+                  this.shopScreen.moveSelection(this.selectedIndex);
                }
             }
          }
@@ -182,7 +182,7 @@ public final class MerchantScene extends BaseScreen {
                      this.selectedIndex = 0;
                   }
 
-                  this.shopScreen.setValue(this.selectedIndex);
+                  this.shopScreen.moveSelection(this.selectedIndex);
                } else {
                   if(GameCanvas.isKeyPressed(36864)) {
                      ++this.selectedIndex;
@@ -190,7 +190,7 @@ public final class MerchantScene extends BaseScreen {
                         this.selectedIndex = (byte)(this.items.length - 1);
                      }
 
-                     this.shopScreen.setValue(this.selectedIndex);
+                     this.shopScreen.moveSelection(this.selectedIndex);
                   }
                }
             } else {
@@ -214,7 +214,7 @@ public final class MerchantScene extends BaseScreen {
                         this.quantity = 1;
                      }
 
-                     this.shopScreen.setValue(this.selectedItem.getPrice() * this.quantity);
+                     this.shopScreen.setCoins(this.selectedItem.getPrice() * this.quantity);
                   }
                } else {
                   if(this.quantity > 1) {
@@ -223,14 +223,14 @@ public final class MerchantScene extends BaseScreen {
                      this.quantity = 99;
                   }
 
-                  this.shopScreen.setValue(this.selectedItem.getPrice() * this.quantity);
+                  this.shopScreen.setCoins(this.selectedItem.getPrice() * this.quantity);
                }
             } else {
                this.setMode((byte)1);
             }
          } else if(this.app.context.getPlayer().getMoney() >= this.selectedItem.getPrice() * this.quantity) {
             boolean added = false;
-            if(this.app.context.getPlayer().addItem(this.selectedItem, this.quantity)) {
+            if(this.app.context.getPlayer().addEntityCount(this.selectedItem, this.quantity)) {
                added = true;
                this.app.context.getPlayer().spendMoney((long)(this.selectedItem.getPrice() * this.quantity));
             }
@@ -268,7 +268,7 @@ public final class MerchantScene extends BaseScreen {
          if(!sellMenu.gridFocused) {
             if(!GameCanvas.isKeyPressed(262657) && !this.isBottomLeftTapped()) {
                if(!GameCanvas.isKeyPressed(2) && !this.isBottomRightTapped()) {
-                  sellMenu.cycleCategory();
+                  sellMenu.switchBagTab();
                } else {
                   stayOpen = false;
                   sellMenu.setHint("");
@@ -302,14 +302,14 @@ public final class MerchantScene extends BaseScreen {
                   menu.prevLevel();
                   // The sell value is half the unit price, truncated, times levelIndex. Example:
                   // price 75 gives 37 per unit, so 3 units give 111.
-                  this.shopScreen.setValue(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
+                  this.shopScreen.setCoins(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
                } else if(this.touchAInRect(187, 92, 10, 10)) {
                   menu.nextLevel();
-                  this.shopScreen.setValue(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
+                  this.shopScreen.setCoins(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
                } else {
-                  boolean changed = menu.adjustLevel();
+                  boolean changed = menu.handleCountInput();
                   if(changed) {
-                     this.shopScreen.setValue(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
+                     this.shopScreen.setCoins(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
                   }
                }
             } else {
@@ -323,16 +323,16 @@ public final class MerchantScene extends BaseScreen {
             // the page as it is.
             if(sellList.levelIndex > 0) {
                if(item.isSellable()) {
-                  sellList.applyItem();
+                  sellList.destroySelected();
                   // Money is added from the item captured before applyItem, because afterwards the
                   // selected slot may be empty or hold a different item.
                   this.app.context.getPlayer().addMoney((long)(item.getPrice() / 2 * sellList.levelIndex));
                   sellList.refreshSlots();
                   this.showMessage("卖出成功！");
                   if(sellList.getSelectedItem() != null) {
-                     this.shopScreen.setValue(sellList.getSelectedItem().getPrice() / 2 * sellList.levelIndex);
+                     this.shopScreen.setCoins(sellList.getSelectedItem().getPrice() / 2 * sellList.levelIndex);
                   } else {
-                     this.shopScreen.setValue(0);
+                     this.shopScreen.setCoins(0);
                   }
 
                   this.setMode((byte)6);
@@ -367,7 +367,7 @@ public final class MerchantScene extends BaseScreen {
     */
    public final void update() {
       this.app.context.pause();
-      ScreenManager.add(this.shopScreen);
+      this.renderer.add(this.shopScreen);
       this.running = true;
 
       while(this.running) {
@@ -377,7 +377,7 @@ public final class MerchantScene extends BaseScreen {
          this.endFrame();
       }
 
-      ScreenManager.remove(this.shopScreen);
+      this.renderer.remove(this.shopScreen);
       this.prepareView();
       this.app.context.resume();
    }
@@ -389,7 +389,7 @@ public final class MerchantScene extends BaseScreen {
    public final void open(byte shopId) {
       this.category = GameDataTables.getInstance().getShop((short)shopId);
       this.items = this.category.getItems();
-      this.shopScreen.setItems(this.items);
+      this.shopScreen.setSellItems(this.items);
       this.setMode((byte)0);
 
       for(int index = 0; index < this.items.length; ++index) {
@@ -416,7 +416,7 @@ public final class MerchantScene extends BaseScreen {
       this.quantity = 1;
       this.shopScreen.setMode(this.mode);
       if(this.mode == 2) {
-         this.shopScreen.setValue(this.selectedItem.getPrice() * this.quantity);
+         this.shopScreen.setCoins(this.selectedItem.getPrice() * this.quantity);
       }
 
    }
@@ -440,7 +440,7 @@ public final class MerchantScene extends BaseScreen {
       MenuScreen menu = WorldScreen.getInstance().getMenuScreen();
       if(menu.getItem(menu.selectedIndex) != null) {
          this.setMode((byte)7);
-         this.shopScreen.setValue(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
+         this.shopScreen.setCoins(menu.getSelectedItem().getPrice() / 2 * menu.levelIndex);
       }
 
    }
@@ -468,7 +468,7 @@ public final class MerchantScene extends BaseScreen {
          this.endFrame();
       }
 
-      GameEngine.input.clear();
+      GameCanvas.flushInput();
       this.prepareView();
    }
 

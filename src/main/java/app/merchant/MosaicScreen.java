@@ -79,18 +79,18 @@ public final class MosaicScreen extends BaseScreen {
 
    public final void update() {
       this.busy = false;
-      app.appContext.enterModal();
+      app.context.pause();
       this.running = true;
 
       while(this.running) {
          int tick = this.beginFrame();
-         app.flushFrame();
+         app.updateInput();
          this.paintLayer(this.graphics, tick);
          this.endFrame();
       }
 
       this.prepareView();
-      app.appContext.exitModal();
+      app.context.resume();
    }
 
    /**
@@ -100,13 +100,13 @@ public final class MosaicScreen extends BaseScreen {
    public final void paintLayer(Graphics graphics, int tick) {
       int hintTick = tick;
       MosaicScreen screen = this;
-      MenuScreen menu = app.appContext.getMenu();
+      MenuScreen menu = app.context.getMenuScreen();
       boolean keepRunning = true;
       menu.setHintTick(hintTick);
       switch(screen.state) {
       case 0:
-         if (!GameCanvas.isPressed(262657) && !screen.isBottomLeftTapped()) {
-            if (!GameCanvas.isPressed(2) && !screen.isBottomRightTapped()) {
+         if (!GameCanvas.isKeyPressed(262657) && !screen.isBottomLeftTapped()) {
+            if (!GameCanvas.isKeyPressed(2) && !screen.isBottomRightTapped()) {
                menu.moveGridSelection();
             } else {
                keepRunning = false;
@@ -116,15 +116,15 @@ public final class MosaicScreen extends BaseScreen {
          }
          break;
       case 1:
-         if (!GameCanvas.isPressed(262657) && !screen.isBottomLeftTapped()) {
-            if (!GameCanvas.isPressed(2) && !screen.isBottomRightTapped()) {
-               if (GameCanvas.isPressed(16448)) {
+         if (!GameCanvas.isKeyPressed(262657) && !screen.isBottomLeftTapped()) {
+            if (!GameCanvas.isKeyPressed(2) && !screen.isBottomRightTapped()) {
+               if (GameCanvas.isKeyPressed(16448)) {
                   screen.cursorIndex--;
                   if (screen.cursorIndex < 0) {
                      // Moving the cursor wraps around at both ends of the combined slot list.
                      screen.cursorIndex = (byte)(screen.slotCount() - 1);
                   }
-               } else if (GameCanvas.isPressed(36864)) {
+               } else if (GameCanvas.isKeyPressed(36864)) {
                   screen.cursorIndex++;
                   if (screen.cursorIndex >= screen.slotCount()) {
                      screen.cursorIndex = 0;
@@ -138,8 +138,8 @@ public final class MosaicScreen extends BaseScreen {
          }
          break;
       case 2:
-         if (!GameCanvas.isPressed(262657) && !screen.isBottomLeftTapped()) {
-            if (!GameCanvas.isPressed(2) && !screen.isBottomRightTapped()) {
+         if (!GameCanvas.isKeyPressed(262657) && !screen.isBottomLeftTapped()) {
+            if (!GameCanvas.isKeyPressed(2) && !screen.isBottomRightTapped()) {
                menu.moveGridSelection();
             } else {
                screen.setState((byte)1);
@@ -161,12 +161,12 @@ public final class MosaicScreen extends BaseScreen {
    }
 
    public static void prepareStage() {
-      WorldScreen.getInstance().getDialog().openMode((byte)1);
-      WorldScreen.getInstance().getDialog().refreshHint();
+      WorldScreen.getInstance().getMenuScreen().openMode((byte)1);
+      WorldScreen.getInstance().getMenuScreen().refreshHint();
    }
 
    public final void exit() {
-      WorldScreen.getInstance().getDialog().reset();
+      WorldScreen.getInstance().getMenuScreen().reset();
       this.setState((byte)0);
    }
 
@@ -180,9 +180,9 @@ public final class MosaicScreen extends BaseScreen {
          BaseScreen screen = this;
          UiRenderer.drawFramedBox(boxGraphics, 72, 76, 176, 148, (byte)0);
          UiRenderer.drawCenteredText(boxGraphics, 120, 100, 96, true, "请选择一个武器", 1, 16777215);
-         screen.app.appContext.getMenu().drawHint(boxGraphics);
-         screen.app.appContext.getMenu().drawGold(boxGraphics);
-         screen.app.appContext.getMenu().drawGrid(boxGraphics, false, 2);
+         screen.app.context.getMenuScreen().paintHint(boxGraphics);
+         screen.app.context.getMenuScreen().drawGold(boxGraphics);
+         screen.app.context.getMenuScreen().drawGrid(boxGraphics, false, 2);
          boxGraphics.setClip(0, 0, 320, 240);
          break;
       case 1:
@@ -195,7 +195,7 @@ public final class MosaicScreen extends BaseScreen {
    public final void selectGem() {
       // The grid selection is cast to EquipInfo, so state 0 depends on the grid holding only
       // equipment.
-      this.inventory = (EquipInfo)app.appContext.getMenu().getSelectedItem();
+      this.inventory = (EquipInfo)app.context.getMenuScreen().getSelectedItem();
       if (this.inventory != null) {
          this.setState((byte)1);
       }
@@ -213,7 +213,7 @@ public final class MosaicScreen extends BaseScreen {
    }
 
    public final void tryInlay() {
-      MenuScreen menu = app.appContext.getMenu();
+      MenuScreen menu = app.context.getMenuScreen();
       Entity selected;
       if ((selected = menu.getSelectedItem()) != null) {
          if (selected instanceof ArmorItem) {
@@ -227,17 +227,17 @@ public final class MosaicScreen extends BaseScreen {
                   long amount = inlayCost(this.selectedGem(), this.inventory.level());
                   // Gold is spent whether the inlay succeeds or not. On failure the gem is
                   // consumed as well and the slot stays empty.
-                  if (app.appContext.getPlayer().getGold() >= amount) {
-                     app.appContext.getPlayer().spendGold(amount);
+                  if (app.context.getPlayer().getMoney() >= amount) {
+                     app.context.getPlayer().spendMoney(amount);
                      boolean success;
                      if (this.busy) {
                         success = true;
                      } else {
                         int roll;
                         boolean rolledSuccess;
-                        // A roll of 1..100 succeeds only if it is strictly below the rate, so a
-                        // 90% rate actually succeeds 89 times in 100.
-                        if ((roll = RandomUtil.randomRange(1, 100)) > 0 && roll < inlaySuccessRate(this.selectedGem(), this.inventory.level())) {
+                        // A roll of 1..100 succeeds if it is at most the rate, so a 90% rate
+                        // succeeds 90 times in 100 (it used < and succeeded only 89 times).
+                        if ((roll = RandomUtil.randomRange(1, 100)) > 0 && roll <= inlaySuccessRate(this.selectedGem(), this.inventory.level())) {
                            rolledSuccess = true;
                         } else {
                            rolledSuccess = false;
@@ -251,7 +251,7 @@ public final class MosaicScreen extends BaseScreen {
                         this.setState((byte)1);
                         WorldScreen.getInstance().showMessage(this, "镶嵌成功！");
                      } else {
-                        app.appContext.getPlayer().getBag().remove(this.selectedGem(), 1);
+                        app.context.getPlayer().getInventory().remove(this.selectedGem(), 1);
                         this.setState((byte)2);
                         WorldScreen.getInstance().showMessage(this, "镶嵌失败！");
                      }
@@ -260,7 +260,7 @@ public final class MosaicScreen extends BaseScreen {
                   }
                }
             } else {
-               WorldScreen.getInstance().showMessage(this, "宝石与槽类型不合！");
+               WorldScreen.getInstance().showMessage(this, this.selectedItem() != null ? "已镶嵌宝石！" : "宝石与槽类型不合！"); // an occupied slot is not a type mismatch
             }
          } else {
             WorldScreen.getInstance().showMessage(this, "此物品不可镶嵌！");
@@ -333,9 +333,9 @@ public final class MosaicScreen extends BaseScreen {
          ++slot;
       }
 
-      app.appContext.getMenu().drawHint(graphics);
-      app.appContext.getMenu().drawGold(graphics);
-      app.appContext.getMenu().drawGrid(graphics, false, 3);
+      app.context.getMenuScreen().paintHint(graphics);
+      app.context.getMenuScreen().drawGold(graphics);
+      app.context.getMenuScreen().drawGrid(graphics, false, 3);
    }
 
    private static void drawCursor(Graphics graphics, int x, int y) {
@@ -396,7 +396,7 @@ public final class MosaicScreen extends BaseScreen {
          ++slot;
       }
 
-      app.appContext.getPlayer().getBag().remove(this.selectedGem(), 1);
+      app.context.getPlayer().getInventory().remove(this.selectedGem(), 1);
    }
 
    public final void setBusy(boolean busy) {
@@ -410,20 +410,20 @@ public final class MosaicScreen extends BaseScreen {
    public final void setState(byte state) {
       this.state = state;
       if (this.state == 0) {
-         app.appContext.getMenu().openMode((byte)1);
-         app.appContext.getMenu().setGridFocused(true);
+         app.context.getMenuScreen().openMode((byte)1);
+         app.context.getMenuScreen().setGridFocused(true);
       } else if (this.state == 1) {
-         app.appContext.getMenu().openMode((byte)0);
-         app.appContext.getMenu().setGridFocused(false);
+         app.context.getMenuScreen().openMode((byte)0);
+         app.context.getMenuScreen().setGridFocused(false);
       } else if (this.state == 2) {
-         app.appContext.getMenu().openMode((byte)0);
-         app.appContext.getMenu().setGridFocused(true);
+         app.context.getMenuScreen().openMode((byte)0);
+         app.context.getMenuScreen().setGridFocused(true);
       }
 
    }
 
    private ArmorItem selectedGem() {
-      return (ArmorItem)app.appContext.getMenu().getSelectedItem();
+      return (ArmorItem)app.context.getMenuScreen().getSelectedItem();
    }
 
    public final EquipInfo getInventory() {

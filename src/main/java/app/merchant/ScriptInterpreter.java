@@ -1,6 +1,8 @@
 package app.merchant;
 
 import game.data.GameDataTables;
+import main.SaveManager;
+import main.SaveManager2;
 import lib.script.engine.core.runtime.ScriptExecutor;
 import lib.script.engine.core.runtime.ScriptHandler;
 
@@ -82,7 +84,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 2:
-			world.speech.say(context.getIntArg(0), context.getIntArg(1));
+			world.say(context.getIntArg(0), context.getIntArg(1));
 			break;
 
 		case 3:
@@ -98,30 +100,28 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 5:
-			world.getMap().follow();
+			world.getMap().startFollowing();
 			break;
 
 		case 6:
-			// Index 6 is named addItem but only queries possession and stores 1 or 0 as the
-			// result.
-			boolean item = world.getPlayer().hasItem(
+			boolean item = world.getPlayer().addEntityCount(
 					GameDataTables.getInstance().getItem(
 							(short) context.getArg(0)), (short) context.getArg(1));
 			context.setResult(item ? 1 : 0);
 			break;
 
 		case 7:
-			world.getPlayer().getInventory().removeItem(
+			world.getPlayer().removeEntity(
 					GameDataTables.getInstance().getItem(
 							(short) context.getArg(0)), (short) context.getArg(1));
 			break;
 
 		case 8:
-			world.showSplash(context.getArg(0), context.getArg(1), 0xffffff, 0);
+			world.setFade(context.getArg(0), context.getArg(1), 0xffffff, 0);
 			break;
 
 		case 9:
-			world.getDialog().openMenu();
+			world.getMenuScreen().update();
 			break;
 
 		case 10:
@@ -152,7 +152,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 15:
-			world.drama.play(context.getIntArg(0));
+			world.showDrama(context.getIntArg(0));
 			break;
 
 		// println performs no action.
@@ -160,7 +160,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 17:
-			world.gameOver.start();
+			world.gameOver.update();
 			break;
 
 		case 18:
@@ -168,29 +168,29 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 19:
-			world.setTaskStage((byte) context.getArg(0));
+			world.getStatusPanel().open((byte) context.getArg(0));
 			break;
 
 		case 20:
-			world.closeDialog();
+			world.openTaskScreen((byte) 0);
 			break;
 
 		case 21:
-			int level = world.getLevel();
+			int level = GameDataTables.getInstance().getTasksFor(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
 			context.setResult(level);
 			break;
 
 		case 22:
-			world.clearWaiting();
+			world.openTaskScreen((byte) 1);
 			break;
 
 		case 23:
-			int taskId = world.getLastTaskId();
+			int taskId = GameDataTables.getInstance().getAvailableTasks(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
 			context.setResult(taskId);
 			break;
 
 		case 24:
-			world.showHud();
+			world.getStoragePanel().enter();
 			break;
 
 		case 25:
@@ -198,12 +198,12 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 26:
-			world.getPlayer().deleteMoney(context.getArg(0));
+			world.getPlayer().spendMoney(context.getArg(0));
 			break;
 
 		case 27:
-			boolean weapon = world.getPlayer().getInventory()
-					.hasEquip(
+			boolean weapon = world.getPlayer()
+					.addEntity(
 							GameDataTables.getInstance().getEquip(
 									(short) context.getArg(0)));
 			context.setResult(weapon ? 1 : 0);
@@ -211,77 +211,77 @@ public final class ScriptInterpreter extends ScriptHandler {
 
 		// No case handles index 28, so that command does nothing.
 		case 29:
-			world.getPlayer().addExp(context.getArg(0));
+			world.getPlayer().gainExp(context.getArg(0));
 			break;
 
 		case 30:
-			world.addBoss((short) context.getArg(0),
+			world.addNpc((short) context.getArg(0),
 					(byte) context.getArg(1), (short) context.getArg(2),
 					(short) context.getArg(3), (short) context.getArg(4),
 					(short) context.getArg(5));
 			break;
 
 		case 31:
-			WorldScreen.removeBoss((short) context.getArg(0));
+			GameDataTables.getInstance().getTask((short) context.getArg(0)).open();
 			break;
 
 		case 32:
-			world.addCharacter((short) context.getArg(0));
+			world.getPlayer().equipAccessory((short) context.getArg(0));
 			break;
 
 		case 33:
-			world.removeCharacter((short) context.getArg(0));
+			world.getPlayer().removeAccessory((short) context.getArg(0));
 			break;
 
 		case 34:
-			world.addBlock((byte) context.getArg(0),
+			world.jumpMap((byte) context.getArg(0),
 					(byte) context.getArg(1), (byte) context.getArg(2),
 					(short) context.getArg(3), (short) context.getArg(4));
 			break;
 
 		case 35:
-			world.setPlayerLevel(context.getArg(0));
+			context.delay(entryId, context.getArg(0));
 			break;
 
 		case 36:
-			world.addTask((short) context.getArg(0));
+			world.deleteNpc((short) context.getArg(0));
 			break;
 
 		case 37:
-			world.acceptTask((short) context.getArg(0), context.getArg(1));
+			world.moveCharacter((short) context.getArg(0), context.getArg(1));
 			break;
 
 		case 38:
-			world.submitTask((short) context.getArg(0),
+			world.moveCharacterBy((short) context.getArg(0),
 					(short) context.getArg(1), (short) context.getArg(2));
 			break;
 
 		case 39:
-			world.jumpMap((short) context.getArg(0),
+			world.playCharacterAction((short) context.getArg(0),
 					(short) context.getArg(1));
 			break;
 
 		case 40:
-			world.removeSkillPoint((short) context.getArg(0));
+			world.refreshCharacter((short) context.getArg(0));
 			break;
 
 		case 41:
-			world.setupMap((short) context.getArg(0),
+			world.addEffectAt((short) context.getArg(0),
 					(short) context.getArg(1), (short) context.getArg(2),
-					WorldScreen.getInstance().getMap().getId(), false);
+					false, false);
 			break;
 
 		case 42:
-			world.addItemObject((short) context.getArg(0));
+			world.deleteItemObject((short) context.getArg(0));
 			break;
 
 		case 43:
-			byte playerLevel = world.getPlayer().level;
+			byte playerLevel = world.getPlayer().facing;
 			context.setResult(playerLevel);
 			break;
 
 		case 44:
-			boolean flag = world.getPlayer().hasFlag(
+			boolean flag = world.getPlayer().hasEquipped(
 					(short) context.getArg(0));
 			context.setResult(flag ? 1 : 0);
 			break;
@@ -305,28 +305,26 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 47:
-			GameDataTables.getInstance().getTask((short) context.getArg(0)).complete();
+			GameDataTables.getInstance().getTask((short) context.getArg(0)).announceComplete();
 			break;
 
 		case 50:
-			world.playSound((short) context.getArg(0));
+			world.setBlock((short) context.getArg(0), true);
 			break;
 
 		case 48:
-			world.spawnMonster((short) context.getArg(0),
+			world.addNpc((short) context.getArg(0),
 					(byte) context.getArg(1), (short) context.getArg(2),
 					(short) context.getArg(3), (short) context.getArg(4),
 					(short) context.getArg(5));
-			// The first argument is passed both as the spawn id and as the effect id.
-			world.playEffect((short) context.getArg(0));
 			break;
 
 		case 49:
-			world.playEffect((short) context.getArg(0));
+			world.deleteNpc((short) context.getArg(0));
 			break;
 
 		case 51:
-			world.showTitle();
+			world.setBlock((short) context.getArg(0), false);
 			break;
 
 		case 52:
@@ -334,16 +332,16 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 53:
-			world.closeDialogs();
+			SaveManager2.saveGame(0);
 			break;
 
 		case 54:
-			boolean npcAlive = world.isNpcAlive(context.getIntArg(0));
+			boolean npcAlive = world.confirm(world, world.getText(context.getIntArg(0)));
 			context.setResult(npcAlive ? 1 : 0);
 			break;
 
 		case 55:
-			boolean characterReady = WorldScreen.isCharacterReady((short) context.getArg(0));
+			boolean characterReady = SaveManager.isFlagSet((short) context.getArg(0));
 			context.setResult(characterReady ? 1 : 0);
 			break;
 
@@ -356,19 +354,19 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 58:
-			GameDataTables.getInstance().getTask((short) context.getArg(0)).accept();
+			GameDataTables.getInstance().getTask((short) context.getArg(0)).addProgress();
 			break;
 
 		case 59:
-			world.getPlayer().setLevel((byte) context.getArg(0));
+			world.getPlayer().setFacing((byte) context.getArg(0));
 			break;
 
 		case 60:
-			world.disableSound();
+			world.inputEnabled = false;
 			break;
 
 		case 61:
-			world.enableSound();
+			world.inputEnabled = true;
 			break;
 
 		case 62:
@@ -376,15 +374,15 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 63:
-			world.resetTasks();
+			world.toFightTeach();
 			break;
 
 		case 64:
-			world.stopLoop();
+			world.running = false;
 			break;
 
 		case 65:
-			world.getPlayer().addSkillPoint(context.getArg(0));
+			world.getPlayer().addSkillPoints(context.getArg(0));
 			break;
 		}
 	}

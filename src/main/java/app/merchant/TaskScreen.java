@@ -49,14 +49,14 @@ public final class TaskScreen extends BaseScreen {
     public final void onEnter() {
         super.onEnter();
         this.messageBox = new Panel(90, 162, 140, 35);
-        this.messageBox.setPadding(4, 16);
+        this.messageBox.setAlignment(4, 16);
         this.messageBox.setText("");
-        this.messageBox.setWrap((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
+        this.messageBox.setLineMetrics((byte) (140 / FontUtil.charWidth), FontUtil.lineHeight);
         this.taskList = new ItemList(86, 82, 138, 76);
         this.taskList.setPaintMode((byte) 3);
         this.taskList.setVisibleRows((byte) 3, 16777215);
         this.taskList.setSelectedIndex((byte) 0);
-        this.taskList.setEntries(this.app.context.getTaskData().getTaskEntries());
+        this.taskList.setEntries(this.app.context.getPlayer().getAccessories());
         this.tabs = new Sprite[2];
         this.tabs[0] = UiRenderer.findLabelItem("\u4e3b\u7ebf\u4efb\u52a1");
         this.tabs[1] = UiRenderer.findLabelItem("\u652f\u7ebf\u4efb\u52a1");
@@ -94,12 +94,12 @@ public final class TaskScreen extends BaseScreen {
      * finishes. beginUi/endUi bracket the whole loop.
      */
     public final void update() {
-        this.app.context.beginUi();
+        this.app.context.pause();
 
         boolean running = true;
         while (running) {
             int frame = this.beginFrame();
-            this.app.pollInput();
+            this.app.updateInput();
             switch (this.state) {
                 case 0:
                     if (this.tab == 0) {
@@ -136,7 +136,7 @@ public final class TaskScreen extends BaseScreen {
                             // The row rectangle is shifted up by half the gap between row height
                             // and font height. For a row height of 16 and a font height of 12, the
                             // shift is 2 pixels.
-                            if (this.touchAInRect(this.taskList.getLeft(), this.taskList.getTop()
+                            if (this.touchAInRect(this.taskList.getX(), this.taskList.getY()
                                     + row * this.taskList.getRowHeight()
                                     - (this.taskList.getRowHeight() - this.graphics.getFont().getHeight()) / 2,
                             this.taskList.getWidth(), this.taskList.getRowHeight())
@@ -163,24 +163,24 @@ public final class TaskScreen extends BaseScreen {
                     if (!this.showDetail) {
                         // Left and right cycle between the two tabs. Each change recounts entries,
                         // since count depends on the tab.
-                        if (GameCanvas.isKeyHeld(262657)) {
+                        if (GameCanvas.isKeyPressed(262657)) {
                             if (this.count > 0) {
                                 this.showDetail = true;
                                 this.refreshDetail();
                             }
-                        } else if (GameCanvas.isKeyHeld(2) || this.isBottomRightTapped()) {
+                        } else if (GameCanvas.isKeyPressed(2) || this.isBottomRightTapped()) {
                             // Refreshing before leaving clears the message box while showDetail is
                             // false.
                             this.refreshDetail();
                             running = false;
-                        } else if (GameCanvas.isKeyHeld(65792)) {
+                        } else if (GameCanvas.isKeyPressed(65792)) {
                             --this.tab;
                             if (this.tab < 0) {
                                 this.tab = 1;
                             }
 
                             this.countTasks();
-                        } else if (GameCanvas.isKeyHeld(132096)) {
+                        } else if (GameCanvas.isKeyPressed(132096)) {
                             ++this.tab;
                             if (this.tab > 1) {
                                 this.tab = 0;
@@ -190,19 +190,19 @@ public final class TaskScreen extends BaseScreen {
                         }
                     } else {
                         this.messageBox.update();
-                        if (GameCanvas.isKeyHeld(262657) || this.isBottomLeftTapped()) {
+                        if (GameCanvas.isKeyPressed(262657) || this.isBottomLeftTapped()) {
                             this.updateState();
-                        } else if (!GameCanvas.isKeyHeld(2) && !this.isBottomRightTapped()) {
+                        } else if (!GameCanvas.isKeyPressed(2) && !this.isBottomRightTapped()) {
                             // Up and down wrap around within count. When count is 0, stepping up
                             // sets the index to -1, so detail mode is only entered when count > 0.
-                            if (GameCanvas.isKeyHeld(16448)) {
+                            if (GameCanvas.isKeyPressed(16448)) {
                                 --this.selectedIndex;
                                 if (this.selectedIndex < 0) {
                                     this.selectedIndex = (byte) (this.count - 1);
                                 }
 
                                 this.refreshDetail();
-                            } else if (GameCanvas.isKeyHeld(36864)) {
+                            } else if (GameCanvas.isKeyPressed(36864)) {
                                 ++this.selectedIndex;
                                 if (this.selectedIndex > this.count - 1) {
                                     this.selectedIndex = 0;
@@ -219,27 +219,27 @@ public final class TaskScreen extends BaseScreen {
                     }
                     break;
                 case 1:
-                    if (GameCanvas.isKeyHeld(262657) || this.isBottomLeftTapped()
+                    if (GameCanvas.isKeyPressed(262657) || this.isBottomLeftTapped()
                             || this.touchAInRect(104, 142, 40, 20)) {
                         // Special tasks ignore the confirm action entirely, and the prompt stays
-                        // open.
-                        if (this.tasks[this.selectedIndex].isSpecial()) {
+                        // open. On the main tab the task is the main-line one (getWeapon), not tasks[selectedIndex].
+                        if ((this.tab == 0 ? this.app.context.getPlayer().getWeapon() : this.tasks[this.selectedIndex]).isSpecial()) {
                             break;
                         }
 
                         // When the player's task log has no room, a modal dialog runs its own
                         // frame loop. It waits for confirm and for the text animation to finish,
                         // then stays in state 1.
-                        if (!this.app.context.getTaskData()
-                                .hasRoomFor(this.tasks[this.selectedIndex].getTaskId())) {
+                        if (!this.app.context.getPlayer()
+                                .equipAccessory((this.tab == 0 ? this.app.context.getPlayer().getWeapon() : this.tasks[this.selectedIndex]).getTaskId())) {
                             // "任务栏已满！"
                             this.dialog.setText("\u4efb\u52a1\u680f\u5df2\u6ee1\uff01");
 
                             boolean waiting = true;
                             while (waiting) {
-                                this.app.pollInput();
+                                this.app.updateInput();
                                 int dialogFrame = this.beginFrame();
-                                if (GameCanvas.isKeyHeld(262657) && this.dialog.isFinished()) {
+                                if (GameCanvas.isKeyPressed(262657) && this.dialog.isFinished()) {
                                     waiting = false;
                                 }
 
@@ -249,18 +249,18 @@ public final class TaskScreen extends BaseScreen {
                                 this.endFrame();
                             }
 
-                            // Pauses the engine after the modal dialog, before the view is
+                            // Drops pending input after the modal dialog, before the view is
                             // rebuilt.
-                            GameEngine.engine.pause();
+                            GameCanvas.flushInput();
                             this.prepareView();
                             break;
                         }
 
-                        // A successful accept closes the screen. The accept itself is not
-                        // performed here.
+                        // A successful accept closes the screen; equipAccessory above has
+                        // performed the accept.
                         this.state = 0;
                         running = false;
-                    } else if (!GameCanvas.isKeyHeld(2) && !this.isBottomRightTapped()
+                    } else if (!GameCanvas.isKeyPressed(2) && !this.isBottomRightTapped()
                             && !this.touchAInRect(184, 142, 40, 20)) {
                         break;
                     }
@@ -270,25 +270,25 @@ public final class TaskScreen extends BaseScreen {
                     this.state = 0;
                     break;
                 case 2:
-                    if (GameCanvas.isKeyHeld(262657) || this.isBottomLeftTapped()
+                    if (GameCanvas.isKeyPressed(262657) || this.isBottomLeftTapped()
                             || this.touchAInRect(104, 142, 40, 20)) {
-                        // Submitting on the main tab calls abandonAll. The side tab acts only on
+                        // Submitting on the main tab calls submitWeapon. The side tab acts only on
                         // the selected task.
                         if (this.tab == 0) {
-                            this.app.context.getTaskData().abandonAll();
+                            this.app.context.getPlayer().submitWeapon();
                             this.state = 0;
                             running = false;
                             break;
                         }
 
-                        this.app.context.getTaskData()
-                                .abandonTask(this.tasks[this.selectedIndex].getTaskId());
+                        this.app.context.getPlayer()
+                                .removeAccessory(this.tasks[this.selectedIndex].getTaskId());
                         this.state = 0;
                         running = false;
                         break;
                     }
 
-                    if (GameCanvas.isKeyHeld(2) || this.isBottomRightTapped()
+                    if (GameCanvas.isKeyPressed(2) || this.isBottomRightTapped()
                             || this.touchAInRect(184, 142, 40, 20)) {
                         this.state = 0;
                     }
@@ -309,7 +309,7 @@ public final class TaskScreen extends BaseScreen {
         }
 
         this.prepareView();
-        this.app.context.endUi();
+        this.app.context.resume();
     }
 
     /**
@@ -320,7 +320,7 @@ public final class TaskScreen extends BaseScreen {
     public final void open(NpcInfo npc, byte mode) {
         this.npc = npc;
         this.mode = mode;
-        this.npc.bindPlayer(this.app.context.getTaskData());
+        this.npc.bindPlayer(this.app.context.getPlayer());
         if (this.mode == 0) {
             this.tasks = this.npc.getMainTasks();
         } else if (this.mode == 1) {
@@ -365,7 +365,7 @@ public final class TaskScreen extends BaseScreen {
     private void updateState() {
         if (this.tab == 0) {
             if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
-                Task task = WorldScreen.getInstance().getPlayer().getActiveTask();
+                Task task = WorldScreen.getInstance().getPlayer().getWeapon();
                 if (task.getState() == 2) {
                     this.state = 2;
                     return;
@@ -441,7 +441,7 @@ public final class TaskScreen extends BaseScreen {
             if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
                 status = "";
                 Task task;
-                if ((task = this.app.context.getTaskData().getCurrentTask()) != null) {
+                if ((task = this.app.context.getPlayer().getWeapon()) != null) {
                     title = task.getTitle();
                     if (task.getState() == 1) {
                         // "进行中"
@@ -463,11 +463,11 @@ public final class TaskScreen extends BaseScreen {
                 this.taskList.setFocused(false);
             }
 
-            this.taskList.draw(graphics);
+            this.taskList.paint(graphics);
         }
 
         if (this.showDetail) {
-            this.messageBox.draw(graphics);
+            this.messageBox.paint(graphics);
         }
 
         UiRenderer.drawConfirmButtons(graphics, 1, 240, 318, UiRenderer.colorButtonLabels);
@@ -484,7 +484,7 @@ public final class TaskScreen extends BaseScreen {
             if (this.tab == 0) {
                 if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
                     Task task;
-                    if ((task = this.app.context.getTaskData().getCurrentTask()) != null) {
+                    if ((task = this.app.context.getPlayer().getWeapon()) != null) {
                         text = task.describe();
                     } else {
                         text = "";
@@ -502,7 +502,7 @@ public final class TaskScreen extends BaseScreen {
         }
 
         this.messageBox.setText(text);
-        this.messageBox.layout();
+        this.messageBox.reset();
         UiRenderer.resetScroll();
     }
 
@@ -516,13 +516,13 @@ public final class TaskScreen extends BaseScreen {
         UiRenderer.drawConfirmButtons(graphics, 104, 162, 112, UiRenderer.colorButtonLabels);
         String title;
         if (this.tab == 0) {
-            title = this.app.context.getTaskData().getCurrentTask().getTitle();
+            title = this.app.context.getPlayer().getWeapon().getTitle();
         } else {
             Task task = this.taskList.getEntry(this.selectedIndex);
             title = task.getTitle();
         }
 
-        GameCanvas.drawBoxedText(graphics,
+        GameCanvas.drawWrappedText(graphics,
                 (new StringBuffer()).append(prompt).append("<").append(title).append(">？").toString(),
                 103, 70, 114, FontUtil.lineHeight, 1, true);
     }

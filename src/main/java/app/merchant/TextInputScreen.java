@@ -38,14 +38,14 @@ public final class TextInputScreen extends BaseScreen {
      */
     public final void update() {
         WorldScreen.getInstance().hideOverlay();
-        this.renderer.show(this.inputBox);
+        this.renderer.add(this.inputBox);
 
         while (true) {
             int frame = this.beginFrame();
-            this.app.pollInput();
+            this.app.updateInput();
             if (this.inputBox.isDone()) {
                 this.prepareView();
-                this.renderer.close(this.inputBox);
+                this.renderer.remove(this.inputBox);
                 this.prepareView();
                 WorldScreen.getInstance().refreshOverlay();
                 return;

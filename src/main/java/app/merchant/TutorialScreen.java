@@ -69,18 +69,18 @@ public final class TutorialScreen extends BaseScreen {
 
     public final void update() {
         boolean running = true;
-        app.context.beginHint(this, this.text);
+        app.context.showMessage(this, this.text);
         while (running) {
             int beginFrame = this.beginFrame();
-            app.pollInput();
-            if (GameCanvas.isKeyDown(16) || this.touchAInRect(80, 30 - FontUtil.lineHeight, 80, FontUtil.lineHeight)) {
+            app.updateInput();
+            if (GameCanvas.isKeyHeld(16) || this.touchAInRect(80, 30 - FontUtil.lineHeight, 80, FontUtil.lineHeight)) {
                 running = false;
                 this.prepareView();
                 this.finished = false;
             }
             final int elapsed = beginFrame;
             final TutorialScreen tutorialScreen = this;
-            final Hero hero = app.context.getHero();
+            final Hero hero = app.context.getPlayer();
             // 0: keep waiting, 1: show the hint again, 2: step completed
             int outcome = 0;
             switch (tutorialScreen.mode) {
@@ -89,7 +89,7 @@ public final class TutorialScreen extends BaseScreen {
                         // The touch target is the strip from the screen's left edge up to the
                         // hero's left side, spanning from the hero's top to the bottom of a
                         // 240-pixel-high screen.
-                        if (GameCanvas.isKeyPressed(65792) || GameHost.getInstance().isTouchedIn(0, hero.getY() - hero.getHeight() / 2, hero.getX() - hero.getWidth() / 2, 240 - (hero.getY() - hero.getHeight() / 2))) {
+                        if (GameCanvas.isKeyPressed(65792) || WorldScreen.getInstance().touchBInRect(0, hero.getScreenY() - hero.getHeight() / 2, hero.getScreenX() - hero.getWidth() / 2, 240 - (hero.getScreenY() - hero.getHeight() / 2))) {
                             tutorialScreen.done = true;
                             outcome = 0;
                         } else {
@@ -114,7 +114,7 @@ public final class TutorialScreen extends BaseScreen {
                     if (!tutorialScreen.done) {
                         // Mirror of mode 0: the strip from the hero's right side to the right edge
                         // of a 320-pixel-wide screen.
-                        if (GameCanvas.isKeyPressed(132096) || GameHost.getInstance().isTouchedIn(hero.getX() + hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, 320 - (hero.getX() + hero.getWidth() / 2), 240 - (hero.getY() - hero.getHeight() / 2))) {
+                        if (GameCanvas.isKeyPressed(132096) || WorldScreen.getInstance().touchBInRect(hero.getScreenX() + hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, 320 - (hero.getScreenX() + hero.getWidth() / 2), 240 - (hero.getScreenY() - hero.getHeight() / 2))) {
                             tutorialScreen.done = true;
                             outcome = 0;
                         } else {
@@ -137,12 +137,12 @@ public final class TutorialScreen extends BaseScreen {
                     if (!tutorialScreen.done) {
                         // Action 2 only marks the step done; completion then waits in the branch
                         // below until hero.busy clears.
-                        if (hero.getAction() == 2) {
+                        if (hero.getState() == 2) {
                             tutorialScreen.done = true;
                         }
                         // Direction keys or a drag above the hero count as the player attempting
                         // the step, so the hint is not replayed for them.
-                        if (GameCanvas.isKeyPressed(16448) || GameCanvas.isKeyPressed(32) || GameCanvas.isKeyPressed(128) || GameHost.getInstance().isDraggedIn(0, 0, 320, hero.getY() - hero.getHeight() / 2) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
+                        if (GameCanvas.isKeyPressed(16448) || GameCanvas.isKeyPressed(32) || GameCanvas.isKeyPressed(128) || WorldScreen.getInstance().touchAInRect(0, 0, 320, hero.getScreenY() - hero.getHeight() / 2) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
                             outcome = 0;
                         } else {
                             tutorialScreen.timer = 0;
@@ -152,7 +152,7 @@ public final class TutorialScreen extends BaseScreen {
                     }
                     // Completion waits for the hero to finish the action, so the next tutorial
                     // step does not start mid-animation.
-                    if (!hero.busy) {
+                    if (!hero.resetOnStop) {
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                         outcome = 2;
@@ -161,10 +161,10 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 case 3: {
                     if (!tutorialScreen.done) {
-                        if (hero.getAction() == 3) {
+                        if (hero.getState() == 3) {
                             tutorialScreen.done = true;
                         }
-                        if (GameCanvas.isKeyPressed(16448) || GameHost.getInstance().isDraggedIn(hero.getX() - hero.getWidth() / 2, 0, hero.getWidth(), hero.getY() - hero.getHeight() / 2) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
+                        if (GameCanvas.isKeyPressed(16448) || WorldScreen.getInstance().touchAInRect(hero.getScreenX() - hero.getWidth() / 2, 0, hero.getWidth(), hero.getScreenY() - hero.getHeight() / 2) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
                             outcome = 0;
                         } else {
                             tutorialScreen.timer = 0;
@@ -172,7 +172,7 @@ public final class TutorialScreen extends BaseScreen {
                         }
                         break;
                     }
-                    if (!hero.busy) {
+                    if (!hero.resetOnStop) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -181,10 +181,10 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 case 4: {
                     if (!tutorialScreen.done) {
-                        if (hero.getAction() == 13) {
+                        if (hero.getState() == 13) {
                             tutorialScreen.done = true;
                         }
-                        if (GameCanvas.isKeyPressed(262656) || GameHost.getInstance().isTouchedIn(hero.getX() - hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
+                        if (GameCanvas.isKeyPressed(262656) || WorldScreen.getInstance().touchBInRect(hero.getScreenX() - hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
                             outcome = 0;
                         } else {
                             tutorialScreen.timer = 0;
@@ -193,7 +193,7 @@ public final class TutorialScreen extends BaseScreen {
                         break;
                     }
                     // The step completes once the hero leaves action 13, not when it enters it.
-                    if (hero.getAction() != 13) {
+                    if (hero.getState() != 13) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -202,10 +202,10 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 case 5: {
                     if (!tutorialScreen.done) {
-                        if (hero.getAction() == 17) {
+                        if (hero.getState() == 17) {
                             tutorialScreen.done = true;
                         }
-                        if (GameCanvas.isKeyPressed(262656) || GameHost.getInstance().isTouchedIn(hero.getX() - hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
+                        if (GameCanvas.isKeyPressed(262656) || WorldScreen.getInstance().touchBInRect(hero.getScreenX() - hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()) || (!GameCanvas.isKeyPressed(-1) && !tutorialScreen.isScreenTapped())) {
                             outcome = 0;
                         } else {
                             tutorialScreen.timer = 0;
@@ -213,7 +213,7 @@ public final class TutorialScreen extends BaseScreen {
                         }
                         break;
                     }
-                    if (hero.getAction() != 17) {
+                    if (hero.getState() != 17) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -223,15 +223,15 @@ public final class TutorialScreen extends BaseScreen {
                 case 6: {
                     // Tab 1 is the target tab; any other open tab is closed back to -1 and the
                     // hint is shown again.
-                    if (GameHost.getInstance().getCommandMenu().tab == 1) {
+                    if (WorldScreen.getInstance().getMenuScreen().mode == 1) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     } else {
-                        if (GameHost.getInstance().getCommandMenu().tab != -1 || GameCanvas.isKeyPressed(2)) {
+                        if (WorldScreen.getInstance().getMenuScreen().mode != -1 || GameCanvas.isKeyPressed(2)) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
-                            GameHost.getInstance().getCommandMenu().setTab((byte) (-1));
+                            WorldScreen.getInstance().getMenuScreen().setMode((byte) (-1));
                         } else {
                             outcome = 0;
                         }
@@ -239,7 +239,7 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 7: {
-                    if (!GameCanvas.isKeyPressed(262656) && !tutorialScreen.isBottomLeftTapped() && !GameHost.getInstance().isTouchedIn(hero.getX() - hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight())) {
+                    if (!GameCanvas.isKeyPressed(262656) && !tutorialScreen.isBottomLeftTapped() && !WorldScreen.getInstance().touchBInRect(hero.getScreenX() - hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight())) {
                         if (GameCanvas.isKeyPressed(-1) || tutorialScreen.isScreenTapped()) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
@@ -254,16 +254,16 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 8: {
-                    if (GameHost.getInstance().getParty().getMember(0) != null) {
+                    if (WorldScreen.getInstance().getPlayer().getSkillSlot(0) != null) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getCommandMenu().tab != 1 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped() || GameHost.getInstance().getCommandMenu().touched) {
-                        GameHost.getInstance().getCommandMenu().touched = false;
+                    else if (WorldScreen.getInstance().getMenuScreen().mode != 1 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped() || WorldScreen.getInstance().getMenuScreen().touched) {
+                        WorldScreen.getInstance().getMenuScreen().touched = false;
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getCommandMenu().setTab((byte) 1);
+                        WorldScreen.getInstance().getMenuScreen().setMode((byte) 1);
                     }
                     else {
                         outcome = 0;
@@ -273,7 +273,7 @@ public final class TutorialScreen extends BaseScreen {
                 case 9: {
                     // The key, skill 0 or guarded must stay active while elapsed time adds up: at
                     // about 33 per frame, 100 is reached on the fourth frame.
-                    if (GameCanvas.isKeyDown(2048) || Hero.isSkillActive(0) || hero.guarded) {
+                    if (GameCanvas.isKeyHeld(2048) || Hero.isSlotTriggered(0) || hero.guarded) {
                         // If the player lets go early, the timer is not cleared, so time already
                         // held carries over to the next hold.
                         tutorialScreen.timer += elapsed;
@@ -282,7 +282,7 @@ public final class TutorialScreen extends BaseScreen {
                             tutorialScreen.timer = 0;
                         }
                     }
-                    else if (GameCanvas.isKeyPressed(-1) || (tutorialScreen.isScreenTapped() && !Hero.isSkillActive(0) && !GameHost.getInstance().isTouchedIn(hero.getX() - hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()))) {
+                    else if (GameCanvas.isKeyPressed(-1) || (tutorialScreen.isScreenTapped() && !Hero.isSlotTriggered(0) && !WorldScreen.getInstance().touchBInRect(hero.getScreenX() - hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()))) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
                     } else {
@@ -291,15 +291,15 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 10: {
-                    if (GameHost.getInstance().getCommandMenu().tab == 2) {
+                    if (WorldScreen.getInstance().getMenuScreen().mode == 2) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getCommandMenu().tab != -1 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getMenuScreen().mode != -1 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getCommandMenu().setTab((byte) (-1));
+                        WorldScreen.getInstance().getMenuScreen().setMode((byte) (-1));
                     }
                     else {
                         outcome = 0;
@@ -308,35 +308,35 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 case 11: {
                     // The step completes once slot 0 holds at least one item.
-                    if (GameHost.getInstance().getParty().getSlot(0).getCount() > 0) {
+                    if (WorldScreen.getInstance().getPlayer().getItem(0).getLevel() > 0) {
                         tutorialScreen.timer = 0;
                         outcome = 2;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getCommandMenu().tab == 2 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()
-                            && (!GameCanvas.isKeyPressed(262656) || (GameHost.getInstance().getCommandMenu().getCursorX() == 1 && GameHost.getInstance().getCommandMenu().getCursorY() == 1))
-                            && (!tutorialScreen.isScreenTapped() || GameHost.getInstance().getCommandMenu().isSlotSelected(0))) {
+                    else if (WorldScreen.getInstance().getMenuScreen().mode == 2 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()
+                            && (!GameCanvas.isKeyPressed(262656) || (WorldScreen.getInstance().getMenuScreen().getCursorCol() == 1 && WorldScreen.getInstance().getMenuScreen().getCursorRow() == 1))
+                            && (!tutorialScreen.isScreenTapped() || WorldScreen.getInstance().getMenuScreen().isSlotHit(0))) {
                         outcome = 0;
                     }
                     else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getCommandMenu().setTab((byte) 2);
+                        WorldScreen.getInstance().getMenuScreen().setMode((byte) 2);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 12: {
-                    if (GameHost.getInstance().getParty().getMember(2) != null) {
+                    if (WorldScreen.getInstance().getPlayer().getSkillSlot(2) != null) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getCommandMenu().tab != 2 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
-                        GameHost.getInstance().getCommandMenu().touched = false;
+                    else if (WorldScreen.getInstance().getMenuScreen().mode != 2 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                        WorldScreen.getInstance().getMenuScreen().touched = false;
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getCommandMenu().setTab((byte) 2);
+                        WorldScreen.getInstance().getMenuScreen().setMode((byte) 2);
                     }
                     else {
                         outcome = 0;
@@ -345,10 +345,10 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 case 13: {
                     if (!tutorialScreen.done) {
-                        if (GameCanvas.isKeyPressed(4) || Hero.isSkillActive(2)) {
+                        if (GameCanvas.isKeyPressed(4) || Hero.isSlotTriggered(2)) {
                             tutorialScreen.done = true;
                         }
-                        else if (GameCanvas.isKeyPressed(-1) || (tutorialScreen.isScreenTapped() && !GameHost.getInstance().isTouchedIn(hero.getX() - hero.getWidth() / 2, hero.getY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()))) {
+                        else if (GameCanvas.isKeyPressed(-1) || (tutorialScreen.isScreenTapped() && !WorldScreen.getInstance().touchBInRect(hero.getScreenX() - hero.getWidth() / 2, hero.getScreenY() - hero.getHeight() / 2, hero.getWidth(), hero.getHeight()))) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
                         } else {
@@ -367,15 +367,15 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 14: {
-                    if (GameHost.getInstance().getSkillMenu().tab == 1) {
+                    if (WorldScreen.getInstance().getStoragePanel().getState() == 1) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getSkillMenu().tab != 0 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getStoragePanel().getState() != 0 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getSkillMenu().setTab((byte) 0);
+                        WorldScreen.getInstance().getStoragePanel().setState((byte) 0);
                     }
                     else {
                         outcome = 0;
@@ -383,34 +383,34 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 15: {
-                    if (GameHost.getInstance().getSkillMenu().selection != null && GameHost.getInstance().getSkillMenu().selection.getId() == 48) {
+                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getInventory().getId() == 48) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getSkillMenu().tab == 1 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getStoragePanel().getState() == 1 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()) {
                         outcome = 0;
                     }
                     else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getSkillMenu().setTab((byte) 1);
+                        WorldScreen.getInstance().getStoragePanel().setState((byte) 1);
                     }
                     break;
                 }
                 case 16: {
                     // Confirming only counts at step 2 with a selection; confirming earlier takes
                     // the else branch, which reopens tab 2 and replays the hint.
-                    if (GameHost.getInstance().getSkillMenu().selection != null && GameHost.getInstance().getSkillMenu().step == 2 && (GameCanvas.isKeyDown(262656) || tutorialScreen.isBottomLeftTapped() || tutorialScreen.touchAInRect(104, 142, 40, 20))) {
+                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getState() == 2 && (GameCanvas.isKeyHeld(262656) || tutorialScreen.isBottomLeftTapped() || tutorialScreen.touchAInRect(104, 142, 40, 20))) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if ((!GameCanvas.isKeyDown(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || GameHost.getInstance().getSkillMenu().step == 2) {
+                    else if ((!GameCanvas.isKeyHeld(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || WorldScreen.getInstance().getStoragePanel().getState() == 2) {
                         if (GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped() || tutorialScreen.touchAInRect(184, 142, 40, 20)) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
-                            GameHost.getInstance().getSkillMenu().setTab((byte) 2);
+                            WorldScreen.getInstance().getStoragePanel().setState((byte) 2);
                             tutorialScreen.prepareView();
                         }
                         else {
@@ -420,28 +420,28 @@ public final class TutorialScreen extends BaseScreen {
                     else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getSkillMenu().setTab((byte) 2);
+                        WorldScreen.getInstance().getStoragePanel().setState((byte) 2);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 17: {
                     // Completion requires the chosen target to be the current unit itself.
-                    if (GameHost.getInstance().getTargetMenu().getTarget() != null && GameHost.getInstance().getTargetMenu().getTarget() == GameHost.getInstance().getCurrentUnit()) {
+                    if (WorldScreen.getInstance().getStatusPanel().getCategory() != null && WorldScreen.getInstance().getStatusPanel().getCategory() == WorldScreen.getInstance().getCurrentUnit()) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (GameHost.getInstance().getTargetMenu().getTab() != 0 && GameHost.getInstance().getTargetMenu().getTarget() != GameHost.getInstance().getCurrentUnit() || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getStatusPanel().mode != 0 && WorldScreen.getInstance().getStatusPanel().getCategory() != WorldScreen.getInstance().getCurrentUnit() || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getTargetMenu().setTab((byte) 0);
+                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 0);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 18: {
-                    if (GameHost.getInstance().getTargetMenu().getTab() == 2) {
+                    if (WorldScreen.getInstance().getStatusPanel().mode == 2) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -452,13 +452,13 @@ public final class TutorialScreen extends BaseScreen {
                     } else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getTargetMenu().setTab((byte) 1);
+                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 1);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 19: {
-                    if (GameHost.getInstance().getTargetMenu().getSelection() != null && GameHost.getInstance().getTargetMenu().getSelection().getId() == 54) {
+                    if (WorldScreen.getInstance().getStatusPanel().getSelectedItem() != null && WorldScreen.getInstance().getStatusPanel().getSelectedItem().getId() == 54) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -468,7 +468,7 @@ public final class TutorialScreen extends BaseScreen {
                     } else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        GameHost.getInstance().getTargetMenu().setTab((byte) 2);
+                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 2);
                         tutorialScreen.prepareView();
                     }
                     break;
@@ -477,7 +477,7 @@ public final class TutorialScreen extends BaseScreen {
             // Outcome 1 restarts the hint by skipping this frame's drawing and endFrame.
             if (outcome == 1) {
                 this.prepareView();
-                app.context.beginHint(this, this.text);
+                app.context.showMessage(this, this.text);
                 this.prepareView();
                 continue;
             }
@@ -520,14 +520,14 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 this.endFrame();
             } else {
-                // Outcome 2 returns directly, skipping endModal below, which only runs after a
-                // skip.
+                // Outcome 2 leaves the loop like a skip, so the modal bracket below is closed
+                // too (it returned here and left it open).
                 this.finished = true;
-                return;
+                break;
             }
         }
         this.prepareView();
-        app.context.endModal();
+        app.context.resume();
     }
 
     public final void paint(final Graphics graphics) {

@@ -154,7 +154,7 @@ public class Camera {
 			int mirrorAnchorX = 0;
 			int mirrorAnchorY = 0;
 			// target must be set through followTarget before FOLLOWING mode is updated.
-			int trackSpeed = target.speed;
+			int trackSpeed = target.range;
 
 			int anchorX = this.anchorX;
 			int anchorY = this.anchorY;
@@ -170,7 +170,7 @@ public class Camera {
 			}
 
 			// Move faster when far away from the target
-			if (Math.abs(target.getX() - mirrorAnchorY - viewX) > 20) {
+			if (Math.abs(target.getX() - mirrorAnchorX - viewX) > 20) {
 				// Speed doubles when the gap is over 20 pixels, so the view catches up without
 				// jumping.
 				trackSpeed <<= 1;
@@ -186,11 +186,11 @@ public class Camera {
 			}
 
 			// Scrolling to the right
-			else if (this.viewX < target.getX() - mirrorAnchorY) {
-				if (this.viewX + trackSpeed < target.getX() - mirrorAnchorY) {
+			else if (this.viewX < target.getX() - mirrorAnchorX) {
+				if (this.viewX + trackSpeed < target.getX() - mirrorAnchorX) {
 					this.viewX += trackSpeed;
 				} else {
-					this.viewX = target.getX() - mirrorAnchorY;
+					this.viewX = target.getX() - mirrorAnchorX;
 				}
 			}
 
@@ -329,7 +329,7 @@ public class Camera {
 		if (target.getDirection() == 3) {
 			// Same direction rule as updateCamera, but the view snaps straight to the target
 			// without speed limits or clamping.
-			anchorx = 320 - this.anchorY;
+			anchorx = 320 - this.anchorX;
 		} else if (target.getDirection() == 4) {
 			anchorx = this.anchorX;
 		}

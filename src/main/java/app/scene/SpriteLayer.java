@@ -78,9 +78,9 @@ public final class SpriteLayer extends Layer {
 			for (int i = 0; i < me.visibleSprites.size(); i++) {
 				// Sprites that stay in view are kept, so their order from the last frame is
 				// reused.
-				if (!((Sprite) me.visibleSprites.get(i)).isInView(viewX_, viewY_,
+				if (!((Sprite) me.visibleSprites.get(i)).hitTest(viewX_, viewY_,
 						viewWidth_, viewHeight_, me.type)
-						|| ((Sprite) me.visibleSprites.get(i)).isDead()) {
+						|| ((Sprite) me.visibleSprites.get(i)).isDone()) {
 
 				    ItemList list = me.visibleSprites;
                     final int index = i;
@@ -110,7 +110,7 @@ public final class SpriteLayer extends Layer {
 
 			// Add any newly visible sprite to the visiblesprite-array
 			for (int i = 0; i < me.sprites.size(); i++) {
-				if (((Sprite) me.sprites.get(i)).isInView(viewX_, viewY_, viewWidth_,
+				if (((Sprite) me.sprites.get(i)).hitTest(viewX_, viewY_, viewWidth_,
 						viewHeight_, me.type)) {
 					Sprite sprite = (Sprite) me.sprites.get(i);
 					
@@ -157,7 +157,7 @@ public final class SpriteLayer extends Layer {
 			Sprite sprite;
 
 			// Remove dead sprites from the list
-			if ((sprite = (Sprite) sprites.get(i)).isDead()) {
+			if ((sprite = (Sprite) sprites.get(i)).isDone()) {
 				removeSprite(sprite);
 				// removeSprite shifts the later sprites left, so the index is stepped back to
 				// visit the next one.
@@ -178,7 +178,7 @@ public final class SpriteLayer extends Layer {
 
 		// Release elements and lists
 		for (int i = 0; i < sprites.size(); i++) {
-			((Sprite) sprites.get(i)).release();
+			((Sprite) sprites.get(i)).dispose();
 		}
 		// The list is cleared and nulled, so any later call on this layer throws.
 		sprites.clear();

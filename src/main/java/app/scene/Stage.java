@@ -81,9 +81,9 @@ public final class Stage extends Camera {
 		// Calculate the minimap position
 		int minimapPosX = 200 - viewX / levelScaleDivX;
 		int minimapPosY = 10 - viewY / levelScaleDivY;
-		// Keeps the scaled world's right edge from pulling inside the 110-pixel minimap box.
-		if (minimapPosX + worldWidth / levelScaleDivX < minimapPosX + 110) {
-			minimapPosX = minimapPosX + 110 - worldWidth / levelScaleDivX;
+		// Keeps the scaled world's right edge from pulling inside the box's right edge at x 310.
+		if (minimapPosX + worldWidth / levelScaleDivX < 310) {
+			minimapPosX = 310 - worldWidth / levelScaleDivX;
 		}
 		// Keeps the scaled world's bottom from rising above the box's bottom edge at y 70.
 		if (minimapPosY + worldHeight / levelScaleDivY < 70) {
@@ -97,7 +97,7 @@ public final class Stage extends Camera {
 		for (int i = 0; i < layer.getSprites().length; i++) {
 			// Sprites may change the clip while painting, so it is set back to the minimap box
 			// after each one.
-			layer.getSprite(i).paintScaled(g, minimapPosX, minimapPosY, levelScaleDivX, levelScaleDivY);
+			layer.getSprite(i).drawDebug(g, minimapPosX, minimapPosY, levelScaleDivX, levelScaleDivY);
 			// Reset the clip rectangle
 			g.setClip(200, 10, 110, 60);
 		}

@@ -18,7 +18,7 @@ public final class AboutScene extends BaseScreen {
    }
 
    public final void update() {
-      ScreenManager.add(this.textPanel);
+      this.renderer.add(this.textPanel);
 
       boolean running = true;
       while(running) {
@@ -44,7 +44,7 @@ public final class AboutScene extends BaseScreen {
       }
 
       this.prepareView();
-      ScreenManager.remove(this.textPanel);
+      this.renderer.remove(this.textPanel);
    }
 
    public final void onEnter() {
@@ -54,11 +54,11 @@ public final class AboutScene extends BaseScreen {
       // bottom edge, leaving room for the buttons.
       int top = FontUtil.lineHeight + 5 + 10;
       this.textPanel = new Panel(10, top, 300, 240 - top - FontUtil.lineHeight);
-      this.textPanel.setSpacing(4, 16);
+      this.textPanel.setAlignment(4, 16);
       this.textPanel.setText(text);
       // Characters per line are estimated from the average glyph width over the 300 px panel
       // width.
-      this.textPanel.layout((byte)(300 / FontUtil.avgCharWidth), FontUtil.lineHeight);
+      this.textPanel.setLineMetrics((byte)(300 / FontUtil.charWidth), FontUtil.lineHeight);
    }
 
    public final void onExit() {

@@ -23,10 +23,10 @@ public final class HelpScreen extends BaseScreen {
     public final void onEnter() {
         super.onEnter();
         
-        // The panel is rebuilt on each entry and dropped in onExit, so execute must run only
+        // The panel is rebuilt on each entry and dropped in onExit, so update must run only
         // between onEnter and onExit.
         panel = new Panel(10, 30, 300, 180);
-        panel.setPadding(4, 16);
+        panel.setAlignment(4, 16);
         panel.setText(helpText);
         // Characters per line is the panel width divided by the font's character width, cast to
         // byte, so it wraps above 127.
@@ -36,11 +36,12 @@ public final class HelpScreen extends BaseScreen {
     public final void onExit() {
         super.onExit();
         
-        panel.release();
+        // MenuScreen closes it again after run() already did
+        if (panel != null) panel.release();
         panel = null;
     }
 
-    public final void execute() {
+    public final void update() {
         boolean running = true;
         
         // 渲染面板
@@ -53,17 +54,17 @@ public final class HelpScreen extends BaseScreen {
             app.updateInput();
             
             // 按下确认或点击底部软键则退出
-            if (canvas.isKeyPressed(262659) || isBottomLeftTapped() || isBottomRightTapped()) {
+            if (GameCanvas.isKeyPressed(262659) || isBottomLeftTapped() || isBottomRightTapped()) {
                 running = false;
             }
             
-            if (canvas.isKeyPressed(16448)) {
-                // 下翻一行
-                panel.scrollDown();
-            }
-            else if (canvas.isKeyPressed(36864)) {
+            if (GameCanvas.isKeyPressed(16448)) {
                 // 上翻一行
                 panel.scrollUp();
+            }
+            else if (GameCanvas.isKeyPressed(36864)) {
+                // 下翻一行
+                panel.scrollDown();
             }
             
             // 渲染场景

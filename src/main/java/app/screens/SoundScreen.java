@@ -47,10 +47,10 @@ public final class SoundScreen extends BaseScreen {
         soundMenu = null;
     }
 
-    public final void execute() {
+    public final void update() {
         boolean running = true;
         
-        // Highlight colour and visibility are set per execute, not in onEnter, so each run of the
+        // Highlight colour and visibility are set per update, not in onEnter, so each run of the
         // screen sets them again.
         soundMenu.showHighlight();
         soundMenu.highlightColor = 0xffffff;
@@ -71,7 +71,7 @@ public final class SoundScreen extends BaseScreen {
             app.updateInput();
             
             // 按下确认
-            if (canvas.isKeyPressed(262657) || isBottomLeftTapped()) {
+            if (GameCanvas.isKeyPressed(262657) || isBottomLeftTapped()) {
                 // 启用音乐
                 if (selected == 0) {
                     // Playback starts only when music was off, so confirming "on" while it is on
@@ -94,12 +94,12 @@ public final class SoundScreen extends BaseScreen {
                 // 退出
                 running = false;
             }
-            else if (canvas.isKeyPressed(2) || isBottomRightTapped()) {
+            else if (GameCanvas.isKeyPressed(2) || isBottomRightTapped()) {
                 // 退出
                 running = false;
             }
             // 按下向下键
-            else if (canvas.isKeyPressed(16448)) {
+            else if (GameCanvas.isKeyPressed(16448)) {
                 // 更新选择索引
                 selected++;
                 // Down wraps from the last item (1) to the first; the limit 2 must match the item
@@ -112,7 +112,7 @@ public final class SoundScreen extends BaseScreen {
                 soundMenu.setSelected(selected);
             }
             // 按下向上键
-            else if (canvas.isKeyPressed(36864)) {
+            else if (GameCanvas.isKeyPressed(36864)) {
                 // 更新选择索引
                 selected--;
                 // Up wraps from 0 to 1, the last index; selected is a byte, so going below zero is

@@ -16,7 +16,7 @@ import main.GameCanvas;
 import main.GameEngine;
 import main.MainMidlet;
 import main.SaveManager;
-import main.SaveStatus;
+import main.SaveManager2;
 import music.MusicManager;
 
 /**
@@ -66,11 +66,11 @@ public final class TitleScene extends BaseScreen {
          this.menuLabels = Image.createImage("/GameUIRes/fm/font2.png");
          this.app.setLoadingProgress((byte)50);
          this.frontLayer = new Item((byte)0, true, (short)0, (short)0, (short)0, (short)240, (short)320, (short)0);
-         SpriteLoader sprite = SpriteLoader.load("/GameUIRes/fm/0.sprite", Image.createImage("/GameUIRes/fm/0.png"));
-         this.frontLayer.setSprite(sprite);
+         SpriteLoader sprite = SpriteLoader.loadSheet("/GameUIRes/fm/0.sprite", Image.createImage("/GameUIRes/fm/0.png"));
+         this.frontLayer.setSheet(sprite);
          this.backLayer = new Item((byte)0, true, (short)0, (short)0, (short)0, (short)240, (short)320, (short)0);
-         sprite = SpriteLoader.load("/GameUIRes/fm/1.sprite", Image.createImage("/GameUIRes/fm/1.png"));
-         this.backLayer.setSprite(sprite);
+         sprite = SpriteLoader.loadSheet("/GameUIRes/fm/1.sprite", Image.createImage("/GameUIRes/fm/1.png"));
+         this.backLayer.setSheet(sprite);
          this.app.setLoadingProgress((byte)55);
          this.app.setLoadingProgress((byte)60);
          this.soundScreen = new SoundScreen(this.app);
@@ -88,8 +88,8 @@ public final class TitleScene extends BaseScreen {
          this.messageBox = new MessageBox(53, 47, 213, 106);
          // Each layer starts shifted left by its first frame's width; the back layer starts a
          // further 50 px out, so it arrives after the front one.
-         this.frontOffset = -(this.frontLayer.getAnimation().getFrame(0, 0).getRight() - this.frontLayer.getAnimation().getFrame(0, 0).getLeft());
-         this.backOffset = -(this.backLayer.getAnimation().getFrame(0, 0).getRight() - this.backLayer.getAnimation().getFrame(0, 0).getLeft()) - 50;
+         this.frontOffset = -(this.frontLayer.getSheet().getCell(0, 0).getBoundH() - this.frontLayer.getSheet().getCell(0, 0).getBoundW());
+         this.backOffset = -(this.backLayer.getSheet().getCell(0, 0).getBoundH() - this.backLayer.getSheet().getCell(0, 0).getBoundW()) - 50;
          this.state = 0;
       } catch (IOException e) {
          // A failed load leaves the fields null, and later painting or onExit would then fail.
@@ -110,9 +110,9 @@ public final class TitleScene extends BaseScreen {
       this.aboutScene = null;
       this.moreGameScene.onExit();
       this.moreGameScene = null;
-      this.backLayer.release();
+      this.backLayer.dispose();
       this.backLayer = null;
-      this.frontLayer.release();
+      this.frontLayer.dispose();
       this.frontLayer = null;
       this.messageBox.release();
       this.messageBox = null;
@@ -120,7 +120,7 @@ public final class TitleScene extends BaseScreen {
 
    public final void update() {
       // The cursor starts on entry 1 when a save exists.
-      if(!SaveStatus.isSaveEmpty()) {
+      if(!SaveManager2.isSaveEmpty()) {
          this.menuIndex = 1;
       }
 
@@ -210,9 +210,9 @@ public final class TitleScene extends BaseScreen {
             } else {
                switch(this.menuIndex) {
                case 0:
-                  if(!SaveStatus.isSaveEmpty()) {
+                  if(!SaveManager2.isSaveEmpty()) {
                      if(this.confirm("游戏有存档，是否重新开始游戏？")) {
-                        SaveManager.clear();
+                        SaveManager.resetFlags();
                         // The title resources are released while the world runs and reloaded when
                         // run() returns.
                         this.onExit();
@@ -224,7 +224,7 @@ public final class TitleScene extends BaseScreen {
                         this.onEnter();
                      }
                   } else {
-                     SaveManager.clear();
+                     SaveManager.resetFlags();
                      this.onExit();
                      this.app.context = new WorldScreen(this.app);
                      this.app.context.setStage((byte)0);
@@ -235,7 +235,7 @@ public final class TitleScene extends BaseScreen {
                   }
                   break;
                case 1:
-                  if(!SaveStatus.isSaveEmpty()) {
+                  if(!SaveManager2.isSaveEmpty()) {
                      if(this.confirm("是否读取存档？")) {
                         this.onExit();
                         this.app.context = new WorldScreen(this.app);
@@ -263,7 +263,7 @@ public final class TitleScene extends BaseScreen {
                         this.endFrame();
                      }
 
-                     GameEngine.input.clear();
+                     GameCanvas.flushInput();
                      this.prepareView();
                   }
                   break;
@@ -298,9 +298,9 @@ public final class TitleScene extends BaseScreen {
          if(this.sliding) {
             this.backLayer.update(elapsed);
             this.frontLayer.update(elapsed);
-            if(this.frontLayer.isActionFinished()) {
-               this.frontLayer.setAction(0, true);
-               this.backLayer.setAction(0, true);
+            if(this.frontLayer.isLastFrame()) {
+               this.frontLayer.play(0, true);
+               this.backLayer.play(0, true);
                this.sliding = false;
             }
          }
@@ -315,7 +315,7 @@ public final class TitleScene extends BaseScreen {
             FontUtil.drawOutlinedString(g, "按任意键继续！", 16777215, 0, 160, 210, 17);
          }
       } else {
-         this.backLayer.paint(g, 65 + this.backOffset + this.backBounce, 240);
+         this.backLayer.draw(g, 65 + this.backOffset + this.backBounce, 240);
          if(!this.sliding && this.state != 1) {
             // entry 5 is skipped in the menu
             int neighbour;
@@ -361,15 +361,15 @@ public final class TitleScene extends BaseScreen {
             }
          }
 
-         this.frontLayer.paint(g, this.frontOffset + this.frontBounce, 240);
+         this.frontLayer.draw(g, this.frontOffset + this.frontBounce, 240);
       }
 
    }
 
    private void startSlide() {
       this.sliding = true;
-      this.backLayer.setAction(1, false);
-      this.frontLayer.setAction(1, false);
+      this.backLayer.play(1, false);
+      this.frontLayer.play(1, false);
    }
 
    private void drawFrame(int frame, int x, int y, int style) {

@@ -12,13 +12,13 @@ public final class CountedItemScreen extends ItemScreen
 		kind = 75;
 	}
 	
-	public final void draw(Graphics g)
+	public final void paint(Graphics g)
     {
 		g.setClip(0, 0, 320, 240);
 		
 		// copies are centred around x
 		int offset = width * count / 2;
 		for(int i = 0 ; i < count ; i++)
-			content.paintAt(g, x - offset + (i * width) + (width / 2), y);
+			content.draw(g, x - offset + (i * width) + (width / 2), y);
     }
 }

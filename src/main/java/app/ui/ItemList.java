@@ -201,7 +201,7 @@ public final class ItemList extends Sprite {
                 
                 // Rows whose requirement exceeds the player's value are greyed out.
                 if (
-                        WorldScreen.getInstance().getPlayer().getShake() >= detail.getRequirement(scrollOffset + i))
+                        WorldScreen.getInstance().getPlayer().getReputation() >= detail.getRequiredReputation(scrollOffset + i))
                     textcolor = 0xffffff;
                 else
                     textcolor = 0x888888;
@@ -211,7 +211,7 @@ public final class ItemList extends Sprite {
                 // Only ArmorItem rows get a shape suffix; shape 1 is one suffix, any other value
                 // the other.
                 if (cells[scrollOffset + i] instanceof ArmorItem)
-                    if (((ArmorItem) cells[scrollOffset + i]).getShape()
+                    if (((ArmorItem) cells[scrollOffset + i]).group()
                             == 1)
                         b = "(菱形)";
                     else

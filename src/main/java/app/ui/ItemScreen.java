@@ -32,15 +32,15 @@ public class ItemScreen extends Sprite implements Ticker
 	 */
 	public final void setState(int state, boolean force)
 	{
-		content.setAction(state, force);
+		content.play(state, force);
 		content.restart();
 	}
 	
-	public void draw(Graphics g)
+	public void paint(Graphics g)
     {
     	g.setClip(0, 0, 320, 240);
     	
-    	content.paintAt(g, x, y); 
+    	content.draw(g, x, y); 
     }
 	
 	public final void update(int dt)
@@ -53,10 +53,6 @@ public class ItemScreen extends Sprite implements Ticker
     {
 		if(content != null)
 		{
-			// Any effect is stopped before the item is disposed.
-			if(content.getEffect() != null)
-				content.getEffect().stop();
-
 			content.dispose();
 			content = null;
 		}

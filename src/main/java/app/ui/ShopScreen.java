@@ -10,7 +10,7 @@ import item.Entity;
  * 商人场景.
  * 
  */
-public final class ShopScreen extends Sprite implements Animation {
+public final class ShopScreen extends Sprite implements Ticker {
     
     /** 购买/出售/取消菜单 */
     private ItemList itemList;
@@ -21,7 +21,7 @@ public final class ShopScreen extends Sprite implements Animation {
     /** 状态 */
     private byte mode;
     
-    private Actor sidePanel;
+    private ScrollLabel sidePanel;
     
     /** 游戏场景 */
     private MerchantScene game;
@@ -78,7 +78,7 @@ public final class ShopScreen extends Sprite implements Animation {
         detailList.setSelectedIndex((byte) 0);
         detailList.paintMode = 2;
 
-        sidePanel = new Actor(160 - 8, itemHeight);
+        sidePanel = new ScrollLabel(160 - 8, itemHeight);
         sidePanel.setImage((Image) null);
         
         confirmLabels = new game.sprite.Sprite[4];
@@ -179,7 +179,7 @@ public final class ShopScreen extends Sprite implements Animation {
 
                 // 价格的左侧位置
                 int wLeft = 203 - x.confirmLabels[3].getBoundH() - 
-                x.coinBox.getValueWidth() - 5;
+                x.coinBox.getWidth() - 5;
                 
                 // 绘制价格 对齐左
                 x.coinBox.drawAt(g1, wLeft, 118 + (20 - x.coinBox.getHeight()) / 2);
@@ -219,9 +219,9 @@ public final class ShopScreen extends Sprite implements Animation {
                 UiRenderer.drawConfirmButtons(g1, 104, 162, 112, x.sellLabels);
                 
                 // 得到所选的商品
-                Entity curent = x.game.app.world.getDialog().getSelectedEntity();
+                Entity curent = x.game.app.context.getMenuScreen().getSelectedItem();
                 // The sell screen shows this value in the quantity widget.
-                int q = x.game.app.world.getDialog().getSelectedPrice();
+                int q = x.game.app.context.getMenuScreen().getLevelIndex();
 
                 // 绘制所选商品名称
                 if (curent != null)
@@ -238,7 +238,7 @@ public final class ShopScreen extends Sprite implements Animation {
 
                 // 价格的左侧位置
                 int wLeft = 203 - x.confirmLabels[3].getBoundH() - 
-                x.coinBox.getValueWidth() - 5;
+                x.coinBox.getWidth() - 5;
                 
                 // 绘制价格 对齐左
                 x.coinBox.drawAt(g1, wLeft, 118 + (20 - x.coinBox.getHeight()) / 2);
@@ -330,9 +330,9 @@ public final class ShopScreen extends Sprite implements Animation {
             
             case 1:
                 detailList.setSelectedIndex(index);
-                // Requires cells to be set and index in range; the side panel update gets the sell
-                // price.
-                sidePanel.update(detailList.cells[index].getSellPrice());
+                // Requires cells to be set and index in range; the side panel shows the item's
+                // hint.
+                sidePanel.setText(detailList.cells[index].toString());
                 break;
         }
         
@@ -371,7 +371,7 @@ public final class ShopScreen extends Sprite implements Animation {
         
         detailList.paint(g);
         
-        game.app.world.getDialog().paintOverlay(g);
+        game.app.context.getMenuScreen().drawGold(g);
         
         sidePanel.paint(g);
     }
@@ -385,11 +385,11 @@ public final class ShopScreen extends Sprite implements Animation {
         UiRenderer.drawFramedBox(g, 72, 96, 176, 128,
                 (byte) 0);
         
-        game.app.world.getDialog().paint(g);
+        game.app.context.getMenuScreen().paintHint(g);
         
-        game.app.world.getDialog().paintOverlay(g);
+        game.app.context.getMenuScreen().drawGold(g);
         
-        game.app.world.getDialog().paintList(g, true, 1);
+        game.app.context.getMenuScreen().drawGrid(g, true, 1);
         // Resets the clip left by the dialog list.
         g.setClip(0, 0, 320, 240);
     }
@@ -399,9 +399,9 @@ public final class ShopScreen extends Sprite implements Animation {
      * @param index 更新对象
      */
     private void updateSelection(int index) {
-        game.app.world.getDialog().selectIndex(index);
+        game.app.context.getMenuScreen().setFrame(index);
         
-        game.app.world.getDialog().scrollTo(index);
+        game.app.context.getMenuScreen().setHintTick(index);
     }
     
     /**

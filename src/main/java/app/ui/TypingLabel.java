@@ -40,12 +40,12 @@ public class TypingLabel extends TextLabel implements Ticker
 		speed = 3;
 	}
 	
-	public void draw(Graphics g)
+	public void paint(Graphics g)
 	{
 		// Without a line step the plain label draw is used.
 		if(lineStep <= 0 || speed == 0)
 		{
-			super.draw(g);
+			super.paint(g);
 			return;
 		}
 		
@@ -54,14 +54,14 @@ public class TypingLabel extends TextLabel implements Ticker
 		
 		g.setClip(x, y, width, height);
 		
-		if(backgroundColor >= 0)
+		if(bgColor >= 0)
 		{
-			g.setColor(backgroundColor);
+			g.setColor(bgColor);
 			g.fillRect(x, y, width, height);
 		}
 		
-		if(background != null)
-			g.drawImage(background, x, y, 20);
+		if(image != null)
+			g.drawImage(image, x, y, 20);
 		
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.setColor(foreground);

@@ -114,7 +114,6 @@ public final class UiRenderer {
         }
 
         g.drawImage(UiRenderer.panelImages[5], 100, 60, 20);
-        g.drawImage(UiRenderer.panelImages[5], tileX + middleWidth, 60, 20);
         TimedState.drawRegion(g, UiRenderer.panelImages[5], UiRenderer.panelImages[5].getWidth(), UiRenderer.panelImages[5].getHeight(), 2, tileX + middleWidth, 60, 20);
     }
 
@@ -343,7 +342,7 @@ public final class UiRenderer {
         UiRenderer.numberDisplays[displayIndex].setValue(value);
         // Centres the number on the given x. For example, a value 30 pixels wide starting from x =
         // 160 is drawn from x = 145.
-        x -= UiRenderer.numberDisplays[displayIndex].getValueWidth() / 2;
+        x -= UiRenderer.numberDisplays[displayIndex].getWidth() / 2;
         if (sign == 0) {
             // Anchor 24 is TOP|RIGHT. A sign value other than 0, 1 or 2 draws no icon but still
             // shifts the number left by half its width.
@@ -366,10 +365,10 @@ public final class UiRenderer {
         UiRenderer.numberDisplays[0].setValue(value);
         // Right-aligns the number within a two-digit field after the add icon. For example, with a
         // digit width of 6, a one-digit value lands 6 pixels further right than a two-digit value.
-        int numberX = 167 + UiRenderer.addImage.getWidth() + 2 + (UiRenderer.numberDisplays[0].getDigitWidth() << 1) - UiRenderer.numberDisplays[0].getValueWidth();
+        int numberX = 167 + UiRenderer.addImage.getWidth() + 2 + (UiRenderer.numberDisplays[0].getDigitWidth() << 1) - UiRenderer.numberDisplays[0].getWidth();
         UiRenderer.numberDisplays[0].drawAt(g, numberX, y);
         g.setClip(0, 0, 320, 240);
-        int mirrorX = numberX + UiRenderer.numberDisplays[0].getValueWidth() + 2;
+        int mirrorX = numberX + UiRenderer.numberDisplays[0].getWidth() + 2;
         // Transform 2 draws the add image mirrored after the number to form a closing bracket.
         TimedState.drawRegion(g, UiRenderer.addImage, UiRenderer.addImage.getWidth(), UiRenderer.addImage.getHeight(), 2, mirrorX, y, 20);
     }

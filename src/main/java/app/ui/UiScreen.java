@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 import app.entity.Item;
 import main.Hero;
-import main.ItemFactory;
+import main.Effects;
 
 /**
- * Power HUD: a bottom bar slides in while game.power is positive, then the font bar, progress box
- * and items appear in stages driven by phase.
+ * Power HUD: a bottom bar slides in while game.comboTimer2 is positive, then the font bar,
+ * progress box and items appear in stages driven by phase.
  */
 public final class UiScreen extends Sprite implements Ticker
 {
@@ -54,7 +54,7 @@ public final class UiScreen extends Sprite implements Ticker
             Image image2 = Image.createImage("/GameUIRes/Batter/box2.png");
             // The box sits five box heights above y 80, above the font bar.
             box = new ProgressBar(315 - image1.getWidth(), 80 - 5 * image1.getHeight(), image1.getWidth(), image1.getHeight());
-            box.setFillImage(image1);
+            box.setImage(image1);
             box.fillImage = image2;
             resetBox();
 
@@ -63,13 +63,13 @@ public final class UiScreen extends Sprite implements Ticker
             for(int i = 0 ; i < 4 ; i++)
             {
                 items[i] = new Item((byte)0, true, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0);
-                 items[i].setIds((byte)0, (byte)0);
-                 items[i].setAnimation(ItemFactory.createAnimation((byte)0, (byte)0));
-                 items[i].setAction(0, false);
+                 items[i].setGrid((byte)0, (byte)0);
+                 items[i].setSheet(Effects.acquire((byte)0, (byte)0));
+                 items[i].play(0, false);
                   
                  // Items step leftwards 23 pixels apart from x 315; for i = 0 that is 315 - 23 +
                  // 10 = 302.
-                 items[i].moveTo(315 - ((i + 1) * 23) + 10, 80);
+                 items[i].setDrawPos(315 - ((i + 1) * 23) + 10, 80);
             }  
         }
         catch(IOException e)
@@ -77,31 +77,31 @@ public final class UiScreen extends Sprite implements Ticker
         }
     }
     
-    public final void draw(Graphics g)
+    public final void paint(Graphics g)
     {
         g.setClip(0, 0, 320, 240);
         
-        bottomBar.draw(g);
+        bottomBar.paint(g);
         // Nothing but the bar draws until it has slid fully in and phase has passed 2.
-        if(game.power > 0 && offset <= -bottomBar.width && phase > 2)
+        if(game.comboTimer2 > 0 && offset <= -bottomBar.width && phase > 2)
         {   
-            fontBar.draw(g);
+            fontBar.paint(g);
             
             // The box and items need phase above 6, one frame before update starts ticking items
             // at phase above 7.
             if(phase > 6)
             {
-                box.draw(g);
+                box.paint(g);
                 
                 for(int i = 0; i < activeCount ; i++)
-                    items[i].paint(g);
+                    items[i].renderAtPos(g);
             }
         }
     }
 
     public final void update(int dt)
     {
-    	if(game.power > 0)
+    	if(game.comboTimer2 > 0)
     	{    
     	    // slide the bottom bar in before showing the rest
     	    if(offset > -bottomBar.width)
@@ -148,6 +148,6 @@ public final class UiScreen extends Sprite implements Ticker
     {
          // Maximum is fixed at 1500, so power above 1500 overfills the box.
          box.maximum = 1500L;
-         box.value = game.power;
+         box.value = game.comboTimer2;
     }
 }

@@ -20,6 +20,9 @@ public class WrappedLabel extends TextLabel {
     
     /** Line count to display. */
     byte lineCount;
+    
+    /** First line shown. */
+    int firstLine;
         
     /**
      * Constructor.
@@ -110,16 +113,16 @@ public class WrappedLabel extends TextLabel {
         else
             dx = 0;
         
-        for (int i = 0; i < lines.length; i++) {
+        for (int i = firstLine; i < lines.length; i++) {
             if (lines[i] != null)
                 if (highlightColor >= 0)
                     FontUtil.drawOutlinedString(g, lines[i],
                             foreground, highlightColor, clipX + dx, clipY
-                            + dy + i * lineHeight,
+                            + dy + (i - firstLine) * lineHeight,
                             alignX | Graphics.TOP);
                 else
                     g.drawString(lines[i], clipX + dx,
-                            clipY + dy + i * lineHeight,
+                            clipY + dy + (i - firstLine) * lineHeight,
                             alignX | Graphics.TOP);
         }
     }

@@ -14,7 +14,7 @@ import main.Combatant;
 import main.EnemyUnit;
 import main.Hero;
 import main.IconCache;
-import main.Monster;
+import main.Enemy;
 import main.MonsterCharacter;
 import main.NpcCharacter;
 import main.NpcInfo;
@@ -127,7 +127,7 @@ public final class GameDataTables {
 
 	/**
 	 * The static instance is overwritten by every construction, so getInstance returns the most
-	 * recently built object, or null before any.
+	 * recently built object, building one on first use.
 	 */
 	public GameDataTables() {
 		instance = this;
@@ -135,7 +135,8 @@ public final class GameDataTables {
 	}
 
 	public static GameDataTables getInstance()
-	{	return instance;	}
+	{	if (instance == null) new GameDataTables();
+		return instance;	}
 
 	public final void loadTables() {
 		int count;
@@ -616,7 +617,7 @@ public final class GameDataTables {
 		}
 		else if (kind == 8)
 		{
-			c = new Monster(
+			c = new Enemy(
 				id,
 				this.characterTexts[0][id],
 				this.characterTexts[1][id],

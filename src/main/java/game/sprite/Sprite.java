@@ -177,7 +177,7 @@ public final class Sprite {
                     
                     // Each tile is cut from globImage as a rectangle tileW by tileH at (tileX,
                     // tileY).
-                    img = Image.createRGBImage(TimedState.getImageRgb(globImage, 0, tileW, tileX, tileY, tileW, tileH),tileW, tileH, true);
+                    img = Image.createRGBImage(TimedState.getRegion(globImage, 0, tileW, tileX, tileY, tileW, tileH),tileW, tileH, true);
                     
                     tiles[i] = new Tile();
                     tiles[i].setImage(img);

@@ -1,0 +1,44 @@
+package main;
+
+import game.data.GameDataTables;
+import task.Task;
+
+/**
+ * An NPC row of the npc table: who it is and the tasks it gives and takes back.
+ */
+public final class NpcInfo
+{
+	private short id;
+	private String name;
+	private String text2;
+	private String text3;
+	private short imageId;
+	private byte kind;
+	private byte direction;
+	private Hero player;
+
+	public NpcInfo(short id, String name, String text2, String text3, short imageId, byte kind, byte direction)
+	{
+		this.id = id;
+		this.name = name;
+		this.text2 = text2;
+		this.text3 = text3;
+		this.imageId = imageId;
+		this.kind = kind;
+		this.direction = direction;
+	}
+
+	public final short getId()
+	{	return this.id;	}
+
+	public final void bindPlayer(Hero hero)
+	{	this.player = hero;	}
+
+	// tasks this NPC offers that the hero has not taken
+	public final Task[] getMainTasks()
+	{	return GameDataTables.getInstance().getTasksFor(this.id, this.player);	}
+
+	// the hero's tasks that are done and handed in to this NPC
+	public final Task[] getSideTasks()
+	{	return GameDataTables.getInstance().getAvailableTasks(this.id, this.player);	}
+}

@@ -1,0 +1,35 @@
+package main;
+
+import app.entity.Item;
+import game.data.GameDataTables;
+
+/**
+ * An NPC standing on the map: passable; touching it arms the hero's talk (Hero.setPendingAction), and
+ * the next attack tap talks to it through applyTo. The creator gives it its sheet (setSheet, play).
+ */
+public final class Projectile extends Item
+{
+	/** Set once the hero touched it while able to act. */
+	public boolean spent;
+
+	public Projectile(short npcId, byte dir, short x, short y, short w, short h)
+	{
+		super(dir, false, x, y, (short) 0, w, h, (short) 0);
+		baseLength = npcId;
+		setLabel(GameDataTables.getInstance().getNpcName(npcId));
+	}
+
+	/** The NPC id, which tasks match against their follow id. */
+	public final short getCharacterRef()
+	{
+		return baseLength;
+	}
+
+	/**
+	 * Talking tells the hero's tasks, main task first (Hero.hitByProjectile).
+	 */
+	public final void applyTo(Hero hero)
+	{
+		hero.hitByProjectile(this);
+	}
+}
