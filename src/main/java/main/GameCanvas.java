@@ -10,10 +10,7 @@ import app.ui.SceneRenderer;
 import game.SoundSettingScreen;
 import game.data.GameDataTables;
 
-/**
- * Application controller: runs the top-level screens on the GameEngine thread, keeps the key and
- * touch state, the loading screen, the current world and the long-lived UI renderer.
- */
+/** Application controller: runs the screens, keeps input, loading screen, world and UI renderer. */
 public final class GameCanvas {
    private static GameCanvas instance;
 

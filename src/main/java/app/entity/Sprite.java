@@ -200,4 +200,12 @@ public abstract class Sprite
 	public final void setVisible(boolean visible) { hidden = !visible; }
 	public final boolean isHidden() { return hidden; }
 	public final void paint(Graphics g, int x, int y) { draw(g, x, y); }
+
+	/**
+	 * Whether the sprite's box overlaps the view rectangle (world pixels). Unlike hitTest it also
+	 * holds for disabled (non-colliding) sprites, which are still drawn.
+	 */
+	public final boolean isInView(int x, int y, int width, int height, byte type) {
+		return app.ui.BattleScreen.rectsOverlap(getLeft(), getTop(), this.width, this.height, x, y, width, height);
+	}
 }

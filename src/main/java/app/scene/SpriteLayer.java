@@ -29,7 +29,9 @@ public final class SpriteLayer extends Layer {
 	 * A null sprite is still added to the list but gets no layer back-reference.
 	 */
 	public final void addSprite(Sprite particle) {
-		sprites.add(particle);
+		// A sprite already in the list (a ShadowSprite activated again) is not added twice.
+		if (!sprites.contains(particle))
+			sprites.add(particle);
 		if (particle != null)
 			particle.setLayer(this);
 	}
@@ -78,7 +80,7 @@ public final class SpriteLayer extends Layer {
 			for (int i = 0; i < me.visibleSprites.size(); i++) {
 				// Sprites that stay in view are kept, so their order from the last frame is
 				// reused.
-				if (!((Sprite) me.visibleSprites.get(i)).hitTest(viewX_, viewY_,
+				if (!((Sprite) me.visibleSprites.get(i)).isInView(viewX_, viewY_,
 						viewWidth_, viewHeight_, me.type)
 						|| ((Sprite) me.visibleSprites.get(i)).isDone()) {
 
@@ -110,7 +112,7 @@ public final class SpriteLayer extends Layer {
 
 			// Add any newly visible sprite to the visiblesprite-array
 			for (int i = 0; i < me.sprites.size(); i++) {
-				if (((Sprite) me.sprites.get(i)).hitTest(viewX_, viewY_, viewWidth_,
+				if (((Sprite) me.sprites.get(i)).isInView(viewX_, viewY_, viewWidth_,
 						viewHeight_, me.type)) {
 					Sprite sprite = (Sprite) me.sprites.get(i);
 					

@@ -36,8 +36,7 @@ public final class HelpScreen extends BaseScreen {
     public final void onExit() {
         super.onExit();
         
-        // MenuScreen closes it again after run() already did
-        if (panel != null) panel.release();
+        panel.release();
         panel = null;
     }
 
