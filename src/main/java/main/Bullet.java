@@ -36,7 +36,6 @@ public final class Bullet extends ShadowSprite
 		steps = 0;
 		active = true;
 		setVisible(true);
-		setEnabled(true);
 		setStatic(false);
 		GameCanvas.getInstance().context.register(this);
 	}
@@ -49,7 +48,6 @@ public final class Bullet extends ShadowSprite
 		posY -= 2;
 		if (++steps >= 15) {
 			deactivate();
-			setEnabled(false);
 		}
 		return false;
 	}
