@@ -12,6 +12,7 @@ import item.Entity;
 import item.EquipInfo;
 import item.MerchantCategory;
 import main.Hero;
+import main.SkillUpgrade;
 import support.MidletRunner;
 import task.Task;
 
@@ -61,6 +62,16 @@ public class GameDataTablesTest {
 		assertEquals("wolf fangs", 3, hunt.getTargetId());
 		assertEquals("given by the hunter", 2, hunt.getNpcId());
 		assertEquals("new", 0, hunt.getState());
+	}
+
+	@Test
+	public void theNpcSkillTreeAndTrapTablesHoldTheirRows() {
+		assertEquals("老张", tables.getNpcName((short) 2));
+		SkillUpgrade sword = tables.getSkillPoint((short) 2);
+		assertEquals("tier", 5, sword.getRow());
+		assertEquals(4, sword.getColumn());
+		assertEquals("needs upgrade 4", 4, sword.getLinkedSkills()[0]);
+		assertNotNull("a spike trap", tables.getHobj((short) 0));
 	}
 
 	@Test
