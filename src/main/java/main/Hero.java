@@ -435,7 +435,7 @@ public final class Hero extends Combatant {
 			return true;
 		} else if (GameCanvas.isKeyPressed(32) || WorldScreen.getInstance().touchAInRect(0, 0, this.getScreenX() - this.getWidth()/2, this.getScreenY() - this.getHeight()/2)) {
 			this.jumpOrAttack();
-			if (this.getLongEffectState() != 7) {
+			if (this.getLongEffectState() == 7) {
 				super.onCommand(4);
 			} else {
 				super.onCommand(3);
@@ -717,6 +717,8 @@ public final class Hero extends Combatant {
 	 * reaction.
 	 */
 	public final void handleEvent(Event event) {
+		// the double-down dodge: no hit lands while it lasts
+		if (this.invincible) return;
 		WorldScreen.getInstance().clearInput();
 		switch (event.getType()) {
 		case 6:

@@ -1,27 +1,41 @@
 package app.merchant;
 
+import app.entity.Item;
 import app.entity.Sprite;
+import app.entity.StaticEntity;
+import app.scene.Layer;
+import app.scene.SpriteLayer;
 import app.scene.Stage;
+import app.scene.TileLayer;
+import app.ui.BattleScreen;
 import app.ui.FontUtil;
 import app.ui.MessageBox;
 import app.ui.SkillSlot;
 import app.ui.UiRenderer;
+import app.ui.UiScreen;
 import game.BaseScreen;
 import game.data.GameDataTables;
+import game.sprite.SpriteLoader;
+import game.sprite.Tile;
+import item.Entity;
 import lib.script.engine.core.runtime.ScriptExecutor;
 import main.CombatUnit;
 import main.Combatant;
 import main.EventLog;
 import main.GameCanvas;
 import main.Hero;
+import main.Particles;
 import main.SaveManager2;
 import main.ShadowSprite;
 import music.MusicManager;
 import task.Task;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The in-game session screen: runs the world loop at 20 fps and owns the hero, the map and the in-game screens.
@@ -140,6 +154,42 @@ public final class WorldScreen extends BaseScreen {
 
 	private int comboTime;
 
+	// the combo HUD
+	private UiScreen comboHud;
+
+	// the map's portals and, for each, { type, variant, dir, x, y } of where it leads
+	private Vector portals = new Vector();
+
+	private Vector portalTargets = new Vector();
+
+	// a portal works only after the hero has stood outside every portal once (not on arrival)
+	private boolean portalArmed;
+
+	// the map's npc / enemy / boss / trap / zone records (words of the line), for the fights and talks
+	private Vector placements = new Vector();
+
+	// the map's sky colour, weather (-1 none, else the Particles mode), music track and start point
+	private int sky;
+
+	private int weather;
+
+	private int music;
+
+	private short startX, startY;
+
+	private byte startDir;
+
+	// the name of the stage just entered and how long it still shows
+	private String placeName;
+
+	private int placeTime;
+
+	// how long the hero has been dead; the game ends after a while
+	private int deathTime;
+
+	// the keys of the four skill slots
+	private static final String[] SLOT_KEYS = { "7", "9", "*", "#" };
+
 
 	public WorldScreen(GameCanvas display) {
 		super(display);
@@ -158,12 +208,17 @@ public final class WorldScreen extends BaseScreen {
 		battleActive = true;
 		inputEnabled = true;
 		player = (Hero) GameDataTables.getInstance().getCharacter((short) 0);
-		// sets up the hero's bag, tasks and skills; the map places it
-		player.start((byte) 0, (short) 0, (short) 0, (short) 0, (short) 0);
+		// sets up the hero's bag, tasks and skills, with its 24x40 box; the map places it
+		player.start((byte) 4, (short) 0, (short) 0, (short) 24, (short) 40);
 		messageBox = new MessageBox(53, 47, 213, 106);
 		eventLog = new EventLog();
-		// the HUD lays the skill bar out (a later issue's); until then no slot can be tapped
+		comboHud = new UiScreen(0, 0, player);
+		// the skill bar: four boxes at the bottom, tapped or keyed (7, 9, *, #)
 		slots = new SkillSlot[4];
+		for (int i = 0; i < slots.length; ++i) {
+			slots[i] = new SkillSlot(150 + i * 28, 210, 26, 26);
+			slots[i].bgColor = 0x404858;
+		}
 		// the script files are a later issue's; until then there are no entries
 		scripts = new ScriptExecutor(new String[0], new int[0][][], new String[0]);
 		interpreter = new ScriptInterpreter(scripts, this);
@@ -190,9 +245,10 @@ public final class WorldScreen extends BaseScreen {
 		textInputScreen.onEnter();
 		tutorialScreen.onEnter();
 		gameOver.onEnter();
-		// the maps are not loaded yet (a later issue), so without one the world ends at once
-		map = loadMap(mapType, mapVariant);
-		if (map == null) {
+		// a save puts the hero where it was saved (Hero.load sets the map and the position); a new game at the map's start
+		boolean placed = loadFromSave ? enterMap(mapType, mapVariant, player.getFlip(), player.getX(), player.getY())
+				: enterMap(mapType, mapVariant, (byte) 0, (short) -1, (short) -1);
+		if (!placed) {
 			running = false;
 		}
 	}
@@ -213,6 +269,11 @@ public final class WorldScreen extends BaseScreen {
 			map = null;
 		}
 		player = null;
+		Particles.reset();
+		comboHud.release();
+		for (int i = 0; i < slots.length; ++i) {
+			slots[i].release();
+		}
 		messageBox.release();
 		messageBox = null;
 		interpreter.release();
@@ -222,21 +283,35 @@ public final class WorldScreen extends BaseScreen {
 
 	public final void update() {
 		while (running) {
-			int t = beginFrame();
-			app.updateInput();
-			prepareFrame();
-			renderFrame(t);
-			// left soft key: the game menu; key 0: the big map
-			if (inputEnabled && (GameCanvas.isKeyPressed(1) || isBottomLeftTapped())) {
-				prepareView();
-				pause();
-				menuScreen.update();
-				resume();
-			} else if (inputEnabled && GameCanvas.isKeyPressed(16)) {
-				prepareView();
-				bigMapScreen.update();
-			}
+			frame(beginFrame());
 			endFrame();
+		}
+	}
+
+	// one frame of the world, dt ms after the last: input, the map, the HUD, portals, the game menu
+	final void frame(int t) {
+		app.updateInput();
+		prepareFrame();
+		renderFrame(t);
+		checkPortals();
+		// the hero fell: after a moment the game is over and the title comes back
+		if (player.getHealth() <= 0) {
+			deathTime += t;
+			if (deathTime > 1500) {
+				gameOver.update();
+			}
+		} else {
+			deathTime = 0;
+		}
+		// left soft key: the game menu; key 0: the big map
+		if (inputEnabled && (GameCanvas.isKeyPressed(1) || isBottomLeftTapped())) {
+			prepareView();
+			pause();
+			menuScreen.update();
+			resume();
+		} else if (inputEnabled && GameCanvas.isKeyPressed(16)) {
+			prepareView();
+			bigMapScreen.update();
 		}
 	}
 
@@ -265,6 +340,9 @@ public final class WorldScreen extends BaseScreen {
 		if (fadeTime > 0) fadeTime -= dt;
 		if (flashTime > 0) flashTime -= dt;
 		if (comboTime > 0) comboTime -= dt;
+		if (placeTime > 0) placeTime -= dt;
+		comboHud.update(dt);
+		Particles.update(dt);
 		if (!messages.isEmpty()) {
 			messageTime += dt;
 			if (messageTime > 2000) {
@@ -293,9 +371,20 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	private void paintWorld(Graphics g) {
+		g.setClip(0, 0, 320, 240);
+		g.setColor(sky);
+		g.fillRect(0, 0, 320, 240);
 		if (map != null) {
 			map.paint(g);
+			g.setClip(0, 0, 320, 240);
+			Particles.draw(g);
 			player.drawOverlay(g);
+			g.setClip(0, 0, 320, 240);
+			comboHud.paint(g);
+			g.setClip(0, 0, 320, 240);
+			if (overlayVisible) {
+				paintSlots(g);
+			}
 			if (smallMap) {
 				map.paintMinimap(g);
 			}
@@ -320,11 +409,257 @@ public final class WorldScreen extends BaseScreen {
 				start = end + 1;
 			}
 		}
+		if (placeTime > 0 && placeName != null) {
+			FontUtil.drawOutlinedString(g, placeName, 0xffe080, 0x402000, 160, 90, Graphics.TOP | Graphics.HCENTER);
+		}
 	}
 
-	// Builds the stage of the given map type and variant; no map data exists yet.
+	// the skill bar: each slot's box, its item's icon and its key
+	private void paintSlots(Graphics g) {
+		for (int i = 0; i < slots.length; ++i) {
+			SkillSlot s = slots[i];
+			s.paint(g);
+			g.setClip(0, 0, 320, 240);
+			g.setColor(0xb0b8c8);
+			g.drawRect(s.x, s.y, s.width - 1, s.height - 1);
+			Object r = player.getSkillSlot(i);
+			if (r instanceof Entity) {
+				((Entity) r).draw(g, s.x + s.width / 2, s.y + s.height / 2);
+			}
+			FontUtil.drawOutlinedString(g, SLOT_KEYS[i], 0xffffff, 0, s.x + 2, s.y + 1, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// walking into a portal takes the hero to the stage it leads to
+	private void checkPortals() {
+		if (map == null || player.getHealth() <= 0) return;
+		boolean touching = false;
+		for (int i = 0; i < portals.size(); ++i) {
+			if (BattleScreen.collides(player, (Item) portals.elementAt(i))) {
+				touching = true;
+				if (portalArmed) {
+					short[] to = (short[]) portalTargets.elementAt(i);
+					enterMap((byte) to[0], (byte) to[1], (byte) to[2], to[3], to[4]);
+					return;
+				}
+			}
+		}
+		if (!touching) {
+			portalArmed = true;
+		}
+	}
+
+	/**
+	 * Builds the map of (type, variant) and puts the hero on it at (x, y) facing dir, or at the map's start point when
+	 * x is negative. The sprites of the map left behind are released; the hero and its effect sprites are kept.
+	 * False when the map has no data.
+	 */
+	private boolean enterMap(byte type, byte variant, byte dir, short x, short y) {
+		Vector oldPortals = portals;
+		Vector oldTargets = portalTargets;
+		portals = new Vector();
+		portalTargets = new Vector();
+		Stage next = loadMap(type, variant);
+		if (next == null) {
+			portals = oldPortals;
+			portalTargets = oldTargets;
+			return false;
+		}
+		if (map != null) {
+			SpriteLayer old = map.getSpriteLayer();
+			Sprite[] sprites = old.getSprites();
+			for (int i = 0; i < sprites.length; ++i) {
+				if (sprites[i] == player || sprites[i] instanceof ShadowSprite) {
+					old.removeSprite(sprites[i]);
+				}
+			}
+			map.release();
+		}
+		map = next;
+		setStage(type);
+		setMode(variant);
+		characters.clear();
+		if (x < 0) {
+			x = startX;
+			y = startY;
+			dir = startDir;
+		}
+		player.setFlip(dir);
+		player.setPosition(x, y, player.getZ());
+		player.counter = 0;
+		player.setScene(map.getSpriteLayer());
+		map.addSprite(player);
+		spawnEnemies();
+		map.followTarget(player, (short) 140);
+		map.centerOnTarget();
+		map.updateCamera();
+		if (weather >= 0) {
+			Particles.start(40, weather);
+		} else {
+			Particles.reset();
+		}
+		placeName = type == 0 ? stageNames[variant - 1] : stageNames[type] + variant;
+		placeTime = 2000;
+		portalArmed = false;
+		if (music != MusicManager.currentTrack) {
+			resumeMusic();
+		}
+		return true;
+	}
+
+	/**
+	 * Puts the map's enemies on it, started and thinking. The other records (npc, boss, trap, zone) stay in placements
+	 * for the talks and fights to come: the boss's guards have no sheet yet.
+	 */
+	private void spawnEnemies() {
+		for (int i = 0; i < placements.size(); ++i) {
+			String[] w = (String[]) placements.elementAt(i);
+			if (w[0].equals("enemy")) {
+				Combatant c = GameDataTables.getInstance().getCharacter(Short.parseShort(w[1]));
+				c.setScene(map.getSpriteLayer());
+				c.start(Byte.parseByte(w[2]), Short.parseShort(w[3]), Short.parseShort(w[4]), (short) 24, (short) 40);
+				map.addSprite(c);
+			}
+		}
+	}
+
+	// the words of a line, split at spaces
+	private static String[] words(String line) {
+		Vector v = new Vector();
+		int i = 0;
+		while (i < line.length()) {
+			while (i < line.length() && line.charAt(i) == ' ') ++i;
+			int j = i;
+			while (j < line.length() && line.charAt(j) != ' ') ++j;
+			if (j > i) v.addElement(line.substring(i, j));
+			i = j;
+		}
+		String[] w = new String[v.size()];
+		v.copyInto(w);
+		return w;
+	}
+
+	private static String readText(String path) {
+		try {
+			InputStream in = path.getClass().getResourceAsStream(path);
+			if (in == null) return null;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[512];
+			for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return new String(out.toByteArray(), "UTF-8");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// an invisible solid box (ground, platform or wall) with its top-left at (x, y)
+	private static void addBlock(SpriteLayer layer, int x, int y, int w, int h) {
+		StaticEntity block = new StaticEntity((byte) 0, true, (short) (x + w / 2), (short) (y + h / 2), (short) 0, (short) w, (short) h, (short) 0);
+		block.setEnabled(false);
+		layer.addSprite(block);
+	}
+
+	/**
+	 * Builds the stage of the given map type and variant from /Map/<type>_<variant>.txt (the format is told at the top
+	 * of /Map/0_1.txt): the tile layer cut from /Map/tiles.png, a solid box for each run of solid tiles in a row and for
+	 * each world edge, and the portals. Null when the map has no file.
+	 */
 	private Stage loadMap(byte type, byte variant) {
-		return null;
+		String text = readText("/Map/" + type + "_" + variant + ".txt");
+		if (text == null) return null;
+		Vector rows = new Vector();
+		int cols = 0, tileW = 40, tileH = 40;
+		String solidTiles = "";
+		sky = 0;
+		weather = -1;
+		music = 1;
+		placements.removeAllElements();
+		SpriteLayer layer = new SpriteLayer();
+		try {
+			SpriteLoader portalSheet = SpriteLoader.loadSheet("/Map/portal.sprite", Image.createImage("/Map/portal.png"));
+			for (int start = 0; start < text.length(); ) {
+				int end = text.indexOf('\n', start);
+				if (end < 0) end = text.length();
+				String line = text.substring(start, end).trim();
+				start = end + 1;
+				if (line.length() == 0 || line.charAt(0) == '#') continue;
+				String[] w = words(line);
+				if (w[0].equals("size")) {
+					cols = Integer.parseInt(w[1]);
+					tileW = Integer.parseInt(w[3]);
+					tileH = Integer.parseInt(w[4]);
+				} else if (w[0].equals("solid")) {
+					solidTiles = w[1];
+				} else if (w[0].equals("sky")) {
+					sky = Integer.parseInt(w[1], 16);
+				} else if (w[0].equals("weather")) {
+					weather = Integer.parseInt(w[1]);
+				} else if (w[0].equals("music")) {
+					music = Integer.parseInt(w[1]);
+				} else if (w[0].equals("start")) {
+					startX = Short.parseShort(w[1]);
+					startY = Short.parseShort(w[2]);
+					startDir = Byte.parseByte(w[3]);
+				} else if (w[0].equals("row")) {
+					rows.addElement(w[1]);
+				} else if (w[0].equals("portal")) {
+					Item portal = new Item((byte) 0, false, Short.parseShort(w[1]), Short.parseShort(w[2]), (short) 0, (short) 40, (short) 80, (short) 0);
+					portal.setSheet(portalSheet);
+					portal.play(0, true);
+					portal.setLabel(w[8]);
+					portal.setLayer((byte) 1);
+					layer.addSprite(portal);
+					portals.addElement(portal);
+					portalTargets.addElement(new short[] { Short.parseShort(w[3]), Short.parseShort(w[4]), Short.parseShort(w[5]), Short.parseShort(w[6]), Short.parseShort(w[7]) });
+				} else {
+					placements.addElement(w);
+				}
+			}
+			Image set = Image.createImage("/Map/tiles.png");
+			Tile[] tiles = new Tile[set.getWidth() / tileW];
+			for (int i = 0; i < tiles.length; ++i) {
+				tiles[i] = new Tile();
+				tiles[i].setImage(Image.createImage(set, i * tileW, 0, tileW, tileH, 0));
+			}
+			short[][] tileMap = new short[rows.size()][];
+			for (int r = 0; r < tileMap.length; ++r) {
+				String row = (String) rows.elementAt(r);
+				tileMap[r] = new short[row.length()];
+				int run = -1;
+				for (int c = 0; c <= row.length(); ++c) {
+					char ch = c < row.length() ? row.charAt(c) : '.';
+					if (c < row.length()) {
+						tileMap[r][c] = (short) (ch == '.' ? -1 : ch - '0');
+					}
+					if (solidTiles.indexOf(ch) >= 0) {
+						if (run < 0) run = c;
+					} else if (run >= 0) {
+						addBlock(layer, run * tileW, r * tileH, (c - run) * tileW, tileH);
+						run = -1;
+					}
+				}
+			}
+			int width = cols * tileW;
+			int height = tileMap.length * tileH;
+			addBlock(layer, -tileW, -2 * height, tileW, 3 * height);
+			addBlock(layer, width, -2 * height, tileW, 3 * height);
+			TileLayer tileLayer = new TileLayer();
+			tileLayer.setTileMap(tiles, tileMap, tileW, tileH);
+			Stage stage = new Stage();
+			stage.setViewport();
+			stage.setWorldSize(width, height);
+			stage.setMinimum((short) 0, (short) 0);
+			stage.setLayers(new Layer[] { tileLayer, layer });
+			stage.setSpriteLayer(layer);
+			stage.setMinimap(Image.createImage("/Map/minimap.png"));
+			return stage;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public final void setStage(byte type) {
@@ -599,13 +934,13 @@ public final class WorldScreen extends BaseScreen {
 		bigMapScreen.update();
 	}
 
-	// after a load: the map of the loaded map type and variant
+	// after a load: the map of the loaded map type and variant, the hero where it was saved
 	public final void resetWorld() {
-		jumpMap(mapType, mapVariant, (byte) 0, (short) 0, (short) 0);
+		jumpMap(mapType, mapVariant, player.getFlip(), player.getX(), player.getY());
 	}
 
 	public final void resumeMusic() {
-		MusicManager.playTrack(mapType == 0 ? 1 : 2);
+		MusicManager.playTrack(music);
 	}
 
 	// modal bracket: the world stops thinking while a modal screen runs over it
@@ -762,20 +1097,9 @@ public final class WorldScreen extends BaseScreen {
 		blocks[id] = on;
 	}
 
+	// a map without data leaves the hero where it is
 	public final void jumpMap(byte type, byte variant, byte dir, short x, short y) {
-		setStage(type);
-		setMode(variant);
-		if (map != null) {
-			map.release();
-		}
-		map = loadMap(type, variant);
-		if (map == null) {
-			running = false;
-			return;
-		}
-		player.setDirection(dir);
-		player.setPosition(x, y, player.getZ());
-		register(player);
+		enterMap(type, variant, dir, x, y);
 	}
 
 	// the fight tutorial: its steps one after another, until one is skipped

@@ -1,0 +1,125 @@
+package app.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.entity.Sprite;
+import app.ui.UiRenderer;
+import game.data.GameDataTables;
+import main.CombatUnit;
+import main.GameCanvas;
+import main.GameEngine;
+import main.Hero;
+import main.SaveManager2;
+import music.MusicManager;
+import support.MidletRunner;
+
+/**
+ * New game and Continue through WorldScreen: the map files load, the hero walks through a portal to the next stage,
+ * and a save brings back the same stage and position.
+ */
+@RunWith(MidletRunner.class)
+public class WorldMapTest {
+
+	private final GameCanvas canvas = GameCanvas.getInstance();
+	private WorldScreen world;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		GameDataTables.getInstance().loadTables();
+		// as the title does before New game
+		UiRenderer.loadResources();
+		MusicManager.loadTracks();
+		// the screens draw on an off-screen image instead of the phone's canvas
+		Field f = GameEngine.class.getDeclaredField("screenGraphics");
+		f.setAccessible(true);
+		f.set(null, Image.createImage(320, 240).getGraphics());
+	}
+
+	private WorldScreen enter(boolean fromSave) {
+		WorldScreen w = new WorldScreen(canvas);
+		canvas.context = w;
+		w.setStage((byte) 0);
+		w.setMode((byte) 1);
+		w.loadFromSave = fromSave;
+		w.onEnter();
+		GameCanvas.flushInput();
+		return w;
+	}
+
+	private void step(int frames) {
+		for (int i = 0; i < frames; i++) {
+			world.frame(50);
+		}
+	}
+
+	private boolean inLayer(Sprite s) {
+		Sprite[] all = world.getMap().getSpriteLayer().getSprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i] == s) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void newGameStartsInTheTownOnItsFloor() {
+		world = enter(false);
+		assertTrue(world.running);
+		assertNotNull(world.getMap());
+		assertEquals(960, world.getMap().getWorldWidth());
+		Hero hero = world.getPlayer();
+		assertTrue("the hero is on the map", inLayer(hero));
+		assertTrue(hero.getScene2() == world.getMap().getSpriteLayer());
+		step(5);
+		assertEquals("stands on the floor", 180, hero.getY());
+		assertEquals(120, hero.getX());
+	}
+
+	@Test
+	public void walkingIntoThePortalChangesTheStage() {
+		world = enter(false);
+		Hero hero = world.getPlayer();
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		for (int i = 0; i < 100 && world.getMapType() == 0; i++) {
+			step(1);
+		}
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		assertEquals("绿之深林", 1, world.getMapType());
+		assertEquals(1, world.getMapVariant());
+		assertTrue(inLayer(hero));
+		assertTrue(hero.getScene2() == world.getMap().getSpriteLayer());
+		assertEquals(1280, world.getMap().getWorldWidth());
+		int enemies = 0;
+		Sprite[] all = world.getMap().getSpriteLayer().getSprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i] instanceof CombatUnit) enemies++;
+		}
+		assertEquals("野狼, 山贼, 弓手山贼", 3, enemies);
+		step(3);
+		assertEquals("still on the floor", 180, hero.getY());
+	}
+
+	@Test
+	public void continueRestoresTheStageAndThePosition() {
+		world = enter(false);
+		world.jumpMap((byte) 1, (byte) 2, (byte) 3, (short) 500, (short) 180);
+		SaveManager2.saveGame(0);
+		// the title's Continue: a new session that reads the save
+		world = enter(true);
+		assertEquals(1, world.getMapType());
+		assertEquals(2, world.getMapVariant());
+		assertEquals(500, world.getPlayer().getX());
+		assertEquals(180, world.getPlayer().getY());
+		assertTrue(inLayer(world.getPlayer()));
+	}
+}
