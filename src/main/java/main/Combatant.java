@@ -490,6 +490,8 @@ public abstract class Combatant extends Target {
 		// restart their animation each time they are set.
 		if (this.kind==state && this.kind!=5 && this.kind!=6) return;
 		this.kind=state;
+		// combat: the dead (11, hidden until a respawn resets it) block no one
+		solid=(state!=11);
 		
 		if (state!=8 && state!=1 && !resetOnStop) { movable=false; speedX=0; }
 		

@@ -1,5 +1,7 @@
 package main;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -7,7 +9,8 @@ import javax.microedition.lcdui.Image;
 import game.sprite.SpriteLoader;
 
 /**
- * Reference-counted cache of sprite sheets keyed by (id, variant): /Effect/<id>.sprite cut from /Effect/<id><variant>.png.
+ * Reference-counted cache of sprite sheets keyed by (id, variant): /Effect/<id>.sprite (or /Effect/<id>_<variant>.sprite
+ * when there is one) cut from /Effect/<id><variant>.png.
  */
 public final class Effects {
 
@@ -36,7 +39,18 @@ public final class Effects {
 			} catch (Exception e) {
 				System.out.println("Effects: no image /Effect/" + id + variant + ".png");
 			}
-			SpriteLoader sheet = SpriteLoader.loadSheet("/Effect/" + id + ".sprite", image);
+			// a character drawn in a variant of an effect's sheet id has its own actions in /Effect/<id>_<variant>.sprite
+			String path = "/Effect/" + id + "_" + variant + ".sprite";
+			InputStream in = path.getClass().getResourceAsStream(path);
+			if (in == null) {
+				path = "/Effect/" + id + ".sprite";
+			} else {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+			SpriteLoader sheet = SpriteLoader.loadSheet(path, image);
 			if (sheet == null) {
 				return null;
 			}

@@ -320,7 +320,7 @@ public final class EnemyUnit extends Enemy {
                 if (this.isAnimationDone()) {
                     this.setState3((byte) 25);
                     // Members are placed 40 units to each side of this unit, joined to its
-                    // controller and started in state 25 together with it.
+                    // controller and landing (state 12) while it plays 25.
                     for (int i = 0; i < this.squad.length; i++) {
                         if (i == 0) {
                             this.squad[i].moveTo((short) (this.getX() + 40), this.getY(), this.getZ());
@@ -331,7 +331,8 @@ public final class EnemyUnit extends Enemy {
                         this.getScene2().removeSprite(this.squad[i]);
                         this.getScene2().addSprite(this.squad[i]);
                         this.squad[i].reset();
-                        this.squad[i].setState((byte) 25);
+                        // the members drop in (land, state 12): their table has no state 25
+                        this.squad[i].setState((byte) 12);
                     }
                 }
                 break;

@@ -41,4 +41,12 @@ public final class NpcInfo
 	// the hero's tasks that are done and handed in to this NPC
 	public final Task[] getSideTasks()
 	{	return GameDataTables.getInstance().getAvailableTasks(this.id, this.player);	}
+
+	// the image of its sprite on the map (/Npc/<id>.png)
+	public final short getImageId()
+	{	return this.imageId;	}
+
+	// the shop it keeps (the shop command opens it)
+	public final byte getKind()
+	{	return this.kind;	}
 }

@@ -37,4 +37,10 @@ public final class Pickup extends Item
 	{
 		entity.draw(g, x, y);
 	}
+
+	// members used by scripts
+	public final Entity getEntity()
+	{
+		return entity;
+	}
 }

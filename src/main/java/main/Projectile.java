@@ -26,10 +26,25 @@ public final class Projectile extends Item
 	}
 
 	/**
-	 * Talking tells the hero's tasks, main task first (Hero.hitByProjectile).
+	 * Talking tells the hero's tasks, main task first (Hero.hitByProjectile), then runs the NPC's talk.
 	 */
 	public final void applyTo(Hero hero)
 	{
 		hero.hitByProjectile(this);
+		app.merchant.WorldScreen.getInstance().talk(baseLength);
+	}
+
+	/**
+	 * Arms the hero's talk every frame it touches this NPC, not only on the frames its own animation
+	 * advances (when Combatant.detectHits arms it), so that a short tap on attack always talks.
+	 */
+	public boolean update(int dt)
+	{
+		Hero hero = app.merchant.WorldScreen.getInstance().getPlayer();
+		if (hero != null && hero.canMove() && app.ui.BattleScreen.collides(hero, this))
+		{
+			hero.setPendingAction(this);
+		}
+		return super.update(dt);
 	}
 }

@@ -25,7 +25,8 @@ public class ShadowSprite extends Target
 
     public ShadowSprite(Combatant owner, boolean syncEachFrame , boolean autoDeactivate)
 	{
-		super( owner.getDirection(), true, owner.getX(), owner.getY(), owner.getZ(), owner.getWidth(), owner.getHeight(),
+		// passable: sparks, missiles and damage numbers do not block the hero (Combatant.resolveAttacks)
+		super( owner.getDirection(), false, owner.getX(), owner.getY(), owner.getZ(), owner.getWidth(), owner.getHeight(),
 				owner.getThickness() );
 		this.owner = owner;
 		this.syncEachFrame = syncEachFrame;

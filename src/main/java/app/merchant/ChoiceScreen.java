@@ -64,7 +64,7 @@ public final class ChoiceScreen extends BaseScreen {
             app.updateInput();
             int row = 0;
             while (true) {
-                if (row < this.menu.getItemCount()) {
+                if (row < this.count) {
                     final int x = this.menu.getX();
                     // The row's touch rectangle is moved up by half the gap between the row height
                     // and the font height, so it matches the drawn text.

@@ -66,7 +66,7 @@ public final class DialogScreen extends BaseScreen {
             int frame = this.beginFrame();
             this.app.updateInput();
             if (this.dialog.isOpen()) {
-                if (GameCanvas.isKeyHeld(262657) || this.isScreenTapped()) {
+                if (GameCanvas.isKeyPressed(262657) || this.isScreenTapped()) {
                     if (this.dialog.isDone()) {
                         // prepareView is called both before and after closing, so the view is
                         // rebuilt around the removal.

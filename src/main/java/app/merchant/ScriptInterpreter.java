@@ -125,7 +125,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 10:
-			world.setShake((byte) context.getArg(0));
+			world.fadeIn((byte) context.getArg(0));
 			break;
 
 		case 11:
@@ -209,13 +209,16 @@ public final class ScriptInterpreter extends ScriptHandler {
 			context.setResult(weapon ? 1 : 0);
 			break;
 
-		// No case handles index 28, so that command does nothing.
+		case 28:
+			world.getPlayer().removeEntity(GameDataTables.getInstance().getEquip((short) context.getArg(0)), 1);
+			break;
+
 		case 29:
 			world.getPlayer().gainExp(context.getArg(0));
 			break;
 
 		case 30:
-			world.addNpc((short) context.getArg(0),
+			world.addCharacter((short) context.getArg(0),
 					(byte) context.getArg(1), (short) context.getArg(2),
 					(short) context.getArg(3), (short) context.getArg(4),
 					(short) context.getArg(5));
@@ -226,11 +229,11 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 32:
-			world.getPlayer().equipAccessory((short) context.getArg(0));
+			world.acceptTask((short) context.getArg(0));
 			break;
 
 		case 33:
-			world.getPlayer().removeAccessory((short) context.getArg(0));
+			world.submitTask((short) context.getArg(0));
 			break;
 
 		case 34:
@@ -244,7 +247,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 36:
-			world.deleteNpc((short) context.getArg(0));
+			world.deleteCharacter((short) context.getArg(0));
 			break;
 
 		case 37:
@@ -313,14 +316,14 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 48:
-			world.addNpc((short) context.getArg(0),
+			world.addCharacter((short) context.getArg(0),
 					(byte) context.getArg(1), (short) context.getArg(2),
 					(short) context.getArg(3), (short) context.getArg(4),
 					(short) context.getArg(5));
 			break;
 
 		case 49:
-			world.deleteNpc((short) context.getArg(0));
+			world.deleteCharacter((short) context.getArg(0));
 			break;
 
 		case 51:
@@ -328,7 +331,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 52:
-			world.showSpeech(context.getArg(0));
+			if (!world.getPlayer().canMove()) context.retry(entryId);
 			break;
 
 		case 53:
@@ -400,15 +403,25 @@ public final class ScriptInterpreter extends ScriptHandler {
 	}
 
 	/**
-	 * Stack capacity is 5. A sixth push with no pop in between would throw
-	 * ArrayIndexOutOfBoundsException.
+	 * Stack capacity is 5. A push onto a full stack is ignored.
 	 */
 	public final void pushPending() {
-		if (activeId >= 0) {
+		if (activeId >= 0 && pendingCount < pendingIds.length) {
 			pendingIds[pendingCount] = activeId;
 			context.suspend(activeId);
 			activeId = -1;
 			pendingCount++;
+		}
+	}
+
+	// scripts: the entry that holds the turn runs alone; the others wait for it to end or release it
+	public final boolean canRun(int entryId) {
+		return activeId < 0 || activeId == entryId;
+	}
+
+	public final void entryEnded(int entryId) {
+		if (activeId == entryId) {
+			activeId = -1;
 		}
 	}
 }

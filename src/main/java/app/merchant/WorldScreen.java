@@ -21,12 +21,16 @@ import item.Entity;
 import lib.script.engine.core.runtime.ScriptExecutor;
 import main.CombatUnit;
 import main.Combatant;
+import main.Effects;
 import main.EventLog;
 import main.GameCanvas;
 import main.Hero;
 import main.Particles;
+import main.Pickup;
+import main.Projectile;
 import main.SaveManager2;
 import main.ShadowSprite;
+import main.Trap;
 import music.MusicManager;
 import task.Task;
 
@@ -95,7 +99,7 @@ public final class WorldScreen extends BaseScreen {
 
 	private TutorialScreen tutorialScreen;
 
-	// hit sparks for the enemies, filled with the map (a later issue's)
+	// hit sparks for the enemies (CombatUnit.spawnEffect), on the hero's sheet 3 until a hit takes one
 	private ShadowSprite[] pool;
 
 	private SkillSlot[] slots;
@@ -213,14 +217,20 @@ public final class WorldScreen extends BaseScreen {
 		messageBox = new MessageBox(53, 47, 213, 106);
 		eventLog = new EventLog();
 		comboHud = new UiScreen(0, 0, player);
+		pool = new ShadowSprite[4];
+		for (int i = 0; i < pool.length; ++i) {
+			pool[i] = new ShadowSprite(player, false, false);
+			pool[i].setSheet(Effects.acquire((byte) 3, (byte) 0));
+			pool[i].setVisible(false);
+		}
 		// the skill bar: four boxes at the bottom, tapped or keyed (7, 9, *, #)
 		slots = new SkillSlot[4];
 		for (int i = 0; i < slots.length; ++i) {
 			slots[i] = new SkillSlot(150 + i * 28, 210, 26, 26);
 			slots[i].bgColor = 0x404858;
 		}
-		// the script files are a later issue's; until then there are no entries
-		scripts = new ScriptExecutor(new String[0], new int[0][][], new String[0]);
+		// the game's script entries (the format is told at the top of the file)
+		scripts = new ScriptExecutor(readText("/Script/script.txt"));
 		interpreter = new ScriptInterpreter(scripts, this);
 		if (loadFromSave) {
 			SaveManager2.loadGame(0);
@@ -282,6 +292,10 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	public final void update() {
+		// a New game starts with the opening scene
+		if (!loadFromSave) {
+			logEvent("opening");
+		}
 		while (running) {
 			frame(beginFrame());
 			endFrame();
@@ -360,13 +374,7 @@ public final class WorldScreen extends BaseScreen {
 				map.stopFollowing();
 			}
 		}
-		if (player.getWeapon() != null) {
-			player.getWeapon().tickTimer(dt);
-		}
-		Task[] tasks = player.getAccessories();
-		for (int i = 0; i < tasks.length; ++i) {
-			if (tasks[i] != null) tasks[i].tickTimer(dt);
-		}
+		// the tasks' timers tick in Hero.update
 		scripts.update(dt);
 	}
 
@@ -479,6 +487,7 @@ public final class WorldScreen extends BaseScreen {
 		setStage(type);
 		setMode(variant);
 		characters.clear();
+		npcs.clear();
 		if (x < 0) {
 			x = startX;
 			y = startY;
@@ -490,6 +499,7 @@ public final class WorldScreen extends BaseScreen {
 		player.setScene(map.getSpriteLayer());
 		map.addSprite(player);
 		spawnEnemies();
+		spawnNpcs();
 		map.followTarget(player, (short) 140);
 		map.centerOnTarget();
 		map.updateCamera();
@@ -508,13 +518,20 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	/**
-	 * Puts the map's enemies on it, started and thinking. The other records (npc, boss, trap, zone) stay in placements
-	 * for the talks and fights to come: the boss's guards have no sheet yet.
+	 * Puts the map's enemies, boss and traps on it, started and thinking. The other records (npc, zone) stay in
+	 * placements for the talks.
 	 */
 	private void spawnEnemies() {
 		for (int i = 0; i < placements.size(); ++i) {
 			String[] w = (String[]) placements.elementAt(i);
-			if (w[0].equals("enemy")) {
+			// combat: a trap's box is 40x20 on the floor; it fires on its own timer
+			if (w[0].equals("trap")) {
+				Trap t = GameDataTables.getInstance().getHobj(Short.parseShort(w[1]));
+				t.setScene(map.getSpriteLayer());
+				t.initialize((byte) 0, Short.parseShort(w[2]), Short.parseShort(w[3]), (short) 40, (short) 20);
+				map.addSprite(t);
+			}
+			if (w[0].equals("enemy") || w[0].equals("boss")) {
 				Combatant c = GameDataTables.getInstance().getCharacter(Short.parseShort(w[1]));
 				c.setScene(map.getSpriteLayer());
 				c.start(Byte.parseByte(w[2]), Short.parseShort(w[3]), Short.parseShort(w[4]), (short) 24, (short) 40);
@@ -850,8 +867,12 @@ public final class WorldScreen extends BaseScreen {
 		return false;
 	}
 
-	// drops a pickup of that item on the map (no pickup sprite exists yet: a later issue's)
+	// drops a pickup of that item on the map, on the floor under (x, y) (the centre of a 40 px high enemy)
 	public final void addEffectAt(short itemId, int x, int y, boolean flipped, boolean drop) {
+		Entity e = GameDataTables.getInstance().getItem(itemId);
+		if (e != null) {
+			register(new Pickup(e, (short) x, (short) (y + 12)));
+		}
 	}
 
 	// what the tutorial's shop step wants chosen; undeterminable yet
@@ -1044,7 +1065,7 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	// places character id on the map
-	public final void addNpc(short id, byte dir, short x, short y, short w, short h) {
+	public final void addCharacter(short id, byte dir, short x, short y, short w, short h) {
 		Combatant c = GameDataTables.getInstance().getCharacter(id);
 		c.start(dir, x, y, w, h);
 		c.setScene(map.getSpriteLayer());
@@ -1052,7 +1073,7 @@ public final class WorldScreen extends BaseScreen {
 		characters.put(new Short(id), c);
 	}
 
-	public final void deleteNpc(short id) {
+	public final void deleteCharacter(short id) {
 		Combatant c = (Combatant) characters.remove(new Short(id));
 		if (c != null && map != null) {
 			map.getSpriteLayer().removeSprite(c);
@@ -1088,8 +1109,15 @@ public final class WorldScreen extends BaseScreen {
 		}
 	}
 
-	// removes the pickups of that item from the map (no pickup sprite exists yet: a later issue's)
+	// removes the pickups of that item from the map
 	public final void deleteItemObject(short itemId) {
+		if (map == null) return;
+		Sprite[] sprites = map.getSpriteLayer().getSprites();
+		for (int i = 0; i < sprites.length; ++i) {
+			if (sprites[i] instanceof Pickup && ((Pickup) sprites[i]).getEntity().getId() == itemId) {
+				map.getSpriteLayer().removeSprite(sprites[i]);
+			}
+		}
 	}
 
 	// blockers close a passage of the map while set
@@ -1108,6 +1136,87 @@ public final class WorldScreen extends BaseScreen {
 			if (!tutorialScreen.show(this, step, "")) {
 				break;
 			}
+		}
+	}
+
+	// scripts: NPCs, talks and tasks
+
+	// the NPCs on the map, by id
+	private Hashtable npcs = new Hashtable();
+
+	/**
+	 * Puts the map's NPCs on it: passable sprites the hero talks to by touching one and pressing attack.
+	 * Each wears /Npc/npc.sprite with /Npc/<image id of its npc row>.png.
+	 */
+	private void spawnNpcs() {
+		for (int i = 0; i < placements.size(); ++i) {
+			String[] w = (String[]) placements.elementAt(i);
+			if (w[0].equals("npc")) {
+				addNpc(Short.parseShort(w[1]), Byte.parseByte(w[2]), Short.parseShort(w[3]), Short.parseShort(w[4]), (short) 24, (short) 40);
+			}
+		}
+	}
+
+	// places NPC id (a row of the npc table) on the map, with a w x h box centred at (x, y)
+	public final void addNpc(short id, byte dir, short x, short y, short w, short h) {
+		Projectile npc = new Projectile(id, dir, x, y, w, h);
+		try {
+			npc.setSheet(SpriteLoader.loadSheet("/Npc/npc.sprite", Image.createImage("/Npc/" + GameDataTables.getInstance().getNpc(id).getImageId() + ".png")));
+			npc.play(0, true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		npc.setLayer((byte) 1);
+		map.addSprite(npc);
+		npcs.put(new Short(id), npc);
+	}
+
+	public final void deleteNpc(short id) {
+		Projectile npc = (Projectile) npcs.remove(new Short(id));
+		if (npc != null && map != null) {
+			map.getSpriteLayer().removeSprite(npc);
+			if (player.getPendingAction() == npc) {
+				player.setPendingAction(null);
+			}
+		}
+	}
+
+	/**
+	 * The hero talks to NPC id: its tasks and shop become the ones the commands mean, and its script entry
+	 * "npc<id>" runs.
+	 */
+	public final void talk(short id) {
+		npcId = id;
+		shopId = GameDataTables.getInstance().getNpc(id).getKind();
+		clearInput();
+		scripts.start("npc" + id);
+	}
+
+	// whether a script entry is running or waiting to run
+	public final boolean isScriptRunning() {
+		return scripts.isRunning();
+	}
+
+	// the map comes back out of black over the given number of frames
+	public final void fadeIn(byte frames) {
+		setFade(frames * 50, 0, 0, 0x303030);
+	}
+
+	// a main-line task becomes the hero's main task, another takes a side-task slot
+	public final void acceptTask(short id) {
+		if (GameDataTables.getInstance().getTask(id).isSpecial()) {
+			player.equipWeapon(id);
+		} else {
+			player.equipAccessory(id);
+		}
+	}
+
+	// hands in the hero's task id (the main task or a side task) with its rewards
+	public final void submitTask(short id) {
+		if (player.getWeapon() != null && player.getWeapon().getTaskId() == id) {
+			player.submitWeapon();
+		} else {
+			player.removeAccessory(id);
 		}
 	}
 }

@@ -33,6 +33,15 @@ public class InputBox extends TextLabel implements Ticker {
         active = true;
     }
 
+    /**
+     * New text starts a new entry.
+     */
+    public void setText(String value) {
+        super.setText(value);
+        done = false;
+        active = true;
+    }
+
     public final boolean isDone() {
         return done;
     }

@@ -21,4 +21,10 @@ public abstract class ScriptHandler {
 	public abstract void pushPending();
 
 	public abstract void release();
+
+	// whether the entry may run its next command now (another entry may hold the turn)
+	public abstract boolean canRun(int entryId);
+
+	// the entry ran its last command
+	public abstract void entryEnded(int entryId);
 }

@@ -1,0 +1,303 @@
+package app.merchant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import app.entity.Sprite;
+import app.ui.UiRenderer;
+import game.data.GameDataTables;
+import item.Entity;
+import main.BossEnemy;
+import main.CombatUnit;
+import main.Enemy;
+import main.EnemyUnit;
+import main.GameCanvas;
+import main.GameEngine;
+import main.Hero;
+import main.Missile;
+import main.SaveManager2;
+import main.ShadowSprite;
+import main.SpecialCharacter;
+import music.MusicManager;
+import support.MidletRunner;
+
+/**
+ * Fights on the field stages 绿之深林1 (野狼, 山贼, 弓手山贼, two traps) and 绿之深林2 (山贼头目, 黑风寨主), stepped
+ * as the world steps them every 50 ms frame, with the hero's keys pressed as a player presses them.
+ */
+@RunWith(MidletRunner.class)
+public class CombatTest {
+
+	private final GameCanvas canvas = GameCanvas.getInstance();
+	private WorldScreen world;
+	private Hero hero;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		GameDataTables.getInstance().loadTables();
+		UiRenderer.loadResources();
+		MusicManager.loadTracks();
+		// the world draws on an off-screen image instead of the phone's canvas
+		Field f = GameEngine.class.getDeclaredField("screenGraphics");
+		f.setAccessible(true);
+		f.set(null, Image.createImage(320, 240).getGraphics());
+	}
+
+	/**
+	 * A saved game continued on stage (type, variant) with the hero at x on the floor, facing right: Continue runs no
+	 * opening scene.
+	 */
+	private void enterAt(int type, int variant, int x) {
+		world = new WorldScreen(canvas);
+		canvas.context = world;
+		world.setStage((byte) 0);
+		world.setMode((byte) 1);
+		world.onEnter();
+		world.jumpMap((byte) type, (byte) variant, (byte) 4, (short) x, (short) 180);
+		SaveManager2.saveGame(0);
+		world = new WorldScreen(canvas);
+		canvas.context = world;
+		world.loadFromSave = true;
+		world.onEnter();
+		hero = world.getPlayer();
+		GameCanvas.flushInput();
+		GameCanvas.resetTouch();
+	}
+
+	private void step(int frames) {
+		for (int i = 0; i < frames; i++) {
+			world.frame(50);
+		}
+	}
+
+	private void tap(int key) {
+		canvas.onKeyPressed(key);
+		step(1);
+		canvas.onKeyReleased(key);
+	}
+
+	private Sprite[] sprites() {
+		return world.getMap().getSpriteLayer().getSprites();
+	}
+
+	private CombatUnit enemy(String name) {
+		Sprite[] all = sprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i] instanceof CombatUnit && ((CombatUnit) all[i]).toString().startsWith(name + " ")) {
+				return (CombatUnit) all[i];
+			}
+		}
+		return null;
+	}
+
+	private int count(Class type) {
+		int n = 0;
+		Sprite[] all = sprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].getClass() == type && !all[i].isDone()) n++;
+		}
+		return n;
+	}
+
+	// a hero that outlasts a long fight
+	private void toughen() {
+		hero.setMaxHealth(100000);
+		hero.setHealth(100000);
+	}
+
+	@Test
+	public void theComboKnocksTheWolfAboutAndItsDeathPaysOut() {
+		enterAt(1, 1, 440);
+		CombatUnit wolf = enemy("野狼");
+		assertNotNull(wolf);
+		long full = wolf.getMaxHealth();
+		// the wolf walks up to the hero
+		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(1);
+		assertTrue("the wolf came up", wolf.getX() - hero.getX() <= 40);
+		long money = hero.getMoney();
+		long exp = hero.getExperience();
+		boolean staggered = false, launched = false, sparks = false;
+		int combo = 0;
+		// a blow a tap: each tap while the last blow plays on is the next of the five
+		for (int i = 0; i < 300 && wolf.getState() != 11; i++) {
+			if (i % 2 == 0) tap(Canvas.KEY_NUM5); else step(1);
+			staggered |= wolf.getState() == 5;
+			launched |= wolf.getState() == 6 || wolf.getState() == 7;
+			sparks |= count(ShadowSprite.class) > 0;
+			combo = Math.max(combo, hero.comboCount2);
+			if (wolf.getHealth() < full) hero.setHealth(hero.getMaxHealth());
+		}
+		assertTrue("hit", wolf.getHealth() < full);
+		assertTrue("staggered by the first blows", staggered);
+		assertTrue("thrown up by the later ones", launched);
+		assertTrue("hit sparks", sparks);
+		assertTrue("the combo counter ran", combo >= 2);
+		assertEquals("dead, after blinking", 11, wolf.getState());
+		assertEquals("its money", money + 5, hero.getMoney());
+		assertEquals("twice its experience", exp + 60, hero.getExperience());
+		// the dead block no one: the hero walks through where the wolf lay
+		int x = wolf.getX();
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		for (int i = 0; i < 40 && hero.getX() <= x + 30; i++) step(1);
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		assertTrue(hero.getX() > x + 30);
+	}
+
+	@Test
+	public void aDropIsPickedUpAndExperienceLevelsUp() {
+		enterAt(1, 1, 440);
+		world.clearEnemies();
+		Entity fang = GameDataTables.getInstance().getItem((short) 3);
+		int had = hero.getInventory().getTotalCount(fang);
+		world.addEffectAt((short) 3, hero.getX() + 60, hero.getY(), true, true);
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		step(6);
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		assertEquals("狼牙 picked up", had + 1, hero.getInventory().getTotalCount(fang));
+
+		int level = hero.facing;
+		int points = hero.getSkillPoints();
+		long maxHealth = hero.getMaxHealth();
+		hero.gainExp(hero.getExpNeeded());
+		assertEquals("one level up", level + 1, hero.facing);
+		assertEquals("one skill point", points + 1, hero.getSkillPoints());
+		assertTrue("more health", hero.getMaxHealth() > maxHealth);
+		assertEquals("refilled", hero.getMaxHealth(), hero.getHealth());
+	}
+
+	@Test
+	public void aSkillOnStarCostsManaHitsAndCoolsDown() {
+		enterAt(1, 1, 440);
+		CombatUnit wolf = enemy("野狼");
+		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(1);
+		hero.getSkill(2).activate();
+		hero.equipSkill(2, 2);
+		int mana = hero.getMana();
+		tap(Canvas.KEY_STAR);
+		assertEquals("旋风斩 starts", 21, hero.getState());
+		assertEquals("costs its mana", mana - 30, hero.getMana());
+		assertTrue("cooling down", hero.getSkill(2).getCooldownRemaining() > 0);
+		long health = wolf.getHealth();
+		for (int i = 0; i < 60 && hero.getState() != 0; i++) step(1);
+		assertEquals("the whirl ends", 0, hero.getState());
+		assertTrue("the whirl hit", wolf.getHealth() < health);
+		tap(Canvas.KEY_STAR);
+		assertTrue("not again while it cools down", hero.getState() < 20);
+		long left = hero.getSkill(2).getCooldownRemaining();
+		step(20);
+		assertEquals("a second of cooling", left - 1000, hero.getSkill(2).getCooldownRemaining());
+	}
+
+	@Test
+	public void trapsFireOnTheirTimersAndStatusEffectsWearOff() {
+		enterAt(1, 1, 620);
+		world.clearEnemies();
+		toughen();
+		long health = hero.getHealth();
+		// 地刺: first after 1 + 3 s, then every 3 s; 8 % of max health and a 2 s slow
+		for (int i = 0; i < 100 && hero.getLongEffectState() != 4; i++) step(1);
+		assertEquals("slowed", 4, hero.getLongEffectState());
+		assertEquals("8 % of max health", health - 8000, hero.getHealth());
+		step(45);
+		assertEquals("the slow wore off", -1, hero.getLongEffectState());
+
+		// 毒雾: 3 s of poison, 2 % of max health a second
+		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 880, (short) 180);
+		world.clearEnemies();
+		for (int i = 0; i < 100 && hero.getLongEffectState() != 3; i++) step(1);
+		assertEquals("poisoned", 3, hero.getLongEffectState());
+		health = hero.getHealth();
+		step(30);
+		assertTrue("the poison ate health", hero.getHealth() < health);
+
+		// reversed keys (山贼's touch): right walks left until it wears off
+		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 440, (short) 180);
+		world.clearEnemies();
+		step(2);
+		hero.addEffectOfType((byte) 7, 1000, 0, 0);
+		int x = hero.getX();
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		step(3);
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		assertTrue("walked left", hero.getX() < x);
+		step(20);
+		assertEquals(-1, hero.getLongEffectState());
+		x = hero.getX();
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		step(3);
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		assertTrue("right again", hero.getX() > x);
+	}
+
+	@Test
+	public void theArcherShootsArrows() {
+		// right of the archer, far from the others
+		enterAt(1, 1, 1100);
+		toughen();
+		long health = hero.getHealth();
+		boolean arrow = false;
+		for (int i = 0; i < 600 && hero.getHealth() == health; i++) {
+			step(1);
+			arrow |= count(Missile.class) > 0;
+		}
+		assertTrue("an arrow flew", arrow);
+		assertTrue("and hit", hero.getHealth() < health);
+	}
+
+	@Test
+	public void theSquadLeaderCallsItsTwoFighters() {
+		enterAt(1, 2, 300);
+		toughen();
+		for (int i = 0; i < 1200 && count(Enemy.class) < 2; i++) step(1);
+		assertEquals("two 喽啰", 2, count(Enemy.class));
+		EnemyUnit leader = (EnemyUnit) enemy("山贼头目");
+		assertNotNull(leader);
+		step(10);
+		assertTrue("they fight", count(Enemy.class) == 2);
+	}
+
+	@Test
+	public void theBossStrikesCallsItsBladesAndTeleportsWhenFloored() {
+		enterAt(1, 2, 720);
+		toughen();
+		BossEnemy boss = (BossEnemy) enemy("黑风寨主");
+		assertNotNull(boss);
+		boolean strike = false, summon = false, teleport = false;
+		for (int i = 0; i < 2000 && !(strike && summon && teleport); i++) {
+			// up to the boss, then blows
+			int gap = Math.abs(boss.getX() - hero.getX());
+			if (i % 2 == 1) step(1);
+			else if (gap > 36) tap(boss.getX() > hero.getX() ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+			else tap(Canvas.KEY_NUM5);
+			strike |= boss.getState() == 14;
+			summon |= count(SpecialCharacter.class) == 2;
+			teleport |= boss.getState() == 16;
+			hero.setHealth(hero.getMaxHealth());
+		}
+		assertTrue("the falling blade", strike);
+		assertTrue("two 寨主刀影", summon);
+		assertTrue("floored, it teleports", teleport);
+	}
+
+	@Test
+	public void theHeroCanDie() {
+		enterAt(1, 1, 440);
+		hero.setHealth(1);
+		for (int i = 0; i < 300 && hero.getState() != 10; i++) step(1);
+		assertEquals(0, hero.getHealth());
+		// (a moment later the world opens the game-over screen, which needs the phone's display)
+		assertEquals("fallen, blinking out", 10, hero.getState());
+		assertFalse(hero.canMove());
+	}
+}
