@@ -1511,6 +1511,9 @@ public final class Hero extends Combatant {
 				} else if (a == 1) {
 					// Skill slot ids index this.skills directly, so they must be in range.
 					this.skillSlots[i] = this.skills[id];
+				} else {
+					// a slot empty in the save is emptied (a load from the menu replaces the game in play)
+					this.skillSlots[i] = null;
 				}
 			}
 			WorldScreen.getInstance().setStage(dis.readByte());
@@ -1524,6 +1527,7 @@ public final class Hero extends Combatant {
 				equip.attach(this);
 			} else {
 				EquipInfo.readEmpty(dis);
+				this.observer = null;
 			}
 			Task[] tasks = GameDataTables.getInstance().getTasks();
 			for (int i = 0; i < tasks.length; i++) {

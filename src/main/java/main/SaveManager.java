@@ -153,10 +153,10 @@ public final class SaveManager extends Item {
          if ((miniLevel < 0 || hero.facing >= miniLevel) && (maxLevel < 0 || hero.facing <= maxLevel) && (miniMoney < 0 || hero.getMoney() >= miniMoney) && (maxMoney < 0 || hero.getMoney() <= maxMoney)) {
             boolean ready = true;
 
-            // Any listed required skill blocks the trigger
+            // Every listed skill of the skill tree must be learned.
             if (skillRequired != null) {
                for (int i = 0; i < skillRequired.length; i++) {
-                  ready = false;
+                  if (hero.getItem(skillRequired[i]).getLevel() <= 0) ready = false;
                }
             }
             if (ready) {
@@ -240,6 +240,7 @@ public final class SaveManager extends Item {
             WorldScreen.getInstance().getPlayer().resetOnStop = false;
             eventFlags[id] = true;
             WorldScreen.getInstance().showMessage(flagName);
+            WorldScreen.getInstance().logEvent("zone" + id);
          }
       }
 

@@ -285,6 +285,10 @@ public final class MenuScreen extends BaseScreen {
 			endFrame();
 		}
 		prepareView();
+		// opening stopped the world's music: it goes on after the menu, unless the menu went back to the title
+		if (app.context.running) {
+			app.context.resumeMusic();
+		}
 	}
 
 	@Override

@@ -475,4 +475,25 @@ public final class MerchantScene extends BaseScreen {
    public final MerchantCategory getCategory() {
       return this.category;
    }
+
+   // members used by save
+
+   /**
+    * The tutorial's shop steps: the shop's goods shown at the menu (mode 0) without the shop's own frame loop; null
+    * closes it again.
+    */
+   final void prepareShop(MerchantCategory shop) {
+      if(shop != null) {
+         this.category = shop;
+         this.items = shop.getItems();
+         this.shopScreen.setSellItems(this.items);
+         this.setMode((byte)0);
+         this.renderer.add(this.shopScreen);
+      } else if(this.category != null) {
+         this.renderer.remove(this.shopScreen);
+         this.items = null;
+         this.category = null;
+         this.selectedItem = null;
+      }
+   }
 }

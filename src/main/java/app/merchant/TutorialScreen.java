@@ -383,7 +383,7 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 15: {
-                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getInventory().getId() == 48) {
+                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getInventory().getId() == 0) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;

@@ -28,13 +28,17 @@ import main.Hero;
 import main.Particles;
 import main.Pickup;
 import main.Projectile;
+import main.SaveManager;
 import main.SaveManager2;
 import main.ShadowSprite;
 import main.Trap;
 import music.MusicManager;
 import task.Task;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -308,6 +312,7 @@ public final class WorldScreen extends BaseScreen {
 		prepareFrame();
 		renderFrame(t);
 		checkPortals();
+		checkSavePoints();
 		// the hero fell: after a moment the game is over and the title comes back
 		if (player.getHealth() <= 0) {
 			deathTime += t;
@@ -500,6 +505,7 @@ public final class WorldScreen extends BaseScreen {
 		map.addSprite(player);
 		spawnEnemies();
 		spawnNpcs();
+		spawnZones();
 		map.followTarget(player, (short) 140);
 		map.centerOnTarget();
 		map.updateCamera();
@@ -875,9 +881,9 @@ public final class WorldScreen extends BaseScreen {
 		}
 	}
 
-	// what the tutorial's shop step wants chosen; undeterminable yet
+	// the tutorial's shop step: the shop whose goods list is shown (the player chose to buy), else none
 	public final Object getCurrentUnit() {
-		return null;
+		return merchantScene.mode == 1 ? merchantScene.getCategory() : null;
 	}
 
 	public final void clearInput() {
@@ -1132,11 +1138,38 @@ public final class WorldScreen extends BaseScreen {
 
 	// the fight tutorial: its steps one after another, until one is skipped
 	public final void toFightTeach() {
+		teachKit();
 		for (int step = 0; step < 20; ++step) {
-			if (!tutorialScreen.show(this, step, "")) {
+			// each step runs over the screen it teaches: the world, the game menu, the inlay or the shop
+			BaseScreen screen = this;
+			if (step == 6 || step == 10) {
+				menuScreen.setMode((byte) -1);
+				menuScreen.tab = 0;
+			}
+			if (step >= 6 && step <= 12 && step != 9) {
+				screen = menuScreen;
+			} else if (step >= 14 && step <= 16) {
+				if (step == 14) {
+					MosaicScreen.prepareStage();
+					mosaicScreen.setState((byte) 0);
+				}
+				screen = mosaicScreen;
+			} else if (step >= 17) {
+				if (step == 17) {
+					menuScreen.reset();
+					mosaicScreen.exit();
+					merchantScene.prepareShop(GameDataTables.getInstance().getShop((short) 0));
+				}
+				screen = merchantScene;
+			}
+			if (!tutorialScreen.show(screen, step, TEACH_HINTS[step])) {
 				break;
 			}
 		}
+		merchantScene.prepareShop(null);
+		mosaicScreen.exit();
+		menuScreen.setMode((byte) -1);
+		clearInput();
 	}
 
 	// scripts: NPCs, talks and tasks
@@ -1217,6 +1250,106 @@ public final class WorldScreen extends BaseScreen {
 			player.submitWeapon();
 		} else {
 			player.removeAccessory(id);
+		}
+	}
+
+	// save: trigger zones and save points
+
+	// the map's save points; stepping on one asks whether to save, again only after the hero has stepped off
+	private Vector savePoints = new Vector();
+
+	private boolean saveArmed;
+
+	/**
+	 * Puts the map's trigger zones (main.SaveManager, stepped with the map's sprites) and save points on it. A zone
+	 * record may end with conditions: a key (MiniLevel, MaxLevel, MiniMoney, MaxMoney: then the value; Skill+, Item+,
+	 * Item-, Mission+, Mission=, Mission-, Event+, Event-: then a count and that many ids).
+	 */
+	private void spawnZones() {
+		savePoints.removeAllElements();
+		saveArmed = false;
+		for (int i = 0; i < placements.size(); ++i) {
+			String[] w = (String[]) placements.elementAt(i);
+			if (w[0].equals("zone")) {
+				SaveManager zone = new SaveManager((byte) 0, Short.parseShort(w[2]), Short.parseShort(w[3]), (short) 0, Short.parseShort(w[4]), Short.parseShort(w[5]), (short) 0);
+				zone.setup(Short.parseShort(w[1]), Byte.parseByte(w[6]), w[7].equals("1"), w[8]);
+				// an Item of kind 0 would block the hero
+				zone.kind = 1;
+				for (int k = 9; k + 1 < w.length; ) {
+					String key = w[k];
+					short count = Short.parseShort(w[k + 1]);
+					k += 2;
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream ids = new DataOutputStream(bytes);
+					try {
+						for (int n = 0; !key.endsWith("Level") && !key.endsWith("Money") && n < count; ++n) {
+							ids.writeShort(Short.parseShort(w[k++]));
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					zone.readField(key, count, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+				}
+				map.addSprite(zone);
+			} else if (w[0].equals("save")) {
+				Item point = new Item((byte) 0, false, Short.parseShort(w[1]), Short.parseShort(w[2]), (short) 0, (short) 40, (short) 80, (short) 0);
+				try {
+					point.setSheet(SpriteLoader.loadSheet("/Map/portal.sprite", Image.createImage("/Map/save.png")));
+					point.play(0, true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				point.setLabel("存档点");
+				point.setLayer((byte) 1);
+				point.kind = 1;
+				map.addSprite(point);
+				savePoints.addElement(point);
+			}
+		}
+	}
+
+	// standing on a save point: yes saves the game (SaveManager2, record store "HD")
+	private void checkSavePoints() {
+		if (map == null || player.getHealth() <= 0) return;
+		boolean touching = false;
+		for (int i = 0; i < savePoints.size(); ++i) {
+			if (BattleScreen.collides(player, (Item) savePoints.elementAt(i))) {
+				touching = true;
+			}
+		}
+		if (!touching) {
+			saveArmed = true;
+		} else if (saveArmed && inputEnabled) {
+			saveArmed = false;
+			if (confirm(this, "是否存档？")) {
+				SaveManager2.saveGame(0);
+				showMessage("存档成功！");
+			}
+		}
+	}
+
+	// the fight tutorial's hints, one a step
+	private static final String[] TEACH_HINTS = { "按4键或左键向左走（0键跳过教学）", "按6键或右键向右走", "按2键或上键跳起",
+			"跳起后再按2键，二段跳", "按5键攻击", "连按5键，打出五连击", "这是游戏菜单：按左右键选到背包，按5键进入",
+			"在背包里选中霸刀油，按5键", "按5键选中霸刀油，再按7键把它设到7键上", "按7键使用霸刀油", "按左右键选到技能树，按5键进入",
+			"选中第一个技能，按5键学会它", "把学会的技能设到*键上", "按*键施展技能", "镶嵌：选中布衣，按5键",
+			"布衣上有宝石槽", "选一个槽和宝石，按5键镶嵌", "商店：选购买，按5键", "选中要买的东西，按5键",
+			"买一颗宝石试试" };
+
+	// what the tutorial's steps use, handed to a hero who lacks it: a quick-key item, a gem, plain clothes, a skill point
+	private void teachKit() {
+		GameDataTables data = GameDataTables.getInstance();
+		if (player.getInventory().getTotalCount(data.getItem((short) 6)) <= 0) {
+			player.getInventory().addCount(data.getItem((short) 6), 1);
+		}
+		if (player.getInventory().getTotalCount(data.getItem((short) 54)) <= 0) {
+			player.getInventory().addCount(data.getItem((short) 54), 1);
+		}
+		if (!player.getInventory().hasEquip(data.getEquip((short) 0))) {
+			player.getInventory().add(data.getEquip((short) 0));
+		}
+		if (player.getSkillPoints() <= 0 && player.getItem(0).getLevel() <= 0) {
+			player.addSkillPoints(1);
 		}
 	}
 }
