@@ -238,6 +238,9 @@ public final class WorldScreen extends BaseScreen {
 		interpreter = new ScriptInterpreter(scripts, this);
 		if (loadFromSave) {
 			SaveManager2.loadGame(0);
+		} else {
+			// the level's stats, as Hero.load gives them to a loaded game (start leaves them to setFacing)
+			player.setFacing(player.facing);
 		}
 		menuScreen = new MenuScreen(app);
 		merchantScene = new MerchantScene(app);
