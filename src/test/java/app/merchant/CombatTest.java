@@ -1,21 +1,19 @@
 package app.merchant;
 
+import static app.merchant.Worlds.step;
+import static app.merchant.Worlds.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.entity.Sprite;
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import item.Entity;
 import main.BossEnemy;
@@ -23,13 +21,10 @@ import main.CombatUnit;
 import main.Enemy;
 import main.EnemyUnit;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
 import main.Missile;
-import main.SaveManager2;
 import main.ShadowSprite;
 import main.SpecialCharacter;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -45,46 +40,12 @@ public class CombatTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		// the world draws on an off-screen image instead of the phone's canvas
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
+		Worlds.loadGame(false);
 	}
 
-	/**
-	 * A saved game continued on stage (type, variant) with the hero at x on the floor, facing right: Continue runs no
-	 * opening scene.
-	 */
 	private void enterAt(int type, int variant, int x) {
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.onEnter();
-		world.jumpMap((byte) type, (byte) variant, (byte) 4, (short) x, (short) 180);
-		SaveManager2.saveGame(0);
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.loadFromSave = true;
-		world.onEnter();
+		world = Worlds.enterAt(type, variant, x);
 		hero = world.getPlayer();
-		GameCanvas.flushInput();
-		GameCanvas.resetTouch();
-	}
-
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
-	}
-
-	private void tap(int key) {
-		canvas.onKeyPressed(key);
-		step(1);
-		canvas.onKeyReleased(key);
 	}
 
 	private Sprite[] sprites() {
@@ -123,7 +84,7 @@ public class CombatTest {
 		assertNotNull(wolf);
 		long full = wolf.getMaxHealth();
 		// the wolf walks up to the hero
-		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(1);
+		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(world, 1);
 		assertTrue("the wolf came up", wolf.getX() - hero.getX() <= 40);
 		long money = hero.getMoney();
 		long exp = hero.getExperience();
@@ -131,7 +92,7 @@ public class CombatTest {
 		int combo = 0;
 		// a blow a tap: each tap while the last blow plays on is the next of the five
 		for (int i = 0; i < 300 && wolf.getState() != 11; i++) {
-			if (i % 2 == 0) tap(Canvas.KEY_NUM5); else step(1);
+			if (i % 2 == 0) tap(world, Canvas.KEY_NUM5); else step(world, 1);
 			staggered |= wolf.getState() == 5;
 			launched |= wolf.getState() == 6 || wolf.getState() == 7;
 			sparks |= count(ShadowSprite.class) > 0;
@@ -149,7 +110,7 @@ public class CombatTest {
 		// the dead block no one: the hero walks through where the wolf lay
 		int x = wolf.getX();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		for (int i = 0; i < 40 && hero.getX() <= x + 30; i++) step(1);
+		for (int i = 0; i < 40 && hero.getX() <= x + 30; i++) step(world, 1);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertTrue(hero.getX() > x + 30);
 	}
@@ -162,7 +123,7 @@ public class CombatTest {
 		int had = hero.getInventory().getTotalCount(fang);
 		world.addEffectAt((short) 3, hero.getX() + 60, hero.getY(), true, true);
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		step(6);
+		step(world, 6);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertEquals("狼牙 picked up", had + 1, hero.getInventory().getTotalCount(fang));
 
@@ -180,22 +141,22 @@ public class CombatTest {
 	public void aSkillOnStarCostsManaHitsAndCoolsDown() {
 		enterAt(1, 1, 440);
 		CombatUnit wolf = enemy("野狼");
-		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(1);
+		for (int i = 0; i < 100 && wolf.getX() - hero.getX() > 40; i++) step(world, 1);
 		hero.getSkill(2).activate();
 		hero.equipSkill(2, 2);
 		int mana = hero.getMana();
-		tap(Canvas.KEY_STAR);
+		tap(world, Canvas.KEY_STAR);
 		assertEquals("旋风斩 starts", 21, hero.getState());
 		assertEquals("costs its mana", mana - 30, hero.getMana());
 		assertTrue("cooling down", hero.getSkill(2).getCooldownRemaining() > 0);
 		long health = wolf.getHealth();
-		for (int i = 0; i < 60 && hero.getState() != 0; i++) step(1);
+		for (int i = 0; i < 60 && hero.getState() != 0; i++) step(world, 1);
 		assertEquals("the whirl ends", 0, hero.getState());
 		assertTrue("the whirl hit", wolf.getHealth() < health);
-		tap(Canvas.KEY_STAR);
+		tap(world, Canvas.KEY_STAR);
 		assertTrue("not again while it cools down", hero.getState() < 20);
 		long left = hero.getSkill(2).getCooldownRemaining();
-		step(20);
+		step(world, 20);
 		assertEquals("a second of cooling", left - 1000, hero.getSkill(2).getCooldownRemaining());
 	}
 
@@ -206,36 +167,36 @@ public class CombatTest {
 		toughen();
 		long health = hero.getHealth();
 		// 地刺: first after 1 + 3 s, then every 3 s; 8 % of max health and a 2 s slow
-		for (int i = 0; i < 100 && hero.getLongEffectState() != 4; i++) step(1);
+		for (int i = 0; i < 100 && hero.getLongEffectState() != 4; i++) step(world, 1);
 		assertEquals("slowed", 4, hero.getLongEffectState());
 		assertEquals("8 % of max health", health - 8000, hero.getHealth());
-		step(45);
+		step(world, 45);
 		assertEquals("the slow wore off", -1, hero.getLongEffectState());
 
 		// 毒雾: 3 s of poison, 2 % of max health a second
 		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 880, (short) 180);
 		world.clearEnemies();
-		for (int i = 0; i < 100 && hero.getLongEffectState() != 3; i++) step(1);
+		for (int i = 0; i < 100 && hero.getLongEffectState() != 3; i++) step(world, 1);
 		assertEquals("poisoned", 3, hero.getLongEffectState());
 		health = hero.getHealth();
-		step(30);
+		step(world, 30);
 		assertTrue("the poison ate health", hero.getHealth() < health);
 
 		// reversed keys (山贼's touch): right walks left until it wears off
 		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 440, (short) 180);
 		world.clearEnemies();
-		step(2);
+		step(world, 2);
 		hero.addEffectOfType((byte) 7, 1000, 0, 0);
 		int x = hero.getX();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		step(3);
+		step(world, 3);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertTrue("walked left", hero.getX() < x);
-		step(20);
+		step(world, 20);
 		assertEquals(-1, hero.getLongEffectState());
 		x = hero.getX();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		step(3);
+		step(world, 3);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertTrue("right again", hero.getX() > x);
 	}
@@ -248,7 +209,7 @@ public class CombatTest {
 		long health = hero.getHealth();
 		boolean arrow = false;
 		for (int i = 0; i < 600 && hero.getHealth() == health; i++) {
-			step(1);
+			step(world, 1);
 			arrow |= count(Missile.class) > 0;
 		}
 		assertTrue("an arrow flew", arrow);
@@ -259,11 +220,11 @@ public class CombatTest {
 	public void theSquadLeaderCallsItsTwoFighters() {
 		enterAt(1, 2, 300);
 		toughen();
-		for (int i = 0; i < 1200 && count(Enemy.class) < 2; i++) step(1);
+		for (int i = 0; i < 1200 && count(Enemy.class) < 2; i++) step(world, 1);
 		assertEquals("two 喽啰", 2, count(Enemy.class));
 		EnemyUnit leader = (EnemyUnit) enemy("山贼头目");
 		assertNotNull(leader);
-		step(10);
+		step(world, 10);
 		assertTrue("they fight", count(Enemy.class) == 2);
 	}
 
@@ -277,9 +238,9 @@ public class CombatTest {
 		for (int i = 0; i < 2000 && !(strike && summon && teleport); i++) {
 			// up to the boss, then blows
 			int gap = Math.abs(boss.getX() - hero.getX());
-			if (i % 2 == 1) step(1);
-			else if (gap > 36) tap(boss.getX() > hero.getX() ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
-			else tap(Canvas.KEY_NUM5);
+			if (i % 2 == 1) step(world, 1);
+			else if (gap > 36) tap(world, boss.getX() > hero.getX() ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+			else tap(world, Canvas.KEY_NUM5);
 			strike |= boss.getState() == 14;
 			summon |= count(SpecialCharacter.class) == 2;
 			teleport |= boss.getState() == 16;
@@ -294,7 +255,7 @@ public class CombatTest {
 	public void theHeroCanDie() {
 		enterAt(1, 1, 440);
 		hero.setHealth(1);
-		for (int i = 0; i < 300 && hero.getState() != 10; i++) step(1);
+		for (int i = 0; i < 300 && hero.getState() != 10; i++) step(world, 1);
 		assertEquals(0, hero.getHealth());
 		// (a moment later the world opens the game-over screen, which needs the phone's display)
 		assertEquals("fallen, blinking out", 10, hero.getState());

@@ -1,12 +1,11 @@
 package app.merchant;
 
+import static app.merchant.Worlds.step;
+import static app.merchant.Worlds.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,12 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.event.Event;
-import app.ui.UiRenderer;
-import game.data.GameDataTables;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -34,38 +29,14 @@ public class HeroMoveTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		// the world draws on an off-screen image instead of the phone's canvas
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
+		Worlds.loadGame(false);
 	}
 
 	@Before
 	public void enterTheTown() {
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.onEnter();
+		world = Worlds.enter(false);
 		hero = world.getPlayer();
-		GameCanvas.flushInput();
-		GameCanvas.resetTouch();
-		step(2);
-	}
-
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
-	}
-
-	private void tap(int key) {
-		canvas.onKeyPressed(key);
-		step(1);
-		canvas.onKeyReleased(key);
+		step(world, 2);
 	}
 
 	@Test
@@ -74,16 +45,16 @@ public class HeroMoveTest {
 		assertEquals(0, hero.getState());
 		int x0 = hero.getX();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		step(6);
+		step(world, 6);
 		assertEquals("walks", 1, hero.getState());
 		assertEquals("18 px a frame at level 10", x0 + 5 * 18, hero.getX());
 		assertTrue("the camera follows", world.getMap().viewX > 0);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
-		step(2);
+		step(world, 2);
 		assertEquals("stops on release", 0, hero.getState());
 		assertEquals("after one more step", x0 + 6 * 18, hero.getX());
 		canvas.onKeyPressed(Canvas.KEY_NUM4);
-		step(20);
+		step(world, 20);
 		assertEquals("faces left", 3, hero.getFlip());
 		assertEquals("held at the left edge", 12, hero.getX());
 		assertEquals(0, world.getMap().viewX);
@@ -92,32 +63,32 @@ public class HeroMoveTest {
 
 	@Test
 	public void jumpsDoubleJumpsAndLands() {
-		tap(Canvas.KEY_NUM2);
+		tap(world, Canvas.KEY_NUM2);
 		assertEquals("jump", 2, hero.getState());
-		step(3);
+		step(world, 3);
 		int top = hero.getY();
 		assertTrue(top < 140);
-		tap(Canvas.KEY_NUM2);
+		tap(world, Canvas.KEY_NUM2);
 		assertEquals("double jump", 3, hero.getState());
-		step(8);
+		step(world, 8);
 		assertTrue("higher", hero.getY() < top - 40);
-		tap(Canvas.KEY_NUM2);
+		tap(world, Canvas.KEY_NUM2);
 		assertTrue("no third jump", hero.getState() != 2);
-		step(20);
+		step(world, 20);
 		assertEquals("back on the floor", 180, hero.getY());
 		assertEquals("idle again after landing", 0, hero.getState());
 	}
 
 	@Test
 	public void oneAndThreeJumpUpLeftAndUpRight() {
-		tap(Canvas.KEY_NUM1);
-		step(2);
+		tap(world, Canvas.KEY_NUM1);
+		step(world, 2);
 		assertEquals(3, hero.getFlip());
 		assertTrue("up and to the left", hero.getX() < 100 && hero.getY() < 180);
-		step(30);
+		step(world, 30);
 		int x = hero.getX();
-		tap(Canvas.KEY_NUM3);
-		step(2);
+		tap(world, Canvas.KEY_NUM3);
+		step(world, 2);
 		assertEquals(4, hero.getFlip());
 		assertTrue("up and to the right", hero.getX() > x && hero.getY() < 180);
 	}
@@ -125,12 +96,12 @@ public class HeroMoveTest {
 	@Test
 	public void aDoubleDownDodgesTheNextHits() {
 		long full = hero.getHealth();
-		tap(Canvas.KEY_NUM8);
-		step(2);
-		tap(Canvas.KEY_NUM8);
+		tap(world, Canvas.KEY_NUM8);
+		step(world, 2);
+		tap(world, Canvas.KEY_NUM8);
 		hero.handleEvent(new Event((short) 0, hero));
 		assertEquals("dodged", full, hero.getHealth());
-		step(4);
+		step(world, 4);
 		hero.handleEvent(new Event((short) 0, hero));
 		assertTrue("hit once the dodge is over", hero.getHealth() < full);
 	}
@@ -139,21 +110,21 @@ public class HeroMoveTest {
 	public void tapsWalkAndJumpToo() {
 		int x0 = hero.getX();
 		canvas.onPointer(300, 180);
-		step(3);
+		step(world, 3);
 		assertEquals("holding right of the hero walks right", x0 + 2 * 18, hero.getX());
 		canvas.onPointerReleased();
-		step(2);
+		step(world, 2);
 		assertEquals(0, hero.getState());
 		canvas.onPointer(hero.getScreenX(), 20);
 		canvas.onPointerReleased();
-		step(1);
+		step(world, 1);
 		assertEquals("a tap above the hero jumps", 2, hero.getState());
-		step(30);
+		step(world, 30);
 		long full = hero.getHealth();
 		for (int i = 0; i < 2; i++) {
 			canvas.onPointer(hero.getScreenX(), 230);
 			canvas.onPointerReleased();
-			step(1);
+			step(world, 1);
 		}
 		hero.handleEvent(new Event((short) 0, hero));
 		assertEquals("two taps below the hero dodge", full, hero.getHealth());

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import item.Entity;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
 import main.SkillUpgrade;
 import music.MusicManager;
@@ -44,39 +41,17 @@ public class MenuScreenTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		// the screens draw on an off-screen image instead of the phone's canvas
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
-		// the screens' own frame loops time their frames on the engine; one that is never shown
-		// (its constructor would start the game's thread) is enough
-		if (GameEngine.instance == null) {
-			Field u = ClassLoader.getSystemClassLoader().loadClass("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			u.setAccessible(true);
-			Object unsafe = u.get(null);
-			GameEngine.instance = (GameEngine) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameEngine.class);
-		}
+		// the menu's own frame loop times its frames on an engine that is never shown
+		Worlds.loadGame(true);
 	}
 
 	/** A game continued in the town (Continue plays no opening scene). */
 	@Before
 	public void enterTheTown() {
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.onEnter();
+		Worlds.enter(false);
 		main.SaveManager2.saveGame(0);
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.loadFromSave = true;
-		world.onEnter();
+		world = Worlds.enter(true);
 		hero = world.getPlayer();
-		GameCanvas.flushInput();
-		GameCanvas.resetTouch();
 		world.frame(50);
 	}
 

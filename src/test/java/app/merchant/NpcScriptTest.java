@@ -1,27 +1,24 @@
 package app.merchant;
 
+import static app.merchant.Worlds.runScripts;
+import static app.merchant.Worlds.step;
+import static app.merchant.Worlds.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import main.CombatUnit;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
-import music.MusicManager;
 import support.MidletRunner;
 import task.Task;
 
@@ -34,65 +31,17 @@ import task.Task;
 public class NpcScriptTest {
 
 	// MSG: FIRE once a message box has typed its text out
-	private static final int FIRE = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, BACK = -7, MSG = 1000;
+	private static final int FIRE = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, BACK = -7, MSG = Worlds.MSG;
 
 	private final GameCanvas canvas = GameCanvas.getInstance();
 	private WorldScreen world;
 	private Hero hero;
-	private Feeder feeder;
+	private Worlds.Feeder feeder;
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
 		// the modal loops time their frames with the engine; it is made without starting the game's own thread
-		if (GameEngine.instance == null) {
-			Field u = ClassLoader.getSystemClassLoader().loadClass("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			u.setAccessible(true);
-			Object unsafe = u.get(null);
-			GameEngine.instance = (GameEngine) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameEngine.class);
-		}
-	}
-
-	/** Taps its keys into the modal loops: a key only after such a loop has drawn a frame since the last one. */
-	private static final class Feeder extends Thread {
-		private final int[] keys;
-		private volatile boolean stop;
-		// keys pressed so far
-		private volatile int used;
-
-		Feeder(int[] keys) {
-			this.keys = keys;
-			setDaemon(true);
-		}
-
-		private static long lastFrame() throws Exception {
-			Field f = GameEngine.class.getDeclaredField("lastFrameTime");
-			f.setAccessible(true);
-			return f.getLong(GameEngine.instance);
-		}
-
-		public void run() {
-			try {
-				long released = lastFrame();
-				for (int i = 0; i < keys.length && !stop; i++) {
-					while (!stop && lastFrame() <= released) Thread.sleep(10);
-					int key = keys[i] == MSG ? FIRE : keys[i];
-					Thread.sleep(keys[i] == MSG ? 1800 : 120);
-					GameCanvas.getInstance().onKeyPressed(key);
-					used++;
-					Thread.sleep(120);
-					GameCanvas.getInstance().onKeyReleased(key);
-					released = System.currentTimeMillis();
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
+		Worlds.loadGame(true);
 	}
 
 	@After
@@ -102,52 +51,22 @@ public class NpcScriptTest {
 
 	private void keys(int... k) {
 		if (feeder != null) feeder.stop = true;
-		feeder = new Feeder(k);
+		feeder = new Worlds.Feeder(k);
 		feeder.start();
 	}
 
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
-	}
-
-	// steps the world until no script entry runs
-	private void runScripts() {
-		if (feeder == null) keys();
-		for (int i = 0; i < 400 && world.isScriptRunning(); i++) {
-			world.frame(50);
-		}
-		assertFalse("the scripts ended", world.isScriptRunning());
-		feeder.stop = true;
-	}
-
-	// New game, with the opening played through (two dialog pages)
+	// New game, with the opening played through
 	private void newGame() {
-		// fresh tasks
-		GameDataTables.getInstance().loadTables();
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.loadFromSave = false;
-		world.onEnter();
-		GameCanvas.flushInput();
+		world = Worlds.newGame();
 		hero = world.getPlayer();
-		// as the world loop (update) starts a New game
-		world.logEvent("opening");
-		keys(FIRE, FIRE);
-		runScripts();
 	}
 
 	// the hero walks up to the NPC at x and presses attack
 	private void talkTo(int x) {
 		hero.setPosition((short) x, (short) 180, hero.getZ());
-		step(2);
-		canvas.onKeyPressed(FIRE);
-		step(1);
-		canvas.onKeyReleased(FIRE);
-		runScripts();
+		step(world, 2);
+		tap(world, FIRE);
+		runScripts(world, feeder);
 	}
 
 	private Task task(int id) {
@@ -170,7 +89,7 @@ public class NpcScriptTest {
 		// the hero walks again
 		int x = hero.getX();
 		canvas.onKeyPressed(RIGHT);
-		step(5);
+		step(world, 5);
 		canvas.onKeyReleased(RIGHT);
 		assertTrue(hero.getX() > x);
 	}
@@ -198,7 +117,7 @@ public class NpcScriptTest {
 		world.acceptTask((short) 2);
 		world.acceptTask((short) 3);
 		world.acceptTask((short) 5);
-		runScripts();
+		runScripts(world, feeder);
 		// 老张 offers task 1: greeting, 领取任务, side tab, the task, accept, confirm: "任务栏已满！"; close it, back
 		// from the prompt, from the detail, and leave
 		keys(FIRE, FIRE, RIGHT, FIRE, FIRE, FIRE, MSG, BACK, BACK, BACK);
@@ -212,12 +131,12 @@ public class NpcScriptTest {
 		newGame();
 		keys(MSG);
 		world.acceptTask((short) 1);
-		runScripts();
+		runScripts(world, feeder);
 		hero.addEntityCount(GameDataTables.getInstance().getItem((short) 3), 4);
 		assertEquals(1, task(1).getState());
 		keys(MSG);
 		hero.addEntityCount(GameDataTables.getInstance().getItem((short) 3), 2);
-		runScripts();
+		runScripts(world, feeder);
 		assertEquals("goal reached once", 2, task(1).getState());
 		long money = hero.getMoney();
 		long reputation = hero.getReputation();
@@ -238,7 +157,7 @@ public class NpcScriptTest {
 		newGame();
 		keys(MSG);
 		world.acceptTask((short) 2);
-		runScripts();
+		runScripts(world, feeder);
 		// half the ten minutes: the timer ticks once a frame, not twice
 		world.frame(300000);
 		assertTrue(holds(2));
@@ -249,16 +168,16 @@ public class NpcScriptTest {
 		// taken again, eight bandits
 		keys(MSG);
 		world.acceptTask((short) 2);
-		runScripts();
+		runScripts(world, feeder);
 		CombatUnit bandit = (CombatUnit) GameDataTables.getInstance().getCharacter((short) 2);
 		for (int i = 0; i < 7; i++) hero.notifyTasks(bandit);
 		assertEquals(1, task(2).getState());
 		keys(MSG);
 		hero.notifyTasks(bandit);
-		runScripts();
+		runScripts(world, feeder);
 		assertEquals(2, task(2).getState());
 		world.submitTask((short) 2);
-		runScripts();
+		runScripts(world, feeder);
 		assertEquals(3, task(2).getState());
 		assertFalse(holds(2));
 		assertTrue("the equipment reward", hero.getInventory().hasEquip(GameDataTables.getInstance().getEquip((short) 1)));
@@ -284,7 +203,7 @@ public class NpcScriptTest {
 		keys(MSG, MSG);
 		world.acceptTask((short) 3);
 		world.acceptTask((short) 4);
-		runScripts();
+		runScripts(world, feeder);
 		// 孙掌柜: "fence mended?" yes, his thanks, greeting, 离开
 		keys(FIRE, FIRE, FIRE, DOWN, DOWN, DOWN, FIRE);
 		talkTo(700);

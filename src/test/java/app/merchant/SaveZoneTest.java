@@ -1,5 +1,6 @@
 package app.merchant;
 
+import static app.merchant.Worlds.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,24 +10,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.entity.Item;
 import app.entity.Sprite;
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import item.EquipInfo;
 import lib.script.engine.core.runtime.ScriptExecutor;
-import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
 import main.SaveManager;
 import main.SaveManager2;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -36,37 +31,18 @@ import support.MidletRunner;
 @RunWith(MidletRunner.class)
 public class SaveZoneTest {
 
-	private final GameCanvas canvas = GameCanvas.getInstance();
 	private WorldScreen world;
 	private Hero hero;
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
+		Worlds.loadGame(false);
 	}
 
 	// a world entered as New game (without the opening) or as Continue
 	private void enter(boolean fromSave) {
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.loadFromSave = fromSave;
-		world.onEnter();
+		world = Worlds.enter(fromSave);
 		hero = world.getPlayer();
-		GameCanvas.flushInput();
-		GameCanvas.resetTouch();
-	}
-
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
 	}
 
 	private int count(Class type) {
@@ -122,7 +98,7 @@ public class SaveZoneTest {
 		assertSame(GameDataTables.getInstance().getTask((short) 0), hero.getWeapon());
 		assertTrue(hero.hasEquipped((short) 1));
 		assertTrue(SaveManager.isFlagSet((short) 42));
-		step(3);
+		step(world, 3);
 
 		// the game goes on, then the menu's 读取游戏 loads the save again
 		world.jumpMap((byte) 0, (byte) 1, (byte) 4, (short) 300, (short) 180);
@@ -138,7 +114,7 @@ public class SaveZoneTest {
 		assertTrue(SaveManager.isFlagSet((short) 42));
 		assertNull("# was empty in the save", hero.getSkillSlot(3));
 		assertEquals(2, hero.getMapInfo().getId());
-		step(3);
+		step(world, 3);
 		assertTrue(world.running);
 	}
 
@@ -181,7 +157,7 @@ public class SaveZoneTest {
 		assertEquals("the town has zone 11", 1, count(SaveManager.class));
 		// 老张's zone wants a wolf fang in the bag: without one nothing happens
 		hero.setPosition((short) 860, (short) 180, hero.getZ());
-		step(3);
+		step(world, 3);
 		assertFalse(SaveManager.isFlagSet((short) 11));
 		assertFalse(world.isScriptRunning());
 		// with one, stepping in again sets its flag and runs its event zone11

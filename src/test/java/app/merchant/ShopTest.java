@@ -1,7 +1,9 @@
 package app.merchant;
 
+import static app.merchant.Worlds.runScripts;
+import static app.merchant.Worlds.step;
+import static app.merchant.Worlds.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -22,15 +23,11 @@ import org.junit.runner.RunWith;
 
 import app.ui.MessageBox;
 import app.ui.TextLabel;
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import item.Entity;
 import item.EquipInfo;
 import item.Inventory;
-import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -43,72 +40,40 @@ public class ShopTest {
 
 	// MSG: FIRE once a message box has typed its text out (its text is noted); SEE: note the selected goods
 	private static final int FIRE = Canvas.KEY_NUM5, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, UP = Canvas.KEY_NUM2,
-			DOWN = Canvas.KEY_NUM8, BACK = -7, MSG = 1000, SEE = 1001;
+			DOWN = Canvas.KEY_NUM8, BACK = -7, MSG = Worlds.MSG, SEE = 1001;
 
-	private final GameCanvas canvas = GameCanvas.getInstance();
 	private WorldScreen world;
 	private Hero hero;
 	private Feeder feeder;
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
-		if (GameEngine.instance == null) {
-			Field u = ClassLoader.getSystemClassLoader().loadClass("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			u.setAccessible(true);
-			Object unsafe = u.get(null);
-			GameEngine.instance = (GameEngine) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameEngine.class);
-		}
+		Worlds.loadGame(true);
 	}
 
-	private static final class Feeder extends Thread {
-		private final int[] keys;
+	private static final class Feeder extends Worlds.Feeder {
 		private final ShopTest test;
-		private volatile boolean stop;
-		private volatile int used;
 
 		Feeder(ShopTest test, int[] keys) {
+			super(keys);
 			this.test = test;
-			this.keys = keys;
-			setDaemon(true);
 		}
 
-		private static long lastFrame() throws Exception {
-			Field f = GameEngine.class.getDeclaredField("lastFrameTime");
-			f.setAccessible(true);
-			return f.getLong(GameEngine.instance);
-		}
-
-		public void run() {
-			try {
-				long released = lastFrame();
-				for (int i = 0; i < keys.length && !stop; i++) {
-					while (!stop && lastFrame() <= released) Thread.sleep(10);
-					if (keys[i] == SEE) {
-						test.seen.addElement(test.goods());
-						used++;
-						continue;
-					}
-					int key = keys[i] == MSG ? FIRE : keys[i];
-					Thread.sleep(120);
-					if (keys[i] == MSG) {
-						for (int t = 0; t < 100 && !test.box().isFinished(); t++) Thread.sleep(30);
-						test.seen.addElement(test.message());
-					}
-					GameCanvas.getInstance().onKeyPressed(key);
-					used++;
-					Thread.sleep(120);
-					GameCanvas.getInstance().onKeyReleased(key);
-					released = System.currentTimeMillis();
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		boolean play(int i) throws Exception {
+			if (keys[i] == SEE) {
+				test.seen.addElement(test.goods());
+				used++;
+				return false;
 			}
+			if (keys[i] != MSG) {
+				tap(keys[i], 120, 120);
+				return true;
+			}
+			Thread.sleep(120);
+			for (int t = 0; t < 100 && !test.box().isFinished(); t++) Thread.sleep(30);
+			test.seen.addElement(test.message());
+			tap(FIRE, 0, 120);
+			return true;
 		}
 	}
 
@@ -153,35 +118,10 @@ public class ShopTest {
 		feeder.start();
 	}
 
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
-	}
-
-	private void runScripts() {
-		if (feeder == null) keys();
-		for (int i = 0; i < 400 && world.isScriptRunning(); i++) {
-			world.frame(50);
-		}
-		assertFalse("the scripts ended", world.isScriptRunning());
-		feeder.stop = true;
-	}
-
 	// New game with the opening played through, then money and reputation for the shops
 	private void newGame(long money, long reputation) {
-		GameDataTables.getInstance().loadTables();
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.loadFromSave = false;
-		world.onEnter();
-		GameCanvas.flushInput();
+		world = Worlds.newGame();
 		hero = world.getPlayer();
-		world.logEvent("opening");
-		keys(FIRE, FIRE);
-		runScripts();
 		hero.addMoney(money);
 		hero.addReputation(reputation);
 	}
@@ -190,11 +130,9 @@ public class ShopTest {
 	private void talkTo(int x, int... k) {
 		keys(k);
 		hero.setPosition((short) x, (short) 180, hero.getZ());
-		step(2);
-		canvas.onKeyPressed(FIRE);
-		step(1);
-		canvas.onKeyReleased(FIRE);
-		runScripts();
+		step(world, 2);
+		tap(world, FIRE);
+		runScripts(world, feeder);
 		assertEquals("every key was taken", k.length, feeder.used);
 		assertTrue("the world runs again", world.active);
 	}

@@ -1,5 +1,6 @@
 package app.merchant;
 
+import static app.merchant.Worlds.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,20 +10,15 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import app.ui.UiRenderer;
 import game.data.GameDataTables;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
-import main.SaveManager2;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -35,7 +31,7 @@ public class TutorialTest {
 
 	// MSG: FIRE once a hint box has typed its text out
 	private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
-			DOWN = Canvas.KEY_NUM8, SEVEN = Canvas.KEY_NUM7, STAR = Canvas.KEY_STAR, SKIP = Canvas.KEY_NUM0, MSG = 1000;
+			DOWN = Canvas.KEY_NUM8, SEVEN = Canvas.KEY_NUM7, STAR = Canvas.KEY_STAR, SKIP = Canvas.KEY_NUM0, MSG = Worlds.MSG;
 
 	private final GameCanvas canvas = GameCanvas.getInstance();
 	private WorldScreen world;
@@ -44,24 +40,11 @@ public class TutorialTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
-		if (GameEngine.instance == null) {
-			Field u = ClassLoader.getSystemClassLoader().loadClass("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			u.setAccessible(true);
-			Object unsafe = u.get(null);
-			GameEngine.instance = (GameEngine) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameEngine.class);
-		}
+		Worlds.loadGame(true);
 	}
 
 	/** Taps its keys, one after a loop has drawn a frame since the last; when they run out it skips the tutorial. */
-	private static final class Feeder extends Thread {
-		private final int[] keys;
-		private volatile boolean stop;
+	private static final class Feeder extends Worlds.Feeder {
 		// the keys ran out before the tutorial ended
 		private volatile boolean skipped;
 
@@ -69,8 +52,7 @@ public class TutorialTest {
 		private final Thread game = Thread.currentThread();
 
 		Feeder(int[] keys) {
-			this.keys = keys;
-			setDaemon(true);
+			super(keys);
 		}
 
 		// a hint box is up (the world's showMessage loop runs) and has typed its text out
@@ -85,38 +67,21 @@ public class TutorialTest {
 			return inHint && ((app.ui.MessageBox) f.get(WorldScreen.getInstance())).isFinished();
 		}
 
-		private static long lastFrame() throws Exception {
-			Field f = GameEngine.class.getDeclaredField("lastFrameTime");
-			f.setAccessible(true);
-			return f.getLong(GameEngine.instance);
+		boolean more(int i) {
+			return true;
 		}
 
-		private void tap(int key, int hold) throws Exception {
-			GameCanvas.getInstance().onKeyPressed(key);
-			Thread.sleep(hold);
-			GameCanvas.getInstance().onKeyReleased(key);
-		}
-
-		public void run() {
-			try {
-				long released = lastFrame();
-				for (int i = 0; !stop; i++) {
-					while (!stop && lastFrame() <= released) Thread.sleep(10);
-					if (i >= keys.length) {
-						skipped = true;
-						tap(SKIP, 200);
-					} else if (keys[i] == MSG) {
-						for (int n = 0; n < 300 && !stop && !hintShown(); n++) Thread.sleep(10);
-						tap(FIRE, 120);
-					} else {
-						Thread.sleep(100);
-						tap(keys[i], 120);
-					}
-					released = System.currentTimeMillis();
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		boolean play(int i) throws Exception {
+			if (i >= keys.length) {
+				skipped = true;
+				tap(SKIP, 0, 200);
+			} else if (keys[i] == MSG) {
+				for (int n = 0; n < 300 && !stop && !hintShown(); n++) Thread.sleep(10);
+				tap(FIRE, 0, 120);
+			} else {
+				tap(keys[i], 100, 120);
 			}
+			return true;
 		}
 	}
 
@@ -128,24 +93,12 @@ public class TutorialTest {
 	// a saved game continued on the forest stage, its enemies gone
 	private void enterForest() {
 		GameDataTables.getInstance().loadTables();
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
-		world.onEnter();
-		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 500, (short) 180);
-		SaveManager2.saveGame(0);
-		world = new WorldScreen(canvas);
-		canvas.context = world;
-		world.loadFromSave = true;
-		world.onEnter();
+		world = Worlds.enterAt(1, 1, 500);
 		world.clearEnemies();
 		hero = world.getPlayer();
 		hero.setMaxHealth(100000);
 		hero.setHealth(100000);
-		GameCanvas.flushInput();
-		GameCanvas.resetTouch();
-		for (int i = 0; i < 5; i++) world.frame(50);
+		step(world, 5);
 	}
 
 	// true when the tutorial ended before the keys ran out
@@ -191,7 +144,7 @@ public class TutorialTest {
 		assertTrue(world.active);
 		int x = hero.getX();
 		canvas.onKeyPressed(RIGHT);
-		for (int i = 0; i < 5; i++) world.frame(50);
+		step(world, 5);
 		canvas.onKeyReleased(RIGHT);
 		assertTrue("the hero walks again", hero.getX() > x);
 	}
@@ -206,7 +159,7 @@ public class TutorialTest {
 		assertTrue(world.active);
 		int x = hero.getX();
 		canvas.onKeyPressed(LEFT);
-		for (int i = 0; i < 5; i++) world.frame(50);
+		step(world, 5);
 		canvas.onKeyReleased(LEFT);
 		assertTrue("the hero walks again", hero.getX() < x);
 	}

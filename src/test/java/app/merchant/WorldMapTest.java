@@ -1,27 +1,21 @@
 package app.merchant;
 
+import static app.merchant.Worlds.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.entity.Sprite;
-import app.ui.UiRenderer;
-import game.data.GameDataTables;
 import main.CombatUnit;
 import main.GameCanvas;
-import main.GameEngine;
 import main.Hero;
 import main.SaveManager2;
-import music.MusicManager;
 import support.MidletRunner;
 
 /**
@@ -36,31 +30,7 @@ public class WorldMapTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		GameDataTables.getInstance().loadTables();
-		// as the title does before New game
-		UiRenderer.loadResources();
-		MusicManager.loadTracks();
-		// the screens draw on an off-screen image instead of the phone's canvas
-		Field f = GameEngine.class.getDeclaredField("screenGraphics");
-		f.setAccessible(true);
-		f.set(null, Image.createImage(320, 240).getGraphics());
-	}
-
-	private WorldScreen enter(boolean fromSave) {
-		WorldScreen w = new WorldScreen(canvas);
-		canvas.context = w;
-		w.setStage((byte) 0);
-		w.setMode((byte) 1);
-		w.loadFromSave = fromSave;
-		w.onEnter();
-		GameCanvas.flushInput();
-		return w;
-	}
-
-	private void step(int frames) {
-		for (int i = 0; i < frames; i++) {
-			world.frame(50);
-		}
+		Worlds.loadGame(false);
 	}
 
 	private boolean inLayer(Sprite s) {
@@ -73,25 +43,25 @@ public class WorldMapTest {
 
 	@Test
 	public void newGameStartsInTheTownOnItsFloor() {
-		world = enter(false);
+		world = Worlds.enter(false);
 		assertTrue(world.running);
 		assertNotNull(world.getMap());
 		assertEquals(960, world.getMap().getWorldWidth());
 		Hero hero = world.getPlayer();
 		assertTrue("the hero is on the map", inLayer(hero));
 		assertTrue(hero.getScene2() == world.getMap().getSpriteLayer());
-		step(5);
+		step(world, 5);
 		assertEquals("stands on the floor", 180, hero.getY());
 		assertEquals(120, hero.getX());
 	}
 
 	@Test
 	public void walkingIntoThePortalChangesTheStage() {
-		world = enter(false);
+		world = Worlds.enter(false);
 		Hero hero = world.getPlayer();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 100 && world.getMapType() == 0; i++) {
-			step(1);
+			step(world, 1);
 		}
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertEquals("绿之深林", 1, world.getMapType());
@@ -105,17 +75,17 @@ public class WorldMapTest {
 			if (all[i] instanceof CombatUnit) enemies++;
 		}
 		assertEquals("野狼, 山贼, 弓手山贼", 3, enemies);
-		step(3);
+		step(world, 3);
 		assertEquals("still on the floor", 180, hero.getY());
 	}
 
 	@Test
 	public void continueRestoresTheStageAndThePosition() {
-		world = enter(false);
+		world = Worlds.enter(false);
 		world.jumpMap((byte) 1, (byte) 2, (byte) 3, (short) 500, (short) 180);
 		SaveManager2.saveGame(0);
 		// the title's Continue: a new session that reads the save
-		world = enter(true);
+		world = Worlds.enter(true);
 		assertEquals(1, world.getMapType());
 		assertEquals(2, world.getMapVariant());
 		assertEquals(500, world.getPlayer().getX());
