@@ -664,7 +664,7 @@ public class CombatUnit extends Combatant
         if ((roll = RandomUtil.randomBetween(0, 1000)) > 0 && roll < 100 + source.getSpeed())
         {
             hitWeight = 4;
-            // crit damage is the agility stat (暴击伤害 in the menu); this read defense (智力)
+            // crit damage is the agility stat (暴击伤害 in the menu)
             damage += damage * source.getAgility() / 1000;
             super.takeDamage((byte) 2, damage, source);
         } else

@@ -37,7 +37,7 @@ public final class Effects {
 			try {
 				image = Image.createImage("/Effect/" + id + variant + ".png");
 			} catch (Exception e) {
-				System.out.println("Effects: no image /Effect/" + id + variant + ".png");
+				// no image: the sheet loads without one
 			}
 			// a character drawn in a variant of an effect's sheet id has its own actions in /Effect/<id>_<variant>.sprite
 			String path = "/Effect/" + id + "_" + variant + ".sprite";

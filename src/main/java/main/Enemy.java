@@ -81,13 +81,13 @@ public class Enemy extends CombatUnit {
             super.shadowAnim.setDirection(src.getFlip());
             return;
         }
-        int dmg = src.getLastDamage(); // as in CombatUnit (read getAttackPower: names shifted by one)
+        int dmg = src.getLastDamage(); // as in CombatUnit
         // Damage varies by up to ten percent each way: 200 gives 180 to 220.
         dmg += util.RandomUtil.randomBetween(-(dmg / 10), dmg / 10);
         final int rnd = util.RandomUtil.randomBetween(0, 1000);
         int shake = 1;
         // Critical chance is roughly (100 + speed) in 1000; a critical adds agility per mille, so 200
-        // with agility 500 deals 300 (this read lastDamage and criticalBonus, shifted by one name).
+        // with agility 500 deals 300.
         if (rnd > 0 && rnd < 100 + src.getSpeed()) {
             shake = 4;
             this.takeDamage((byte)2, dmg + dmg * src.getAgility() / 1000, src);

@@ -231,8 +231,7 @@ public final class EnemyUnit extends Enemy {
             case 13:
                 if (this.getFrameIndex() < 4) {
                     this.movable = true;
-                    // For frames 0 to 3 the lunge offset shrinks 8, 6, 4, 2, then it stops
-                    // (this read getCounter(), the gravity step, instead of the frame index).
+                    // For frames 0 to 3 the lunge offset shrinks 8, 6, 4, 2, then it stops.
                     this.speedX = (short) (8 - 2 * this.getFrameIndex());
                 } else {
                     this.movable = false;

@@ -966,7 +966,7 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * Calls dispose (the old no-arg update) on the pets, the active damage bullets and the active
+	 * Calls dispose on the pets, the active damage bullets and the active
 	 * animators; ShadowSprite.dispose is empty, so they keep their sheets. Expects onReady to have run.
 	 */
 	public final void releaseBullets() {
@@ -1411,7 +1411,7 @@ public final class Hero extends Combatant {
 
 	/**
 	 * The field order here must match load exactly. An empty skill slot is written as -1 and -1; a
-	 * weapon-less hero writes task id -1, as empty side tasks do. Write errors are silently ignored.
+	 * hero without a main task writes task id -1, as an empty side task does. Write errors are silently ignored.
 	 */
 	public final void save(DataOutputStream dos) {
 		try {

@@ -204,7 +204,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		fontImages = null;
 		bars = null;
-		for (int index = 0; index < slots.length; index++) { // all 10 slots; it stopped at 8 and left 8 and 9 unreleased
+		for (int index = 0; index < slots.length; index++) {
 			slots[index].release();
 			slots[index] = null;
 		}

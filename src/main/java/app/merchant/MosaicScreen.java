@@ -236,7 +236,7 @@ public final class MosaicScreen extends BaseScreen {
                         int roll;
                         boolean rolledSuccess;
                         // A roll of 1..100 succeeds if it is at most the rate, so a 90% rate
-                        // succeeds 90 times in 100 (it used < and succeeded only 89 times).
+                        // succeeds 90 times in 100.
                         if ((roll = RandomUtil.randomRange(1, 100)) > 0 && roll <= inlaySuccessRate(this.selectedGem(), this.inventory.level())) {
                            rolledSuccess = true;
                         } else {

@@ -520,8 +520,7 @@ public final class TutorialScreen extends BaseScreen {
                 }
                 this.endFrame();
             } else {
-                // Outcome 2 leaves the loop like a skip, so the modal bracket below is closed
-                // too (it returned here and left it open).
+                // Outcome 2 leaves the loop like a skip, so the modal bracket below is closed too.
                 this.finished = true;
                 break;
             }

@@ -128,7 +128,7 @@ public final class WorldScreen extends BaseScreen {
 
 	private boolean smallMap = true;
 
-	// the HUD (a later issue's) draws the skill bar only while this is true
+	// the HUD draws the skill bar only while this is true
 	private boolean overlayVisible = true;
 
 	private int pauseDepth;
@@ -146,7 +146,7 @@ public final class WorldScreen extends BaseScreen {
 
 	private boolean cameraMoving;
 
-	// the NPC the hero talks to and its shop (set when a talk starts: a later issue's)
+	// the NPC the hero talks to and its shop (set when a talk starts)
 	private short npcId;
 
 	private byte shopId;

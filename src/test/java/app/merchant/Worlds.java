@@ -3,6 +3,7 @@ package app.merchant;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -13,6 +14,7 @@ import main.GameCanvas;
 import main.GameEngine;
 import main.SaveManager2;
 import music.MusicManager;
+import util.RandomUtil;
 
 /**
  * What the world tests share: the game loaded as the title loads it, the world entered as New game or Continue,
@@ -82,6 +84,13 @@ final class Worlds {
 		opening.start();
 		runScripts(world, opening);
 		return world;
+	}
+
+	/** The game's own random (util.RandomUtil, which the AI, the hits and the inlay roll) from a fixed seed. */
+	static void seed(long seed) throws Exception {
+		Field f = RandomUtil.class.getDeclaredField("random");
+		f.setAccessible(true);
+		f.set(null, new Random(seed));
 	}
 
 	static void step(WorldScreen world, int frames) {
