@@ -154,7 +154,10 @@ public final class WorldScreen extends BaseScreen {
 	// characters placed by the scripts, by id
 	private Hashtable characters = new Hashtable();
 
+	// the blockers set by the scripts, by id, and the solid boxes of the set ones on this map
 	private boolean[] blocks = new boolean[400];
+
+	private Hashtable blockers = new Hashtable();
 
 	private ScriptExecutor scripts;
 
@@ -496,6 +499,7 @@ public final class WorldScreen extends BaseScreen {
 		setMode(variant);
 		characters.clear();
 		npcs.clear();
+		blockers.clear();
 		if (x < 0) {
 			x = startX;
 			y = startY;
@@ -509,6 +513,7 @@ public final class WorldScreen extends BaseScreen {
 		spawnEnemies();
 		spawnNpcs();
 		spawnZones();
+		placeBlocks();
 		map.followTarget(player, (short) 140);
 		map.centerOnTarget();
 		map.updateCamera();
@@ -1132,6 +1137,27 @@ public final class WorldScreen extends BaseScreen {
 	// blockers close a passage of the map while set
 	public final void setBlock(short id, boolean on) {
 		blocks[id] = on;
+		if (map != null) placeBlocks();
+	}
+
+	// each blocker record of the map ("block id x y w h", centred at x, y) stands as a solid box while its blocker is set
+	private void placeBlocks() {
+		for (int i = 0; i < placements.size(); ++i) {
+			String[] w = (String[]) placements.elementAt(i);
+			if (w[0].equals("block")) {
+				Short id = new Short(Short.parseShort(w[1]));
+				StaticEntity box = (StaticEntity) blockers.get(id);
+				if (blocks[id.shortValue()] && box == null) {
+					box = new StaticEntity((byte) 0, true, Short.parseShort(w[2]), Short.parseShort(w[3]), (short) 0, Short.parseShort(w[4]), Short.parseShort(w[5]), (short) 0);
+					box.setEnabled(false);
+					map.addSprite(box);
+					blockers.put(id, box);
+				} else if (!blocks[id.shortValue()] && box != null) {
+					map.getSpriteLayer().removeSprite(box);
+					blockers.remove(id);
+				}
+			}
+		}
 	}
 
 	// a map without data leaves the hero where it is

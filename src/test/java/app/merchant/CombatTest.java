@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class CombatTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		Worlds.loadGame(false);
+	}
+
+	// the AI's rolls, the damage spread and the criticals come from the game's random: the same every run
+	@Before
+	public void seed() throws Exception {
+		Worlds.seed(7);
 	}
 
 	private void enterAt(int type, int variant, int x) {
@@ -203,16 +210,17 @@ public class CombatTest {
 
 	@Test
 	public void theArcherShootsArrows() {
-		// right of the archer, far from the others
+		// right of the archer, which stands alone
 		enterAt(1, 1, 1100);
+		world.getMap().getSpriteLayer().removeSprite(enemy("野狼"));
+		world.getMap().getSpriteLayer().removeSprite(enemy("山贼"));
 		toughen();
 		long health = hero.getHealth();
-		boolean arrow = false;
-		for (int i = 0; i < 600 && hero.getHealth() == health; i++) {
-			step(world, 1);
-			arrow |= count(Missile.class) > 0;
-		}
-		assertTrue("an arrow flew", arrow);
+		int i = 0;
+		for (; i < 600 && count(Missile.class) == 0; i++) step(world, 1);
+		assertTrue("an arrow flew", count(Missile.class) > 0);
+		assertEquals("before it hit", health, hero.getHealth());
+		for (; i < 600 && hero.getHealth() == health; i++) step(world, 1);
 		assertTrue("and hit", hero.getHealth() < health);
 	}
 

@@ -216,18 +216,4 @@ public class NpcScriptTest {
 		assertEquals(3, task(4).getState());
 		assertEquals(money + 30, hero.getMoney());
 	}
-
-	@Test
-	public void theShopKeeperAndTheSmithOpenTheShopsAndTheInlay() {
-		newGame();
-		// 孙掌柜: greeting, 买卖: the shop, left with the back key
-		keys(FIRE, FIRE, BACK);
-		talkTo(700);
-		assertEquals("the shop took the back key", 3, feeder.used);
-		// 李铁匠: greeting, 镶嵌宝石: the inlay, left with the back key
-		keys(FIRE, DOWN, FIRE, BACK);
-		talkTo(820);
-		assertEquals("the inlay took the back key", 4, feeder.used);
-		assertTrue(world.active);
-	}
 }

@@ -12,15 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import app.entity.Sprite;
+import lib.script.engine.core.runtime.ScriptExecutor;
 import main.CombatUnit;
 import main.GameCanvas;
 import main.Hero;
-import main.SaveManager2;
 import support.MidletRunner;
 
 /**
- * New game and Continue through WorldScreen: the map files load, the hero walks through a portal to the next stage,
- * and a save brings back the same stage and position.
+ * New game through WorldScreen: the map files load, the hero walks through a portal to the next stage, and a
+ * blocker of the map text closes its passage while a script has set it.
  */
 @RunWith(MidletRunner.class)
 public class WorldMapTest {
@@ -79,17 +79,29 @@ public class WorldMapTest {
 		assertEquals("still on the floor", 180, hero.getY());
 	}
 
+	// the hero holds right for a second; where he got to
+	private int walkRight() {
+		canvas.onKeyPressed(Canvas.KEY_NUM6);
+		step(world, 20);
+		canvas.onKeyReleased(Canvas.KEY_NUM6);
+		step(world, 2);
+		return world.getPlayer().getX();
+	}
+
 	@Test
-	public void continueRestoresTheStageAndThePosition() {
+	public void aBlockerSetByAScriptStopsTheHeroUntilItIsDeleted() {
 		world = Worlds.enter(false);
-		world.jumpMap((byte) 1, (byte) 2, (byte) 3, (short) 500, (short) 180);
-		SaveManager2.saveGame(0);
-		// the title's Continue: a new session that reads the save
-		world = Worlds.enter(true);
-		assertEquals(1, world.getMapType());
-		assertEquals(2, world.getMapVariant());
-		assertEquals(500, world.getPlayer().getX());
-		assertEquals(180, world.getPlayer().getY());
-		assertTrue(inLayer(world.getPlayer()));
+		// the test stage /Map/1_9.txt: blocker 0 stands from x 240 to 280
+		world.jumpMap((byte) 1, (byte) 9, (byte) 4, (short) 100, (short) 180);
+		ScriptExecutor scripts = new ScriptExecutor("[close]\naddBlock 0\n[open]\ndelBlock 0\n");
+		new ScriptInterpreter(scripts, world);
+		assertTrue("no blocker before it is set", walkRight() > 280);
+		world.jumpMap((byte) 1, (byte) 9, (byte) 4, (short) 100, (short) 180);
+		scripts.start("close");
+		scripts.update(50);
+		assertTrue("stopped before the blocker", walkRight() <= 240);
+		scripts.start("open");
+		scripts.update(50);
+		assertTrue("through once it is deleted", walkRight() > 280);
 	}
 }

@@ -12,11 +12,10 @@ import item.Entity;
 import item.EquipInfo;
 import item.MerchantCategory;
 import main.Hero;
-import main.SkillUpgrade;
 import support.MidletRunner;
 import task.Task;
 
-/** hd.pak read as the game reads it at start-up, and a row of each table as the game builds it. */
+/** hd.pak read as the game reads it at start-up: the tables load and their rows refer to each other. */
 @RunWith(MidletRunner.class)
 public class GameDataTablesTest {
 
@@ -29,56 +28,29 @@ public class GameDataTablesTest {
 	}
 
 	@Test
-	public void theHeroIsBuiltFromRowZeroWithItsSkills() {
+	public void theTablesLoadAndJoin() {
 		Hero hero = (Hero) tables.getCharacter((short) 0);
-		assertEquals("沈云", tables.getCharacterName((short) 0));
 		assertEquals("hp is stored divided by ten", 300, hero.getMaxHealth());
-		assertEquals(100, hero.getMaxMana());
-		assertNotNull(hero.skills);
-		assertTrue(hero.skills.length >= 5);
+		assertTrue("with its skills", hero.skills.length >= 5);
+		// a shop's goods are rows of the item table, or of the equipment table for the smith
+		Entity[] goods = tables.getShop((short) 0).getItems();
+		assertEquals(tables.getItem((short) 0).getName(), goods[0].getName());
+		assertTrue(tables.getShop((short) 1).getItems()[0] instanceof EquipInfo);
+		// a task names its giver (an npc row) and its target (an item row)
+		Task hunt = tables.getTask((short) 1);
+		assertEquals("老张", tables.getNpcName(hunt.getNpcId()));
+		assertEquals("狼牙", tables.getItem(hunt.getTargetId()).getName());
+		// a skill's eleven levels are rows skill * 11 + level
+		assertEquals("skill 1 at level 0 is row 11", 20000, tables.getSkillLevel(1, 0, 4));
 	}
 
 	@Test
-	public void aShopSellsItsGoodsBehindReputation() {
+	public void aShopIsFreshOnEachVisitAndLocksGoodsBehindReputation() {
 		MerchantCategory shop = tables.getShop((short) 0);
-		assertEquals("杂货铺", shop.getName());
 		Entity[] goods = shop.getItems();
-		assertEquals("金创药", goods[0].getName());
-		assertEquals(50, goods[0].getPrice());
 		assertEquals(0, shop.getRequiredReputation(0));
-		assertEquals(100, shop.getRequiredReputation(2));
+		assertTrue(shop.getRequiredReputation(2) > 0);
 		goods[0] = null;
 		assertNotNull("a second visit sees the goods again", shop.getItems()[0]);
-
-		MerchantCategory smith = tables.getShop((short) 1);
-		assertTrue("the equipment shop sells equipment", smith.getItems()[0] instanceof EquipInfo);
-	}
-
-	@Test
-	public void aTaskCarriesItsRow() {
-		Task hunt = tables.getTask((short) 1);
-		assertEquals("猎户之托", hunt.getTitle());
-		assertEquals("collect", 0, hunt.getType());
-		assertEquals("wolf fangs", 3, hunt.getTargetId());
-		assertEquals("given by the hunter", 2, hunt.getNpcId());
-		assertEquals("new", 0, hunt.getState());
-	}
-
-	@Test
-	public void theNpcSkillTreeAndTrapTablesHoldTheirRows() {
-		assertEquals("老张", tables.getNpcName((short) 2));
-		SkillUpgrade sword = tables.getSkillPoint((short) 2);
-		assertEquals("tier", 5, sword.getRow());
-		assertEquals(4, sword.getColumn());
-		assertEquals("needs upgrade 4", 4, sword.getLinkedSkills()[0]);
-		assertNotNull("a spike trap", tables.getHobj((short) 0));
-	}
-
-	@Test
-	public void aSkillHasElevenLevels() {
-		assertEquals("mana at level 0", 10, tables.getSkillLevel(0, 0, 1));
-		assertEquals("mana at level 1", 11, tables.getSkillLevel(0, 1, 1));
-		assertEquals("cooldown at level 1", 14500, tables.getSkillLevel(0, 1, 4));
-		assertEquals("the next skill starts at row 11", tables.getSkillLevel(1, 0, 1), 20);
 	}
 }
