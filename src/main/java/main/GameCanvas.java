@@ -106,6 +106,14 @@ public final class GameCanvas {
       rawHeld &= ~keyBit(keyCode);
    }
 
+   /**
+    * A repeat of a key not held is a press. MicroEmulator sends a key as repeats once it missed its release: a '*'
+    * typed as Shift+8 is released as '8', so every later '*' reaches the game as a repeat.
+    */
+   public final synchronized void onKeyRepeated(int keyCode) {
+      if ((rawHeld & keyBit(keyCode)) == 0) onKeyPressed(keyCode);
+   }
+
    /** Press and drag both land here. */
    public final synchronized void onPointer(int x, int y) {
       rawX = x;

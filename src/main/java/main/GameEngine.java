@@ -63,7 +63,7 @@ public final class GameEngine extends Canvas implements Runnable {
    }
    protected final void keyPressed(int k) { GameCanvas.getInstance().onKeyPressed(k); }
    protected final void keyReleased(int k) { GameCanvas.getInstance().onKeyReleased(k); }
-   protected final void keyRepeated(int k) { GameCanvas.getInstance(); }
+   protected final void keyRepeated(int k) { GameCanvas.getInstance().onKeyRepeated(k); }
    protected final void pointerPressed(int x, int y) { GameCanvas.getInstance().onPointer(x, y); }
    protected final void pointerReleased(int x, int y) { GameCanvas.getInstance().onPointerReleased(); }
    protected final void pointerDragged(int x, int y) { GameCanvas.getInstance().onPointer(x, y); }

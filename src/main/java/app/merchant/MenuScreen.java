@@ -83,7 +83,7 @@ public final class MenuScreen extends BaseScreen {
 			"帮助",
 			"返回主菜单"
 	};
-	private boolean running = true;
+	boolean running = true;
 	private int gridColumns = 8;
 	private byte gridMode;
 	byte selectedIndex;

@@ -361,6 +361,12 @@ public final class MerchantScene extends BaseScreen {
       this.drawRenderer();
    }
 
+   // the world with the shop over it, as paintLayer draws it (the tutorial's hints are drawn over this)
+   public final void paint(Graphics g) {
+      WorldScreen.getInstance().render();
+      this.drawRenderer();
+   }
+
    /**
     * Blocking loop: the world context is paused while the shop view is registered, and it resumes
     * only after the view is removed.

@@ -399,14 +399,14 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 16: {
-                    // Confirming only counts at step 2 with a selection; confirming earlier takes
-                    // the else branch, which reopens tab 2 and replays the hint.
-                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getState() == 2 && (GameCanvas.isKeyHeld(262656) || tutorialScreen.isBottomLeftTapped() || tutorialScreen.touchAInRect(104, 142, 40, 20))) {
+                    // The step completes once the inlay is done: the inlay back at its slots (state 1)
+                    // with a gem in the chosen one. Confirming in state 0 reopens state 2 and replays the hint.
+                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getState() == 1 && WorldScreen.getInstance().getStoragePanel().selectedItem() != null) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if ((!GameCanvas.isKeyHeld(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || WorldScreen.getInstance().getStoragePanel().getState() == 2) {
+                    else if ((!GameCanvas.isKeyHeld(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || WorldScreen.getInstance().getStoragePanel().getState() != 0) {
                         if (GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped() || tutorialScreen.touchAInRect(184, 142, 40, 20)) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
@@ -458,7 +458,7 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 19: {
-                    if (WorldScreen.getInstance().getStatusPanel().getSelectedItem() != null && WorldScreen.getInstance().getStatusPanel().getSelectedItem().getId() == 54) {
+                    if (WorldScreen.getInstance().getStatusPanel().getSelectedItem() != null && WorldScreen.getInstance().getStatusPanel().getSelectedItem().getId() == 54 && WorldScreen.getInstance().getStatusPanel().mode == 1) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;

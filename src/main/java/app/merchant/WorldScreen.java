@@ -899,8 +899,21 @@ public final class WorldScreen extends BaseScreen {
 		GameCanvas.resetTouch();
 	}
 
-	// called by the tutorial after its first two steps; what it changes is undeterminable, so it has no effect
-	public final void changeState(int a, int b, int c) {
+	/**
+	 * The tutorial's walk steps: character id (0, the hero) takes command cmd (3 walk left, 4 walk right, as Hero.tick
+	 * gives them for the keys) and keeps it for the given number of frames, the world paused as in a story scene (no
+	 * one thinks, so no released key stops the walk), so a tap shows a walk.
+	 */
+	public final void changeState(int id, int cmd, int frames) {
+		Combatant c = GameDataTables.getInstance().getCharacter((short) id);
+		pause();
+		c.onCommand(cmd);
+		for (int i = 0; i < frames; ++i) {
+			int t = beginFrame();
+			paintLayer(graphics, t);
+			endFrame();
+		}
+		resume();
 	}
 
 	// a notice; '^' breaks the line
@@ -1174,6 +1187,8 @@ public final class WorldScreen extends BaseScreen {
 			if (step == 6 || step == 10) {
 				menuScreen.setMode((byte) -1);
 				menuScreen.tab = 0;
+				// as the menu's own loop does when it opens: the menu draws only while running, which closing it clears
+				menuScreen.running = true;
 			}
 			if (step >= 6 && step <= 12 && step != 9) {
 				screen = menuScreen;
@@ -1181,6 +1196,8 @@ public final class WorldScreen extends BaseScreen {
 				if (step == 14) {
 					MosaicScreen.prepareStage();
 					mosaicScreen.setState((byte) 0);
+					// the taught inlay cannot fail (the inlay's own loop clears this when it starts)
+					mosaicScreen.setBusy(true);
 				}
 				screen = mosaicScreen;
 			} else if (step >= 17) {
@@ -1362,10 +1379,11 @@ public final class WorldScreen extends BaseScreen {
 			"跳起后再按2键，二段跳", "按5键攻击", "连按5键，打出五连击", "这是游戏菜单：按左右键选到背包，按5键进入",
 			"在背包里选中霸刀油，按5键", "按5键选中霸刀油，再按7键把它设到7键上", "按7键使用霸刀油", "按左右键选到技能树，按5键进入",
 			"选中第一个技能，按5键学会它", "把学会的技能设到*键上", "按*键施展技能", "镶嵌：选中布衣，按5键",
-			"布衣上有宝石槽", "选一个槽和宝石，按5键镶嵌", "商店：选购买，按5键", "选中要买的东西，按5键",
+			"布衣上有宝石槽", "选一个槽和宝石，按5键镶嵌", "商店：选购买，按5键", "选中要买的宝石，按5键",
 			"买一颗宝石试试" };
 
-	// what the tutorial's steps use, handed to a hero who lacks it: a quick-key item, a gem, plain clothes, a skill point
+	// what the tutorial's steps use, handed to a hero who lacks it: a quick-key item, a gem, plain clothes, a skill point,
+	// the money for the inlay (70) and a gem (100)
 	private void teachKit() {
 		GameDataTables data = GameDataTables.getInstance();
 		if (player.getInventory().getTotalCount(data.getItem((short) 6)) <= 0) {
@@ -1379,6 +1397,9 @@ public final class WorldScreen extends BaseScreen {
 		}
 		if (player.getSkillPoints() <= 0 && player.getItem(0).getLevel() <= 0) {
 			player.addSkillPoints(1);
+		}
+		if (player.getMoney() < 170) {
+			player.addMoney(170 - player.getMoney());
 		}
 	}
 }

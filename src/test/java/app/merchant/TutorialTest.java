@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -18,20 +21,28 @@ import org.junit.runner.RunWith;
 
 import game.data.GameDataTables;
 import main.GameCanvas;
+import main.GameEngine;
 import main.Hero;
+import main.Skill;
 import support.MidletRunner;
 
 /**
- * The fight tutorial (script command toFightTeach) on the forest stage: its twenty steps played with the keys a
- * player presses (move, jump, attack, combo, bag, bind 7, use it, skill tree, learn, bind *, use it, inlay, shop),
- * and a skip. Its hint boxes and steps run their own frame loops: a feeder thread plays the keys into them.
+ * The fight tutorial (script command toFightTeach) on the forest stage: its twenty steps played with the keys their
+ * hints name, once each (move, jump, attack, combo, bag, bind 7, use it, skill tree, learn, bind *, use it, inlay,
+ * shop), and a skip. Its hint boxes and steps run their own frame loops: a feeder thread plays the keys into them.
  */
 @RunWith(MidletRunner.class)
 public class TutorialTest {
 
-	// MSG: FIRE once a hint box has typed its text out
+	// MSG: FIRE once a message box has typed its text out; STAR2: '*' as MicroEmulator sends it once it missed a
+	// release of '*' (a repeat, released as '8'); LOOK: no key, notes whether a mark put on the screen (bottom left,
+	// outside a hint box) gets drawn over
 	private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
-			DOWN = Canvas.KEY_NUM8, SEVEN = Canvas.KEY_NUM7, STAR = Canvas.KEY_STAR, SKIP = Canvas.KEY_NUM0, MSG = Worlds.MSG;
+			DOWN = Canvas.KEY_NUM8, SEVEN = Canvas.KEY_NUM7, STAR = Canvas.KEY_STAR, SKIP = Canvas.KEY_NUM0, MSG = Worlds.MSG,
+			STAR2 = 1001, LOOK = 1002;
+
+	// the phone's screen, which the game draws on
+	private static final Image screen = Image.createImage(320, 240);
 
 	private final GameCanvas canvas = GameCanvas.getInstance();
 	private WorldScreen world;
@@ -41,12 +52,15 @@ public class TutorialTest {
 	@BeforeClass
 	public static void load() throws Exception {
 		Worlds.loadGame(true);
+		Field f = GameEngine.class.getDeclaredField("screenGraphics");
+		f.setAccessible(true);
+		f.set(null, screen.getGraphics());
 	}
 
 	/** Taps its keys, one after a loop has drawn a frame since the last; when they run out it skips the tutorial. */
 	private static final class Feeder extends Worlds.Feeder {
-		// the keys ran out before the tutorial ended
-		private volatile boolean skipped;
+		// the keys ran out before the tutorial ended; every LOOK saw its mark drawn over
+		private volatile boolean skipped, drawnOver = true;
 
 		// the thread that runs the tutorial
 		private final Thread game = Thread.currentThread();
@@ -55,16 +69,18 @@ public class TutorialTest {
 			super(keys);
 		}
 
-		// a hint box is up (the world's showMessage loop runs) and has typed its text out
+		// a message box is up (the world's or the shop's showMessage loop runs) and has typed its text out
 		private boolean hintShown() throws Exception {
-			boolean inHint = false;
+			Object owner = null;
 			StackTraceElement[] stack = game.getStackTrace();
 			for (int i = 0; i < stack.length; i++) {
-				inHint |= stack[i].getMethodName().equals("showMessage") && stack[i].getClassName().endsWith("WorldScreen");
+				String c = stack[i].getMethodName().equals("showMessage") ? stack[i].getClassName() : "";
+				owner = c.endsWith("WorldScreen") ? WorldScreen.getInstance() : c.endsWith("MerchantScene") ? WorldScreen.getInstance().getStatusPanel() : owner;
 			}
-			Field f = WorldScreen.class.getDeclaredField("messageBox");
+			if (owner == null) return false;
+			Field f = owner.getClass().getDeclaredField("messageBox");
 			f.setAccessible(true);
-			return inHint && ((app.ui.MessageBox) f.get(WorldScreen.getInstance())).isFinished();
+			return ((app.ui.MessageBox) f.get(owner)).isFinished();
 		}
 
 		boolean more(int i) {
@@ -78,6 +94,23 @@ public class TutorialTest {
 			} else if (keys[i] == MSG) {
 				for (int n = 0; n < 300 && !stop && !hintShown(); n++) Thread.sleep(10);
 				tap(FIRE, 0, 120);
+			} else if (keys[i] == STAR2) {
+				Thread.sleep(100);
+				Method repeat = GameEngine.class.getDeclaredMethod("keyRepeated", int.class);
+				repeat.setAccessible(true);
+				repeat.invoke(GameEngine.instance, STAR);
+				Thread.sleep(120);
+				GameCanvas.getInstance().onKeyReleased(DOWN);
+			} else if (keys[i] == LOOK) {
+				Thread.sleep(200);
+				Graphics g = screen.getGraphics();
+				g.setColor(0x123456);
+				g.fillRect(15, 195, 10, 10);
+				Thread.sleep(300);
+				int[] rgb = new int[1];
+				screen.getRGB(rgb, 0, 1, 20, 200, 1, 1);
+				drawnOver &= (rgb[0] & 0xffffff) != 0x123456;
+				return false;
 			} else {
 				tap(keys[i], 100, 120);
 			}
@@ -113,30 +146,39 @@ public class TutorialTest {
 	@Test
 	public void theTutorialIsPlayedThroughItsSteps() {
 		enterForest();
+		// the game menu opened and closed before (F1, F2)
+		Worlds.Feeder close = new Worlds.Feeder(-7);
+		close.start();
+		Worlds.tap(world, -6);
 		boolean done = teach(MSG, LEFT, // 0 walk left
 				MSG, RIGHT, // 1 walk right
 				MSG, UP, // 2 jump
 				MSG, UP, UP, // 3 double jump
 				MSG, FIRE, // 4 attack
-				MSG, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, // 5 the five-hit combo
+				MSG, FIRE, FIRE, FIRE, FIRE, FIRE, // 5 the five-hit combo
 				MSG, RIGHT, FIRE, // 6 the menu's bag tab
-				MSG, FIRE, // 7 an item of the bag
-				MSG, FIRE, SEVEN, FIRE, // 8 the grid, 霸刀油 on key 7
+				MSG, LOOK, FIRE, // 7 an item of the bag, the menu drawn after the hint
+				MSG, FIRE, SEVEN, FIRE, // 8 the grid, 霸刀油 on key 7 (yes)
 				MSG, SEVEN, // 9 used
 				MSG, RIGHT, RIGHT, FIRE, // 10 the skill tree
 				MSG, FIRE, // 11 the first skill learned
-				MSG, STAR, FIRE, // 12 bound to *
-				MSG, STAR, // 13 cast
+				MSG, STAR, FIRE, // 12 bound to * (yes)
+				MSG, STAR2, // 13 cast
 				MSG, FIRE, // 14 the inlay: 布衣
 				MSG, // 15 its slots
-				MSG, FIRE, MSG, FIRE, // 16 a gem
-				MSG, FIRE, // 17 the shop: buy
-				MSG, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, // 18 赤玉
-				MSG); // 19
+				MSG, FIRE, RIGHT, FIRE, FIRE, MSG, // 16 the slot, the gem 赤玉, inlay (yes), 镶嵌成功
+				LOOK, MSG, FIRE, // 17 the shop under the hint, buy
+				MSG, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, // 18 the gem 赤玉
+				MSG, FIRE, MSG); // 19 bought, 购买成功
 		assertTrue("every step was played", done);
+		assertTrue("the taught screen is drawn under the hint and after it", feeder.drawnOver);
 		assertNotNull("霸刀油 is on key 7", hero.getSkillSlot(0));
 		assertTrue("the first skill was learned", hero.getItem(0).getLevel() > 0);
-		assertNotNull("a skill is on *", hero.getSkillSlot(2));
+		assertTrue("the skill on * was cast", ((Skill) hero.getSkillSlot(2)).getCooldownRemaining() > 0);
+		Object gem = GameDataTables.getInstance().getItem((short) 54);
+		assertEquals("the gem is in the clothes", gem, world.getStoragePanel().getInventory().armorAt(0));
+		assertEquals("a gem was bought", 1, hero.getInventory().getTotalCount((item.Entity) gem));
+		assertEquals("the kit's money paid the inlay and the gem", 0, hero.getMoney());
 		// the tutorial closed every screen it used: the world goes on
 		assertNull(world.getStatusPanel().getCategory());
 		assertEquals(-1, world.getMenuScreen().mode);
@@ -150,17 +192,19 @@ public class TutorialTest {
 	}
 
 	@Test
-	public void zeroSkipsTheTutorial() {
+	public void aTapWalksTheHeroAndZeroSkipsTheTutorial() {
 		enterForest();
+		int x0 = hero.getX();
 		long start = System.currentTimeMillis();
-		assertTrue(teach(MSG, SKIP));
+		assertTrue(teach(MSG, LEFT, MSG, SKIP));
 		assertTrue("skipped at once", System.currentTimeMillis() - start < 5000);
+		assertTrue("one tap walked the hero a second left", hero.getX() < x0 - 60);
 		assertNull("nothing was bound", hero.getSkillSlot(0));
 		assertTrue(world.active);
 		int x = hero.getX();
-		canvas.onKeyPressed(LEFT);
+		canvas.onKeyPressed(RIGHT);
 		step(world, 5);
-		canvas.onKeyReleased(LEFT);
-		assertTrue("the hero walks again", hero.getX() < x);
+		canvas.onKeyReleased(RIGHT);
+		assertTrue("the hero walks again", hero.getX() > x);
 	}
 }
