@@ -905,7 +905,7 @@ public final class WorldScreen extends BaseScreen {
 	 * one thinks, so no released key stops the walk), so a tap shows a walk.
 	 */
 	public final void changeState(int id, int cmd, int frames) {
-		Combatant c = GameDataTables.getInstance().getCharacter((short) id);
+		Combatant c = id == 0 ? player : (Combatant) characters.get(new Short((short) id));
 		pause();
 		c.onCommand(cmd);
 		for (int i = 0; i < frames; ++i) {

@@ -106,7 +106,11 @@ public class TutorialTest {
 				Graphics g = screen.getGraphics();
 				g.setColor(0x123456);
 				g.fillRect(15, 195, 10, 10);
-				Thread.sleep(300);
+				// two frames begun after the mark: the first of them was drawn whole
+				for (int n = 0; n < 2; n++) {
+					long before = lastFrame();
+					for (int k = 0; k < 500 && lastFrame() == before; k++) Thread.sleep(10);
+				}
 				int[] rgb = new int[1];
 				screen.getRGB(rgb, 0, 1, 20, 200, 1, 1);
 				drawnOver &= (rgb[0] & 0xffffff) != 0x123456;
@@ -195,9 +199,8 @@ public class TutorialTest {
 	public void aTapWalksTheHeroAndZeroSkipsTheTutorial() {
 		enterForest();
 		int x0 = hero.getX();
-		long start = System.currentTimeMillis();
+		// (the keys running out would skip too, and make teach false)
 		assertTrue(teach(MSG, LEFT, MSG, SKIP));
-		assertTrue("skipped at once", System.currentTimeMillis() - start < 5000);
 		assertTrue("one tap walked the hero a second left", hero.getX() < x0 - 60);
 		assertNull("nothing was bound", hero.getSkillSlot(0));
 		assertTrue(world.active);
@@ -206,5 +209,10 @@ public class TutorialTest {
 		step(world, 5);
 		canvas.onKeyReleased(RIGHT);
 		assertTrue("the hero walks again", hero.getX() > x);
+		// the walk steps' own move: the hero standing, the left command kept for 20 frames
+		step(world, 5);
+		x = hero.getX();
+		world.changeState(0, 3, 20);
+		assertTrue("walked a second left", hero.getX() < x - 60);
 	}
 }

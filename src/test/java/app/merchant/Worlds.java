@@ -126,7 +126,7 @@ final class Worlds {
 			setDaemon(true);
 		}
 
-		private static long lastFrame() throws Exception {
+		static long lastFrame() throws Exception {
 			Field f = GameEngine.class.getDeclaredField("lastFrameTime");
 			f.setAccessible(true);
 			return f.getLong(GameEngine.instance);
