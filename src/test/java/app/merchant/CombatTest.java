@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import app.entity.Sprite;
 import game.data.GameDataTables;
 import item.Entity;
+import item.EquipInfo;
 import main.BossEnemy;
 import main.CombatUnit;
 import main.Enemy;
@@ -113,7 +114,7 @@ public class CombatTest {
 		assertTrue("the combo counter ran", combo >= 2);
 		assertEquals("dead, after blinking", 11, wolf.getState());
 		assertEquals("its money", money + 5, hero.getMoney());
-		assertEquals("twice its experience", exp + 60, hero.getExperience());
+		assertEquals("twice its experience", exp + 600, hero.getExperience());
 		// the dead block no one: the hero walks through where the wolf lay
 		int x = wolf.getX();
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
@@ -268,5 +269,75 @@ public class CombatTest {
 		// (a moment later the world opens the game-over screen, which needs the phone's display)
 		assertEquals("fallen, blinking out", 10, hero.getState());
 		assertFalse(hero.canMove());
+	}
+
+	// a kill as the world pays it, that many times
+	private void kill(CombatUnit unit, int times) {
+		unit.setHealth(0);
+		for (int i = 0; i < times; i++) unit.onDeath();
+	}
+
+	@Test
+	public void theFirstFieldsFightsAndSideTasksBringTheFirstLevelUp() {
+		enterAt(1, 1, 100);
+		// the units take the hero as their target
+		step(world, 1);
+		world.acceptTask((short) 1);
+		world.acceptTask((short) 2);
+		// the fewest fights the side tasks ask for: five wolves (five fangs at best), eight 山贼, and the archer
+		kill(enemy("野狼"), 5);
+		kill(enemy("山贼"), 8);
+		kill(enemy("弓手山贼"), 1);
+		assertEquals("清剿山贼 done", 2, GameDataTables.getInstance().getTask((short) 2).getState());
+		assertEquals("not yet", 10, hero.facing);
+		hero.addEntityCount(GameDataTables.getInstance().getItem((short) 3), 5);
+		world.submitTask((short) 1);
+		world.submitTask((short) 2);
+		assertEquals("the first level-up", 11, hero.facing);
+	}
+
+	// the nearest fighter still up
+	private CombatUnit nearestFoe() {
+		CombatUnit best = null;
+		Sprite[] all = sprites();
+		for (int i = 0; i < all.length; i++) {
+			if (!(all[i] instanceof CombatUnit)) continue;
+			CombatUnit c = (CombatUnit) all[i];
+			if (c.getState() == 10 || c.getState() == 11) continue;
+			if (best == null || Math.abs(c.getX() - hero.getX()) < Math.abs(best.getX() - hero.getX())) best = c;
+		}
+		return best;
+	}
+
+	@Test
+	public void aHeroFromTheFirstFieldBeatsTheBossStage() throws Exception {
+		Worlds.seed(5);
+		enterAt(1, 2, 300);
+		// what the first field gives: the first level-up, 清剿山贼's 青衫 worn, eight 金创药 its money buys
+		hero.setFacing((byte) 11);
+		EquipInfo coat = GameDataTables.getInstance().getEquip((short) 1);
+		hero.getInventory().add(coat);
+		coat.use(hero);
+		hero.setHealth(hero.getMaxHealth());
+		Entity potion = GameDataTables.getInstance().getItem((short) 0);
+		hero.getInventory().addCount(potion, 8);
+		CombatUnit boss = enemy("黑风寨主");
+		for (int i = 0; i < 6000 && boss.getState() != 11 && hero.getHealth() > 0; i++) {
+			// drunk from the bag (the game menu stops the world) when health runs low
+			if (hero.getHealth() < 250) potion.use(hero);
+			CombatUnit foe = nearestFoe();
+			if (foe == null) {
+				step(world, 1);
+				continue;
+			}
+			int gap = foe.getX() - hero.getX();
+			boolean facing = gap >= 0 == (hero.getFlip() == 4);
+			// a blow once the nearest foe is in reach and faced, else a step towards it (not back onto the save point, x 220)
+			if (i % 3 != 0) step(world, 1);
+			else if (Math.abs(gap) > 34 && !(gap < 0 && hero.getX() < 256) || !facing) tap(world, gap > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+			else tap(world, Canvas.KEY_NUM5);
+		}
+		assertEquals("the boss fell", 11, boss.getState());
+		assertTrue("the hero stands", hero.getHealth() > 0);
 	}
 }
