@@ -154,7 +154,7 @@ public class SaveZoneTest {
 	public void aZoneFiresOnlyWhenItsConditionsHold() {
 		SaveManager.resetFlags();
 		enter(false);
-		assertEquals("the town has zones 11 and 12", 2, count(SaveManager.class));
+		assertEquals("the town has zone 11", 1, count(SaveManager.class));
 		// 老张's zone wants a wolf fang in the bag: without one nothing happens
 		hero.setPosition((short) 860, (short) 180, hero.getZ());
 		step(world, 3);
@@ -166,10 +166,6 @@ public class SaveZoneTest {
 		world.getMap().updateLayers(50);
 		assertTrue(SaveManager.isFlagSet((short) 11));
 		assertTrue("zone11 runs", world.isScriptRunning());
-		// the tutorial's zone 12, before the forest portal, wants nothing
-		hero.setPosition((short) 760, (short) 180, hero.getZ());
-		world.getMap().updateLayers(50);
-		assertTrue(SaveManager.isFlagSet((short) 12));
 		// the forest's zone 10, before the way to the boss, wants the main task 6 (the boss) held
 		world.jumpMap((byte) 1, (byte) 1, (byte) 4, (short) 1000, (short) 180);
 		hero.setPosition((short) 1200, (short) 180, hero.getZ());

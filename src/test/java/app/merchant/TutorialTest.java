@@ -19,17 +19,21 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import app.entity.Sprite;
 import game.data.GameDataTables;
+import main.CombatUnit;
 import main.GameCanvas;
 import main.GameEngine;
 import main.Hero;
+import main.SaveManager;
 import main.Skill;
 import support.MidletRunner;
 
 /**
- * The fight tutorial (script command toFightTeach) on the forest stage: its twenty steps played with the keys their
- * hints name, once each (move, jump, attack, combo, bag, bind 7, use it, skill tree, learn, bind *, use it, inlay,
- * shop), and a skip. Its hint boxes and steps run their own frame loops: a feeder thread plays the keys into them.
+ * The fight tutorial (script command toFightTeach), which zone 12 at the forest's way in offers once: its twenty
+ * steps played with the keys their hints name, once each (move, jump, attack, combo, bag, bind 7, use it, skill tree,
+ * learn, bind *, use it, inlay, shop), a skip, and a no; after it the forest is entered anew with its enemies. Its
+ * hint boxes and steps run their own frame loops: a feeder thread plays the keys into them.
  */
 @RunWith(MidletRunner.class)
 public class TutorialTest {
@@ -127,34 +131,56 @@ public class TutorialTest {
 		if (feeder != null) feeder.stop = true;
 	}
 
-	// a saved game continued on the forest stage, its enemies gone
-	private void enterForest() {
+	// a saved game continued on the forest stage at x, its zones not fired yet
+	private void enterForest(int x) {
+		SaveManager.resetFlags();
 		GameDataTables.getInstance().loadTables();
-		world = Worlds.enterAt(1, 1, 500);
-		world.clearEnemies();
+		world = Worlds.enterAt(1, 1, x);
 		hero = world.getPlayer();
 		hero.setMaxHealth(100000);
 		hero.setHealth(100000);
 		step(world, 5);
 	}
 
-	// true when the tutorial ended before the keys ran out
-	private boolean teach(int... keys) {
+	// the hero walks on from the forest's way in into zone 12 (x 140 to 180), and its script runs to its end
+	private void walkIntoZone12() {
+		canvas.onKeyPressed(RIGHT);
+		for (int i = 0; i < 20 && !SaveManager.isFlagSet((short) 12); i++) step(world, 1);
+		canvas.onKeyReleased(RIGHT);
+		Worlds.runScripts(world, null);
+	}
+
+	private int enemies() {
+		int n = 0;
+		Sprite[] all = world.getMap().getSpriteLayer().getSprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i] instanceof CombatUnit) n++;
+		}
+		return n;
+	}
+
+	// true when the tutorial ended before the keys ran out: reached through zone 12, or started as toFightTeach
+	private boolean teach(boolean zone, int... keys) {
 		feeder = new Feeder(keys);
 		feeder.start();
-		world.toFightTeach();
+		if (zone) {
+			walkIntoZone12();
+		} else {
+			world.toFightTeach();
+		}
 		feeder.stop = true;
 		return !feeder.skipped;
 	}
 
 	@Test
-	public void theTutorialIsPlayedThroughItsSteps() {
-		enterForest();
+	public void theForestsZoneOffersTheTutorialWhichIsPlayedThroughItsSteps() {
+		enterForest(100);
 		// the game menu opened and closed before (F1, F2)
 		Worlds.Feeder close = new Worlds.Feeder(-7);
 		close.start();
 		Worlds.tap(world, -6);
-		boolean done = teach(MSG, LEFT, // 0 walk left
+		boolean done = teach(true, FIRE, FIRE, // 王村长's line, yes to the tutorial
+				MSG, LEFT, // 0 walk left
 				MSG, RIGHT, // 1 walk right
 				MSG, UP, // 2 jump
 				MSG, UP, UP, // 3 double jump
@@ -188,19 +214,35 @@ public class TutorialTest {
 		assertEquals(-1, world.getMenuScreen().mode);
 		assertEquals(0, world.getStoragePanel().getState());
 		assertTrue(world.active);
+		assertEquals("the forest entered anew at its way in, with its enemies", 3, enemies());
 		int x = hero.getX();
 		canvas.onKeyPressed(RIGHT);
 		step(world, 5);
 		canvas.onKeyReleased(RIGHT);
-		assertTrue("the hero walks again", hero.getX() > x);
+		assertTrue("the hero walks again, through the zone", hero.getX() > 200);
+		assertFalse("which asks once", world.isScriptRunning());
+	}
+
+	@Test
+	public void noToTheZonesQuestionLeavesTheForestItsEnemies() {
+		enterForest(100);
+		// 王村长's line, no
+		Worlds.Feeder keys = new Worlds.Feeder(FIRE, -7);
+		keys.start();
+		walkIntoZone12();
+		keys.stop = true;
+		assertTrue(SaveManager.isFlagSet((short) 12));
+		assertEquals("野狼, 山贼, 弓手山贼", 3, enemies());
+		assertTrue("at the way in", hero.getX() < 140);
 	}
 
 	@Test
 	public void aTapWalksTheHeroAndZeroSkipsTheTutorial() {
-		enterForest();
+		enterForest(500);
+		world.clearEnemies();
 		int x0 = hero.getX();
 		// (the keys running out would skip too, and make teach false)
-		assertTrue(teach(MSG, LEFT, MSG, SKIP));
+		assertTrue(teach(false, MSG, LEFT, MSG, SKIP));
 		assertTrue("one tap walked the hero a second left", hero.getX() < x0 - 60);
 		assertNull("nothing was bound", hero.getSkillSlot(0));
 		assertTrue(world.active);

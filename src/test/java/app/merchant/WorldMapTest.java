@@ -59,8 +59,6 @@ public class WorldMapTest {
 	public void walkingIntoThePortalChangesTheStage() {
 		world = Worlds.enter(false);
 		Hero hero = world.getPlayer();
-		// past the tutorial's zone (x 760), whose question waits for keys (SaveZoneTest)
-		hero.setPosition((short) 800, (short) 180, hero.getZ());
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
 		for (int i = 0; i < 100 && world.getMapType() == 0; i++) {
 			step(world, 1);
@@ -79,12 +77,6 @@ public class WorldMapTest {
 		assertEquals("野狼, 山贼, 弓手山贼", 3, enemies);
 		step(world, 3);
 		assertEquals("still on the floor", 180, hero.getY());
-		// on towards the first fight: no zone on the way clears them
-		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		step(world, 8);
-		canvas.onKeyReleased(Canvas.KEY_NUM6);
-		assertTrue(hero.getX() > 180);
-		for (int i = 0; i < all.length; i++) assertTrue("the enemies are still there", inLayer(all[i]));
 	}
 
 	// the hero holds right for a second; where he got to
