@@ -8,7 +8,6 @@ import app.merchant.WorldScreen;
 import app.screens.TitleScene;
 import app.ui.SceneRenderer;
 import game.SoundSettingScreen;
-import game.data.GameDataTables;
 
 /** Application controller: runs the screens, keeps input, loading screen, world and UI renderer. */
 public final class GameCanvas {
@@ -57,7 +56,6 @@ public final class GameCanvas {
       setLoadingProgress((byte)0);
       if (!GameEngine.exitRequested) {
          setLoadingProgress((byte)10);
-         GameDataTables.getInstance().loadTables();
          setLoadingProgress((byte)40);
          new TitleScene(this).run();
       }

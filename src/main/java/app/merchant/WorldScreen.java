@@ -218,6 +218,8 @@ public final class WorldScreen extends BaseScreen {
 		canTrigger = true;
 		battleActive = true;
 		inputEnabled = true;
+		// each game starts from fresh tables: every task at state 0, with no progress and no time spent
+		GameDataTables.getInstance().loadTables();
 		player = (Hero) GameDataTables.getInstance().getCharacter((short) 0);
 		// sets up the hero's bag, tasks and skills, with its 24x40 box; the map places it
 		player.start((byte) 4, (short) 0, (short) 0, (short) 24, (short) 40);
@@ -298,6 +300,7 @@ public final class WorldScreen extends BaseScreen {
 		messageBox = null;
 		interpreter.release();
 		messages.removeAllElements();
+		GameDataTables.getInstance().unloadTables();
 		super.onExit();
 	}
 

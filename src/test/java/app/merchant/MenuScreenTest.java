@@ -257,8 +257,7 @@ public class MenuScreenTest {
 
 	@Test
 	public void theTaskTabShowsTheAcceptedMainAndSideTasks() throws Exception {
-		// fresh tasks (the table's Task objects keep their state), accepted without setting off a script
-		GameDataTables.getInstance().loadTables();
+		// accepted without setting off a script
 		hero.equipWeapon((short) 0);
 		hero.equipAccessory((short) 5);
 		Task main = hero.getWeapon(), herbs = hero.getAccessories()[0];

@@ -23,6 +23,7 @@ import main.Hero;
 import main.SaveManager;
 import main.SaveManager2;
 import support.MidletRunner;
+import task.Task;
 
 /**
  * The save (SaveManager2, record store "HD") read back by Continue and by the menu's load, the save point, and the
@@ -36,7 +37,8 @@ public class SaveZoneTest {
 
 	@BeforeClass
 	public static void load() throws Exception {
-		Worlds.loadGame(false);
+		// leaving a world resets the engine's timers
+		Worlds.loadGame(true);
 	}
 
 	// a world entered as New game (without the opening) or as Continue
@@ -56,7 +58,6 @@ public class SaveZoneTest {
 
 	@Test
 	public void continueAndTheMenuLoadBringBackTheSavedGame() {
-		GameDataTables.getInstance().loadTables();
 		SaveManager.resetFlags();
 		enter(false);
 		world.jumpMap((byte) 1, (byte) 1, (byte) 3, (short) 700, (short) 180);
@@ -78,9 +79,9 @@ public class SaveZoneTest {
 		assertFalse(SaveManager2.isSaveEmpty());
 
 		// quit to the title, then Continue
-		SaveManager.resetFlags();
-		GameDataTables.getInstance().loadTables();
+		world.onExit();
 		enter(true);
+		assertEquals(1, GameDataTables.getInstance().getTask((short) 1).getState());
 		assertEquals(1, world.getMapType());
 		assertEquals(1, world.getMapVariant());
 		assertEquals(700, hero.getX());
@@ -116,6 +117,29 @@ public class SaveZoneTest {
 		assertEquals(2, hero.getMapInfo().getId());
 		step(world, 3);
 		assertTrue(world.running);
+	}
+
+	@Test
+	public void aNewGameAfterAGameWithATaskTakenStartsEveryTaskAfresh() {
+		SaveManager.resetFlags();
+		enter(false);
+		// 接受任务 and the task's own message, each typed out and closed
+		Worlds.Feeder messages = new Worlds.Feeder(Worlds.MSG, Worlds.MSG);
+		messages.start();
+		world.acceptTask((short) 2);
+		Worlds.runScripts(world, messages);
+		step(world, 40);
+		assertEquals(1, GameDataTables.getInstance().getTask((short) 2).getState());
+		assertFalse("its timer runs", "时间 10:0".equals(GameDataTables.getInstance().getTask((short) 2).getTimeText()));
+
+		// the game ends (game over, or the menu's 返回主菜单), then New game as the title starts it
+		world.onExit();
+		SaveManager.resetFlags();
+		enter(false);
+		Task task = GameDataTables.getInstance().getTask((short) 2);
+		assertEquals(0, task.getState());
+		assertEquals("时间 10:0", task.getTimeText());
+		assertFalse(hero.hasTask(task));
 	}
 
 	private int indexOf(Sprite s) {

@@ -134,7 +134,6 @@ public class TutorialTest {
 	// a saved game continued on the forest stage at x, its zones not fired yet
 	private void enterForest(int x) {
 		SaveManager.resetFlags();
-		GameDataTables.getInstance().loadTables();
 		world = Worlds.enterAt(1, 1, x);
 		hero = world.getPlayer();
 		hero.setMaxHealth(100000);

@@ -30,8 +30,8 @@ final class Worlds {
 	}
 
 	/**
-	 * The tables and resources as the title loads them before New game, the screens drawing on an off-screen image
-	 * instead of the phone's canvas. With engine, the modal loops get an engine to time their frames with: one made
+	 * The tables (each world entered loads them afresh) and the resources the title loads before New game, the
+	 * screens drawing on an off-screen image instead of the phone's canvas. With engine, the modal loops get an engine to time their frames with: one made
 	 * without its constructor, which would start the game's own thread.
 	 */
 	static void loadGame(boolean engine) throws Exception {
@@ -74,9 +74,8 @@ final class Worlds {
 		return enter(true);
 	}
 
-	/** New game with fresh tasks (the table's Task objects keep their state) and the opening played through. */
+	/** New game with the opening played through. */
 	static WorldScreen newGame() {
-		GameDataTables.getInstance().loadTables();
 		WorldScreen world = enter(false);
 		// as the world loop (update) starts a New game; the opening has two dialog pages
 		world.logEvent("opening");
