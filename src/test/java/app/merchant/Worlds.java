@@ -31,8 +31,8 @@ final class Worlds {
 
 	/**
 	 * The tables (each world entered loads them afresh) and the resources the title loads before New game, the
-	 * screens drawing on an off-screen image instead of the phone's canvas. With engine, the modal loops get an engine to time their frames with: one made
-	 * without its constructor, which would start the game's own thread.
+	 * screens drawing on an off-screen image instead of the phone's canvas. With engine, the modal loops get an engine
+	 * to time their frames with: one made without its constructor, which would start the game's own thread.
 	 */
 	static void loadGame(boolean engine) throws Exception {
 		GameDataTables.getInstance().loadTables();
