@@ -149,9 +149,6 @@ public final class BigMapScreen extends BaseScreen {
                      int maxScroll = stageLayout[WorldScreen.getInstance().getMapType()][stageLayout[WorldScreen.getInstance().getMapType()].length - 1][0] * xGap - 320;
                      int dragLeft = dragLeftAmount(0, 20, 320, 200);
                      if (this.offsetX > -maxScroll) {
-                        // This first step is always applied, so a held key moves 10 pixels per
-                        // frame and a drag moves by the drag amount minus 5.
-                        this.offsetX -= 5;
                         if (dragLeft != 0) {
                            this.offsetX += dragLeft;
                         } else {
@@ -255,7 +252,7 @@ public final class BigMapScreen extends BaseScreen {
                   TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 1, linkX, linkY + boxHeight, 20);
                } else {
                   linkX -= 2;
-                  TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 2, linkX, linkY, 40);
+                  TimedState.drawRegion(graphics, this.arrowImages[1], this.arrowImages[1].getWidth(), this.arrowImages[1].getHeight(), 3, linkX, linkY + boxHeight, 24);
                }
             } else if (boxX > linkX) {
                linkX += boxWidth + 2;

@@ -464,14 +464,16 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Tab 0 has no focus mode, so entering it leaves mode at -1; the other tabs reset the bag and
-	 * menu state through setMode.
+	 * Tab 0 has no focus mode, so entering it puts mode back to -1, also when a tap on its header
+	 * comes from another tab's content; the other tabs reset the bag and menu state through setMode.
 	 */
 	private void enterCategory() {
 		if (tab != 0) {
 			mode = tab;
 			setMode(tab);
 			countItems();
+		} else {
+			mode = -1;
 		}
 		if (mode == 2) {
 			updateSkillInfo();

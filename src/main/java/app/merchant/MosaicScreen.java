@@ -298,10 +298,10 @@ public final class MosaicScreen extends BaseScreen {
             this.inventory.armorAt(index).draw(graphics, x, y);
          }
 
-         // Tapping any armor slot forces state 1, and it also inlays straight away if the cursor
+         // Tapping any armor slot goes to state 1, and it also inlays straight away if the cursor
          // is already on that slot.
          if ((this.state == 1 || this.state == 2) && this.touchAInRect(x - 10, y - 10, 18, 18)) {
-            this.state = 1;
+            this.setState((byte)1);
             if (this.cursorIndex == slot) {
                this.onSlotSelected();
             }

@@ -140,7 +140,7 @@ public final class TaskScreen extends BaseScreen {
                                     + row * this.taskList.getRowHeight()
                                     - (this.taskList.getRowHeight() - this.graphics.getFont().getHeight()) / 2,
                             this.taskList.getWidth(), this.taskList.getRowHeight())
-                                    && this.taskList.getEntry(row) != null) {
+                                    && this.taskList.getEntry(this.taskList.getScrollOffset() + row) != null) {
                                 if (this.selectedIndex == this.taskList.getScrollOffset() + row
                                         && this.showDetail) {
                                     this.updateState();

@@ -35,6 +35,7 @@ public final class SoundScreen extends BaseScreen {
         
         // 创建选择项列表
         soundMenu = new ListMenu(0, 120 - rowHeight, 240, rowHeight << 1);
+        selected = 0;
         soundMenu.setSelected((byte)0);
         soundMenu.setItems(items);
         soundMenu.layout();
@@ -125,7 +126,7 @@ public final class SoundScreen extends BaseScreen {
                 soundMenu.setSelected(selected);
             }
             // 检测是否用触屏点击了第1项
-            else if (touchAInRect(160 - textWidth / 2, 120 - rowHeight / 2 - rowHeight,
+            else if (touchAInRect(160 - textWidth / 2, 120 - rowHeight,
                     textWidth, rowHeight)) {
                 selected = 0;
                 
@@ -133,7 +134,7 @@ public final class SoundScreen extends BaseScreen {
                 soundMenu.setSelected(selected);
             }
             // 检测是否用触屏点击了第2项
-            else if (touchAInRect(160 - textWidth / 2, 120 - rowHeight / 2,
+            else if (touchAInRect(160 - textWidth / 2, 120,
                     textWidth, rowHeight)) {
                 selected = 1;
                 

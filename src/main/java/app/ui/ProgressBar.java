@@ -70,8 +70,8 @@ public class ProgressBar extends Sprite {
         } else {
             // 下到上
             int fillHeight = (int) (value * height / maximum);
-            // The height is not reduced, but the screen still limits the fill.
-            g.setClip(x, y + height - fillHeight, width, height);
+            // The clip runs from the fill's top to the bar's bottom edge.
+            g.setClip(x, y + height - fillHeight, width, fillHeight);
         }
         
         if (fillImage != null)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TypingLabel extends TextLabel implements Ticker
 {
 	private byte speed;
-	private byte cursor;
+	private int cursor;
 	private byte tickCounter;
 	byte lineStep;
 	boolean finished;
@@ -36,8 +36,8 @@ public class TypingLabel extends TextLabel implements Ticker
 	
 	public final void fastForward()
 	{
-		// Three ticks per character instead of one gives the fade more steps.
-		speed = 3;
+		// Skips ahead: the whole text shows at once, and the next update marks it finished.
+		cursor = text.length();
 	}
 	
 	public void paint(Graphics g)
@@ -72,8 +72,8 @@ public class TypingLabel extends TextLabel implements Ticker
 		int charWidth, px, py;
 		px = clipX;
 		py = clipY;
-		// Throws on an empty string because charAt(0) is read.
-		charWidth = g.getFont().charWidth(text.charAt(0));
+		// An empty text has no first character to measure.
+		charWidth = text.length() > 0 ? g.getFont().charWidth(text.charAt(0)) : 0;
 		char letter;
 			
 		for(int i = 0 ; i <= cursor;)
@@ -84,9 +84,9 @@ public class TypingLabel extends TextLabel implements Ticker
 			
 			if(line >= skipLines)
 			{
-				// the character at the cursor fades in
+				// the character at the cursor fades in, each channel a step further every tick
 				if(i == cursor)
-					g.setColor((foreground/ speed) * tickCounter);
+					g.setColor((foreground >> 16 & 0xff) * (tickCounter + 1) / (speed + 1), (foreground >> 8 & 0xff) * (tickCounter + 1) / (speed + 1), (foreground & 0xff) * (tickCounter + 1) / (speed + 1));
 				
 				if(letter != '^')
 					g.drawChar(letter, px, py, alignX | 0x10); 
@@ -129,9 +129,12 @@ public class TypingLabel extends TextLabel implements Ticker
 		
 		int len = text.length(); 
 			
-		// Stops once every character has been revealed.
+		// Stops once every character has been revealed; a text of one character or none is so at once.
 		if(cursor >= len)
+		{
+			finished = true;
 			return;
+		}
 		
 		tickCounter++;
 		

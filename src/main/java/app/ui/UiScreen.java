@@ -112,8 +112,7 @@ public final class UiScreen extends Sprite implements Ticker
 	    	}
 	    	else 
 	    	{
-	    	    // phase keeps counting while power stays positive and is never reset in this
-	    	    // class.
+	    	    // phase keeps counting while power stays positive; it starts again once power is gone.
 	    	    phase++;
 	    	    if(phase > 7)
 	    	    	for(int i = 0; i < activeCount ; i++)
@@ -126,6 +125,7 @@ public final class UiScreen extends Sprite implements Ticker
     	{
     		// Retracts the bar in 40-pixel steps until offset is back at 0.
     		active = false;
+    		phase = 0;
     		if(offset < 0)
 	    	{
 	    		 offset += 40;

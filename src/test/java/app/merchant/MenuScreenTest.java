@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -256,6 +257,22 @@ public class MenuScreenTest {
 	}
 
 	@Test
+	public void aTapOnTheStatusTabHeaderTakesTheKeysFromTheSkillTree() throws Exception {
+		hero.setSkillPoints(1);
+		openMenu();
+		press(Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM5);
+		assertEquals("the tree has the focus", 2, world.getMenuScreen().mode);
+		// the header of 属性, the first tab
+		canvas.onPointer(95, 34);
+		canvas.onPointerReleased();
+		Thread.sleep(200);
+		assertEquals(0, world.getMenuScreen().tab);
+		press(Canvas.KEY_NUM5);
+		assertEquals("疾行 is not learned from the status page", 0, hero.getItem(0).getLevel());
+		closeMenu();
+	}
+
+	@Test
 	public void theTaskTabShowsTheAcceptedMainAndSideTasks() throws Exception {
 		// accepted without setting off a script
 		hero.equipWeapon((short) 0);
@@ -284,7 +301,7 @@ public class MenuScreenTest {
 		int start = ((Integer) get(bigMap, BigMapScreen.class, "offsetX")).intValue();
 		assertEquals("绿之深林2 (column 2) in the second column", 0, start);
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);
 		assertTrue("a held right scrolls", ((Integer) get(bigMap, BigMapScreen.class, "offsetX")).intValue() < start - 40);
 		press(Canvas.KEY_NUM5);
@@ -306,6 +323,32 @@ public class MenuScreenTest {
 		press(Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
 		assertFalse("back in the menu", world.isSmallMapOn());
 		closeMenu();
+	}
+
+	@Test
+	public void theBigMapDrawsTheArrowToAStageUpAndLeftBelowItsLinksLeftEdge() throws Exception {
+		// the town's map: 岩之域 (column 1, row 2) is linked from 主城 (column 2, row 3)
+		Object bigMap = get(world, WorldScreen.class, "bigMapScreen");
+		// an arrow whose top left pixel is red
+		Image arrow = Image.createImage(8, 8);
+		javax.microedition.lcdui.Graphics g = arrow.getGraphics();
+		g.setColor(0x00ff00);
+		g.fillRect(0, 0, 8, 8);
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 1, 1);
+		((Image[]) get(bigMap, BigMapScreen.class, "arrowImages"))[1] = arrow;
+		Image screen = Image.createImage(320, 240);
+		((BigMapScreen) bigMap).paint(screen.getGraphics());
+		int xGap = ((Integer) get(null, BigMapScreen.class, "xGap")).intValue();
+		int yGap = ((Integer) get(null, BigMapScreen.class, "yGap")).intValue();
+		int boxHeight = ((Integer) get(null, BigMapScreen.class, "boxHeight")).intValue();
+		// 主城's box, and the arrow turned half round left of its lower edge: the red pixel in its bottom row
+		int linkX = xGap, linkY = 2 * yGap + (240 - yGap * 6) / 2 + 5;
+		int[] row = new int[12];
+		screen.getRGB(row, 0, 12, linkX - 12, linkY + boxHeight + 7, 12, 1);
+		boolean red = false;
+		for (int i = 0; i < row.length; i++) red |= (row[i] & 0xffffff) == 0xff0000;
+		assertTrue(red);
 	}
 
 	@Test
