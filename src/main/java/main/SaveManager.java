@@ -159,6 +159,12 @@ public final class SaveManager extends Item {
                   if (hero.getItem(skillRequired[i]).getLevel() <= 0) ready = false;
                }
             }
+            // Any listed skill of the skill tree that is learned blocks the trigger.
+            if (skillForbidden != null) {
+               for (int i = 0; i < skillForbidden.length; i++) {
+                  if (hero.getItem(skillForbidden[i]).getLevel() > 0) ready = false;
+               }
+            }
             if (ready) {
                ready = true;
                if (itemRequired != null) {

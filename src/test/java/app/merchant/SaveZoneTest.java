@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
@@ -199,5 +203,25 @@ public class SaveZoneTest {
 		world.getMap().updateLayers(50);
 		assertTrue(SaveManager.isFlagSet((short) 10));
 		assertEquals("zone 10 clears the stage's enemies", 0, count(main.CombatUnit.class));
+	}
+
+	@Test
+	public void aZoneThatForbidsASkillStaysShutOnceTheHeroHasLearnedIt() throws Exception {
+		SaveManager.resetFlags();
+		enter(false);
+		hero.getItem(0).levelUp();
+		// zones 13 and 14 where the hero stands, as the map loader builds "zone id x y 40 40 0 0 name Skill- 1 row"
+		for (int id = 13; id <= 14; id++) {
+			SaveManager zone = new SaveManager((byte) 0, hero.getX(), hero.getY(), (short) 0, (short) 40, (short) 40, (short) 0);
+			zone.setup((short) id, (byte) 0, false, "");
+			zone.kind = 1;
+			ByteArrayOutputStream row = new ByteArrayOutputStream();
+			new DataOutputStream(row).writeShort(id - 13);
+			zone.readField("Skill-", (short) 1, new DataInputStream(new ByteArrayInputStream(row.toByteArray())));
+			world.getMap().addSprite(zone);
+		}
+		world.getMap().updateLayers(50);
+		assertFalse("row 0 is learned", SaveManager.isFlagSet((short) 13));
+		assertTrue("row 1 is not", SaveManager.isFlagSet((short) 14));
 	}
 }
