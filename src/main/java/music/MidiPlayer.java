@@ -245,9 +245,14 @@ public final class MidiPlayer implements Runnable {
 
         } catch (Exception e) {
             // If creation or start fails, the player is marked as not playing, so a later play()
-            // of the same index takes the async path again.
+            // of the same index takes the async path again, and a Player already created is
+            // closed, since stop() skips it once nothing is playing.
             playingTrack = -1;
             repeatTimes = 0;
+            if (player != null) {
+                player.close();
+                player = null;
+            }
 
             e.printStackTrace();
         }
