@@ -565,13 +565,11 @@ public final class Hero extends Combatant {
 			this.weapon.clearTexts();
 			this.weapon = null;
 		}
-		// The break stops after the first filled accessory slot; the array is dropped right after,
-		// so the other slots are not cleared one by one.
+		// Every held side task's texts are cleared, as the main task's are.
 		for (int i = 0; i < this.accessories.length; i++) {
 			if (this.accessories[i] != null) {
 				this.accessories[i].clearTexts();
 				this.accessories[i] = null;
-				break;
 			}
 		}
 		this.accessories = null;

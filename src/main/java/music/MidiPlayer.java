@@ -114,14 +114,14 @@ public final class MidiPlayer implements Runnable {
 
         /* read end */
         byte[] trackData = data;
-        int dataLength = trackData.length;
+        int dataLength = length(trackData);
         int trackIndex = index;
         int offset = 0;
 
         /* set object */
         if (this.tracks == null) {
             throw new NullPointerException();
-        } else if (trackIndex < this.tracks.length && trackIndex >= 0 && offset < trackData.length && dataLength > 0) {
+        } else if (trackIndex < this.tracks.length && trackIndex >= 0 && offset < length(trackData) && dataLength > 0) {
             if (trackData == null) {
                 this.tracks[trackIndex] = null;
                 this.inputStreams[trackIndex] = null;

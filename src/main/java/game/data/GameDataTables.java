@@ -241,7 +241,7 @@ public final class GameDataTables {
 		this.itemData = null;
 		for (int i = 0; i < itemTextColumns; i++)
 		{
-			for (int ii = 0; ii < itemTextColumns; ii++)
+			for (int ii = 0; ii < this.itemTexts[i].length; ii++)
 				this.itemTexts[i][ii] = null;
 			this.itemTexts[i] = null;
 		}
