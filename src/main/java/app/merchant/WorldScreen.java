@@ -1311,8 +1311,8 @@ public final class WorldScreen extends BaseScreen {
 
 	/**
 	 * Puts the map's trigger zones (main.SaveManager, stepped with the map's sprites) and save points on it. A zone
-	 * record may end with conditions: a key (MiniLevel, MaxLevel, MiniMoney, MaxMoney: then the value; Skill+, Item+,
-	 * Item-, Mission+, Mission=, Mission-, Event+, Event-: then a count and that many ids).
+	 * record may end with conditions: a key (MiniLevel, MaxLevel, MiniMoney, MaxMoney: then the value; Skill+, Skill-,
+	 * Item+, Item-, Mission+, Mission=, Mission-, Event+, Event-: then a count and that many ids).
 	 */
 	private void spawnZones() {
 		savePoints.removeAllElements();
