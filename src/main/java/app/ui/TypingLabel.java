@@ -129,7 +129,7 @@ public class TypingLabel extends TextLabel implements Ticker
 		
 		int len = text.length(); 
 			
-		// Stops once every character has been revealed; a text of one character or none is so at once.
+		// Stops once every character has been revealed, which a text of one character or none is at once.
 		if(cursor >= len)
 		{
 			finished = true;
