@@ -158,34 +158,32 @@ public final class ShopScreen extends Sprite implements Ticker {
             case 2: {
                 drawShopBackground(g);
 
-                Graphics g1 = g;
-                ShopScreen x = this;
-                UiRenderer.drawHorizontalBar(g1, 160 - 60, 60, 120);
+                UiRenderer.drawHorizontalBar(g, 160 - 60, 60, 120);
                 
                 // 绘制确定按钮
-                UiRenderer.drawConfirmButtons(g1, 104, 162, 112, x.confirmLabels);
+                UiRenderer.drawConfirmButtons(g, 104, 162, 112, confirmLabels);
                 
                 // 绘制所选商品名称
-                UiRenderer.drawCenteredText(g1,
+                UiRenderer.drawCenteredText(g,
                         160 - 74, 120 - 3, 120 - 50,
-                        false, x.game.getSelectedItem().getName(), 1, 0xffffff);
+                        false, game.getSelectedItem().getName(), 1, 0xffffff);
                 
                 // 绘制购买数量
-                UiRenderer.drawAddButton(g1, 120 - 3, 96, x.game.getQuantity());
+                UiRenderer.drawAddButton(g, 120 - 3, 96, game.getQuantity());
 
                 // 支付信息
-                UiRenderer.drawPairLabel(g1, (byte) 0, 120 - 3,
-                        118, x.confirmLabels[2], x.confirmLabels[3]);
+                UiRenderer.drawPairLabel(g, (byte) 0, 120 - 3,
+                        118, confirmLabels[2], confirmLabels[3]);
 
                 // 价格的左侧位置
-                int wLeft = 203 - x.confirmLabels[3].getBoundH() - 
-                x.coinBox.getWidth() - 5;
+                int wLeft = 203 - confirmLabels[3].getBoundH() - 
+                coinBox.getWidth() - 5;
                 
                 // 绘制价格 对齐左
-                x.coinBox.drawAt(g1, wLeft, 118 + (20 - x.coinBox.getHeight()) / 2);
+                coinBox.drawAt(g, wLeft, 118 + (20 - coinBox.getHeight()) / 2);
                 
                 // Resets the clip left by the drawing calls above.
-                g1.setClip(0, 0, 320, 240);
+                g.setClip(0, 0, 320, 240);
                 break;
             }
             
@@ -211,39 +209,37 @@ public final class ShopScreen extends Sprite implements Ticker {
             case 7: {
                 drawSellBackground(g);
 
-                Graphics g1 = g;
-                ShopScreen x = this;
-                UiRenderer.drawHorizontalBar(g1, 160 - 60, 60, 120);
+                UiRenderer.drawHorizontalBar(g, 160 - 60, 60, 120);
                 
                 // 绘制确定按钮
-                UiRenderer.drawConfirmButtons(g1, 104, 162, 112, x.sellLabels);
+                UiRenderer.drawConfirmButtons(g, 104, 162, 112, sellLabels);
                 
                 // 得到所选的商品
-                Entity curent = x.game.app.context.getMenuScreen().getSelectedItem();
+                Entity selected = game.app.context.getMenuScreen().getSelectedItem();
                 // The sell screen shows this value in the quantity widget.
-                int q = x.game.app.context.getMenuScreen().getLevelIndex();
+                int quantity = game.app.context.getMenuScreen().getLevelIndex();
 
                 // 绘制所选商品名称
-                if (curent != null)
-                    UiRenderer.drawCenteredText(g1,
+                if (selected != null)
+                    UiRenderer.drawCenteredText(g,
                         160 - 74, 120 - 3, 120 - 50,
-                        false, curent.getName(), 1, 0xffffff);
+                        false, selected.getName(), 1, 0xffffff);
                 
                 // 绘制出售数量
-                UiRenderer.drawAddButton(g1, 120 - 3, 95, q);
+                UiRenderer.drawAddButton(g, 120 - 3, 95, quantity);
 
                 // 支付信息
-                UiRenderer.drawPairLabel(g1, (byte) 0, 120 - 3,
-                        118, x.confirmLabels[2], x.confirmLabels[3]);
+                UiRenderer.drawPairLabel(g, (byte) 0, 120 - 3,
+                        118, confirmLabels[2], confirmLabels[3]);
 
                 // 价格的左侧位置
-                int wLeft = 203 - x.confirmLabels[3].getBoundH() - 
-                x.coinBox.getWidth() - 5;
+                int wLeft = 203 - confirmLabels[3].getBoundH() - 
+                coinBox.getWidth() - 5;
                 
                 // 绘制价格 对齐左
-                x.coinBox.drawAt(g1, wLeft, 118 + (20 - x.coinBox.getHeight()) / 2);
+                coinBox.drawAt(g, wLeft, 118 + (20 - coinBox.getHeight()) / 2);
 
-                g1.setClip(0, 0, 320, 240);
+                g.setClip(0, 0, 320, 240);
                 break;
             }
             
@@ -267,8 +263,7 @@ public final class ShopScreen extends Sprite implements Ticker {
      * @param frame 动画帧
      */
     public final void update(int frame) {
-        // Buy modes animate the side panel; sell modes treat the frame as a dialog selection
-        // index.
+        // Buy modes animate the side panel; sell modes step the menu's avatar and hint.
         switch (mode) {
             // 控件
             case 0:
@@ -342,12 +337,12 @@ public final class ShopScreen extends Sprite implements Ticker {
     
     /**
      * 设置物品.
-     * @param diss 物品数组
+     * @param items 物品数组
      */
-    public final void setSellItems(Entity[] diss) {
+    public final void setSellItems(Entity[] items) {
         // Sets detail together with cells, because ItemList's paint reads requirements from detail
         // for each row.
-        detailList.cells = diss;
+        detailList.cells = items;
         detailList.detail = game.getCategory();
     }
     
