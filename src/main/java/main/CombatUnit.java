@@ -151,7 +151,7 @@ public class CombatUnit extends Combatant
         {
             if (chance > min && chance < min + self.frameIndices[i])
             {
-                WorldScreen.getInstance().addEffectAt(self.frameOffsets[i], self.getX(), self.getY(), self.getFlip() == 4, true);
+                WorldScreen.getInstance().dropItemAt(self.frameOffsets[i], self.getX(), self.getY(), self.getFlip() == 4, true);
             }
             min += self.frameIndices[i];
         }
@@ -194,7 +194,7 @@ public class CombatUnit extends Combatant
     {
         // The AI freezes entirely while the screen shakes or the world flag is set. The missile is
         // not advanced during that time either.
-        if (WorldScreen.getInstance().getShake() > 0 || WorldScreen.getInstance().isFlagSet())
+        if (WorldScreen.getInstance().getHitStop() > 0 || WorldScreen.getInstance().isWorldFrozen())
         {
             return;
         }
@@ -908,7 +908,7 @@ public class CombatUnit extends Combatant
     {
         if (!this.isFrozen())
         {
-            WorldScreen.getInstance().setShake(points);
+            WorldScreen.getInstance().setHitStop(points);
         }
     }
 

@@ -715,7 +715,7 @@ public abstract class Combatant extends Target {
 
 		updateEffects(dt);
 		
-		if (WorldScreen.getInstance().getShake() <= 0 && WorldScreen.getInstance().isFlagSet()==false) resolveAttacks(canUpdate);
+		if (WorldScreen.getInstance().getHitStop() <= 0 && WorldScreen.getInstance().isWorldFrozen()==false) resolveAttacks(canUpdate);
 
 		updateState(dt);
 		

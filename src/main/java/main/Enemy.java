@@ -36,7 +36,7 @@ public class Enemy extends CombatUnit {
     @Override
     public final void tick(int delta) {
         // Enemies freeze while the screen shakes or the world flag is set.
-        if (WorldScreen.getInstance().getShake() > 0 || WorldScreen.getInstance().isFlagSet()) {
+        if (WorldScreen.getInstance().getHitStop() > 0 || WorldScreen.getInstance().isWorldFrozen()) {
             return;
         }
         // Falls back to the player when no target was set.

@@ -172,7 +172,7 @@ public final class Hero extends Combatant {
 				this.skillAnimator.activate(0);
 				this.skillAnimator.setActive(true);
 				this.skillAnimator.setDirection((byte) 4);
-				WorldScreen.getInstance().setShake(200);
+				WorldScreen.getInstance().setHitStop(200);
 			}
 		} else {
 			this.setExperience(0L);
@@ -824,9 +824,9 @@ public final class Hero extends Combatant {
 			} else if (this.getAnimFrame() > 2) {
 				WorldScreen.getInstance().setFade(1, 0, 0, 0);
 			}
-			WorldScreen.getInstance().enableFlag();
+			WorldScreen.getInstance().freezeWorld();
 			if (this.isLastFrame()) {
-				WorldScreen.getInstance().disableFlag();
+				WorldScreen.getInstance().unfreezeWorld();
 				this.setState((byte) 22);
 			}
 			break;
@@ -885,9 +885,9 @@ public final class Hero extends Combatant {
 				WorldScreen.getInstance().flashScreen();
 			}
 			if (this.getAnimFrame() < 7) {
-				WorldScreen.getInstance().enableFlag();
+				WorldScreen.getInstance().freezeWorld();
 			} else {
-				WorldScreen.getInstance().disableFlag();
+				WorldScreen.getInstance().unfreezeWorld();
 			}
 			if (this.isLastFrame()) {
 				this.setState((byte) 0);
@@ -902,7 +902,7 @@ public final class Hero extends Combatant {
 			} else if (this.getAnimFrame() > 2) {
 				WorldScreen.getInstance().setFade(1, 0, 0, 0);
 			}
-			WorldScreen.getInstance().enableFlag();
+			WorldScreen.getInstance().freezeWorld();
 			if (this.isLastFrame()) {
 				this.setState((byte) 26);
 				this.overlay.setState(0, false);
@@ -916,7 +916,7 @@ public final class Hero extends Combatant {
 			break;
 		case 28: 
 			if (this.overlay.getContent().isLastFrame()) {
-				WorldScreen.getInstance().disableFlag();
+				WorldScreen.getInstance().unfreezeWorld();
 				this.showOverlay = false;
 				this.setState((byte) 29);
 			}
@@ -1514,8 +1514,8 @@ public final class Hero extends Combatant {
 					this.skillSlots[i] = null;
 				}
 			}
-			WorldScreen.getInstance().setStage(dis.readByte());
-			WorldScreen.getInstance().setMode(dis.readByte());
+			WorldScreen.getInstance().setMapType(dis.readByte());
+			WorldScreen.getInstance().setMapVariant(dis.readByte());
 			this.setX(dis.readShort());
 			this.setY(dis.readShort());
 			byte id;

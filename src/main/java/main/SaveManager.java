@@ -246,7 +246,7 @@ public final class SaveManager extends Item {
             WorldScreen.getInstance().getPlayer().resetOnStop = false;
             eventFlags[id] = true;
             WorldScreen.getInstance().showMessage(flagName);
-            WorldScreen.getInstance().logEvent("zone" + id);
+            WorldScreen.getInstance().startScript("zone" + id);
          }
       }
 

@@ -103,7 +103,7 @@ public class ShadowSprite extends Target
 		}
 				
 		// While the world is shaking, the offset movement is skipped.
-		if (WorldScreen.getInstance().getShake() > 0)
+		if (WorldScreen.getInstance().getHitStop() > 0)
 		{
 			
 		}

@@ -129,7 +129,7 @@ public final class Task {
     private void complete() {
         state = 2;
 
-        WorldScreen.getInstance().logEvent("task" + taskId + "_2");
+        WorldScreen.getInstance().startScript("task" + taskId + "_2");
 
         // A follow-up id of 0 or more keeps the task on the hero after it completes. Only a
         // negative id removes it, or marks it special.
@@ -254,7 +254,7 @@ public final class Task {
     }
 
     public final void accept() {
-        WorldScreen.getInstance().logEvent("task" + taskId + "_0");
+        WorldScreen.getInstance().startScript("task" + taskId + "_0");
 
         state = 1; // set state to accepted
         countKills();
@@ -292,7 +292,7 @@ public final class Task {
             reset();
         }
 
-        WorldScreen.getInstance().logEvent("task" + taskId + "_1");
+        WorldScreen.getInstance().startScript("task" + taskId + "_1");
 
         if (expReward > 0) {
             player.gainExp(expReward);

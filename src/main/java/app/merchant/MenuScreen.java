@@ -785,7 +785,7 @@ public final class MenuScreen extends BaseScreen {
 					focusedFlag = true;
 				}
 				UiRenderer.drawLabelBox(graphics, (byte) 1, (byte) 0, 33, listY, 112, focusedFlag, bagTabLabels[index], 1);
-				if (!actionMenuOpen && (kind == 0 || kind == 1 && WorldScreen.getInstance().getStatusPanel().mode == 6) && touchAInRect(listY, 112, 33, 18)) {
+				if (!actionMenuOpen && (kind == 0 || kind == 1 && WorldScreen.getInstance().getMerchantScene().mode == 6) && touchAInRect(listY, 112, 33, 18)) {
 					gridMode = (byte) index;
 				}
 				listY += 34;
@@ -804,7 +804,7 @@ public final class MenuScreen extends BaseScreen {
 				graphics.drawImage(this.gridImage, startX + col * cellW, 132 + row * cellH, 20);
 				int cellIndex = row * gridColumns + col;
 				graphics.setClip(0, 0, 320, 240);
-				if (gridFocused && selectedIndex == cellIndex && (kind == 3 && WorldScreen.getInstance().getStoragePanel().getState() == 2 || kind != 3)) {
+				if (gridFocused && selectedIndex == cellIndex && (kind == 3 && WorldScreen.getInstance().getMosaicScreen().getState() == 2 || kind != 3)) {
 					graphics.setColor(16777215);
 					graphics.drawRect(startX + col * cellW, 132 + row * cellH, cellW - 2, cellH - 2);
 				}
@@ -833,19 +833,19 @@ public final class MenuScreen extends BaseScreen {
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 1) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStatusPanel().beginSell();
+							WorldScreen.getInstance().getMerchantScene().beginSell();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 2) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStoragePanel().selectGem();
+							WorldScreen.getInstance().getMosaicScreen().selectGem();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
-					} else if (kind == 3 && WorldScreen.getInstance().getStoragePanel().getState() == 2) {
+					} else if (kind == 3 && WorldScreen.getInstance().getMosaicScreen().getState() == 2) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getStoragePanel().tryInlay();
+							WorldScreen.getInstance().getMosaicScreen().tryInlay();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
@@ -1479,7 +1479,7 @@ public final class MenuScreen extends BaseScreen {
 		boolean keepOpen = true;
 		switch (menuIndex) {
 			case 0: {
-				WorldScreen.getInstance().updatePanel();
+				WorldScreen.getInstance().showBigMap();
 				break;
 			}
 			case 1: {

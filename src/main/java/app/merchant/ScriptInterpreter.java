@@ -168,7 +168,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 19:
-			world.getStatusPanel().open((byte) context.getArg(0));
+			world.getMerchantScene().open((byte) context.getArg(0));
 			break;
 
 		case 20:
@@ -190,7 +190,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 24:
-			world.getStoragePanel().enter();
+			world.getMosaicScreen().enter();
 			break;
 
 		case 25:
@@ -269,7 +269,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 41:
-			world.addEffectAt((short) context.getArg(0),
+			world.dropItemAt((short) context.getArg(0),
 					(short) context.getArg(1), (short) context.getArg(2),
 					false, false);
 			break;
@@ -373,7 +373,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 62:
-			world.inputKey(context.getIntArg(0));
+			world.showTextInput(context.getIntArg(0));
 			break;
 
 		case 63:

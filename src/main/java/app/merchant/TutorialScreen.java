@@ -367,15 +367,15 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 14: {
-                    if (WorldScreen.getInstance().getStoragePanel().getState() == 1) {
+                    if (WorldScreen.getInstance().getMosaicScreen().getState() == 1) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (WorldScreen.getInstance().getStoragePanel().getState() != 0 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getMosaicScreen().getState() != 0 || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStoragePanel().setState((byte) 0);
+                        WorldScreen.getInstance().getMosaicScreen().setState((byte) 0);
                     }
                     else {
                         outcome = 0;
@@ -383,34 +383,34 @@ public final class TutorialScreen extends BaseScreen {
                     break;
                 }
                 case 15: {
-                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getInventory().getId() == 0) {
+                    if (WorldScreen.getInstance().getMosaicScreen().getInventory() != null && WorldScreen.getInstance().getMosaicScreen().getInventory().getId() == 0) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (WorldScreen.getInstance().getStoragePanel().getState() == 1 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getMosaicScreen().getState() == 1 && !GameCanvas.isKeyPressed(2) && !tutorialScreen.isBottomRightTapped()) {
                         outcome = 0;
                     }
                     else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStoragePanel().setState((byte) 1);
+                        WorldScreen.getInstance().getMosaicScreen().setState((byte) 1);
                     }
                     break;
                 }
                 case 16: {
                     // The step completes once the inlay is done: the inlay back at its slots (state 1)
                     // with a gem in the chosen one. Confirming in state 0 reopens state 2 and replays the hint.
-                    if (WorldScreen.getInstance().getStoragePanel().getInventory() != null && WorldScreen.getInstance().getStoragePanel().getState() == 1 && WorldScreen.getInstance().getStoragePanel().selectedItem() != null) {
+                    if (WorldScreen.getInstance().getMosaicScreen().getInventory() != null && WorldScreen.getInstance().getMosaicScreen().getState() == 1 && WorldScreen.getInstance().getMosaicScreen().selectedItem() != null) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if ((!GameCanvas.isKeyHeld(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || WorldScreen.getInstance().getStoragePanel().getState() != 0) {
+                    else if ((!GameCanvas.isKeyHeld(262656) && !tutorialScreen.isBottomLeftTapped() && !tutorialScreen.touchAInRect(104, 142, 40, 20)) || WorldScreen.getInstance().getMosaicScreen().getState() != 0) {
                         if (GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped() || tutorialScreen.touchAInRect(184, 142, 40, 20)) {
                             tutorialScreen.timer = 0;
                             outcome = 1;
-                            WorldScreen.getInstance().getStoragePanel().setState((byte) 2);
+                            WorldScreen.getInstance().getMosaicScreen().setState((byte) 2);
                             tutorialScreen.prepareView();
                         }
                         else {
@@ -420,28 +420,28 @@ public final class TutorialScreen extends BaseScreen {
                     else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStoragePanel().setState((byte) 2);
+                        WorldScreen.getInstance().getMosaicScreen().setState((byte) 2);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 17: {
                     // Completion requires the chosen target to be the current unit itself.
-                    if (WorldScreen.getInstance().getStatusPanel().getCategory() != null && WorldScreen.getInstance().getStatusPanel().getCategory() == WorldScreen.getInstance().getCurrentUnit()) {
+                    if (WorldScreen.getInstance().getMerchantScene().getCategory() != null && WorldScreen.getInstance().getMerchantScene().getCategory() == WorldScreen.getInstance().getShownShop()) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                     }
-                    else if (WorldScreen.getInstance().getStatusPanel().mode != 0 && WorldScreen.getInstance().getStatusPanel().getCategory() != WorldScreen.getInstance().getCurrentUnit() || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
+                    else if (WorldScreen.getInstance().getMerchantScene().mode != 0 && WorldScreen.getInstance().getMerchantScene().getCategory() != WorldScreen.getInstance().getShownShop() || GameCanvas.isKeyPressed(2) || tutorialScreen.isBottomRightTapped()) {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 0);
+                        WorldScreen.getInstance().getMerchantScene().setMode((byte) 0);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 18: {
-                    if (WorldScreen.getInstance().getStatusPanel().mode == 2) {
+                    if (WorldScreen.getInstance().getMerchantScene().mode == 2) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -452,13 +452,13 @@ public final class TutorialScreen extends BaseScreen {
                     } else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 1);
+                        WorldScreen.getInstance().getMerchantScene().setMode((byte) 1);
                         tutorialScreen.prepareView();
                     }
                     break;
                 }
                 case 19: {
-                    if (WorldScreen.getInstance().getStatusPanel().getSelectedItem() != null && WorldScreen.getInstance().getStatusPanel().getSelectedItem().getId() == 54 && WorldScreen.getInstance().getStatusPanel().mode == 1) {
+                    if (WorldScreen.getInstance().getMerchantScene().getSelectedItem() != null && WorldScreen.getInstance().getMerchantScene().getSelectedItem().getId() == 54 && WorldScreen.getInstance().getMerchantScene().mode == 1) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
@@ -468,7 +468,7 @@ public final class TutorialScreen extends BaseScreen {
                     } else {
                         tutorialScreen.timer = 0;
                         outcome = 1;
-                        WorldScreen.getInstance().getStatusPanel().setMode((byte) 2);
+                        WorldScreen.getInstance().getMerchantScene().setMode((byte) 2);
                         tutorialScreen.prepareView();
                     }
                     break;

@@ -307,7 +307,7 @@ public final class WorldScreen extends BaseScreen {
 	public final void update() {
 		// a New game starts with the opening scene
 		if (!loadFromSave) {
-			logEvent("opening");
+			startScript("opening");
 		}
 		while (running) {
 			frame(beginFrame());
@@ -498,8 +498,8 @@ public final class WorldScreen extends BaseScreen {
 			map.release();
 		}
 		map = next;
-		setStage(type);
-		setMode(variant);
+		setMapType(type);
+		setMapVariant(variant);
 		characters.clear();
 		npcs.clear();
 		blockers.clear();
@@ -696,11 +696,11 @@ public final class WorldScreen extends BaseScreen {
 		}
 	}
 
-	public final void setStage(byte type) {
+	public final void setMapType(byte type) {
 		mapType = type;
 	}
 
-	public final void setMode(byte variant) {
+	public final void setMapVariant(byte variant) {
 		mapVariant = variant;
 	}
 
@@ -724,11 +724,11 @@ public final class WorldScreen extends BaseScreen {
 		return menuScreen;
 	}
 
-	public final MerchantScene getStatusPanel() {
+	public final MerchantScene getMerchantScene() {
 		return merchantScene;
 	}
 
-	public final MosaicScreen getStoragePanel() {
+	public final MosaicScreen getMosaicScreen() {
 		return mosaicScreen;
 	}
 
@@ -742,24 +742,24 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	// hit-stop: enemies and effects freeze while it is above 0
-	public final void setShake(int ms) {
+	public final void setHitStop(int ms) {
 		hitStop = ms;
 	}
 
-	public final int getShake() {
+	public final int getHitStop() {
 		return hitStop;
 	}
 
 	// hero super-skills freeze the rest of the world while the flag is set
-	public final void enableFlag() {
+	public final void freezeWorld() {
 		frozen = true;
 	}
 
-	public final void disableFlag() {
+	public final void unfreezeWorld() {
 		frozen = false;
 	}
 
-	public final boolean isFlagSet() {
+	public final boolean isWorldFrozen() {
 		return frozen;
 	}
 
@@ -885,7 +885,7 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	// drops a pickup of that item on the map, on the floor under (x, y) (the centre of a 40 px high enemy)
-	public final void addEffectAt(short itemId, int x, int y, boolean flipped, boolean drop) {
+	public final void dropItemAt(short itemId, int x, int y, boolean flipped, boolean drop) {
 		Entity e = GameDataTables.getInstance().getItem(itemId);
 		if (e != null) {
 			register(new Pickup(e, (short) x, (short) (y + 12)));
@@ -893,7 +893,7 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	// the tutorial's shop step: the shop whose goods list is shown (the player chose to buy), else none
-	public final Object getCurrentUnit() {
+	public final Object getShownShop() {
 		return merchantScene.mode == 1 ? merchantScene.getCategory() : null;
 	}
 
@@ -977,11 +977,11 @@ public final class WorldScreen extends BaseScreen {
 	}
 
 	// starts the script entry of that event, if there is one
-	public final void logEvent(String name) {
+	public final void startScript(String name) {
 		scripts.start(name);
 	}
 
-	public final void updatePanel() {
+	public final void showBigMap() {
 		bigMapScreen.update();
 	}
 
@@ -1062,7 +1062,7 @@ public final class WorldScreen extends BaseScreen {
 		return id < 0 ? null : getText(id);
 	}
 
-	public final void inputKey(int textId) {
+	public final void showTextInput(int textId) {
 		textInputScreen.showInput(getText(textId));
 	}
 

@@ -217,8 +217,8 @@ public final class TitleScene extends BaseScreen {
                         // run() returns.
                         this.onExit();
                         this.app.context = new WorldScreen(this.app);
-                        this.app.context.setStage((byte)0);
-                        this.app.context.setMode((byte)1);
+                        this.app.context.setMapType((byte)0);
+                        this.app.context.setMapVariant((byte)1);
                         this.app.context.run();
                         this.app.context = null;
                         this.onEnter();
@@ -227,8 +227,8 @@ public final class TitleScene extends BaseScreen {
                      SaveManager.resetFlags();
                      this.onExit();
                      this.app.context = new WorldScreen(this.app);
-                     this.app.context.setStage((byte)0);
-                     this.app.context.setMode((byte)1);
+                     this.app.context.setMapType((byte)0);
+                     this.app.context.setMapVariant((byte)1);
                      this.app.context.run();
                      this.app.context = null;
                      this.onEnter();
@@ -239,8 +239,8 @@ public final class TitleScene extends BaseScreen {
                      if(this.confirm("是否读取存档？")) {
                         this.onExit();
                         this.app.context = new WorldScreen(this.app);
-                        this.app.context.setStage((byte)0);
-                        this.app.context.setMode((byte)1);
+                        this.app.context.setMapType((byte)0);
+                        this.app.context.setMapVariant((byte)1);
                         this.app.context.loadFromSave = true;
                         this.app.context.run();
                         this.app.context = null;

@@ -129,7 +129,7 @@ public class CombatTest {
 		world.clearEnemies();
 		Entity fang = GameDataTables.getInstance().getItem((short) 3);
 		int had = hero.getInventory().getTotalCount(fang);
-		world.addEffectAt((short) 3, hero.getX() + 60, hero.getY(), true, true);
+		world.dropItemAt((short) 3, hero.getX() + 60, hero.getY(), true, true);
 		canvas.onKeyPressed(Canvas.KEY_NUM6);
 		step(world, 6);
 		canvas.onKeyReleased(Canvas.KEY_NUM6);

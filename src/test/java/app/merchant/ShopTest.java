@@ -88,7 +88,7 @@ public class ShopTest {
 
 	// the message box on screen: the shop's while a shop is open, else the world's (the inlay's)
 	MessageBox box() throws Exception {
-		MerchantScene shop = world.getStatusPanel();
+		MerchantScene shop = world.getMerchantScene();
 		return (MessageBox) (shop.getCategory() != null ? field(shop, MerchantScene.class, "messageBox") : field(world, WorldScreen.class, "messageBox"));
 	}
 
@@ -97,7 +97,7 @@ public class ShopTest {
 	}
 
 	String goods() throws Exception {
-		MerchantScene shop = world.getStatusPanel();
+		MerchantScene shop = world.getMerchantScene();
 		Entity[] items = (Entity[]) field(shop, MerchantScene.class, "items");
 		byte row = ((Byte) field(shop, MerchantScene.class, "selectedIndex")).byteValue();
 		return shop.getCategoryName() + ":" + items[row].getName() + " of " + items.length;

@@ -79,7 +79,7 @@ public class TutorialTest {
 			StackTraceElement[] stack = game.getStackTrace();
 			for (int i = 0; i < stack.length; i++) {
 				String c = stack[i].getMethodName().equals("showMessage") ? stack[i].getClassName() : "";
-				owner = c.endsWith("WorldScreen") ? WorldScreen.getInstance() : c.endsWith("MerchantScene") ? WorldScreen.getInstance().getStatusPanel() : owner;
+				owner = c.endsWith("WorldScreen") ? WorldScreen.getInstance() : c.endsWith("MerchantScene") ? WorldScreen.getInstance().getMerchantScene() : owner;
 			}
 			if (owner == null) return false;
 			Field f = owner.getClass().getDeclaredField("messageBox");
@@ -205,13 +205,13 @@ public class TutorialTest {
 		assertTrue("the first skill was learned", hero.getItem(0).getLevel() > 0);
 		assertTrue("the skill on * was cast", ((Skill) hero.getSkillSlot(2)).getCooldownRemaining() > 0);
 		Object gem = GameDataTables.getInstance().getItem((short) 54);
-		assertEquals("the gem is in the clothes", gem, world.getStoragePanel().getInventory().armorAt(0));
+		assertEquals("the gem is in the clothes", gem, world.getMosaicScreen().getInventory().armorAt(0));
 		assertEquals("a gem was bought", 1, hero.getInventory().getTotalCount((item.Entity) gem));
 		assertEquals("the kit's money paid the inlay and the gem", 0, hero.getMoney());
 		// the tutorial closed every screen it used: the world goes on
-		assertNull(world.getStatusPanel().getCategory());
+		assertNull(world.getMerchantScene().getCategory());
 		assertEquals(-1, world.getMenuScreen().mode);
-		assertEquals(0, world.getStoragePanel().getState());
+		assertEquals(0, world.getMosaicScreen().getState());
 		assertTrue(world.active);
 		assertEquals("the forest entered anew at its way in, with its enemies", 3, enemies());
 		int x = hero.getX();

@@ -54,8 +54,8 @@ final class Worlds {
 		GameCanvas canvas = GameCanvas.getInstance();
 		WorldScreen world = new WorldScreen(canvas);
 		canvas.context = world;
-		world.setStage((byte) 0);
-		world.setMode((byte) 1);
+		world.setMapType((byte) 0);
+		world.setMapVariant((byte) 1);
 		world.loadFromSave = fromSave;
 		world.onEnter();
 		GameCanvas.flushInput();
@@ -78,7 +78,7 @@ final class Worlds {
 	static WorldScreen newGame() {
 		WorldScreen world = enter(false);
 		// as the world loop (update) starts a New game; the opening has two dialog pages
-		world.logEvent("opening");
+		world.startScript("opening");
 		Feeder opening = new Feeder(FIRE, FIRE);
 		opening.start();
 		runScripts(world, opening);
