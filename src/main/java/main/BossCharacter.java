@@ -67,7 +67,7 @@ public final class BossCharacter extends Enemy {
             }
             break;
          case 4:
-            if (!resetOnStop) setState((byte) 12);
+            if (!airborne) setState((byte) 12);
             break;
          case 5:
             movable = false;
@@ -80,7 +80,7 @@ public final class BossCharacter extends Enemy {
                   movable = true;
                   speedX = -4;
                   counter = 0;
-                  resetOnStop = true;
+                  airborne = true;
                   break;
                }
                setState((byte) 0);
@@ -90,7 +90,7 @@ public final class BossCharacter extends Enemy {
             if (isLastFrame()) setState((byte) 7);
             break;
          case 7:
-            if (!resetOnStop) setState((byte) 8);
+            if (!airborne) setState((byte) 8);
             break;
          // Speed decays by 2 each update toward zero. On the last frame the boss dies if health is
          // 0 or less, else it moves to state 9.
@@ -138,7 +138,7 @@ public final class BossCharacter extends Enemy {
             break;
          case 14:
             // Fires event 2 on frame 9. Unlike MonsterCharacter, state 14 ends on its last frame
-            // rather than when resetOnStop clears.
+            // rather than when airborne clears.
             if (getFrameIndex() == 9 && !timerStarted) {
                GameCanvas.getInstance().context.shake(0, 2);
             }
@@ -147,8 +147,8 @@ public final class BossCharacter extends Enemy {
          default:
             break;
       }
-      // A positive counter with resetOnStop set switches states 0 and 1 to 4.
-      if (resetOnStop && counter > 0) {
+      // A positive counter with airborne set switches states 0 and 1 to 4.
+      if (airborne && counter > 0) {
          if (getState() == 0 || getState() == 1) setState((byte) 4);
       }
       if (getState() != 10 && getState() != 11) {

@@ -169,7 +169,7 @@ public final class BossEnemy extends Enemy {
     public final void updateState(final int timeElapsed) {
         switch (this.getState()) {
             case 4: {
-                if (!this.resetOnStop) {
+                if (!this.airborne) {
                     this.setState((byte)12);
                     break;
                 }
@@ -186,7 +186,7 @@ public final class BossEnemy extends Enemy {
                         // update.
                         super.speedX = -4;
                         super.counter = 0;
-                        this.resetOnStop = true;
+                        this.airborne = true;
                         break;
                     }
                     this.setState((byte)0);
@@ -202,7 +202,7 @@ public final class BossEnemy extends Enemy {
                 break;
             }
             case 7: {
-                if (!this.resetOnStop) {
+                if (!this.airborne) {
                     this.setState((byte)8);
                     break;
                 }
@@ -307,8 +307,8 @@ public final class BossEnemy extends Enemy {
                     // centres line up with the boss.
                     this.minions[0].setPosition((short)(this.target.getX() + 60), (short)(this.getY() - (this.minions[0].getHeight() - this.getHeight()) / 2), this.getZ());
                     this.minions[1].setPosition((short)(this.target.getX() - 60), (short)(this.getY() - (this.minions[1].getHeight() - this.getHeight()) / 2), this.getZ());
-                    this.minions[0].setScene(this.getScene2());
-                    this.minions[1].setScene(this.getScene2());
+                    this.minions[0].setMapLayer(this.getMapLayer());
+                    this.minions[1].setMapLayer(this.getMapLayer());
                     // Removing then re-adding puts each minion at the end of the layer's child
                     // list.
                     this.getLayer().removeSprite(this.minions[0]);
@@ -364,7 +364,7 @@ public final class BossEnemy extends Enemy {
             }
         }
         // A pending attack interrupts idle or state 1 and switches to state 4.
-        if (super.resetOnStop && super.counter > 0 && (this.getState() == 0 || this.getState() == 1)) {
+        if (super.airborne && super.counter > 0 && (this.getState() == 0 || this.getState() == 1)) {
             this.setState((byte)4);
         }
         if (this.getState() == 10 || this.getState() == 11) {

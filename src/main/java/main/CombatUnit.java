@@ -619,7 +619,7 @@ public class CombatUnit extends Combatant
             this.movable = true;
             this.speedX = (short) speedX;
             this.counter = (short) speedY;
-            this.resetOnStop = true;
+            this.airborne = true;
             if (this.getHealth() <= 0L)
             {
                 this.clearResumeState();
@@ -707,7 +707,7 @@ public class CombatUnit extends Combatant
                     this.shadowAnim.activate(0);
                     this.setBodyFrame(0);
                     this.spawnEffect();
-                    if (!source.resetOnStop)
+                    if (!source.airborne)
                     {
                         this.knockBack(-2, -10, (byte) 6);
                     } else
@@ -924,7 +924,7 @@ public class CombatUnit extends Combatant
      * Kind 11 is left off the map. The dot is placed at the unit centre divided by the scale.
      * fillArc's top-left sits 5 to the upper left, so the 5-pixel dot ends at the centre point.
      */
-    public final void drawDebug(Graphics g, int originX, int originY, int scaleX, int scaleY)
+    public final void drawOnMinimap(Graphics g, int originX, int originY, int scaleX, int scaleY)
     {
         if (this.kind != 11)
         {

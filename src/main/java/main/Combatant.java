@@ -102,7 +102,7 @@ public abstract class Combatant extends Target {
 		super((byte)0, true, (short)0, (short) 0, (short)0, (short)0, (short)0, (short)0);
 		
 
-		baseLength=type;
+		characterRef=type;
 		this.label=title;
 		name=desc;
 		
@@ -493,7 +493,7 @@ public abstract class Combatant extends Target {
 		// combat: the dead (11, hidden until a respawn resets it) block no one
 		solid=(state!=11);
 		
-		if (state!=8 && state!=1 && !resetOnStop) { movable=false; speedX=0; }
+		if (state!=8 && state!=1 && !airborne) { movable=false; speedX=0; }
 		
 		if (stateAnimations[state]!=null) {
 			
@@ -512,7 +512,7 @@ public abstract class Combatant extends Target {
 	public final byte getState() { return kind; }
 	
 	// the character row id the combatant was built from
-	public final short getCharacterRef() { return baseLength; }
+	public final short getCharacterRef() { return characterRef; }
 	
 	public final void clearResumeState() { resumeState=7; }
 	
@@ -572,7 +572,7 @@ public abstract class Combatant extends Target {
 		
 		Sprite[] spriteList=null;
 		
-		spriteList = scene2.getSprites();
+		spriteList = mapLayer.getSprites();
 
 		int rangeX=0, rangeY=0;
 		
@@ -644,7 +644,7 @@ public abstract class Combatant extends Target {
 				
 				// Landing on something while airborne is handled by tryRelease, which may turn it
 				// into a bounce.
-				if (rangeY==0 && resetOnStop==true) {
+				if (rangeY==0 && airborne==true) {
 
 					tryRelease();
 				}
@@ -661,7 +661,7 @@ public abstract class Combatant extends Target {
 		}
 		
 		// Any vertical movement leaves the combatant airborne until tryRelease clears the flag.
-		if (alterDstY!=0) resetOnStop=true;
+		if (alterDstY!=0) airborne=true;
 		
 		setPosition((short)(posX+alterDstX), (short)(posY+alterDstY), depth);
 		
@@ -674,7 +674,7 @@ public abstract class Combatant extends Target {
 	public boolean tryRelease() {
 		
 		if (kind!=7) {
-			resetOnStop=false;
+			airborne=false;
 			idleTicks=0;
 			counter=0;
 			
@@ -693,7 +693,7 @@ public abstract class Combatant extends Target {
 			return true;
 		}
 
-		resetOnStop=false;
+		airborne=false;
 		idleTicks=0;
 		counter=0;
 		
@@ -760,7 +760,7 @@ public abstract class Combatant extends Target {
 				movable=true;
 			
 				Object event=null;
-				if (kind!=1 && kind!=12 && kind!=4 && resetOnStop==false) setState((byte)1);
+				if (kind!=1 && kind!=12 && kind!=4 && airborne==false) setState((byte)1);
 			}
 				
 				break;
@@ -777,7 +777,7 @@ public abstract class Combatant extends Target {
 				
 
 				Object event=null;
-				if (kind!=1 && kind!=12 && kind!=4 && resetOnStop==false) setState((byte)1);
+				if (kind!=1 && kind!=12 && kind!=4 && airborne==false) setState((byte)1);
 			}
 				break;
 				
@@ -822,7 +822,7 @@ public abstract class Combatant extends Target {
 		speedX=(short)vx;
 		counter=(short)vy;
 		
-		resetOnStop=true; 
+		airborne=true; 
 		
 	}
 	
@@ -864,7 +864,7 @@ public abstract class Combatant extends Target {
 		
 		Effects.release(cols, rows);
 
-		scene2=null;
+		mapLayer=null;
 		
 		if (skills!=null) {
 			for (int i=0; i<skills.length; i++) skills[i]=null;
@@ -883,25 +883,25 @@ public abstract class Combatant extends Target {
 	 */
 	public void updateState(int dt) {
 		
-		if (resetOnStop==false) idleTicks=0;
+		if (airborne==false) idleTicks=0;
 		
 		switch (kind) {
 			
 		case 2:
-			if (resetOnStop==true && counter>0) {
+			if (airborne==true && counter>0) {
 				setState((byte)4);
 			}
 			break;
 			
 		case 3:
-			if (resetOnStop==true && counter>0) {
+			if (airborne==true && counter>0) {
 				setState((byte)4);
 			}
 			break;
 			
 		case 4:
 			
-			if (resetOnStop==false) {
+			if (airborne==false) {
 				idleTicks=0;
 				setState((byte)12);
 			}
@@ -921,7 +921,7 @@ public abstract class Combatant extends Target {
 					speedX=-4;
 					counter=0;
 					
-					resetOnStop=true;
+					airborne=true;
 					break;
 				}
 				
@@ -939,7 +939,7 @@ public abstract class Combatant extends Target {
 			break;
 			
 		case 7:
-			if (resetOnStop == false) {
+			if (airborne == false) {
 				setState((byte) 8);
 			}
 			break;
@@ -1062,7 +1062,7 @@ public abstract class Combatant extends Target {
 		}
 		
 		// Starting to fall from idle or walking switches to state 4.
-		if (resetOnStop==true && counter>0) {
+		if (airborne==true && counter>0) {
 			if (kind==0 || kind==1) setState((byte)4);
 		}
 		
@@ -1261,7 +1261,7 @@ public abstract class Combatant extends Target {
 
 		Sprite[] list=null;
 		
-		list = scene2.getSprites();
+		list = mapLayer.getSprites();
 		
 		setPosition((short)(posX+dst), posY, depth);
 		
@@ -1287,7 +1287,7 @@ public abstract class Combatant extends Target {
 	
 	public final void unfreeze() { frozen=false; }
 
-	public void drawDebug(Graphics g, int anchorX, int anchorY, int targetWidthInPixels, int targetHeightInPixels) {
+	public void drawOnMinimap(Graphics g, int anchorX, int anchorY, int targetWidthInPixels, int targetHeightInPixels) {
 		
 		// The world centre is scaled down by the target pixel sizes and offset by the anchor. The
 		// 5x5 dot sits up and to the left of that point.

@@ -128,7 +128,7 @@ public class Enemy extends CombatUnit {
                     super.shadowAnim.activate(0);
                     this.setBodyFrame(0);
                     this.spawnEffect();
-                    if (!src.resetOnStop) {
+                    if (!src.airborne) {
                         this.knockBack(-2, -8, (byte)6);
                     } else {
                         this.takeHit(src, -6);
@@ -219,14 +219,14 @@ public class Enemy extends CombatUnit {
      */
     public boolean tryRelease() {
         if (super.kind != 7) {
-            this.resetOnStop = false;
+            this.airborne = false;
             super.idleTicks = 0;
             super.counter = 0;
             super.movable = false;
             super.speedX = 0;
             return false;
         }
-        this.resetOnStop = false;
+        this.airborne = false;
         super.idleTicks = 0;
         super.counter = 0;
         return false;

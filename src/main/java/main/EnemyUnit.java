@@ -127,7 +127,7 @@ public final class EnemyUnit extends Enemy {
         int roll;
         switch (this.getState()) {
             case 4:
-                if (!this.resetOnStop) {
+                if (!this.airborne) {
                     this.idleTicks = 0;
                     this.setState3((byte) 12);
                 }
@@ -141,7 +141,7 @@ public final class EnemyUnit extends Enemy {
                         this.movable = true;
                         this.speedX = -4;
                         this.counter = 0;
-                        this.resetOnStop = true;
+                        this.airborne = true;
                     } else {
                         this.setState3((byte) 0);
                     }
@@ -153,7 +153,7 @@ public final class EnemyUnit extends Enemy {
                 }
                 break;
             case 7:
-                if (!this.resetOnStop) {
+                if (!this.airborne) {
                     this.setState3((byte) 8);
                 }
                 break;
@@ -326,9 +326,9 @@ public final class EnemyUnit extends Enemy {
                         } else {
                             this.squad[i].moveTo((short) (this.getX() - 40), this.getY(), this.getZ());
                         }
-                        this.squad[i].setScene(this.getScene2());
-                        this.getScene2().removeSprite(this.squad[i]);
-                        this.getScene2().addSprite(this.squad[i]);
+                        this.squad[i].setMapLayer(this.getMapLayer());
+                        this.getMapLayer().removeSprite(this.squad[i]);
+                        this.getMapLayer().addSprite(this.squad[i]);
                         this.squad[i].reset();
                         // the members drop in (land, state 12): their table has no state 25
                         this.squad[i].setState((byte) 12);
@@ -344,7 +344,7 @@ public final class EnemyUnit extends Enemy {
 
         // A hurt unit with a positive vertical offset while in state 0 or 1 is forced into state
         // 4.
-        if (this.resetOnStop && this.counter > 0 &&
+        if (this.airborne && this.counter > 0 &&
                 (this.getState() == 0 || this.getState() == 1)) {
             this.setState3((byte) 4);
         }

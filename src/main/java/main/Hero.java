@@ -202,7 +202,7 @@ public final class Hero extends Combatant {
 	private void jumpOrAttack() {
 		if (this.idleTicks == 0) {
 			// While already attacking, step 0 shows frame 1 of the animator instead of frame 0.
-			if (this.resetOnStop) this.idleTicks = (byte) 1;
+			if (this.airborne) this.idleTicks = (byte) 1;
 			this.walkAnimator.activate(this.idleTicks);
 			this.bonusY -= 40;
 			if (this.getLongEffectState() == 4) {
@@ -210,7 +210,7 @@ public final class Hero extends Combatant {
             } else {
 				this.counter = (short) -Combatant.defaultSize;
             }
-			this.resetOnStop = true;
+			this.airborne = true;
 			this.setState((byte) 2);
 			this.idleTicks++;
 		} else  if (this.idleTicks == 1) {
@@ -221,7 +221,7 @@ public final class Hero extends Combatant {
             } else {
 				this.counter = (short) -Combatant.defaultSize;
             }
-			this.resetOnStop = true;
+			this.airborne = true;
 			this.setState((byte) 3);
 			this.idleTicks++;
 		}
@@ -300,7 +300,7 @@ public final class Hero extends Combatant {
 					// A down press arms waitingForTap, and a second down press within 1000 ms
 					// grants invincibility, a dodge. The second press is lost while attacking.
 					if(waitingForTap){
-						if(!resetOnStop){
+						if(!airborne){
 							invincible = true;
 							tapTimer = 0;
 							waitingForTap = false;
@@ -327,7 +327,7 @@ public final class Hero extends Combatant {
 			// A walk, state 1, ends back at idle when its direction is released on the matching
 			// animation step; which step that is depends on move mode 7 in the same way as the
 			// commands above.
-			if (!this.resetOnStop && this.getState() == 1) {
+			if (!this.airborne && this.getState() == 1) {
 				if (!(GameCanvas.isKeyHeld(65792) || WorldScreen.getInstance().touchBInRect(0, this.getScreenY() - this.getHeight()/2, this.getScreenX()-this.getWidth()/2, 240-(this.getScreenY() - this.getHeight()/2)))) { //left
 					if (this.getLongEffectState() == 7) {
 						if (this.getPhase() == 4) {
@@ -388,7 +388,7 @@ public final class Hero extends Combatant {
 		if (GameCanvas.isKeyHeld(262656) || WorldScreen.getInstance().touchBInRect(this.getScreenX()-this.getWidth()/2, this.getScreenY()-this.getHeight()/2, this.getWidth(), this.getHeight()) || WorldScreen.getInstance().hitTestMonster()) {
 			this.setLastDamage((int) getAttack());
 			// Attacking again while already attacking resets the combo and goes to state 16.
-			if (this.resetOnStop) {
+			if (this.airborne) {
 				if (WorldScreen.getInstance().getMapType() == 0) {
 					WorldScreen.getInstance().clearInput();
 					return false;
@@ -595,7 +595,7 @@ public final class Hero extends Combatant {
 		this.bullets = new Bullet[10];
 		for (int i = 0; i < this.bullets.length; i++) {
 			this.bullets[i] = new Bullet(this);
-			this.bullets[i].setScene(this.getScene2());
+			this.bullets[i].setMapLayer(this.getMapLayer());
 			this.bullets[i].setVisible(false);
 			this.bullets[i].setEnabled(false);
 		}
@@ -604,7 +604,7 @@ public final class Hero extends Combatant {
 		this.walkAnimator = new ShadowSprite(this, false, false);
 		this.walkAnimator.setGrid((byte) 1, (byte) 0);
 		this.walkAnimator.setSheet(Effects.acquire((byte) 1, (byte) 0));
-		this.walkAnimator.setScene(this.getScene2());
+		this.walkAnimator.setMapLayer(this.getMapLayer());
 		this.walkAnimator.setVisible(false);
 		this.walkAnimator.setEnabled(false);
 
@@ -612,7 +612,7 @@ public final class Hero extends Combatant {
 		this.attackAnimator = new ShadowSprite(this, false, false);
 		this.attackAnimator.setGrid((byte) 1, (byte) 0);
 		this.attackAnimator.setSheet(Effects.acquire((byte) 1, (byte) 0));
-		this.attackAnimator.setScene(this.getScene2());
+		this.attackAnimator.setMapLayer(this.getMapLayer());
 		this.attackAnimator.setVisible(false);
 		this.attackAnimator.setEnabled(false);
 
@@ -620,7 +620,7 @@ public final class Hero extends Combatant {
 		this.skillAnimator = new ShadowSprite(this, true, false);
 		this.skillAnimator.setGrid((byte) 13, (byte) 0);
 		this.skillAnimator.setSheet(Effects.acquire((byte) 13, (byte) 0));
-		this.skillAnimator.setScene(this.getScene2());
+		this.skillAnimator.setMapLayer(this.getMapLayer());
 		this.skillAnimator.setVisible(false);
 		this.skillAnimator.setEnabled(false);
 
@@ -644,7 +644,7 @@ public final class Hero extends Combatant {
 			this.pets[i] = new Missile(this, true, (short) 360);
 			this.pets[i].setGrid((byte) 6, (byte) 0);
 			this.pets[i].setSheet(Effects.acquire((byte) 6, (byte) 0));
-			this.pets[i].setScene(this.getScene2());
+			this.pets[i].setMapLayer(this.getMapLayer());
 			this.pets[i].setVisible(false);
 			this.pets[i].setEnabled(false);
 			this.pets[i].setEnabled(false);
@@ -761,7 +761,7 @@ public final class Hero extends Combatant {
 				this.movable = true;
 				this.speedX = -8;
 				this.counter = -10;
-				this.resetOnStop = true;
+				this.airborne = true;
 				this.addEffectOfType((byte) 2, 1000, 0, 0);
 			}
 			break;
@@ -1398,7 +1398,7 @@ public final class Hero extends Combatant {
 	/**
 	 * Maps world coordinates onto a minimap scaled down by width and height.
 	 */
-	public final void drawDebug(Graphics g, int x, int y, int width, int height) {
+	public final void drawOnMinimap(Graphics g, int x, int y, int width, int height) {
 		int x0 = x + (this.getX()+this.getWidth()/2)/width;
 		int y0 = y + (this.getY()+this.getHeight()/2)/height;
 		

@@ -32,9 +32,9 @@ public final class MonsterCharacter extends Enemy {
       } else if (action == 2) {
          if (getLongEffectState() != 5) {
             freeze();
-            resetOnStop = true;
+            airborne = true;
             movable = true;
-            // Counter starts at -14; once it turns positive with resetOnStop set, states 0 and 1
+            // Counter starts at -14; once it turns positive with airborne set, states 0 and 1
             // are switched to 4.
             counter = -14;
             speedX = 6;
@@ -51,7 +51,7 @@ public final class MonsterCharacter extends Enemy {
       } else if (action == 3) {
          if (getLongEffectState() != 5) {
             freeze();
-            resetOnStop = true;
+            airborne = true;
             movable = true;
             counter = -14;
             speedX = 0;
@@ -90,7 +90,7 @@ public final class MonsterCharacter extends Enemy {
             }
             break;
          case 4:
-            if (!resetOnStop) setState((byte) 12);
+            if (!airborne) setState((byte) 12);
             break;
          // The resume state survives only when it is 7, which starts a knockback at speedX -4. Any
          // other resume state is replaced by 0.
@@ -103,7 +103,7 @@ public final class MonsterCharacter extends Enemy {
                   movable = true;
                   speedX = -4;
                   counter = 0;
-                  resetOnStop = true;
+                  airborne = true;
                   break;
                }
                setState((byte) 0);
@@ -113,7 +113,7 @@ public final class MonsterCharacter extends Enemy {
             if (isLastFrame()) setState((byte) 7);
             break;
          case 7:
-            if (!resetOnStop) setState((byte) 8);
+            if (!airborne) setState((byte) 8);
             break;
          // Speed decays by 2 each update toward zero, for example 6, 4, 2, 0 or -4, -2, 0. On the
          // last frame the monster dies if health is 0 or less, else it recovers through state 9.
@@ -157,12 +157,12 @@ public final class MonsterCharacter extends Enemy {
             if (isLastFrame()) { setState((byte) 0); thinkTimer = 0; }
             break;
          case 14:
-            if (!resetOnStop) { setState((byte) 0); speedX = 0; movable = false; thinkTimer = 0; }
+            if (!airborne) { setState((byte) 0); speedX = 0; movable = false; thinkTimer = 0; }
             break;
          default:
             break;
       }
-      if (resetOnStop && counter > 0) {
+      if (airborne && counter > 0) {
          if (getState() == 0 || getState() == 1) setState((byte) 4);
       }
       // Dying states blink on their own, so the hit blink for short effect 2 skips them.
@@ -236,7 +236,7 @@ public final class MonsterCharacter extends Enemy {
     */
    public final boolean tryRelease() {
       if (kind == 7) {
-         resetOnStop = false;
+         airborne = false;
          idleTicks = 0;
          counter = 0;
          return false;
@@ -247,12 +247,12 @@ public final class MonsterCharacter extends Enemy {
             counter = (short) (-counter + 4);
             return true;
          }
-         resetOnStop = false;
+         airborne = false;
          idleTicks = 0;
          counter = 0;
          return false;
       }
-      resetOnStop = false;
+      airborne = false;
       idleTicks = 0;
       counter = 0;
       movable = false;

@@ -15,14 +15,14 @@ public final class Projectile extends Item
 	public Projectile(short npcId, byte dir, short x, short y, short w, short h)
 	{
 		super(dir, false, x, y, (short) 0, w, h, (short) 0);
-		baseLength = npcId;
+		characterRef = npcId;
 		setLabel(GameDataTables.getInstance().getNpcName(npcId));
 	}
 
 	/** The NPC id, which tasks match against their follow id. */
 	public final short getCharacterRef()
 	{
-		return baseLength;
+		return characterRef;
 	}
 
 	/**
@@ -31,7 +31,7 @@ public final class Projectile extends Item
 	public final void applyTo(Hero hero)
 	{
 		hero.hitByProjectile(this);
-		app.merchant.WorldScreen.getInstance().talk(baseLength);
+		app.merchant.WorldScreen.getInstance().talk(characterRef);
 	}
 
 	/**

@@ -131,7 +131,7 @@ public final class SaveManager extends Item {
    /**
     * Returns the trigger id.
     */
-   public final short getBaseLength() { return id; }
+   public final short getId() { return id; }
 
    /**
     * No range check; an id outside 0..399 throws.
@@ -243,7 +243,7 @@ public final class SaveManager extends Item {
             WorldScreen.getInstance().getPlayer().movable = false;
             WorldScreen.getInstance().getPlayer().speedX = 0;
             WorldScreen.getInstance().getPlayer().counter = 0;
-            WorldScreen.getInstance().getPlayer().resetOnStop = false;
+            WorldScreen.getInstance().getPlayer().airborne = false;
             eventFlags[id] = true;
             WorldScreen.getInstance().showMessage(flagName);
             WorldScreen.getInstance().startScript("zone" + id);
@@ -275,7 +275,7 @@ public final class SaveManager extends Item {
       super.draw(g, x, y);
    }
 
-   public final void drawDebug(Graphics g, int x, int y, int w, int h) {
+   public final void drawOnMinimap(Graphics g, int x, int y, int w, int h) {
       // Debug marker only for ids 0 to 100. The centre is scaled down by w and h, and 65280 is
       // 0x00FF00, green.
       if (id >= 0 && id <= 100) {

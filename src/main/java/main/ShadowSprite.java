@@ -71,7 +71,7 @@ public class ShadowSprite extends Target
 
 		active = true;
 		setStatic(false);
-		setScene(owner.getScene2());
+		setMapLayer(owner.getMapLayer());
         // Registering with the game makes the sprite take part in updates; deactivate marks it
         // done, so the sprite layer drops it until the next activate.
         GameCanvas.getInstance().context.register(this);

@@ -183,7 +183,7 @@ public abstract class Sprite
 
 	public abstract void dispose();
 
-	public void drawDebug(Graphics g, int dx, int dy, int sx, int sy) {    	
+	public void drawOnMinimap(Graphics g, int dx, int dy, int sx, int sy) {    	
 	}
 
 	// The names other classes use for the members above.

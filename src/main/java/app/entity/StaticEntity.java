@@ -81,7 +81,7 @@ public class StaticEntity extends Sprite
 	/**
 	 * Both modes draw the same box, scaled by sx and sy with integer division.
 	 */
-	public final void drawDebug(Graphics g, int dx, int dy, int sx, int sy) {
+	public final void drawOnMinimap(Graphics g, int dx, int dy, int sx, int sy) {
 		if (mode == -1) {
 			dx += getLeft() / sx;
 			dy += getTop() / sy;

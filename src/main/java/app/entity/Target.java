@@ -15,20 +15,20 @@ public abstract class Target extends Sprite
 	protected int frameTimer;
 	protected boolean timerStarted;
 	private boolean loop;
-	protected SpriteLayer scene2;
+	protected SpriteLayer mapLayer;
 	private byte phase = 0;
 	public boolean movable = true;
 	public short speedX = 0;
 	/** Walk speed in pixels per step; the camera follows at this speed. */
 	public short range = 0;
 	public short accelY = 0;
-	public boolean resetOnStop = true;
+	public boolean airborne = true;
 	protected byte cols;
 	protected byte rows;
 	public short counter = 0;
 	public boolean counting = false;
 	public byte kind;
-	protected short baseLength;
+	protected short characterRef;
 	protected String label;
 	protected String name;
 
@@ -72,12 +72,12 @@ public abstract class Target extends Sprite
 		return sheet;
 	}
 
-	public final void setScene(SpriteLayer scene) {
-		scene2 = scene;
+	public final void setMapLayer(SpriteLayer scene) {
+		mapLayer = scene;
 	}
 
-	public final SpriteLayer getScene2() {
-		return scene2;
+	public final SpriteLayer getMapLayer() {
+		return mapLayer;
 	}
 
 	public final short[][][] getBoxes() {
@@ -204,7 +204,7 @@ public abstract class Target extends Sprite
 					rectY = (short)(getPosY()+boxes[i][1]);
 					rectWidth = boxes[i][2];
 					rectHeight = boxes[i][3];
-					activeSprites = scene2.getVisibleSprites();
+					activeSprites = mapLayer.getVisibleSprites();
 					// Box y is measured from posY plus half the height.
 					rectY += (getHeight()/2);
 					for (int j=0; j<activeSprites.length; ++j) {
@@ -264,10 +264,10 @@ public abstract class Target extends Sprite
 	}
 
 	public final short getCounter() {
-		// Each call while counting adds 2. With resetOnStop false it resets first, so the result
+		// Each call while counting adds 2. With airborne false it resets first, so the result
 		// is always 2.
 		if (counting) {
-			if (!resetOnStop) {
+			if (!airborne) {
 				counter = 0;
 			}
 			counter += 2;
@@ -277,8 +277,8 @@ public abstract class Target extends Sprite
 
 	public abstract short getPriority();
 	
-	public short getBaseLength() {
-		return baseLength;
+	public short getCharacterRef() {
+		return characterRef;
 	}
 	
 	public final int getColumns() {

@@ -152,7 +152,7 @@ public final class TutorialScreen extends BaseScreen {
                     }
                     // Completion waits for the hero to finish the action, so the next tutorial
                     // step does not start mid-animation.
-                    if (!hero.resetOnStop) {
+                    if (!hero.airborne) {
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;
                         outcome = 2;
@@ -172,7 +172,7 @@ public final class TutorialScreen extends BaseScreen {
                         }
                         break;
                     }
-                    if (!hero.resetOnStop) {
+                    if (!hero.airborne) {
                         outcome = 2;
                         tutorialScreen.timer = 0;
                         tutorialScreen.done = false;

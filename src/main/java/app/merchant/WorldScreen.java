@@ -511,7 +511,7 @@ public final class WorldScreen extends BaseScreen {
 		player.setFlip(dir);
 		player.setPosition(x, y, player.getZ());
 		player.counter = 0;
-		player.setScene(map.getSpriteLayer());
+		player.setMapLayer(map.getSpriteLayer());
 		map.addSprite(player);
 		spawnEnemies();
 		spawnNpcs();
@@ -544,13 +544,13 @@ public final class WorldScreen extends BaseScreen {
 			// combat: a trap's box is 40x20 on the floor; it fires on its own timer
 			if (w[0].equals("trap")) {
 				Trap t = GameDataTables.getInstance().getHobj(Short.parseShort(w[1]));
-				t.setScene(map.getSpriteLayer());
+				t.setMapLayer(map.getSpriteLayer());
 				t.initialize((byte) 0, Short.parseShort(w[2]), Short.parseShort(w[3]), (short) 40, (short) 20);
 				map.addSprite(t);
 			}
 			if (w[0].equals("enemy") || w[0].equals("boss")) {
 				Combatant c = GameDataTables.getInstance().getCharacter(Short.parseShort(w[1]));
-				c.setScene(map.getSpriteLayer());
+				c.setMapLayer(map.getSpriteLayer());
 				c.start(Byte.parseByte(w[2]), Short.parseShort(w[3]), Short.parseShort(w[4]), (short) 24, (short) 40);
 				map.addSprite(c);
 			}
@@ -1098,7 +1098,7 @@ public final class WorldScreen extends BaseScreen {
 	public final void addCharacter(short id, byte dir, short x, short y, short w, short h) {
 		Combatant c = GameDataTables.getInstance().getCharacter(id);
 		c.start(dir, x, y, w, h);
-		c.setScene(map.getSpriteLayer());
+		c.setMapLayer(map.getSpriteLayer());
 		register(c);
 		characters.put(new Short(id), c);
 	}

@@ -97,7 +97,7 @@ public final class Stage extends Camera {
 		for (int i = 0; i < layer.getSprites().length; i++) {
 			// Sprites may change the clip while painting, so it is set back to the minimap box
 			// after each one.
-			layer.getSprite(i).drawDebug(g, minimapPosX, minimapPosY, levelScaleDivX, levelScaleDivY);
+			layer.getSprite(i).drawOnMinimap(g, minimapPosX, minimapPosY, levelScaleDivX, levelScaleDivY);
 			// Reset the clip rectangle
 			g.setClip(200, 10, 110, 60);
 		}

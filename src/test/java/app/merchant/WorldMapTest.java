@@ -49,7 +49,7 @@ public class WorldMapTest {
 		assertEquals(960, world.getMap().getWorldWidth());
 		Hero hero = world.getPlayer();
 		assertTrue("the hero is on the map", inLayer(hero));
-		assertTrue(hero.getScene2() == world.getMap().getSpriteLayer());
+		assertTrue(hero.getMapLayer() == world.getMap().getSpriteLayer());
 		step(world, 5);
 		assertEquals("stands on the floor", 180, hero.getY());
 		assertEquals(120, hero.getX());
@@ -67,7 +67,7 @@ public class WorldMapTest {
 		assertEquals("绿之深林", 1, world.getMapType());
 		assertEquals(1, world.getMapVariant());
 		assertTrue(inLayer(hero));
-		assertTrue(hero.getScene2() == world.getMap().getSpriteLayer());
+		assertTrue(hero.getMapLayer() == world.getMap().getSpriteLayer());
 		assertEquals(1280, world.getMap().getWorldWidth());
 		int enemies = 0;
 		Sprite[] all = world.getMap().getSpriteLayer().getSprites();
