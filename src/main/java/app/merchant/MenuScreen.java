@@ -652,7 +652,7 @@ public final class MenuScreen extends BaseScreen {
 						UiRenderer.resetScroll();
 					}
 				}
-				UiRenderer.drawProgressBar(graphics2, 224, 72, 82, self1.questIndex, self1.questCount);
+				UiRenderer.drawScrollBar(graphics2, 224, 72, 82, self1.questIndex, self1.questCount);
 
 				String statusText = "";
 				if (self1.questTab == 0) {
@@ -879,7 +879,7 @@ public final class MenuScreen extends BaseScreen {
 			// The confirm dialog reads the selected item's name, so it must only open while a cell
 			// holds an item.
 			UiRenderer.drawCenteredText(graphics1, 86, 117, 75, false, self.getItem(self.selectedIndex).getName(), 1, 16777215);
-			UiRenderer.drawAddButton(graphics1, 117, 105, self.levelIndex);
+			UiRenderer.drawQuantity(graphics1, 117, 105, self.levelIndex);
 		}
 	}
 

@@ -435,7 +435,7 @@ public final class TaskScreen extends BaseScreen {
         }
 
         // The progress bar shows the selected position out of count.
-        UiRenderer.drawProgressBar(graphics, 224, 72, 82, this.selectedIndex, this.count);
+        UiRenderer.drawScrollBar(graphics, 224, 72, 82, this.selectedIndex, this.count);
         String title = "";
         if (this.tab == 0) {
             if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {

@@ -69,25 +69,16 @@ public final class SpriteLayer extends Layer {
 		// Only paint if this is a sprite layer
 		if (type == 1) {
 
-			// Local copies of the view parameters
-			int viewHeight_ = viewHeight;
-			int viewWidth_ = viewWidth;
-			int viewY_ = viewY;
-			int viewX_ = viewX;
-			SpriteLayer me = this;
-
 			// Remove sprites that left the view or are dead
-			for (int i = 0; i < me.visibleSprites.size(); i++) {
+			for (int i = 0; i < visibleSprites.size(); i++) {
 				// Sprites that stay in view are kept, so their order from the last frame is
 				// reused.
-				if (!((Sprite) me.visibleSprites.get(i)).isInView(viewX_, viewY_,
-						viewWidth_, viewHeight_, me.type)
-						|| ((Sprite) me.visibleSprites.get(i)).isDone()) {
+				if (!((Sprite) visibleSprites.get(i)).isInView(viewX, viewY,
+						viewWidth, viewHeight, type)
+						|| ((Sprite) visibleSprites.get(i)).isDone()) {
 
-				    ItemList list = me.visibleSprites;
-                    final int index = i;
-                    if (index >= 0 && index < list.size()) {
-                        list.removeAt(index);
+                    if (i >= 0 && i < visibleSprites.size()) {
+                        visibleSprites.removeAt(i);
                         // Stepping back keeps the element that shifted into slot i from being
                         // skipped.
                         i--;
@@ -97,41 +88,41 @@ public final class SpriteLayer extends Layer {
 			}
 
 			// Sort the remaining elements (bubble sort)
-			for (int i = me.visibleSprites.size() - 1; i > 0; i--) {
+			for (int i = visibleSprites.size() - 1; i > 0; i--) {
 				// Draw orders may change between frames, so the kept sprites are re-sorted; ties
 				// stay in place because only strictly greater values are swapped.
 				for (int j = 0; j < i; j++) {
-					if (((Sprite) me.visibleSprites.get(j)).getDrawOrder() > ((Sprite) me.visibleSprites
+					if (((Sprite) visibleSprites.get(j)).getDrawOrder() > ((Sprite) visibleSprites
 							.get(j + 1)).getDrawOrder()) {
 						// set() returns the old value at j, so this one statement swaps j and j+1.
-						me.visibleSprites.set(j + 1,
-								me.visibleSprites.set(j, me.visibleSprites.get(j + 1)));
+						visibleSprites.set(j + 1,
+								visibleSprites.set(j, visibleSprites.get(j + 1)));
 					}
 				}
 			}
 
 			// Add any newly visible sprite to the visiblesprite-array
-			for (int i = 0; i < me.sprites.size(); i++) {
-				if (((Sprite) me.sprites.get(i)).isInView(viewX_, viewY_, viewWidth_,
-						viewHeight_, me.type)) {
-					Sprite sprite = (Sprite) me.sprites.get(i);
+			for (int i = 0; i < sprites.size(); i++) {
+				if (((Sprite) sprites.get(i)).isInView(viewX, viewY, viewWidth,
+						viewHeight, type)) {
+					Sprite sprite = (Sprite) sprites.get(i);
 					
 					// The contains check stops a sprite already kept from being inserted twice.
-					if (me.type == 1 && !me.visibleSprites.contains(sprite)) {
+					if (type == 1 && !visibleSprites.contains(sprite)) {
 						int k = 0;
 						do {
 							// Reaching the end means no visible sprite has a higher draw order, so
 							// the new one goes last.
-							if (k >= me.visibleSprites.size()) {
+							if (k >= visibleSprites.size()) {
 
-								me.visibleSprites.add(sprite);
+								visibleSprites.add(sprite);
 								break;
 							}
-							if (sprite.getDrawOrder() < ((Sprite) me.visibleSprites
+							if (sprite.getDrawOrder() < ((Sprite) visibleSprites
 									.get(k)).getDrawOrder()) {
 								// Inserting before the first strictly higher draw order keeps the
 								// list sorted and places equal orders after existing ones.
-								me.visibleSprites.insertAt(k, sprite);
+								visibleSprites.insertAt(k, sprite);
 								break;
 							}
 							k++;

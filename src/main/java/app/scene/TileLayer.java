@@ -56,25 +56,25 @@ public final class TileLayer extends Layer {
 
 				// Two extra tiles cover the partial tiles at both edges when the view is not
 				// tile-aligned.
-				short widxmap = (short) (viewWidth / tileWidth + 2);
-				short heixmap = (short) (viewHeight / tileHeight + 2);
+				short colCount = (short) (viewWidth / tileWidth + 2);
+				short rowCount = (short) (viewHeight / tileHeight + 2);
                 int tileX = viewX / tileWidth;
                 int tileY = viewY / tileHeight;
                 // Pixel shift of the first tile inside its cell, minus the screen offset, so tiles
-                // are drawn at -x1 + x*tileWidth.
-                short x1 = (short)(viewX - tileX * tileWidth - offsetX);
-                short x2 = (short)(viewY - tileY * tileHeight - offsetY);
+                // are drawn at -shiftX + x*tileWidth.
+                short shiftX = (short)(viewX - tileX * tileWidth - offsetX);
+                short shiftY = (short)(viewY - tileY * tileHeight - offsetY);
 
 				// Start rendering loop
-				for (int y = 0; y < heixmap; y++) { // y is the row
-					for (int x = 0; x < widxmap; x++) { // x is the column
+				for (int y = 0; y < rowCount; y++) { // y is the row
+					for (int x = 0; x < colCount; x++) { // x is the column
 
 						// Rows may differ in length and negative entries mean empty cells; both
 						// are skipped instead of indexing out of range.
 						if (y + tileY >= 0 && y + tileY < tileMap.length && x + tileX >= 0 && x + tileX < tileMap[y + tileY].length &&
 								tileMap[(y + tileY)][(x + tileX)] >= 0) {
 
-							tiles[tileMap[(y + tileY)][(x + tileX)]].paint(g, (-x1 + x * tileWidth) , (-x2 + y * tileHeight), (byte)0);
+							tiles[tileMap[(y + tileY)][(x + tileX)]].paint(g, (-shiftX + x * tileWidth) , (-shiftY + y * tileHeight), (byte)0);
 
 
 						}

@@ -169,7 +169,7 @@ public final class ShopScreen extends Sprite implements Ticker {
                         false, game.getSelectedItem().getName(), 1, 0xffffff);
                 
                 // 绘制购买数量
-                UiRenderer.drawAddButton(g, 120 - 3, 96, game.getQuantity());
+                UiRenderer.drawQuantity(g, 120 - 3, 96, game.getQuantity());
 
                 // 支付信息
                 UiRenderer.drawPairLabel(g, (byte) 0, 120 - 3,
@@ -226,7 +226,7 @@ public final class ShopScreen extends Sprite implements Ticker {
                         false, selected.getName(), 1, 0xffffff);
                 
                 // 绘制出售数量
-                UiRenderer.drawAddButton(g, 120 - 3, 95, quantity);
+                UiRenderer.drawQuantity(g, 120 - 3, 95, quantity);
 
                 // 支付信息
                 UiRenderer.drawPairLabel(g, (byte) 0, 120 - 3,

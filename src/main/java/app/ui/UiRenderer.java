@@ -358,7 +358,7 @@ public final class UiRenderer {
         UiRenderer.numberDisplays[displayIndex].drawAt(g, x, y);
     }
 
-    public static void drawAddButton(Graphics g, int x, int y, int value) {
+    public static void drawQuantity(Graphics g, int x, int y, int value) {
         drawLabelBox(g, (byte) 0, (byte) 0, 42, 117, y, false, UiRenderer.quantityLabel, 1);
         y += 2;
         g.drawImage(UiRenderer.addImage, 167, y, 20);
@@ -461,7 +461,7 @@ public final class UiRenderer {
      * The x, y and height parameters are ignored. The scrollbar is fixed at x = 224, running 82
      * pixels from y = 72.
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int height, int position, int total) {
+    public static void drawScrollBar(Graphics g, int x, int y, int height, int position, int total) {
         g.drawImage(rollBoxImages[0], 224, 72, 20);
         TimedState.drawRegion(g, rollBoxImages[0], rollBoxImages[0].getWidth(), rollBoxImages[0].getHeight(), 3, 224, 154 - rollBoxImages[0].getHeight(), 20);
         int width = rollBoxImages[0].getWidth();

@@ -10,12 +10,12 @@ import main.Hero;
 import main.Effects;
 
 /**
- * Power HUD: a bottom bar slides in while game.comboTimer2 is positive, then the font bar,
+ * Power HUD: a bottom bar slides in while player.comboTimer2 is positive, then the font bar,
  * progress box and items appear in stages driven by phase.
  */
 public final class UiScreen extends Sprite implements Ticker
 {
-    Hero game;
+    Hero player;
     private ImageSprite fontBar;
     private ImageSprite bottomBar;
     private ProgressBar box;
@@ -29,12 +29,12 @@ public final class UiScreen extends Sprite implements Ticker
     Item[] items;
     boolean active = false;
 			
-    public UiScreen(int x, int y, Hero g) 
+    public UiScreen(int x, int y, Hero player) 
     {
     	// Position and size are fixed here; the x and y arguments are not used.
     	super(315, 80, 100, 100);
     	kind = 72;
-    	game = g;
+    	this.player = player;
     	
     	try
         {
@@ -83,7 +83,7 @@ public final class UiScreen extends Sprite implements Ticker
         
         bottomBar.paint(g);
         // Nothing but the bar draws until it has slid fully in and phase has passed 2.
-        if(game.comboTimer2 > 0 && offset <= -bottomBar.width && phase > 2)
+        if(player.comboTimer2 > 0 && offset <= -bottomBar.width && phase > 2)
         {   
             fontBar.paint(g);
             
@@ -101,7 +101,7 @@ public final class UiScreen extends Sprite implements Ticker
 
     public final void update(int dt)
     {
-    	if(game.comboTimer2 > 0)
+    	if(player.comboTimer2 > 0)
     	{    
     	    // slide the bottom bar in before showing the rest
     	    if(offset > -bottomBar.width)
@@ -148,6 +148,6 @@ public final class UiScreen extends Sprite implements Ticker
     {
          // Maximum is fixed at 1500, so power above 1500 overfills the box.
          box.maximum = 1500L;
-         box.value = game.comboTimer2;
+         box.value = player.comboTimer2;
     }
 }
