@@ -55,7 +55,7 @@ public final class MenuScreen extends BaseScreen {
 			"系统选中"
 	};
 	private Sprite[] tabLabels;
-	private Sprite moneyLabel;
+	private Sprite nameLabel;
 	private static String[] statNames = new String[]{
 			"等级",
 			"攻击力",
@@ -146,7 +146,7 @@ public final class MenuScreen extends BaseScreen {
 		for (int index = 0; index < tabLabels.length; index++) {
 			tabLabels[index] = UiRenderer.findLabelItem(tabNames[index]);
 		}
-		moneyLabel = UiRenderer.findLabelItem("黄帝");
+		nameLabel = UiRenderer.findLabelItem("黄帝");
 		statLabels = new Sprite[statNames.length];
 		for (int index = 0; index < statLabels.length; index++) {
 			statLabels[index] = UiRenderer.findLabelItem(statNames[index]);
@@ -219,7 +219,7 @@ public final class MenuScreen extends BaseScreen {
 			statLabels[index] = null;
 		}
 		statLabels = null;
-		moneyLabel = null;
+		nameLabel = null;
 		for (int index = 0; index < bagTabLabels.length; index++) {
 			bagTabLabels[index] = null;
 		}
@@ -622,11 +622,9 @@ public final class MenuScreen extends BaseScreen {
 				self1.slots[6].drawAt(graphics2, 238 - self1.slots[6].getWidth() - 3, 202);
 
 				if (self1.mode == 2) {
-					Graphics graphics3 = graphics2;
-					MenuScreen self3 = self1;
-					UiRenderer.drawFramedBox(graphics3, self3.skillInfoBox.getX() - 10, self3.skillInfoBox.getY() - 10, self3.skillInfoBox.getWidth() + 20, self3.skillInfoBox.getHeight() + 20, (byte) 1);
-					self3.skillInfoBox.update();
-					self3.skillInfoBox.paint(graphics3);
+					UiRenderer.drawFramedBox(graphics, skillInfoBox.getX() - 10, skillInfoBox.getY() - 10, skillInfoBox.getWidth() + 20, skillInfoBox.getHeight() + 20, (byte) 1);
+					skillInfoBox.update();
+					skillInfoBox.paint(graphics);
 				}
 				break;
 			}
@@ -646,9 +644,8 @@ public final class MenuScreen extends BaseScreen {
 					}
 					if (self1.touchAInRect(101 + index * 60, 52, 57, 14)) {
 						self1.questTab = (byte) index;
-						MenuScreen self3 = self1;
 						self1.mode = 3;
-						self3.countItems();
+						countItems();
 						UiRenderer.resetScroll();
 					}
 				}
@@ -741,8 +738,8 @@ public final class MenuScreen extends BaseScreen {
 			bars[index].paint(graphics);
 			graphics.drawImage(fontImages[index], bars[index].getX() + 2, bars[index].getY(), 24);
 		}
-		moneyLabel.paint(graphics, 170, 92, (byte) 0);
-		int x = 170 + moneyLabel.getBoundH() + 1;
+		nameLabel.paint(graphics, 170, 92, (byte) 0);
+		int x = 170 + nameLabel.getBoundH() + 1;
 		statLabels[0].paint(graphics, x, 92, (byte) 0);
 		int x1 = x + statLabels[0].getBoundH() + 1;
 		slots[0].drawAt(graphics, x1 + 1, 95);
@@ -793,7 +790,7 @@ public final class MenuScreen extends BaseScreen {
 		}
 		// The grid always holds 24 cells, so with 8 columns it draws 3 rows, and the cell size
 		// follows grid.png plus a one-pixel gap.
-		int rows = 24 / gridColumns;
+		int rows = Inventory.CELLS / gridColumns;
 		int cellW = this.gridImage.getWidth() + 1;
 		int cellH = this.gridImage.getHeight() + 1;
 		int startX = (320 - cellW * gridColumns) / 2;
@@ -839,7 +836,7 @@ public final class MenuScreen extends BaseScreen {
 						selectedIndex = (byte) cellIndex;
 					} else if (kind == 2) {
 						if (gridFocused && selectedIndex == cellIndex) {
-							WorldScreen.getInstance().getMosaicScreen().selectGem();
+							WorldScreen.getInstance().getMosaicScreen().selectEquip();
 						}
 						gridFocused = true;
 						selectedIndex = (byte) cellIndex;
@@ -907,7 +904,7 @@ public final class MenuScreen extends BaseScreen {
 		} else if (GameCanvas.isKeyPressed(16448)) {
 			selectedIndex -= gridColumns;
 			if (selectedIndex < 0) {
-				selectedIndex += 24;
+				selectedIndex += Inventory.CELLS;
 			}
 			refreshHint();
 			return;
@@ -915,8 +912,8 @@ public final class MenuScreen extends BaseScreen {
 			return;
 		} else {
 			selectedIndex += gridColumns;
-			if (selectedIndex >= 24) {
-				selectedIndex -= 24;
+			if (selectedIndex >= Inventory.CELLS) {
+				selectedIndex -= Inventory.CELLS;
 			}
 		}
 		refreshHint();

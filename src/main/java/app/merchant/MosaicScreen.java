@@ -35,7 +35,7 @@ public final class MosaicScreen extends BaseScreen {
     */
    private byte selectedGroup;
    // when set, an inlay always succeeds
-   private boolean busy = false;
+   private boolean alwaysSucceeds = false;
    private boolean running = true;
 
    public MosaicScreen(GameCanvas canvas) {
@@ -57,7 +57,7 @@ public final class MosaicScreen extends BaseScreen {
       } catch (IOException e) {
       }
 
-      this.busy = false;
+      this.alwaysSucceeds = false;
    }
 
    public final void onExit() {
@@ -78,7 +78,7 @@ public final class MosaicScreen extends BaseScreen {
    }
 
    public final void update() {
-      this.busy = false;
+      this.alwaysSucceeds = false;
       app.context.pause();
       this.running = true;
 
@@ -112,7 +112,7 @@ public final class MosaicScreen extends BaseScreen {
                keepRunning = false;
             }
          } else {
-            screen.selectGem();
+            screen.selectEquip();
          }
          break;
       case 1:
@@ -192,7 +192,7 @@ public final class MosaicScreen extends BaseScreen {
 
    }
 
-   public final void selectGem() {
+   public final void selectEquip() {
       // The grid selection is cast to EquipInfo, so state 0 depends on the grid holding only
       // equipment.
       this.inventory = (EquipInfo)app.context.getMenuScreen().getSelectedItem();
@@ -230,7 +230,7 @@ public final class MosaicScreen extends BaseScreen {
                   if (app.context.getPlayer().getMoney() >= amount) {
                      app.context.getPlayer().spendMoney(amount);
                      boolean success;
-                     if (this.busy) {
+                     if (this.alwaysSucceeds) {
                         success = true;
                      } else {
                         int roll;
@@ -399,8 +399,8 @@ public final class MosaicScreen extends BaseScreen {
       app.context.getPlayer().getInventory().remove(this.selectedGem(), 1);
    }
 
-   public final void setBusy(boolean busy) {
-      this.busy = busy;
+   public final void setAlwaysSucceeds(boolean alwaysSucceeds) {
+      this.alwaysSucceeds = alwaysSucceeds;
    }
 
    public final byte getState() {

@@ -176,8 +176,8 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 21:
-			int level = GameDataTables.getInstance().getTasksFor(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
-			context.setResult(level);
+			int acceptable = GameDataTables.getInstance().getTasksFor(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
+			context.setResult(acceptable);
 			break;
 
 		case 22:
@@ -185,8 +185,8 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 23:
-			int taskId = GameDataTables.getInstance().getAvailableTasks(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
-			context.setResult(taskId);
+			int submittable = GameDataTables.getInstance().getAvailableTasks(world.getNpcId(), world.getPlayer()).length > 0 ? 1 : 0;
+			context.setResult(submittable);
 			break;
 
 		case 24:
@@ -339,13 +339,13 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 54:
-			boolean npcAlive = world.confirm(world, world.getText(context.getIntArg(0)));
-			context.setResult(npcAlive ? 1 : 0);
+			boolean confirmed = world.confirm(world, world.getText(context.getIntArg(0)));
+			context.setResult(confirmed ? 1 : 0);
 			break;
 
 		case 55:
-			boolean characterReady = SaveManager.isFlagSet((short) context.getArg(0));
-			context.setResult(characterReady ? 1 : 0);
+			boolean triggered = SaveManager.isFlagSet((short) context.getArg(0));
+			context.setResult(triggered ? 1 : 0);
 			break;
 
 		case 56:

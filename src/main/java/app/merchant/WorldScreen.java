@@ -1200,7 +1200,7 @@ public final class WorldScreen extends BaseScreen {
 					MosaicScreen.prepareStage();
 					mosaicScreen.setState((byte) 0);
 					// the taught inlay cannot fail (the inlay's own loop clears this when it starts)
-					mosaicScreen.setBusy(true);
+					mosaicScreen.setAlwaysSucceeds(true);
 				}
 				screen = mosaicScreen;
 			} else if (step >= 17) {
