@@ -14,7 +14,7 @@ public final class BossCharacter extends Enemy {
       this.stateAnimations = new byte[][] {{0, 1}, {1, 1}, {0, 0}, {0, 1}, {0, 1}, {3, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {5, 1}, {0, 0}, {0, 0}, {2, 0}, {8, 0}};
       setRanges((short) 50, (short) 100, (short) 400, (short) 200);
       setChances(50, 70, 10);
-      setState2((byte) 0);
+      setAiState((byte) 0);
    }
 
    public final void dispose() {
@@ -52,7 +52,7 @@ public final class BossCharacter extends Enemy {
       if (target == null) target = WorldScreen.getInstance().getPlayer();
       super.setState(value);
       if (value == 0) {
-         state = 0;
+         aiState = 0;
          unfreeze();
       }
    }
@@ -166,7 +166,7 @@ public final class BossCharacter extends Enemy {
    }
 
    public final void think(int tickDelta) {
-      switch (state) {
+      switch (aiState) {
          case 1:
             walkTowardTarget();
             break;

@@ -42,7 +42,7 @@ public final class BossEnemy extends Enemy {
 		};
         this.setRanges((short)50, (short)100, (short)400, (short)200);
         this.setChances(50, 70, 10);
-        this.setState2((byte)0);
+        this.setAiState((byte)0);
         this.createMissile((byte)9);
         // The controller stays hidden and inactive until state 14 places it under the target.
         this.controller = new Missile(this, false, (short)240);
@@ -161,7 +161,7 @@ public final class BossEnemy extends Enemy {
         super.setState(state);
         // Returning to idle always clears state2 and unfreezes, so every action ends here.
         if (state == 0) {
-            this.state = 0;
+            this.aiState = 0;
             this.unfreeze();
         }
     }
@@ -384,7 +384,7 @@ public final class BossEnemy extends Enemy {
     }
     
     public final void think(final int nextUpdate) {
-        switch (super.state) {
+        switch (super.aiState) {
 
             case 3: {
                 this.pause();
@@ -441,7 +441,7 @@ public final class BossEnemy extends Enemy {
                     return;
                 }
                 // Rolls of 0, 20, 40, 60 and 90 and above go idle facing the target.
-                this.setState2((byte)0);
+                this.setAiState((byte)0);
                 this.faceTarget();
                 return;
             }
@@ -451,7 +451,7 @@ public final class BossEnemy extends Enemy {
                     this.performAction(1);
                     return;
                 }
-                this.setState2((byte)0);
+                this.setAiState((byte)0);
                 this.faceTarget();
                 return;
             }

@@ -16,7 +16,7 @@ import app.ui.FontUtil;
  */
 public class CombatUnit extends Combatant
 {
-    protected byte   state;
+    protected byte   aiState;
     protected short  attackRangeX;
     protected short  attackRangeY;
     protected short  chaseRange;
@@ -130,9 +130,9 @@ public class CombatUnit extends Combatant
      * Stores the AI state and resets the animation action to 0. This is separate from getState(),
      * which the tick switch reads.
      */
-    public final void setState2(byte anim)
+    public final void setAiState(byte aiState)
     {
-        this.state = anim;
+        this.aiState = aiState;
         setState((byte) 0);
     }
 
@@ -218,7 +218,7 @@ public class CombatUnit extends Combatant
                     this.deathTimer = 0L;
                     reset();
                     setPosition(this.homeX, this.homeY, getDepth());
-                    setState2((byte) 0);
+                    setAiState((byte) 0);
                 }
                 break;
         }
@@ -247,7 +247,7 @@ public class CombatUnit extends Combatant
     public void think(int delta)
     {
         int chance;
-        switch (this.state)
+        switch (this.aiState)
         {
             case 1:
                 walkTowardTarget();
@@ -280,7 +280,7 @@ public class CombatUnit extends Combatant
                     pursue();
                     return;
                 }
-                setState2((byte) 0);
+                setAiState((byte) 0);
                 faceTarget();
                 return;
             }
@@ -297,7 +297,7 @@ public class CombatUnit extends Combatant
                 approach();
                 return;
             }
-            setState2((byte) 0);
+            setAiState((byte) 0);
         }
     }
 
@@ -318,7 +318,7 @@ public class CombatUnit extends Combatant
      */
     public final void approach()
     {
-        setState2((byte) 3);
+        setAiState((byte) 3);
         if (this.getFlip() == 0)
         {
             setFlip((byte) 3);
@@ -328,7 +328,7 @@ public class CombatUnit extends Combatant
 
     public final void startChase()
     {
-        setState2((byte) 1);
+        setAiState((byte) 1);
         walkTowardTarget();
     }
 
@@ -363,7 +363,7 @@ public class CombatUnit extends Combatant
     public final void flee()
     {
         onCommand((int) this.getFlip());
-        this.state = 4;
+        this.aiState = 4;
     }
 
     /**
@@ -437,7 +437,7 @@ public class CombatUnit extends Combatant
      */
     public final void pursue()
     {
-        this.state = 2;
+        this.aiState = 2;
         if (this.target.getX() > this.getX())
         {
             onCommand(3);

@@ -47,7 +47,7 @@ public final class EnemyUnit extends Enemy {
 
         this.setRanges((short) 50, (short) 100, (short) 400, (short) 200);
         this.setChances(50, 70, 10);
-        this.setState2((byte) 0);
+        this.setAiState((byte) 0);
 
         // Only level 0 owns a squad, so squad is null for other levels and every squad access must
         // stay on level 0 paths.
@@ -105,11 +105,11 @@ public final class EnemyUnit extends Enemy {
     }
 
     public final void strikeRanged() {
-        this.setState3((byte) 13);
+        this.enterState((byte) 13);
         this.faceTarget();
     }
 
-    public final void setState3(byte state) {
+    public final void enterState(byte state) {
         // A null target falls back to the player before any state change, so later code that reads
         // target does not need its own null check.
         if (this.target == null) {
@@ -118,7 +118,7 @@ public final class EnemyUnit extends Enemy {
         super.setState(state);
         // Returning to state 0 also resets the think state and unfreezes the unit.
         if (state == 0) {
-            this.state = 0;
+            this.aiState = 0;
             this.unfreeze();
         }
     }
@@ -129,32 +129,32 @@ public final class EnemyUnit extends Enemy {
             case 4:
                 if (!this.airborne) {
                     this.idleTicks = 0;
-                    this.setState3((byte) 12);
+                    this.enterState((byte) 12);
                 }
                 break;
             case 5:
                 if (this.isAnimationDone()) {
                     // After state 5 the unit goes to its resume state; only a resume state of 7
                     // starts the knockback, and any other value drops straight back to 0.
-                    this.setState3(this.getResumeState());
+                    this.enterState(this.getResumeState());
                     if (this.getState() == 7) {
                         this.movable = true;
                         this.speedX = -4;
                         this.counter = 0;
                         this.airborne = true;
                     } else {
-                        this.setState3((byte) 0);
+                        this.enterState((byte) 0);
                     }
                 }
                 break;
             case 6:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 7);
+                    this.enterState((byte) 7);
                 }
                 break;
             case 7:
                 if (!this.airborne) {
-                    this.setState3((byte) 8);
+                    this.enterState((byte) 8);
                 }
                 break;
             case 8:
@@ -182,10 +182,10 @@ public final class EnemyUnit extends Enemy {
                     // When the animation ends with health at or below zero, the unit enters the
                     // dying state 10; otherwise it goes to 9 and stays frozen.
                     if (this.getHealth() <= 0L) {
-                        this.setState3((byte) 10);
+                        this.enterState((byte) 10);
                         this.onDeath();
                     } else {
-                        this.setState3((byte) 9);
+                        this.enterState((byte) 9);
                         this.freeze();
                     }
                 }
@@ -205,7 +205,7 @@ public final class EnemyUnit extends Enemy {
                             this.chooseAction(1);
                         }
                     } else {
-                        this.setState3((byte) 0);
+                        this.enterState((byte) 0);
                     }
                 }
                 break;
@@ -220,12 +220,12 @@ public final class EnemyUnit extends Enemy {
                 }
                 if (this.fadeTicks > 1000) {
                     this.visible = false;
-                    this.setState3((byte) 11);
+                    this.enterState((byte) 11);
                 }
                 break;
             case 12:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                 }
                 break;
             case 13:
@@ -238,34 +238,34 @@ public final class EnemyUnit extends Enemy {
                     this.speedX = 0;
                 }
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.pursue();
                 }
                 break;
             case 14:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.comboTimer = 0;
                     this.comboCount++;
                 }
                 break;
             case 15:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.comboTimer = 0;
                     this.comboCount++;
                 }
                 break;
             case 16:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.comboTimer = 0;
                     this.comboCount++;
                 }
                 break;
             case 17:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.comboTimer = 0;
                     this.comboCount = 0;
                 }
@@ -280,7 +280,7 @@ public final class EnemyUnit extends Enemy {
                     this.speedX = 0;
                 }
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.engageTarget();
                 }
                 break;
@@ -297,27 +297,27 @@ public final class EnemyUnit extends Enemy {
                     }
                     this.faceTarget();
                     if (RandomUtil.randomRange(0, 1) == 0) {
-                        this.setState3((byte) 22);
+                        this.enterState((byte) 22);
                     } else {
-                        this.setState3((byte) 23);
+                        this.enterState((byte) 23);
                     }
                 }
                 break;
             case 22:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.engageTarget();
                 }
                 break;
             case 23:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                     this.engageTarget();
                 }
                 break;
             case 24:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 25);
+                    this.enterState((byte) 25);
                     // Members are placed 40 units to each side of this unit, joined to its
                     // controller and landing (state 12) while it plays 25.
                     for (int i = 0; i < this.squad.length; i++) {
@@ -337,7 +337,7 @@ public final class EnemyUnit extends Enemy {
                 break;
             case 25:
                 if (this.isAnimationDone()) {
-                    this.setState3((byte) 0);
+                    this.enterState((byte) 0);
                 }
                 break;
         }
@@ -346,7 +346,7 @@ public final class EnemyUnit extends Enemy {
         // 4.
         if (this.airborne && this.counter > 0 &&
                 (this.getState() == 0 || this.getState() == 1)) {
-            this.setState3((byte) 4);
+            this.enterState((byte) 4);
         }
 
         // States 10 and 11 handle visibility themselves, so the flicker and the visibility reset
@@ -381,11 +381,11 @@ public final class EnemyUnit extends Enemy {
             return false;
         }
         if (type == 0) {
-            this.setState3((byte) 20);
+            this.enterState((byte) 20);
             this.freeze();
         }
         if (type == 1) {
-            this.setState3((byte) 21);
+            this.enterState((byte) 21);
         }
         if (type == 2) {
             // the squad is called in again only once every member has reached state 11
@@ -397,7 +397,7 @@ public final class EnemyUnit extends Enemy {
                 }
             }
             if (allDead) {
-                this.setState3((byte) 24);
+                this.enterState((byte) 24);
             }
         }
         this.faceTarget();
@@ -406,7 +406,7 @@ public final class EnemyUnit extends Enemy {
 
     public final void think(int dt) {
         int roll;
-        switch (this.state) {
+        switch (this.aiState) {
             case 1:
                 this.walkTowardTarget();
                 break;
@@ -454,7 +454,7 @@ public final class EnemyUnit extends Enemy {
                 } else if (roll > 50 && roll < 90) {
                     this.startChase();
                 } else {
-                    this.setState2((byte) 0);
+                    this.setAiState((byte) 0);
                     this.faceTarget();
                 }
             } else if (Math.abs(this.target.getX() - this.getX()) <= this.chaseRange &&
@@ -468,14 +468,14 @@ public final class EnemyUnit extends Enemy {
                 } else if (roll > 60 && roll < this.attackChance + 90) {
                     this.startChase();
                 } else {
-                    this.setState2((byte) 0);
+                    this.setAiState((byte) 0);
                     this.faceTarget();
                 }
             } else if ((roll = RandomUtil.randomRange(0, 100)) > 0 &&
                     roll < this.fleeChance) {
                 this.approach();
             } else {
-                this.setState2((byte) 0);
+                this.setAiState((byte) 0);
                 this.faceTarget();
             }
         } else if (this.level == 1) {
@@ -497,7 +497,7 @@ public final class EnemyUnit extends Enemy {
     private void engageTarget() {
         if (this.target.getState() == 5) {
             this.faceTarget();
-            this.setState3((byte) 13);
+            this.enterState((byte) 13);
         } else {
             // The roll result is discarded; only the pursue call acts.
             RandomUtil.randomRange(0, 100);
