@@ -34,8 +34,8 @@ public final class Hero extends Combatant {
 	private Item effectSprite;
 	private Bullet[] bullets;
 	private long reputation = 0L;
-	public int comboCount2 = 0;
-	public int comboTimer2 = 0;
+	public int hitCombo = 0;
+	public int hitComboTimer = 0;
 	private long money = 0L;
 	
 	private Inventory inventory;
@@ -247,11 +247,11 @@ public final class Hero extends Combatant {
 		} 
 
 		if (end) {
-			if (this.comboTimer2 > 0) {
-				this.comboTimer2 -= ms;
-				if (this.comboTimer2 <= 0) {
-					this.comboTimer2 = 0;
-					this.comboCount2 = 0;
+			if (this.hitComboTimer > 0) {
+				this.hitComboTimer -= ms;
+				if (this.hitComboTimer <= 0) {
+					this.hitComboTimer = 0;
+					this.hitCombo = 0;
 				}
 			}
 			this.pendingAction = null;
@@ -993,8 +993,8 @@ public final class Hero extends Combatant {
 	 * Every call restarts the 1500 ms window that update counts down before the combo resets.
 	 */
 	public final void incrementCombo() {
-		this.comboTimer2 = 1500;
-		this.comboCount2++;
+		this.hitComboTimer = 1500;
+		this.hitCombo++;
 		WorldScreen.getInstance().showCombo();
 	}
 

@@ -16,10 +16,10 @@ import app.ui.BattleScreen;
  */
 public final class SaveManager extends Item {
    private short id;
-   private byte mode2;
+   private byte triggerMode;
    private boolean repeatable;
    private String flagName;
-   private short miniLevel, maxLevel, miniMoney, maxMoney;
+   private short minLevel, maxLevel, minMoney, maxMoney;
    private short[] skillRequired, skillForbidden, itemRequired, itemForbidden, missionRequired, missionCompleted, missionForbidden, eventRequired, eventForbidden;
    /**
     * Shared by all triggers and indexed by trigger id and event ids, so every id used must be in
@@ -36,15 +36,15 @@ public final class SaveManager extends Item {
       setGrid((byte) -1, (byte) -1);
    }
 
-   public final void setup(short id, byte mode2, boolean repeatable, String flagName) {
+   public final void setup(short id, byte triggerMode, boolean repeatable, String flagName) {
       this.id = id;
-      this.mode2 = mode2;
+      this.triggerMode = triggerMode;
       this.repeatable = repeatable;
       this.flagName = flagName;
       // A value of -1 means no bound; readField overwrites it.
-      this.miniLevel = -1;
+      this.minLevel = -1;
       this.maxLevel = -1;
-      this.miniMoney = -1;
+      this.minMoney = -1;
       this.maxMoney = -1;
    }
 
@@ -63,7 +63,7 @@ public final class SaveManager extends Item {
    public final void readField(String key, short count, DataInputStream stream) {
       try {
          if (key.endsWith("MiniLevel")) {
-            miniLevel = count;
+            minLevel = count;
             return;
          }
          if (key.endsWith("MaxLevel")) {
@@ -71,7 +71,7 @@ public final class SaveManager extends Item {
             return;
          }
          if (key.endsWith("MiniMoney")) {
-            miniMoney = count;
+            minMoney = count;
             return;
          }
          if (key.endsWith("MaxMoney")) {
@@ -143,14 +143,14 @@ public final class SaveManager extends Item {
    public final boolean update(int dt) {
       // The trigger is considered only while triggering is allowed, it overlaps the player, and
       // the player state is 0, 1, 2, 3, 4 or 12. Mode2 1 also needs the key or something on
-      // screen; mode2 0 needs nothing more; any other mode2 never fires. A set flag blocks it
+      // screen; triggerMode 0 needs nothing more; any other triggerMode never fires. A set flag blocks it
       // unless repeatable.
-      if (WorldScreen.getInstance().canTrigger && BattleScreen.collides(this, WorldScreen.getInstance().getPlayer()) && (WorldScreen.getInstance().getPlayer().getState() == 0 || WorldScreen.getInstance().getPlayer().getState() == 2 || WorldScreen.getInstance().getPlayer().getState() == 3 || WorldScreen.getInstance().getPlayer().getState() == 1 || WorldScreen.getInstance().getPlayer().getState() == 4 || WorldScreen.getInstance().getPlayer().getState() == 12) && ((mode2 == 1 && ((GameCanvas.isKeyPressed(262656) || isOnScreen() || WorldScreen.getInstance().getPlayer().isOnScreen()))) || mode2 == 0) && ((isOwnFlagSet() && repeatable) || !isOwnFlagSet())) {
+      if (WorldScreen.getInstance().canTrigger && BattleScreen.collides(this, WorldScreen.getInstance().getPlayer()) && (WorldScreen.getInstance().getPlayer().getState() == 0 || WorldScreen.getInstance().getPlayer().getState() == 2 || WorldScreen.getInstance().getPlayer().getState() == 3 || WorldScreen.getInstance().getPlayer().getState() == 1 || WorldScreen.getInstance().getPlayer().getState() == 4 || WorldScreen.getInstance().getPlayer().getState() == 12) && ((triggerMode == 1 && ((GameCanvas.isKeyPressed(262656) || isOnScreen() || WorldScreen.getInstance().getPlayer().isOnScreen()))) || triggerMode == 0) && ((isOwnFlagSet() && repeatable) || !isOwnFlagSet())) {
          boolean triggered = false;
          Hero hero = WorldScreen.getInstance().getPlayer();
 
          // Bounds are inclusive and are compared against hero.facing and hero money.
-         if ((miniLevel < 0 || hero.facing >= miniLevel) && (maxLevel < 0 || hero.facing <= maxLevel) && (miniMoney < 0 || hero.getMoney() >= miniMoney) && (maxMoney < 0 || hero.getMoney() <= maxMoney)) {
+         if ((minLevel < 0 || hero.facing >= minLevel) && (maxLevel < 0 || hero.facing <= maxLevel) && (minMoney < 0 || hero.getMoney() >= minMoney) && (maxMoney < 0 || hero.getMoney() <= maxMoney)) {
             boolean ready = true;
 
             // Every listed skill of the skill tree must be learned.

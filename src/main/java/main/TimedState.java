@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * it when it expires.
  */
 public final class TimedState {
-    byte state2;
+    byte type;
     Combatant owner;
     int remaining;
     int duration;
@@ -123,12 +123,12 @@ public final class TimedState {
     }
 
     public TimedState(Combatant op, byte t, int time, int interval, int p) {
-        state2 = 0;
+        type = 0;
         remaining = 0;
         duration = 0;
         elapsed = 0;
         owner = op;
-        state2 = t;
+        type = t;
         remaining = time;
         limit = interval;
         param = p;
@@ -137,12 +137,12 @@ public final class TimedState {
     }
 
     public TimedState(TimedState e) {
-        state2 = 0;
+        type = 0;
         remaining = 0;
         duration = 0;
         elapsed = 0;
         owner = e.owner;
-        state2 = e.state2;
+        type = e.type;
         remaining = e.remaining;
         limit = e.limit;
         param = e.param;
@@ -153,7 +153,7 @@ public final class TimedState {
 
     public final void merge(TimedState e) {
         owner = e.owner;
-        state2 = e.state2;
+        type = e.type;
         remaining = e.remaining;
         limit = e.limit;
         param = e.param;
@@ -167,7 +167,7 @@ public final class TimedState {
      */
     public final boolean update(int delta) {
         remaining -= delta;
-        switch (state2) {
+        switch (type) {
             case 3: {
                 elapsed += delta;
                 if (elapsed >= limit) {
@@ -192,7 +192,7 @@ public final class TimedState {
     }
 
     public final byte getType() {
-        return state2;
+        return type;
     }
 
     public final int reset() {
@@ -226,8 +226,8 @@ public final class TimedState {
         effect = new ShadowSprite(owner, true, true);
         effect.setSheet(Effects.acquire((byte) 2, (byte) 0));
         effect.setLayer(owner.getLayer());
-        effect.activate(state2);
-        switch (state2) {
+        effect.activate(type);
+        switch (type) {
             case 0: {
                 owner.setBonusRange(param);
                 break;
@@ -244,7 +244,7 @@ public final class TimedState {
     }
 
     final void remove() {
-        switch (state2) {
+        switch (type) {
             case 0: {
                 owner.restoreBonusRange();
                 break;

@@ -416,8 +416,8 @@ public final class WorldScreen extends BaseScreen {
 			g.fillRect(0, 0, 320, 240);
 		}
 		eventLog.paint(g, 160, 24);
-		if (comboTime > 0 && player.comboCount2 > 1) {
-			FontUtil.drawOutlinedString(g, player.comboCount2 + "连击", 0xffff00, 0, 310, 60, Graphics.TOP | Graphics.RIGHT);
+		if (comboTime > 0 && player.hitCombo > 1) {
+			FontUtil.drawOutlinedString(g, player.hitCombo + "连击", 0xffff00, 0, 310, 60, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (!messages.isEmpty()) {
 			String text = (String) messages.elementAt(0);

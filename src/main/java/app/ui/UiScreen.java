@@ -10,7 +10,7 @@ import main.Hero;
 import main.Effects;
 
 /**
- * Power HUD: a bottom bar slides in while player.comboTimer2 is positive, then the font bar,
+ * Power HUD: a bottom bar slides in while player.hitComboTimer is positive, then the font bar,
  * progress box and items appear in stages driven by phase.
  */
 public final class UiScreen extends Sprite implements Ticker
@@ -83,7 +83,7 @@ public final class UiScreen extends Sprite implements Ticker
         
         bottomBar.paint(g);
         // Nothing but the bar draws until it has slid fully in and phase has passed 2.
-        if(player.comboTimer2 > 0 && offset <= -bottomBar.width && phase > 2)
+        if(player.hitComboTimer > 0 && offset <= -bottomBar.width && phase > 2)
         {   
             fontBar.paint(g);
             
@@ -101,7 +101,7 @@ public final class UiScreen extends Sprite implements Ticker
 
     public final void update(int dt)
     {
-    	if(player.comboTimer2 > 0)
+    	if(player.hitComboTimer > 0)
     	{    
     	    // slide the bottom bar in before showing the rest
     	    if(offset > -bottomBar.width)
@@ -148,6 +148,6 @@ public final class UiScreen extends Sprite implements Ticker
     {
          // Maximum is fixed at 1500, so power above 1500 overfills the box.
          box.maximum = 1500L;
-         box.value = player.comboTimer2;
+         box.value = player.hitComboTimer;
     }
 }

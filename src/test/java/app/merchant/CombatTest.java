@@ -104,7 +104,7 @@ public class CombatTest {
 			staggered |= wolf.getState() == 5;
 			launched |= wolf.getState() == 6 || wolf.getState() == 7;
 			sparks |= count(ShadowSprite.class) > 0;
-			combo = Math.max(combo, hero.comboCount2);
+			combo = Math.max(combo, hero.hitCombo);
 			if (wolf.getHealth() < full) hero.setHealth(hero.getMaxHealth());
 		}
 		assertTrue("hit", wolf.getHealth() < full);
