@@ -60,22 +60,22 @@ public final class Sprite {
     }
 
     /**
-     * count and x4 are the anchor point; length picks one of eight transforms, and 0 draws tiles
+     * x and y are the anchor point; transform picks one of eight transforms, and 0 draws tiles
      * at their plain offsets.
      */
-    public final void paint(Graphics g, int count, int x4, byte length) {
-        if (length == 0) {
+    public final void paint(Graphics g, int x, int y, byte transform) {
+        if (transform == 0) {
             int dx, dy;
             for (int i = 0; i < this.tiles.length; i++) {
-                dx = count + this.offsets[i][0];
-                dy = x4 + this.offsets[i][1];
+                dx = x + this.offsets[i][0];
+                dy = y + this.offsets[i][1];
                 this.tiles[i].paint(g, dx, dy, this.flags[i]);
             }
         } else {
             int mode, dx, dy;
             for (int i = 0; i < this.tiles.length; i++) {
-                dx = count + this.offsets[i][0];
-                dy = x4 + this.offsets[i][1];
+                dx = x + this.offsets[i][0];
+                dy = y + this.offsets[i][1];
                 mode = this.flags[i];
 
                 int width = this.tiles[i].getWidth();
@@ -89,43 +89,43 @@ public final class Sprite {
                 }
                 // diffX and diffY are the negated offsets, used to mirror or rotate each tile
                 // around the anchor.
-                int diffX = count - dx;
-                int diffY = x4 - dy;
+                int diffX = x - dx;
+                int diffY = y - dy;
                 // The tile's own flag and the sprite transform combine into one final transform
                 // through the table.
-                byte flag = FlipTable.transforms[mode][length];
-                switch (length) {
+                byte flag = FlipTable.transforms[mode][transform];
+                switch (transform) {
                 case 0:
                     break;
                 case 1:
                     // Vertical flip: with anchor y 100, offset 10 and height 20, the tile's top
                     // moves to 100 - 20 - 10 = 70.
-                    dy = x4 - height + diffY;
+                    dy = y - height + diffY;
                     break;
                 case 2:
-                    dx = count - width + diffX;
+                    dx = x - width + diffX;
                     break;
                 case 3:
-                    dx = count - width + diffX;
-                    dy = x4 - height + diffY;
+                    dx = x - width + diffX;
+                    dy = y - height + diffY;
                     break;
                 case 4:
                     // Cases 4 to 7 swap axes, so the x offset becomes the y offset and the
                     // reverse.
-                    dx = count - diffY;
-                    dy = x4 - diffX;
+                    dx = x - diffY;
+                    dy = y - diffX;
                     break;
                 case 5:
-                    dx = count - height + diffY;
-                    dy = x4 - diffX;
+                    dx = x - height + diffY;
+                    dy = y - diffX;
                     break;
                 case 6:
-                    dx = count - diffY;
-                    dy = x4 - width + diffX;
+                    dx = x - diffY;
+                    dy = y - width + diffX;
                     break;
                 case 7:
-                    dx = count - height + diffY;
-                    dy = x4 - width + diffX;
+                    dx = x - height + diffY;
+                    dy = y - width + diffX;
                     break;
                 default:
                     break;

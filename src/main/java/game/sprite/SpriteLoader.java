@@ -160,19 +160,19 @@ public final class SpriteLoader
 				elements[i] = new Sprite();
 				// Each sequence has three counts (frame entries, hit boxes, points) and four bound
 				// shorts, then the records for each count in that order.
-				int test1 = dataIs.readInt();
-				int test2 = dataIs.readInt();
-				int test3 = dataIs.readInt();
+				int entryCount = dataIs.readInt();
+				int boxCount = dataIs.readInt();
+				int pointCount = dataIs.readInt();
 				short x = dataIs.readShort();
 				short y = dataIs.readShort();
 				short z = dataIs.readShort();
 				short w = dataIs.readShort();
 				elements[i].setBounds(x, y, z, w);
-				short[][] segments = new short[test1][4];
-				Tile[] frames = new Tile[test1];
-				byte[] flags = new byte[test1];
+				short[][] segments = new short[entryCount][4];
+				Tile[] frames = new Tile[entryCount];
+				byte[] flags = new byte[entryCount];
 				int test = 0;
-				for (int j=0; j<test1; ++j) {
+				for (int j=0; j<entryCount; ++j) {
 					test = dataIs.readShort();
 					// The tile index is a signed short and must lie in 0..count1-1. Anything else
 					// throws and aborts the load.
@@ -186,8 +186,8 @@ public final class SpriteLoader
 				elements[i].setTiles(frames);
 				elements[i].setOffsets(segments);
 				elements[i].setFlags(flags);
-				short[][] regions = new short[test2][4];
-				for (int j=0; j<test2; ++j) {
+				short[][] regions = new short[boxCount][4];
+				for (int j=0; j<boxCount; ++j) {
 					x = dataIs.readShort();
 					y = dataIs.readShort();
 					z = dataIs.readShort();
@@ -200,8 +200,8 @@ public final class SpriteLoader
 				elements[i].setHitBoxes(regions);
 
 				// point data is read to advance the stream but not kept
-				short[][] points = new short[test3][2];
-				for (int j=0; j<test3; ++j) {
+				short[][] points = new short[pointCount][2];
+				for (int j=0; j<pointCount; ++j) {
 					x = dataIs.readShort();
 					y = dataIs.readShort();
 					points[j][0] = x;
@@ -316,9 +316,9 @@ public final class SpriteLoader
 
 			for (int i=0; i<sequences; ++i) {
 				elements[i] = new Sprite();
-				int test1 = dataIs.readInt();
-				int test2 = dataIs.readInt();
-				int test3 = dataIs.readInt();
+				int entryCount = dataIs.readInt();
+				int boxCount = dataIs.readInt();
+				int pointCount = dataIs.readInt();
 
 				short x = dataIs.readShort();
 				short y = dataIs.readShort();
@@ -326,12 +326,12 @@ public final class SpriteLoader
 				short w = dataIs.readShort();
 
 				elements[i].setBounds(x, y, z, w);
-				short[][] segments = new short[test1][4];
-				Tile[] frames = new Tile[test1];
-				byte[] flags = new byte[test1];
+				short[][] segments = new short[entryCount][4];
+				Tile[] frames = new Tile[entryCount];
+				byte[] flags = new byte[entryCount];
 
 				int test = 0;
-				for (int j=0; j<test1; ++j) {
+				for (int j=0; j<entryCount; ++j) {
 					test = dataIs.readShort();
 					frames[j] = fragment[test];
 					segments[j][0] = dataIs.readShort();
@@ -344,8 +344,8 @@ public final class SpriteLoader
 				elements[i].setOffsets(segments);
 				elements[i].setFlags(flags);
 
-				short[][] regions = new short[test2][4];             
-				for (int j=0; j<test2; ++j) {
+				short[][] regions = new short[boxCount][4];             
+				for (int j=0; j<boxCount; ++j) {
 					x = dataIs.readShort();
 					y = dataIs.readShort();
 					z = dataIs.readShort();
@@ -358,8 +358,8 @@ public final class SpriteLoader
 				elements[i].setHitBoxes(regions);
 
 				// point data is read to advance the stream but not kept
-				short[][] points = new short[test3][2];
-				for (int j=0; j<test3; ++j) {
+				short[][] points = new short[pointCount][2];
+				for (int j=0; j<pointCount; ++j) {
 					x = dataIs.readShort();
 					y = dataIs.readShort();
 					points[j][0] = x;
