@@ -4,8 +4,8 @@ import app.merchant.WorldScreen;
 import util.RandomUtil;
 
 public final class BossCharacter extends Enemy {
-   public BossCharacter(short attack, String name, String desc, long hp, short spAttack, short spDefense, short accuracy, short defense, short speed, byte gold, byte level, byte exp, short defenseRating, long level2, byte stance, short skill, byte state, short effectValue, short[] attackSet, short[] defenseSet) {
-      super(attack, name, desc, hp, spAttack, spDefense, accuracy, defense, speed, gold, level, exp, defenseRating, level2, stance, skill, state, effectValue, attackSet, defenseSet);
+   public BossCharacter(short id, String name, String desc, long hp, short mana, short attack, short defense, short agility, short speed, byte level, byte sheetId, byte sheetVariant, short walkSpeed, long exp, byte effectType, short effectChance, byte unused, short money, short[] dropItems, short[] dropWeights) {
+      super(id, name, desc, hp, mana, attack, defense, agility, speed, level, sheetId, sheetVariant, walkSpeed, exp, effectType, effectChance, unused, money, dropItems, dropWeights);
    }
 
    public final void start(byte stateId2, short animId, short speed, short rangeX, short rangeY) {

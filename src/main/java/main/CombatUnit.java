@@ -35,9 +35,9 @@ public class CombatUnit extends Combatant
     boolean          chasing; // read by patrol() only; no code sets it
     Missile          missile;
 
-    public CombatUnit(short kind, String name, String heroFile, long bestScore, short startX, short startY, short size, short maxHealth, short maxMana, byte attackSkill, byte armor, byte attackEffect, short depth, long lastDamage, byte chatIndex, short shakeX, byte attackDelay, short shakeY, short[] frameOffsets, short[] frameIndices)
+    public CombatUnit(short id, String name, String desc, long hp, short mana, short attack, short defense, short agility, short speed, byte level, byte sheetId, byte sheetVariant, short walkSpeed, long exp, byte effectType, short effectChance, byte unused, short money, short[] dropItems, short[] dropWeights)
     {
-        super(kind, name, heroFile, bestScore, startX, startY, size, maxHealth, maxMana, attackSkill, armor, attackEffect, depth, lastDamage, chatIndex, shakeX, shakeY, frameOffsets, frameIndices);
+        super(id, name, desc, hp, mana, attack, defense, agility, speed, level, sheetId, sheetVariant, walkSpeed, exp, effectType, effectChance, money, dropItems, dropWeights);
     }
 
     /**

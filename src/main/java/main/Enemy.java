@@ -8,8 +8,8 @@ import app.ui.FontUtil;
 
 public class Enemy extends CombatUnit {
     
-    public Enemy(final short nid, final String nname, final String ngfx_path, final long nhp, final short nxp, final short nmp, final short nxphit, final short nxpmiss, final short ndef, final byte nleave_xp, final byte ntype, final byte nspeed, final short nshare_xp, final long neffect, final byte nitems_cost, final short nskill, final byte nid_AI, final short ntypeAttack, final short[] nitemsDrop, final short[] ndmg_area) {
-        super(nid, nname, ngfx_path, nhp, nxp, nmp, nxphit, nxpmiss, ndef, nleave_xp, ntype, nspeed, nshare_xp, neffect, nitems_cost, nskill, nid_AI, ntypeAttack, nitemsDrop, ndmg_area);
+    public Enemy(final short id, final String name, final String desc, final long hp, final short mana, final short attack, final short defense, final short agility, final short speed, final byte level, final byte sheetId, final byte sheetVariant, final short walkSpeed, final long exp, final byte effectType, final short effectChance, final byte unused, final short money, final short[] dropItems, final short[] dropWeights) {
+        super(id, name, desc, hp, mana, attack, defense, agility, speed, level, sheetId, sheetVariant, walkSpeed, exp, effectType, effectChance, unused, money, dropItems, dropWeights);
     }
     
     @Override

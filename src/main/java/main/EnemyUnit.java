@@ -16,14 +16,14 @@ public final class EnemyUnit extends Enemy {
     private int sightRangeX;
     private Enemy[] squad;
 
-    public EnemyUnit(short id, String name, String aiBehavior, long hpA, short hpB, short atkA,
-                     short defA, short defB, short resA, byte resB, byte resC,
-                     byte canTrain, short maxLevel, long buyPrice, byte rarity, short gender,
-                     byte faction, short sellPrice, short[] spriteFrames, short[] portraitFrames) {
+    public EnemyUnit(short id, String name, String desc, long hp, short mana, short attack,
+                     short defense, short agility, short speed, byte level, byte sheetId,
+                     byte sheetVariant, short walkSpeed, long exp, byte effectType, short effectChance,
+                     byte unused, short money, short[] dropItems, short[] dropWeights) {
 
-        super(id, name, aiBehavior, hpA, hpB, atkA, defA, defB, resA, resB, resC,
-                canTrain, maxLevel, buyPrice, rarity, gender, faction, sellPrice,
-                spriteFrames, portraitFrames);
+        super(id, name, desc, hp, mana, attack, defense, agility, speed, level, sheetId,
+                sheetVariant, walkSpeed, exp, effectType, effectChance, unused, money,
+                dropItems, dropWeights);
 
         this.sightRangeX = 200;
     }

@@ -63,10 +63,10 @@ public final class Hero extends Combatant {
 	private boolean skillLocked = false;
 
 	/**
-	 * Forwards everything to Combatant except variant, which this constructor does not store.
+	 * Forwards everything to Combatant except unused, which this constructor does not store.
 	 */
-	public Hero(short def, String name, String drawFrames, long defends, short level, short element, short rank, short race, short homeTown, byte motto, byte isFirstTime, byte mapId, short fallbackX, long fallbackY, byte space, short canFall, byte variant, short collisionRadius, short[] space2, short[] index) {
-		super(def, name, drawFrames, defends, level, element, rank, race, homeTown, motto, isFirstTime, mapId, fallbackX, fallbackY, space, canFall, collisionRadius, space2, index);
+	public Hero(short id, String name, String desc, long hp, short mana, short attack, short defense, short agility, short speed, byte level, byte sheetId, byte sheetVariant, short walkSpeed, long exp, byte effectType, short effectChance, byte unused, short money, short[] dropItems, short[] dropWeights) {
+		super(id, name, desc, hp, mana, attack, defense, agility, speed, level, sheetId, sheetVariant, walkSpeed, exp, effectType, effectChance, money, dropItems, dropWeights);
 	}
 
 	/**
