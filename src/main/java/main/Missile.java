@@ -12,12 +12,12 @@ public final class Missile extends ShadowSprite
     private byte  mode;
     private short range;
 
-    public Missile(Combatant owner, boolean autoDeactivate, short range)
+    public Missile(Combatant owner, boolean looping, short range)
     {
-        super(owner, false, autoDeactivate);
+        super(owner, false, looping);
         this.owner = owner;
         this.syncEachFrame = false;
-        this.autoDeactivate = autoDeactivate;
+        this.looping = looping;
         this.range = range;
         this.setLayer((byte) 4);
     }

@@ -17,8 +17,8 @@ import app.merchant.WorldScreen;
 public final class SaveManager2 {
    private static boolean[] hasSave;
    private static String[] saveTimes;
-   private static byte[] savedHealth;
-   private static byte[] savedCoins;
+   private static byte[] savedMapTypes;
+   private static byte[] savedMapVariants;
 
    
    /**
@@ -59,8 +59,8 @@ public final class SaveManager2 {
        hasSave[0] = in.readBoolean();
        if (hasSave[0]) {
          saveTimes[0] = in.readUTF();
-         savedHealth[0] = in.readByte();
-         savedCoins[0] = in.readByte();
+         savedMapTypes[0] = in.readByte();
+         savedMapVariants[0] = in.readByte();
          WorldScreen.getInstance().getPlayer().load(in);
        }
        in.close();
@@ -106,12 +106,11 @@ public final class SaveManager2 {
      
      saveTimes[0] = buffTime.toString();
      out.writeUTF(saveTimes[0] );
-     // These arrays hold the map type and variant despite their names; loadGame reads them back
-     // into the same arrays.
-     savedHealth[0] = WorldScreen.getInstance().getMapType();
-     out.writeByte(savedHealth[0]);
-     savedCoins[0] = WorldScreen.getInstance().getMapVariant();
-     out.writeByte(savedCoins[0]);
+     // loadGame reads the map type and variant back into the same arrays.
+     savedMapTypes[0] = WorldScreen.getInstance().getMapType();
+     out.writeByte(savedMapTypes[0]);
+     savedMapVariants[0] = WorldScreen.getInstance().getMapVariant();
+     out.writeByte(savedMapVariants[0]);
        
      WorldScreen.getInstance().getPlayer().save(out);
      buf = bos.toByteArray();
@@ -138,7 +137,7 @@ public final class SaveManager2 {
    static {
      hasSave = new boolean[] { false, false, false };
      saveTimes = new String[] { "", "", "" };
-     savedHealth = new byte[] { -1, -1, -1 };
-     savedCoins = new byte[] { -1, -1, -1 };
+     savedMapTypes = new byte[] { -1, -1, -1 };
+     savedMapVariants = new byte[] { -1, -1, -1 };
    }
 }

@@ -13,7 +13,7 @@ public class ShadowSprite extends Target
 
 	Combatant owner;
 	boolean syncEachFrame = false;
-	boolean autoDeactivate = false;
+	boolean looping = false;
     boolean flatShadow = false;
     boolean active = false;
     short lastX;
@@ -23,14 +23,14 @@ public class ShadowSprite extends Target
     /** Step added to the position every update (skipped during a world shake). */
     short velocityX, velocityY;
 
-    public ShadowSprite(Combatant owner, boolean syncEachFrame , boolean autoDeactivate)
+    public ShadowSprite(Combatant owner, boolean syncEachFrame , boolean looping)
 	{
 		// passable: sparks, missiles and damage numbers do not block the hero (Combatant.resolveAttacks)
 		super( owner.getDirection(), false, owner.getX(), owner.getY(), owner.getZ(), owner.getWidth(), owner.getHeight(),
 				owner.getThickness() );
 		this.owner = owner;
 		this.syncEachFrame = syncEachFrame;
-		this.autoDeactivate = autoDeactivate;
+		this.looping = looping;
 		setLayer((byte)5);
 		syncOnStart = true;
 	}
@@ -59,9 +59,8 @@ public class ShadowSprite extends Target
 
 	public final void activate(int newKindId)
 	{
-		// play receives autoDeactivate as its loop flag, and update deactivates on animation end
-		// only when autoDeactivate is false.
-		play(newKindId, autoDeactivate);
+		// update deactivates on animation end only when looping is false.
+		play(newKindId, looping);
 		
 		setVisible( true );
 		setActive( true );
@@ -94,7 +93,7 @@ public class ShadowSprite extends Target
 		}
 		boolean result = super.update( ms );
 		
-		if (!autoDeactivate)
+		if (!looping)
 		{
 	    	  if(isAnimationDone())
 	    	  {
