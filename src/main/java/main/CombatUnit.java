@@ -268,7 +268,7 @@ public class CombatUnit extends Combatant
             if (inAttackRange(this.target))
             {
                 // A roll of 0 never attacks. The same roll is reused for the second check, so with
-                // attackChance 50, rolls 51 to 69 pursue and everything else idles facing the
+                // attackChance 50, rolls 51 to 69 retreat and everything else idles facing the
                 // target.
                 if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.attackChance)
                 {
@@ -277,7 +277,7 @@ public class CombatUnit extends Combatant
                 }
                 if (chance > 50 && chance < 70)
                 {
-                    pursue();
+                    retreat();
                     return;
                 }
                 setAiState((byte) 0);
@@ -435,7 +435,7 @@ public class CombatUnit extends Combatant
      * Sets state 2 and commands the direction away from the target, the mirror of
      * walkTowardTarget. Equal x sends no command.
      */
-    public final void pursue()
+    public final void retreat()
     {
         this.aiState = 2;
         if (this.target.getX() > this.getX())
@@ -479,7 +479,7 @@ public class CombatUnit extends Combatant
     /**
      * Resolves attack animations once canAct() reports they may end. Level 4 turns wind-up 20 into
      * strike 13 with a dash of 3 times attackSpeed. Level 2 fires its missile when 13 ends. Each
-     * level may then pursue on a counterChance roll.
+     * level may then retreat on a counterChance roll.
      */
     public void updateState(int animFrame)
     {
@@ -495,7 +495,7 @@ public class CombatUnit extends Combatant
                         setState((byte) 0);
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
-                            this.pursue();
+                            this.retreat();
                         }
                     }
                     break;
@@ -521,7 +521,7 @@ public class CombatUnit extends Combatant
                         this.fireMissile();
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
-                            this.pursue();
+                            this.retreat();
                         }
                     }
             }
@@ -535,7 +535,7 @@ public class CombatUnit extends Combatant
                         setState((byte) 0);
                         if ((chance = RandomUtil.randomRange(0, 100)) > 0 && chance < this.counterChance)
                         {
-                            this.pursue();
+                            this.retreat();
                         }
                     }
             }
@@ -643,13 +643,13 @@ public class CombatUnit extends Combatant
                     this.setBodyFrame(3);
                     this.spawnEffect();
                     this.takeHit(source, -1);
-                    this.addScore(80);
+                    this.setHitStop(80);
                     break;
                 case 14:
                     this.setBodyFrame(0);
                     this.spawnEffect();
                     this.takeHit(source, -1);
-                    this.addScore(50);
+                    this.setHitStop(50);
             }
             // bodyAnim and shadowAnim must exist by now, since this and the later direction calls
             // dereference them.
@@ -701,7 +701,7 @@ public class CombatUnit extends Combatant
                     this.spawnEffect();
                     this.knockBack(-1, -18, (byte) 7);
                     WorldScreen.getInstance().shake(0, hitWeight);
-                    this.addScore(50);
+                    this.setHitStop(50);
                     break;
                 case 16:
                     this.shadowAnim.activate(0);
@@ -717,7 +717,7 @@ public class CombatUnit extends Combatant
                     // Damage-number weight doubles or quadruples with heavier moves. A critical
                     // with weight 4 shifted left twice shows 16.
                     WorldScreen.getInstance().shake(0, hitWeight << 1);
-                    this.addScore(80);
+                    this.setHitStop(80);
                     break;
                 case 17:
                     this.shadowAnim.activate(0);
@@ -725,7 +725,7 @@ public class CombatUnit extends Combatant
                     this.spawnEffect();
                     this.knockBack(-4, -16, (byte) 6);
                     WorldScreen.getInstance().shake(0, hitWeight << 2);
-                    this.addScore(120);
+                    this.setHitStop(120);
                     break;
                 case 22:
                     this.shadowAnim.activate(0);
@@ -733,7 +733,7 @@ public class CombatUnit extends Combatant
                     this.spawnEffect();
                     this.knockBack(0, -9, (byte) 6);
                     WorldScreen.getInstance().shake(0, hitWeight << 2);
-                    this.addScore(150);
+                    this.setHitStop(150);
                     break;
                 case 23:
                     this.shadowAnim.activate(0);
@@ -760,7 +760,7 @@ public class CombatUnit extends Combatant
                     this.spawnEffect();
                     this.knockBack(-14, -6, (byte) 6);
                     WorldScreen.getInstance().shake(0, hitWeight << 2);
-                    this.addScore(100);
+                    this.setHitStop(100);
             }
         } else if (ev.getType() == 2)
         {
@@ -770,7 +770,7 @@ public class CombatUnit extends Combatant
             this.spawnEffect();
             this.addEffectOfType((byte) 2, 500, 0, 0);
             WorldScreen.getInstance().shake(0, 1);
-            this.addScore(70);
+            this.setHitStop(70);
         }
         this.bodyAnim.setDirection(source.getFlip());
         this.shadowAnim.setDirection(source.getFlip());
@@ -901,10 +901,9 @@ public class CombatUnit extends Combatant
     }
 
     /**
-     * Despite the name, this sets the world screen shake to the points value. Frozen units cause
-     * no shake.
+     * Sets the world's hit-stop to the points value. Frozen units cause none.
      */
-    public final void addScore(int points)
+    public final void setHitStop(int points)
     {
         if (!this.isFrozen())
         {

@@ -66,14 +66,14 @@ public class Enemy extends CombatUnit {
                     this.setBodyFrame(3);
                     this.spawnEffect();
                     this.takeHit(src, -1);
-                    this.addScore(80);
+                    this.setHitStop(80);
                     break;
                 }
                 case 14: {
                     this.setBodyFrame(0);
                     this.spawnEffect();
                     this.takeHit(src, -1);
-                    this.addScore(50);
+                    this.setHitStop(50);
                     break;
                 }
             }
@@ -121,7 +121,7 @@ public class Enemy extends CombatUnit {
                     this.spawnEffect();
                     this.knockBack(-1, -16, (byte)7);
                     GameCanvas.getInstance().context.shake(0, shake);
-                    this.addScore(50);
+                    this.setHitStop(50);
                     break;
                 }
                 case 16: {
@@ -136,7 +136,7 @@ public class Enemy extends CombatUnit {
                     // The shake size grows with the attack: doubled for state 16, quadrupled for
                     // 17, 22 and 23.
                     GameCanvas.getInstance().context.shake(0, shake << 1);
-                    this.addScore(80);
+                    this.setHitStop(80);
                     break;
                 }
                 case 17: {
@@ -145,7 +145,7 @@ public class Enemy extends CombatUnit {
                     this.spawnEffect();
                     this.knockBack(-4, -8, (byte)6);
                     GameCanvas.getInstance().context.shake(0, shake << 2);
-                    this.addScore(120);
+                    this.setHitStop(120);
                     break;
                 }
                 case 22: {
@@ -154,7 +154,7 @@ public class Enemy extends CombatUnit {
                     this.spawnEffect();
                     this.knockBack(0, -9, (byte)6);
                     GameCanvas.getInstance().context.shake(0, shake << 2);
-                    this.addScore(150);
+                    this.setHitStop(150);
                     break;
                 }
                 case 23: {
@@ -183,7 +183,7 @@ public class Enemy extends CombatUnit {
                     this.spawnEffect();
                     this.knockBack(-14, -6, (byte)6);
                     GameCanvas.getInstance().context.shake(0, shake << 2);
-                    this.addScore(100);
+                    this.setHitStop(100);
                     break;
                 }
             }
@@ -196,7 +196,7 @@ public class Enemy extends CombatUnit {
             // Type 2 hits add effect type 2 for 500 time units.
             this.addEffectOfType((byte)2, 500, 0, 0);
             GameCanvas.getInstance().context.shake(0, 1);
-            this.addScore(70);
+            this.setHitStop(70);
         }
         // Facing is copied from the attacker after the knockback, so state 29 below can override
         // it with a random side.

@@ -239,7 +239,7 @@ public final class EnemyUnit extends Enemy {
                 }
                 if (this.isAnimationDone()) {
                     this.enterState((byte) 0);
-                    this.pursue();
+                    this.retreat();
                 }
                 break;
             case 14:
@@ -429,7 +429,7 @@ public final class EnemyUnit extends Enemy {
             this.thinkTimer = 0;
             if (this.inAttackRange(this.target)) {
                 // The bands are open at both ends, so rolls equal to attackChance or attackChance
-                // + 10 fall through to pursue.
+                // + 10 fall through to retreat.
                 if ((roll = RandomUtil.randomRange(0, 100)) > 0 &&
                         roll < this.attackChance) {
                     this.strikeRanged();
@@ -438,10 +438,10 @@ public final class EnemyUnit extends Enemy {
                     this.chooseAction(2);
                 } else if (roll > this.attackChance + 10 &&
                         roll < this.attackChance + 15) {
-                    this.pursue();
+                    this.retreat();
                     this.chooseAction(0);
                 } else {
-                    this.pursue();
+                    this.retreat();
                 }
             } else if (Math.abs(this.target.getX() - this.getX()) <= this.sightRangeX &&
                     Math.abs(this.target.getY() - this.getY()) <= this.attackRangeY) {
@@ -499,9 +499,9 @@ public final class EnemyUnit extends Enemy {
             this.faceTarget();
             this.enterState((byte) 13);
         } else {
-            // The roll result is discarded; only the pursue call acts.
+            // The roll result is discarded; only the retreat call acts.
             RandomUtil.randomRange(0, 100);
-            this.pursue();
+            this.retreat();
         }
     }
 }

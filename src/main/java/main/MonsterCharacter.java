@@ -198,7 +198,7 @@ public final class MonsterCharacter extends Enemy {
             break;
       }
       // Decides once per 1000 ms of thinkTimer, by distance 50, 100 or 180. Within 100, rolls 1 to
-      // 49 attack, 51 to 74 pursue, and the rest, including 0 and 50, chase.
+      // 49 attack, 51 to 74 retreat, and the rest, including 0 and 50, chase.
       if (thinkTimer >= 1000) {
          thinkTimer = 0;
          if (isWithin(target, 50)) {
@@ -206,14 +206,14 @@ public final class MonsterCharacter extends Enemy {
             if (roll > 0 && roll < 50) {
                performAction(1);
             } else {
-               pursue();
+               retreat();
             }
          } else if (isWithin(target, 100)) {
             int roll = RandomUtil.randomRange(0, 100);
             if (roll > 0 && roll < 50) {
                performAction(1);
             } else if (roll > 50 && roll < 75) {
-               pursue();
+               retreat();
             } else {
                startChase();
             }
