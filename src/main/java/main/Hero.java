@@ -22,7 +22,7 @@ import app.ui.ItemScreen;
 import app.ui.SkillSlot;
 
 /**
- * Player character: levelling, skill points, money and reputation, equipped tasks, pets, damage
+ * Player character: levelling, skill points, money and reputation, held tasks, pets, damage
  * popups and save/load. The field facing is used as the level throughout this class.
  */
 public final class Hero extends Combatant {
@@ -1094,18 +1094,18 @@ public final class Hero extends Combatant {
 		return this.inventory.addCount(e, 1);
 	}
 
-	public final Task getWeapon() {
+	public final Task getMainTask() {
 		return this.weapon;
 	}
 
-	public final Task[] getAccessories() {
+	public final Task[] getSideTasks() {
 		return this.accessories;
 	}
 
 	/**
-	 * Counts a task as equipped unless its state is 2.
+	 * Counts a held task as open unless its state is 2.
 	 */
-	public final boolean hasEquipped(short taskId) {
+	public final boolean hasOpenTask(short taskId) {
 		boolean flag = false;
 		if (this.weapon != null && this.weapon.getTaskId() == taskId && this.weapon.getState() != 2) flag = true;
 		if (this.accessories != null) {
@@ -1137,7 +1137,7 @@ public final class Hero extends Combatant {
 	 * Removes without submit, then shifts later slots left so that filled slots stay packed at the
 	 * front.
 	 */
-	public final boolean dropAccessory(short taskId) {
+	public final boolean failTask(short taskId) {
 		boolean flag = false;
 		for (int i = 0; i < this.accessories.length; i++) {
 			if (this.accessories[i] != null && this.accessories[i].getTaskId() == taskId) {
@@ -1153,7 +1153,7 @@ public final class Hero extends Combatant {
 		return flag;
 	}
 
-	public final void equipWeapon(short taskId) {
+	public final void acceptMainTask(short taskId) {
 		this.weapon = GameDataTables.getInstance().getTask(taskId);
 		this.weapon.setPlayer(this);
 		this.weapon.accept();
@@ -1162,7 +1162,7 @@ public final class Hero extends Combatant {
 	/**
 	 * Fills the first empty slot; returns false when all three are taken.
 	 */
-	public final boolean equipAccessory(short taskId) {
+	public final boolean acceptSideTask(short taskId) {
 		boolean flag = false;
 		for (int i = 0; i < this.accessories.length; i++) {
 			if (this.accessories[i] == null) {
@@ -1176,18 +1176,18 @@ public final class Hero extends Combatant {
 		return flag;
 	}
 
-	public final void submitWeapon() {
+	public final void completeSpecial() {
 		this.weapon.submit();
 	}
 
-	public final void refreshWeapon() {
+	public final void refreshMainTask() {
 		this.weapon.submit();
 	}
 
 	/**
-	 * Like dropAccessory but submits the task first.
+	 * Like failTask but submits the task first.
 	 */
-	public final boolean removeAccessory(short taskId) {
+	public final boolean removeTask(short taskId) {
 		boolean flag = false;
 		for (int i = 0; i < this.accessories.length; i++) {
 			if (this.accessories[i] != null && this.accessories[i].getTaskId() == taskId) {
@@ -1205,9 +1205,9 @@ public final class Hero extends Combatant {
 	}
 
 	public final void notifyTasks(CombatUnit obj) {
-		if (this.weapon != null) this.weapon.onCollect(obj.getCharacterRef());
+		if (this.weapon != null) this.weapon.onKill(obj.getCharacterRef());
 		for (int i = 0; i < accessories.length; i++) {
-			if (this.accessories[i] != null) this.accessories[i].onCollect(obj.getCharacterRef());
+			if (this.accessories[i] != null) this.accessories[i].onKill(obj.getCharacterRef());
 		}
 	}
 
@@ -1233,11 +1233,11 @@ public final class Hero extends Combatant {
 	/**
 	 * Matches only tasks whose state is 1.
 	 */
-	public final boolean isTaskActive(short killCharId) {
+	public final boolean isTaskActive(short itemId) {
 		boolean flag = false;
-		if (this.weapon != null && this.weapon.getKillTarget() == killCharId && this.weapon.getState() == 1) flag = true;
+		if (this.weapon != null && this.weapon.getItemTarget() == itemId && this.weapon.getState() == 1) flag = true;
 		for (int i = 0; i < this.accessories.length; i++) {
-			if (this.accessories[i] != null && this.accessories[i].getKillTarget() == killCharId && this.accessories[i].getState() == 1) flag = true;
+			if (this.accessories[i] != null && this.accessories[i].getItemTarget() == itemId && this.accessories[i].getState() == 1) flag = true;
 		}
 		return flag;
 	}

@@ -35,11 +35,11 @@ public final class NpcInfo
 	{	this.player = hero;	}
 
 	// tasks this NPC offers that the hero has not taken
-	public final Task[] getMainTasks()
+	public final Task[] getOfferedTasks()
 	{	return GameDataTables.getInstance().getTasksFor(this.id, this.player);	}
 
 	// the hero's tasks that are done and handed in to this NPC
-	public final Task[] getSideTasks()
+	public final Task[] getTasksToHandIn()
 	{	return GameDataTables.getInstance().getAvailableTasks(this.id, this.player);	}
 
 	// the image of its sprite on the map (/Npc/<id>.png)

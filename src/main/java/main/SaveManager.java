@@ -194,7 +194,7 @@ public final class SaveManager extends Item {
                         if (missionCompleted != null) {
                            for (int i = 0; i < missionCompleted.length; i++) {
                               // Every listed task must be held by the hero and not yet done.
-                              if (!hero.hasEquipped(missionCompleted[i])) ready = false;
+                              if (!hero.hasOpenTask(missionCompleted[i])) ready = false;
                            }
                         }
                         if (ready) {

@@ -42,9 +42,9 @@ public final class Task {
     private short extraItemCount;
 
     private boolean special;
-    private short bonusExp;
+    private short reputationReward;
 
-    private boolean resetOnStart;
+    private boolean resetOnSubmit;
     private boolean opened;
     private byte state;
 
@@ -61,7 +61,7 @@ public final class Task {
                 short npcId, short targetNpcId, short targetId, short goal,
                 long expReward, short goldAmount, short itemId, short itemCount,
                 short extraItemId, short extraItemCount, short repeatable,
-                short timeLimit, boolean isSpecial, short bonusExpAmount) {
+                short timeLimit, boolean isSpecial, short reputationAmount) {
         this.type = taskType;
         this.taskId = taskId;
         this.title = taskTitle;
@@ -86,16 +86,16 @@ public final class Task {
         // Only the value 1 makes the task reset to state 0 when it is submitted, so it can be
         // taken again.
         if (repeatable == 1) {
-            this.resetOnStart = true;
+            this.resetOnSubmit = true;
         } else {
-            this.resetOnStart = false;
+            this.resetOnSubmit = false;
         }
 
         this.opened = false;
         this.state = 0;
 
         this.special = isSpecial;
-        this.bonusExp = bonusExpAmount;
+        this.reputationReward = reputationAmount;
     }
 
     public final short getTaskId() {
@@ -111,7 +111,7 @@ public final class Task {
         this.description = null;
     }
 
-    public final short getKillTarget() {
+    public final short getItemTarget() {
         if (type == 0) {
             return targetId;
         }
@@ -135,9 +135,9 @@ public final class Task {
         // negative id removes it, or marks it special.
         if (followId < 0) {
             if (special) {
-                WorldScreen.getInstance().getPlayer().submitWeapon();
+                WorldScreen.getInstance().getPlayer().completeSpecial();
             } else {
-                WorldScreen.getInstance().getPlayer().removeAccessory(taskId);
+                WorldScreen.getInstance().getPlayer().removeTask(taskId);
             }
         }
         WorldScreen.getInstance().refreshPanel();
@@ -154,7 +154,7 @@ public final class Task {
                     elapsedTime = 0;
                     reset();
 
-                    WorldScreen.getInstance().getPlayer().dropAccessory(taskId);
+                    WorldScreen.getInstance().getPlayer().failTask(taskId);
                     WorldScreen.getInstance().showMessage(title + "^" + "任务失败！");
                 }
             }
@@ -165,7 +165,7 @@ public final class Task {
      * Counts matching items already held when the task is accepted, so goods gathered earlier
      * count toward it.
      */
-    private void countKills() {
+    private void countHeldItems() {
         if (state == 1) {
             if (type == 0) { /* kill type task initialize */
                 Entity[] items = player.getInventory().getSlots();
@@ -209,9 +209,9 @@ public final class Task {
         }
     }
 
-    public final void onCollect(short goodsId) {
+    public final void onKill(short characterId) {
         if (state == 1) {
-            if (type == 1 && goodsId == targetId) {
+            if (type == 1 && characterId == targetId) {
                 progress++;
 
                 if (progress >= goal) {
@@ -257,7 +257,7 @@ public final class Task {
         WorldScreen.getInstance().startScript("task" + taskId + "_0");
 
         state = 1; // set state to accepted
-        countKills();
+        countHeldItems();
         WorldScreen.getInstance().showMessage("接受任务^" + title);
         WorldScreen.getInstance().refreshPanel();
     }
@@ -286,9 +286,9 @@ public final class Task {
         }
 
 
-        // With resetOnStart the state goes straight back to 0. Rewards are still given below.
+        // With resetOnSubmit the state goes straight back to 0. Rewards are still given below.
         state = 3;
-        if (resetOnStart) {
+        if (resetOnSubmit) {
             reset();
         }
 
@@ -302,8 +302,8 @@ public final class Task {
             player.addMoney(goldReward);
         }
 
-        if (bonusExp > 0) {
-            player.addReputation(bonusExp);
+        if (reputationReward > 0) {
+            player.addReputation(reputationReward);
         }
 
         if (itemId > 0 && itemCount > 0) {

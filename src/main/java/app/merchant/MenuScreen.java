@@ -180,7 +180,7 @@ public final class MenuScreen extends BaseScreen {
 		questList.setPaintMode((byte) 3);
 		questList.setVisibleRows((byte) 3, 16777215);
 		questList.setSelectedIndex((byte) 0);
-		questList.setEntries(app.context.getPlayer().getAccessories());
+		questList.setEntries(app.context.getPlayer().getSideTasks());
 		menuList = new ItemList(100, 72, 120, 140);
 		menuList.setPaintMode((byte) 5);
 		menuList.setVisibleRows((byte) 6, 16777215);
@@ -655,7 +655,7 @@ public final class MenuScreen extends BaseScreen {
 				if (self1.questTab == 0) {
 					Task weapon;
 					String titleText;
-					if ((weapon = self1.app.context.getPlayer().getWeapon()) != null) {
+					if ((weapon = self1.app.context.getPlayer().getMainTask()) != null) {
 						titleText = weapon.getTitle();
 						if (weapon.getState() == 1) {
 							statusText = "进行中";
@@ -1413,14 +1413,14 @@ public final class MenuScreen extends BaseScreen {
 		if (detailOpen) {
 			if (questTab == 0) {
 				Task weapon;
-				if ((weapon = app.context.getPlayer().getWeapon()) != null) {
+				if ((weapon = app.context.getPlayer().getMainTask()) != null) {
 					text = weapon.describe();
 				} else {
 					text = "";
 				}
 			} else {
 				Task[] sideTasks;
-				if ((sideTasks = app.context.getPlayer().getAccessories())[questIndex] != null) {
+				if ((sideTasks = app.context.getPlayer().getSideTasks())[questIndex] != null) {
 					text = sideTasks[questIndex].describe();
 				} else {
 					text = "";

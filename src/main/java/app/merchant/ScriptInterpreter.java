@@ -284,7 +284,7 @@ public final class ScriptInterpreter extends ScriptHandler {
 			break;
 
 		case 44:
-			boolean flag = world.getPlayer().hasEquipped(
+			boolean flag = world.getPlayer().hasOpenTask(
 					(short) context.getArg(0));
 			context.setResult(flag ? 1 : 0);
 			break;

@@ -56,7 +56,7 @@ public final class TaskScreen extends BaseScreen {
         this.taskList.setPaintMode((byte) 3);
         this.taskList.setVisibleRows((byte) 3, 16777215);
         this.taskList.setSelectedIndex((byte) 0);
-        this.taskList.setEntries(this.app.context.getPlayer().getAccessories());
+        this.taskList.setEntries(this.app.context.getPlayer().getSideTasks());
         this.tabs = new Sprite[2];
         this.tabs[0] = UiRenderer.findLabelItem("\u4e3b\u7ebf\u4efb\u52a1");
         this.tabs[1] = UiRenderer.findLabelItem("\u652f\u7ebf\u4efb\u52a1");
@@ -222,8 +222,8 @@ public final class TaskScreen extends BaseScreen {
                     if (GameCanvas.isKeyPressed(262657) || this.isBottomLeftTapped()
                             || this.touchAInRect(104, 142, 40, 20)) {
                         // Special tasks ignore the confirm action entirely, and the prompt stays
-                        // open. On the main tab the task is the main-line one (getWeapon), not tasks[selectedIndex].
-                        if ((this.tab == 0 ? this.app.context.getPlayer().getWeapon() : this.tasks[this.selectedIndex]).isSpecial()) {
+                        // open. On the main tab the task is the main-line one (getMainTask), not tasks[selectedIndex].
+                        if ((this.tab == 0 ? this.app.context.getPlayer().getMainTask() : this.tasks[this.selectedIndex]).isSpecial()) {
                             break;
                         }
 
@@ -231,7 +231,7 @@ public final class TaskScreen extends BaseScreen {
                         // frame loop. It waits for confirm and for the text animation to finish,
                         // then stays in state 1.
                         if (!this.app.context.getPlayer()
-                                .equipAccessory((this.tab == 0 ? this.app.context.getPlayer().getWeapon() : this.tasks[this.selectedIndex]).getTaskId())) {
+                                .acceptSideTask((this.tab == 0 ? this.app.context.getPlayer().getMainTask() : this.tasks[this.selectedIndex]).getTaskId())) {
                             // "任务栏已满！"
                             this.dialog.setText("\u4efb\u52a1\u680f\u5df2\u6ee1\uff01");
 
@@ -256,7 +256,7 @@ public final class TaskScreen extends BaseScreen {
                             break;
                         }
 
-                        // A successful accept closes the screen; equipAccessory above has
+                        // A successful accept closes the screen; acceptSideTask above has
                         // performed the accept.
                         this.state = 0;
                         running = false;
@@ -272,17 +272,17 @@ public final class TaskScreen extends BaseScreen {
                 case 2:
                     if (GameCanvas.isKeyPressed(262657) || this.isBottomLeftTapped()
                             || this.touchAInRect(104, 142, 40, 20)) {
-                        // Submitting on the main tab calls submitWeapon. The side tab acts only on
+                        // Submitting on the main tab calls completeSpecial. The side tab acts only on
                         // the selected task.
                         if (this.tab == 0) {
-                            this.app.context.getPlayer().submitWeapon();
+                            this.app.context.getPlayer().completeSpecial();
                             this.state = 0;
                             running = false;
                             break;
                         }
 
                         this.app.context.getPlayer()
-                                .removeAccessory(this.tasks[this.selectedIndex].getTaskId());
+                                .removeTask(this.tasks[this.selectedIndex].getTaskId());
                         this.state = 0;
                         running = false;
                         break;
@@ -313,7 +313,7 @@ public final class TaskScreen extends BaseScreen {
     }
 
     /**
-     * Entry point for an NPC. mode 0 lists the NPC's main tasks and mode 1 its side tasks; any
+     * Entry point for an NPC. mode 0 lists the tasks it offers and mode 1 those handed in to it; any
      * other value keeps the previous array. This call blocks in update(), and afterwards it resets
      * the per-visit fields so the next visit starts on the first tab.
      */
@@ -322,9 +322,9 @@ public final class TaskScreen extends BaseScreen {
         this.mode = mode;
         this.npc.bindPlayer(this.app.context.getPlayer());
         if (this.mode == 0) {
-            this.tasks = this.npc.getMainTasks();
+            this.tasks = this.npc.getOfferedTasks();
         } else if (this.mode == 1) {
-            this.tasks = this.npc.getSideTasks();
+            this.tasks = this.npc.getTasksToHandIn();
         }
 
         this.taskList.setEntries(this.tasks);
@@ -365,7 +365,7 @@ public final class TaskScreen extends BaseScreen {
     private void updateState() {
         if (this.tab == 0) {
             if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
-                Task task = WorldScreen.getInstance().getPlayer().getWeapon();
+                Task task = WorldScreen.getInstance().getPlayer().getMainTask();
                 if (task.getState() == 2) {
                     this.state = 2;
                     return;
@@ -441,7 +441,7 @@ public final class TaskScreen extends BaseScreen {
             if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
                 status = "";
                 Task task;
-                if ((task = this.app.context.getPlayer().getWeapon()) != null) {
+                if ((task = this.app.context.getPlayer().getMainTask()) != null) {
                     title = task.getTitle();
                     if (task.getState() == 1) {
                         // "进行中"
@@ -484,7 +484,7 @@ public final class TaskScreen extends BaseScreen {
             if (this.tab == 0) {
                 if (WorldScreen.getInstance().getPlayer().hasNpcTasks(this.npc)) {
                     Task task;
-                    if ((task = this.app.context.getPlayer().getWeapon()) != null) {
+                    if ((task = this.app.context.getPlayer().getMainTask()) != null) {
                         text = task.describe();
                     } else {
                         text = "";
@@ -516,7 +516,7 @@ public final class TaskScreen extends BaseScreen {
         UiRenderer.drawConfirmButtons(graphics, 104, 162, 112, UiRenderer.colorButtonLabels);
         String title;
         if (this.tab == 0) {
-            title = this.app.context.getPlayer().getWeapon().getTitle();
+            title = this.app.context.getPlayer().getMainTask().getTitle();
         } else {
             Task task = this.taskList.getEntry(this.selectedIndex);
             title = task.getTitle();

@@ -1287,18 +1287,18 @@ public final class WorldScreen extends BaseScreen {
 	// a main-line task becomes the hero's main task, another takes a side-task slot
 	public final void acceptTask(short id) {
 		if (GameDataTables.getInstance().getTask(id).isSpecial()) {
-			player.equipWeapon(id);
+			player.acceptMainTask(id);
 		} else {
-			player.equipAccessory(id);
+			player.acceptSideTask(id);
 		}
 	}
 
 	// hands in the hero's task id (the main task or a side task) with its rewards
 	public final void submitTask(short id) {
-		if (player.getWeapon() != null && player.getWeapon().getTaskId() == id) {
-			player.submitWeapon();
+		if (player.getMainTask() != null && player.getMainTask().getTaskId() == id) {
+			player.completeSpecial();
 		} else {
-			player.removeAccessory(id);
+			player.removeTask(id);
 		}
 	}
 

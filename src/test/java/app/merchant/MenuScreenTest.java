@@ -275,9 +275,9 @@ public class MenuScreenTest {
 	@Test
 	public void theTaskTabShowsTheAcceptedMainAndSideTasks() throws Exception {
 		// accepted without setting off a script
-		hero.equipWeapon((short) 0);
-		hero.equipAccessory((short) 5);
-		Task main = hero.getWeapon(), herbs = hero.getAccessories()[0];
+		hero.acceptMainTask((short) 0);
+		hero.acceptSideTask((short) 5);
+		Task main = hero.getMainTask(), herbs = hero.getSideTasks()[0];
 		openMenu();
 		press(Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM5);
 		assertEquals("任务", 3, world.getMenuScreen().tab);

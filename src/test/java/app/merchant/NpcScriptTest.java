@@ -81,7 +81,7 @@ public class NpcScriptTest {
 	public void theOpeningPlaysAndGivesControlBackWithTheFirstTask() {
 		newGame();
 		assertTrue("the world thinks again", world.active);
-		assertSame("初入江湖 is the main task", task(0), hero.getWeapon());
+		assertSame("初入江湖 is the main task", task(0), hero.getMainTask());
 		assertEquals(1, task(0).getState());
 		for (int id = 1; id <= 5; id++) {
 			assertTrue("side task " + id + " is open", task(id).isOpened());
@@ -193,7 +193,7 @@ public class NpcScriptTest {
 		talkTo(420);
 		assertEquals(3, task(0).getState());
 		assertEquals(money + 100, hero.getMoney());
-		assertSame("黑风寨 is the next main task", task(6), hero.getWeapon());
+		assertSame("黑风寨 is the next main task", task(6), hero.getMainTask());
 		assertEquals(1, task(6).getState());
 	}
 

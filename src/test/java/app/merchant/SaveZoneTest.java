@@ -100,8 +100,8 @@ public class SaveZoneTest {
 		assertEquals(2, hero.getMapInfo().getId());
 		assertEquals(1, hero.getItem(0).getLevel());
 		assertNotNull("the skill is on *", hero.getSkillSlot(2));
-		assertSame(GameDataTables.getInstance().getTask((short) 0), hero.getWeapon());
-		assertTrue(hero.hasEquipped((short) 1));
+		assertSame(GameDataTables.getInstance().getTask((short) 0), hero.getMainTask());
+		assertTrue(hero.hasOpenTask((short) 1));
 		assertTrue(SaveManager.isFlagSet((short) 42));
 		step(world, 3);
 
