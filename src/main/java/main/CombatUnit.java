@@ -144,18 +144,17 @@ public class CombatUnit extends Combatant
     public final void onDeath()
     {
         this.target.gainExp(getExperience() << 1);
-        CombatUnit self = this;
         int chance = RandomUtil.randomRange(0, 100);
         int min = 0;
-        for (int i = 0; i < self.frameOffsets.length; ++i)
+        for (int i = 0; i < this.dropItems.length; ++i)
         {
-            if (chance > min && chance < min + self.frameIndices[i])
+            if (chance > min && chance < min + this.dropWeights[i])
             {
-                WorldScreen.getInstance().dropItemAt(self.frameOffsets[i], self.getX(), self.getY(), self.getFlip() == 4, true);
+                WorldScreen.getInstance().dropItemAt(this.dropItems[i], this.getX(), this.getY(), this.getFlip() == 4, true);
             }
-            min += self.frameIndices[i];
+            min += this.dropWeights[i];
         }
-        self.target.addMoney((long) self.armor);
+        this.target.addMoney((long) this.armor);
         // The kill is registered only when health is actually depleted, although the rewards above
         // are always granted.
         if (this.getHealth() <= 0L)

@@ -39,8 +39,8 @@ public abstract class Combatant extends Target {
 	
 	protected short damage, armor;
 	
-	protected short[] frameOffsets;
-	protected short[] frameIndices;
+	protected short[] dropItems;
+	protected short[] dropWeights;
 	
 	private short baseAttack; 
 	
@@ -130,8 +130,8 @@ public abstract class Combatant extends Target {
 		this.damage=dmg;
 		this.armor=armor;
 		
-		this.frameOffsets=offsets;
-		this.frameIndices=frames;
+		this.dropItems=offsets;
+		this.dropWeights=frames;
 		
 		conditionHP=maxHealth;
 		conditionMP=max_mana;
