@@ -111,8 +111,8 @@ public abstract class BaseScreen {
 	}
 
 	public final boolean touchBInRect(int x, int y, int w, int h) {
-		return app.secondX > x && app.secondX < x + w
-				&& app.secondY > y && app.secondY < y + h;
+		return app.heldX > x && app.heldX < x + w
+				&& app.heldY > y && app.heldY < y + h;
 	}
 
 	// horizontal drags only count inside the play area (between the top and bottom bars)

@@ -115,7 +115,7 @@ public final class EquipInfo extends Entity
 
 	public final void attach(Hero hero)
 	{
-		hero.setObserver(this);
+		hero.setEquipment(this);
 		hero.restoreStats();
 	}
 

@@ -36,7 +36,7 @@ public final class Bullet extends ShadowSprite
 		steps = 0;
 		active = true;
 		setVisible(true);
-		setStatic(false);
+		setDone(false);
 		GameCanvas.getInstance().context.register(this);
 	}
 

@@ -855,9 +855,9 @@ public class CombatUnit extends Combatant
             CombatUnit self = this;
             pooledEffect.owner = self;
             pooledEffect.setLayer(self.getLayer());
-            if (WorldScreen.getInstance().getPlayer().getMapInfo() != null)
+            if (WorldScreen.getInstance().getPlayer().getEquipment() != null)
             {
-                pooledEffect.activate(WorldScreen.getInstance().getPlayer().getMapInfo().level());
+                pooledEffect.activate(WorldScreen.getInstance().getPlayer().getEquipment().level());
             } else
             {
                 pooledEffect.activate(0);

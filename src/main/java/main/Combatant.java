@@ -523,7 +523,7 @@ public abstract class Combatant extends Target {
 	 * bonusX/bonusY, or, when the frame advanced, from the motion data of the current frame. It is
 	 * then shortened against every solid sprite it would hit.
 	 */
-	public void resolveAttacks(boolean animationUpdated) {
+	public void move(boolean animationUpdated) {
 		
 		short leftDst=getSpeedX();
 		short alterDstY=0;
@@ -715,7 +715,7 @@ public abstract class Combatant extends Target {
 
 		updateEffects(dt);
 		
-		if (WorldScreen.getInstance().getHitStop() <= 0 && WorldScreen.getInstance().isWorldFrozen()==false) resolveAttacks(canUpdate);
+		if (WorldScreen.getInstance().getHitStop() <= 0 && WorldScreen.getInstance().isWorldFrozen()==false) move(canUpdate);
 
 		updateState(dt);
 		
@@ -1132,7 +1132,7 @@ public abstract class Combatant extends Target {
 		return true;
 	}
 	
-	public short getPriority() { return attack; }
+	public short getHitDamage() { return attack; }
 	
 	/**
 	 * The first pending effect is copied; later ones are merged into it.

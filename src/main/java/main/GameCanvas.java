@@ -33,7 +33,7 @@ public final class GameCanvas {
    /** Touch A: where the pointer was pressed or dragged this frame, (0,0) if it was not. */
    public int pointerX, pointerY;
    /** Touch B: where the pointer is held now, (0,0) if it is up. */
-   public int secondX, secondY;
+   public int heldX, heldY;
    /** Touch B at the previous frame. */
    public int lastX, lastY;
 
@@ -132,8 +132,8 @@ public final class GameCanvas {
       pressedKeys = rawPressed;
       heldKeys = rawHeld | rawPressed;
       rawPressed = 0;
-      lastX = secondX;
-      lastY = secondY;
+      lastX = heldX;
+      lastY = heldY;
       if (rawMoved) {
          pointerX = rawX;
          pointerY = rawY;
@@ -142,11 +142,11 @@ public final class GameCanvas {
          pointerY = 0;
       }
       if (rawDown || rawMoved) {
-         secondX = rawX;
-         secondY = rawY;
+         heldX = rawX;
+         heldY = rawY;
       } else {
-         secondX = 0;
-         secondY = 0;
+         heldX = 0;
+         heldY = 0;
       }
       rawMoved = false;
    }
@@ -179,7 +179,7 @@ public final class GameCanvas {
          c.rawMoved = false;
          c.rawDown = false;
          c.pointerX = c.pointerY = 0;
-         c.secondX = c.secondY = 0;
+         c.heldX = c.heldY = 0;
          c.lastX = c.lastY = 0;
       }
    }

@@ -735,7 +735,7 @@ public final class Hero extends Combatant {
 		case 0:
 		case 1:
 			final Target attacker = (Target) (event.getSource());
-			this.takeDamage((byte) 0, attacker.getPriority(), attacker);
+			this.takeDamage((byte) 0, attacker.getHitDamage(), attacker);
 			this.speedX = 0;
 			this.counter = 0;
 			// Surviving gives the hit state and a one-second fade; at zero health the hero falls
@@ -1260,7 +1260,7 @@ public final class Hero extends Combatant {
 	 * Changing equipment empties the Effects cache before loading the new layered sprites, so
 	 * sprites for the old id are not kept. Expects cs to be non-null.
 	 */
-	public final void setObserver(EquipInfo cs) {
+	public final void setEquipment(EquipInfo cs) {
 		this.observer = cs;
 		if (this.frontSprite != null) {
 			Effects.clear();
@@ -1293,7 +1293,7 @@ public final class Hero extends Combatant {
 		this.effectSprite.play(0, true);
 	}
 
-	public final EquipInfo getMapInfo() {
+	public final EquipInfo getEquipment() {
 		return this.observer;
 	}
 

@@ -5,7 +5,7 @@ import item.Entity;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An item lying on the map: passable, and the hero picks it up by touching it (Combatant.resolveAttacks).
+ * An item lying on the map: passable, and the hero picks it up by touching it (Combatant.move).
  */
 public final class Pickup extends Item
 {

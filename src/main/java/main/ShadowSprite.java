@@ -25,7 +25,7 @@ public class ShadowSprite extends Target
 
     public ShadowSprite(Combatant owner, boolean syncEachFrame , boolean looping)
 	{
-		// passable: sparks, missiles and damage numbers do not block the hero (Combatant.resolveAttacks)
+		// passable: sparks, missiles and damage numbers do not block the hero (Combatant.move)
 		super( owner.getDirection(), false, owner.getX(), owner.getY(), owner.getZ(), owner.getWidth(), owner.getHeight(),
 				owner.getThickness() );
 		this.owner = owner;
@@ -69,7 +69,7 @@ public class ShadowSprite extends Target
 		startX = posX;
 
 		active = true;
-		setStatic(false);
+		setDone(false);
 		setMapLayer(owner.getMapLayer());
         // Registering with the game makes the sprite take part in updates; deactivate marks it
         // done, so the sprite layer drops it until the next activate.
@@ -82,7 +82,7 @@ public class ShadowSprite extends Target
 		setActive( false );
 
 		active = false;
-		setStatic(true);
+		setDone(true);
 	}
 
 	public boolean update(int ms)
@@ -118,7 +118,7 @@ public class ShadowSprite extends Target
 	/**
 	 * Done while deactivated, so the sprite layer drops it; activate registers it again.
 	 */
-	public final void setStatic(boolean status) {
+	public final void setDone(boolean status) {
 		done = status;
 	}
 
@@ -158,7 +158,7 @@ public class ShadowSprite extends Target
 		}
 	}
 
-	public final short getPriority() {
+	public final short getHitDamage() {
 		return 0;
 	}
 

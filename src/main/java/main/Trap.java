@@ -121,7 +121,7 @@ public final class Trap
 		return false;
 	}
 
-	public final short getPriority() {
+	public final short getHitDamage() {
 		return (short)(damage * WorldScreen.getInstance().getPlayer().getMaxHealth() / 100L);
 	}
 

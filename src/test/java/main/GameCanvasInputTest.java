@@ -59,13 +59,13 @@ public class GameCanvasInputTest {
 		canvas.updateInput();
 		assertEquals(104, canvas.pointerX);
 		assertEquals(142, canvas.pointerY);
-		assertEquals(104, canvas.secondX);
+		assertEquals(104, canvas.heldX);
 		canvas.updateInput();
 		assertEquals("no new tap", 0, canvas.pointerX);
-		assertEquals("still held", 142, canvas.secondY);
+		assertEquals("still held", 142, canvas.heldY);
 		assertEquals(104, canvas.lastX);
 		canvas.onPointerReleased();
 		canvas.updateInput();
-		assertEquals(0, canvas.secondX);
+		assertEquals(0, canvas.heldX);
 	}
 }

@@ -41,7 +41,7 @@ public class Item extends Target
 
 	public final void handleEvent(Event event) {}
 
-	public final short getPriority() {
+	public final short getHitDamage() {
 		return 0;
 	}
 	

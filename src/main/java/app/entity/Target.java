@@ -275,7 +275,7 @@ public abstract class Target extends Sprite
 		return counter;
 	}
 
-	public abstract short getPriority();
+	public abstract short getHitDamage();
 	
 	public short getCharacterRef() {
 		return characterRef;

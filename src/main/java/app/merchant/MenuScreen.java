@@ -975,7 +975,7 @@ public final class MenuScreen extends BaseScreen {
 	 */
 	private void useSelected() {
 		Entity entity = getItem(selectedIndex);
-		EquipInfo equip = app.context.getPlayer().getMapInfo();
+		EquipInfo equip = app.context.getPlayer().getEquipment();
 		if (entity.use(app.context.getPlayer())) {
 			if (gridMode == 1) {
 				if (equip != null) {
@@ -1009,8 +1009,8 @@ public final class MenuScreen extends BaseScreen {
 	}
 
 	private void showEquipped() {
-		if (gridMode == 1 && app.context.getPlayer().getMapInfo() != null) {
-			setHint(new StringBuffer().append("当前装备:").append(app.context.getPlayer().getMapInfo().toString()).toString());
+		if (gridMode == 1 && app.context.getPlayer().getEquipment() != null) {
+			setHint(new StringBuffer().append("当前装备:").append(app.context.getPlayer().getEquipment().toString()).toString());
 		}
 	}
 

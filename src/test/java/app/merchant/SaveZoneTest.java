@@ -96,8 +96,8 @@ public class SaveZoneTest {
 		assertEquals(health, hero.getHealth());
 		assertEquals(points, hero.getSkillPoints());
 		assertEquals(1, hero.getInventory().getTotalCount(GameDataTables.getInstance().getItem((short) 3)));
-		assertNotNull("the sword is worn", hero.getMapInfo());
-		assertEquals(2, hero.getMapInfo().getId());
+		assertNotNull("the sword is worn", hero.getEquipment());
+		assertEquals(2, hero.getEquipment().getId());
 		assertEquals(1, hero.getItem(0).getLevel());
 		assertNotNull("the skill is on *", hero.getSkillSlot(2));
 		assertSame(GameDataTables.getInstance().getTask((short) 0), hero.getMainTask());
@@ -118,7 +118,7 @@ public class SaveZoneTest {
 		assertEquals(1234, hero.getMoney());
 		assertTrue(SaveManager.isFlagSet((short) 42));
 		assertNull("# was empty in the save", hero.getSkillSlot(3));
-		assertEquals(2, hero.getMapInfo().getId());
+		assertEquals(2, hero.getEquipment().getId());
 		step(world, 3);
 		assertTrue(world.running);
 	}
