@@ -350,7 +350,7 @@ public final class BossEnemy extends Enemy {
                         this.setX((short) (WorldScreen.getInstance().getMap().getMinX() + 40));
                     }
                     if (this.getX() > WorldScreen.getInstance().getMap().getWorldWidth() - 20) {
-                        this.setX((short) (WorldScreen.getInstance().getMap().getWorldWidth() - 40)); // right edge (was getLeft()-40)
+                        this.setX((short) (WorldScreen.getInstance().getMap().getWorldWidth() - 40)); // right edge
                     }
                 }
                 break;

@@ -503,7 +503,7 @@ public class CombatUnit extends Combatant
                     {
                         this.setState((byte) 13);
                         this.speedX = (short) (3 * this.range);
-                        // The dash keeps the current facing (this called tick() with the facing as a delta).
+                        // The dash keeps the current facing.
                         this.setFlip(this.getFlip());
                         this.movable = true;
                     }

@@ -13,18 +13,18 @@ public final class NpcInfo
 	private String text2;
 	private String text3;
 	private short imageId;
-	private byte kind;
+	private byte shopId;
 	private byte direction;
 	private Hero player;
 
-	public NpcInfo(short id, String name, String text2, String text3, short imageId, byte kind, byte direction)
+	public NpcInfo(short id, String name, String text2, String text3, short imageId, byte shopId, byte direction)
 	{
 		this.id = id;
 		this.name = name;
 		this.text2 = text2;
 		this.text3 = text3;
 		this.imageId = imageId;
-		this.kind = kind;
+		this.shopId = shopId;
 		this.direction = direction;
 	}
 
@@ -47,6 +47,6 @@ public final class NpcInfo
 	{	return this.imageId;	}
 
 	// the shop it keeps (the shop command opens it)
-	public final byte getKind()
-	{	return this.kind;	}
+	public final byte getShopId()
+	{	return this.shopId;	}
 }

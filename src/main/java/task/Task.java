@@ -16,7 +16,7 @@ import main.Hero;
 
 /**
  * A task moves through states 0 (not accepted), 1 (accepted), 2 (goal reached) and 3 (submitted).
- * Type selects what counts as progress: 0 items, 1 collect, 3 dialogue. Type 2 moves only through
+ * Type selects what counts as progress: 0 items, 1 kills, 3 dialogue. Type 2 moves only through
  * addProgress.
  */
 public final class Task {
@@ -167,7 +167,7 @@ public final class Task {
      */
     private void countHeldItems() {
         if (state == 1) {
-            if (type == 0) { /* kill type task initialize */
+            if (type == 0) { /* item task: count the items held */
                 Entity[] items = player.getInventory().getSlots();
                 for (int i = 0; i < items.length; ++i) {
                     if (items[i] != null && items[i].getId() == targetId) {

@@ -324,7 +324,7 @@ public final class MerchantScene extends BaseScreen {
             if(sellList.levelIndex > 0) {
                if(item.isSellable()) {
                   sellList.destroySelected();
-                  // Money is added from the item captured before applyItem, because afterwards the
+                  // Money is added from the item captured before destroySelected, because afterwards the
                   // selected slot may be empty or hold a different item.
                   this.app.context.getPlayer().addMoney((long)(item.getPrice() / 2 * sellList.levelIndex));
                   sellList.refreshSlots();

@@ -91,7 +91,7 @@ public final class TaskScreen extends BaseScreen {
 
     /**
      * Blocks in its own frame loop until the player leaves the list or an accept or submit
-     * finishes. beginUi/endUi bracket the whole loop.
+     * finishes. pause/resume bracket the whole loop.
      */
     public final void update() {
         this.app.context.pause();

@@ -136,7 +136,7 @@ public final class TutorialScreen extends BaseScreen {
                 case 2: {
                     if (!tutorialScreen.done) {
                         // Action 2 only marks the step done; completion then waits in the branch
-                        // below until hero.busy clears.
+                        // below until hero.airborne clears.
                         if (hero.getState() == 2) {
                             tutorialScreen.done = true;
                         }

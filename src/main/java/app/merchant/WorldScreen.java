@@ -971,7 +971,7 @@ public final class WorldScreen extends BaseScreen {
 	public final void refreshPanel() {
 	}
 
-	// a collect task reached its goal
+	// an item task reached its goal
 	public final void onTaskDone(short targetId) {
 		refreshPanel();
 	}
@@ -1269,7 +1269,7 @@ public final class WorldScreen extends BaseScreen {
 	 */
 	public final void talk(short id) {
 		npcId = id;
-		shopId = GameDataTables.getInstance().getNpc(id).getKind();
+		shopId = GameDataTables.getInstance().getNpc(id).getShopId();
 		clearInput();
 		scripts.start("npc" + id);
 	}
