@@ -511,9 +511,6 @@ public abstract class Combatant extends Target {
 	
 	public final byte getState() { return kind; }
 	
-	// the character row id the combatant was built from
-	public final short getCharacterRef() { return characterRef; }
-	
 	public final void clearResumeState() { resumeState=7; }
 	
 	public final byte getResumeState() { return resumeState; }

@@ -19,12 +19,6 @@ public final class Projectile extends Item
 		setLabel(GameDataTables.getInstance().getNpcName(npcId));
 	}
 
-	/** The NPC id, which tasks match against their follow id. */
-	public final short getCharacterRef()
-	{
-		return characterRef;
-	}
-
 	/**
 	 * Talking tells the hero's tasks, main task first (Hero.hitByProjectile), then runs the NPC's talk.
 	 */

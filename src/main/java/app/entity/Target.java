@@ -277,7 +277,8 @@ public abstract class Target extends Sprite
 
 	public abstract short getHitDamage();
 	
-	public short getCharacterRef() {
+	// the character row a combatant was built from, or an NPC's id, which tasks match against their follow id
+	public final short getCharacterRef() {
 		return characterRef;
 	}
 	
